@@ -1,7 +1,12 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Calendar;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 public final class PuzzleGame {
     private static final String[] lookupTable = new String[]{"KEN_KEN_LANGUAGE", "KEN_KEN_SETTINGS", "KEN_KEN_GAME", "KEN_KEN_PROGRESS", "KEN_KEN_TIME"};
@@ -217,6 +222,7 @@ public final class PuzzleGame {
     private byte scrollTop = 0; 
     private byte pageIndex = 0;
     private int pageCount = 0;
+    private static final byte PANEL_WIDTH = 112;
     private int clockY= 0;
     private byte firstVisit = 0; 
     private int dialogHeight = 0;
@@ -253,11 +259,11 @@ public final class PuzzleGame {
         backgroundImage = DrawUtil.loadImage("/capcom_logo.png");
         DrawUtil.resetCache();
         DrawUtil.initCache();
-        DrawUtil.setPoolSize(0, 1);
-        DrawUtil.setPoolSize(1, 4);
-        DrawUtil.setPoolSize(2, 5);
-        DrawUtil.setPoolSize(3, 7);
-        DrawUtil.setPoolSize(4, 5);
+        DrawUtil.createStore(0, 1);
+        DrawUtil.createStore(1, 4);
+        DrawUtil.createStore(2, 5);
+        DrawUtil.createStore(3, 7);
+        DrawUtil.createStore(4, 5);
         // The three records are read before the slot loop below, because that loop checks
         // choiceData.
         this.loadRecord((byte) 0);
@@ -316,6 +322,9 @@ public final class PuzzleGame {
         DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(PuzzleGame.theme).append("/grid/line_horizontal_6x6_bold.png").toString());
         this.finishInit();
     }
+
+	private void finishInit() {
+	}
 
 	private void loadFonts() {
 		// The old font is released and collected before the new one is built, so both never need
@@ -559,4 +568,5666 @@ public final class PuzzleGame {
 	}
 
 
+    // ---- piece 2 ----
+    /**
+ * Each show method runs the numbered cases from the current stp upward once and leaves stp past
+ * 16. A second call does nothing until stp is lowered.
+ */
+
+  private void showAppInfo()
+  {
+    // This loop stops at 16, unlike the others at 17. Starting above 1 skips the text entirely.
+    while (animationStep < 16)
+    {
+      switch (animationStep)
+      {
+        case 1:
+          {
+            setTitle(labels[15]);
+            String separator = "";
+            separator += new StringBuffer().append(((MIDlet) midlet).getAppProperty("MIDlet-Name").toUpperCase()).append("\n").toString();
+            separator += new StringBuffer().append(labels[67]).append(" ").append(((MIDlet) midlet).getAppProperty("MIDlet-Version")).toString();
+            separator += new StringBuffer().append("\n").toString();
+            separator += labels[73];
+            separator += new StringBuffer().append("\n").toString();
+            separator += new StringBuffer().append(labels[68]).append("").toString();
+            separator += new StringBuffer().append("\n").toString();
+            separator += "\n" + labels[69];
+            separator += "\n" + labels[70];
+            separator += "\n" + labels[71];
+            separator += new StringBuffer().append("\n").toString();
+            separator += "\n" + labels[74];
+            separator += new StringBuffer().append("\n").toString();
+            separator += "\n" + labels[75];
+            // The screen is 128x160. With frame 20, header 30 and footer 20: 20*69/100 = 13, so
+            // visible_h = 160-20-7-20 = 113 and visible_y = 80.
+            int visible_h = 160 - softkeyImage[0].getHeight() - 7 - (tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23);
+            int visible_y = 160 - softkeyImage[0].getHeight() - 7 - visible_h / 2 + 3;
+            textBox.setText(separator, 64, visible_y, 115, visible_h, 1, true);
+            break;
+          }
+      }
+      animationStep++;
+    }
+  }
+
+  private void showGame()
+  {
+    while (animationStep <= 16)
+    {
+      switch (animationStep)
+      {
+        case 1:
+          {
+            // mode requests a resume from bSaveSlots[i_level]; it is cleared so the next start is
+            // a fresh game.
+            if (groupSelected)
+            {
+              // resume the game stored in the selected save slot
+              groupSelected = false;
+              // Save slot layout: [0] board side, [1] chunk, [2] puzzle index stored minus 128,
+              // [3..5] day, month and year, [9..11] hours, minutes and seconds, then from 12 the
+              // board, puzzle and mark cells, side*side bytes each. A slot needs at least 12 +
+              // 3*side*side bytes.
+              byte[] puzzLe = choiceData[currentLevelIndex];
+              chunkIndex = puzzLe[1];
+              if (puzzLe[1] == 5)
+              {
+                subState = (byte) 1;
+                // Adding 128 maps the stored signed byte back to 0..255, so -128 means puzzle 0.
+                animationTicks = puzzLe[2] + 128;
+                selectPuzzle(puzzLe[2] + 128, puzzLe[1]);
+              } else
+              {
+                subState = (byte) 0;
+                selectPuzzle(puzzLe[2] + 128, puzzLe[1]);
+              }
+              // The arrays use bLVL_WIDTH, so they must be created after setCurrentChunk.
+              board = new byte[gridSize][gridSize];
+              candidateMaskA = new byte[gridSize * gridSize];
+              flags = new byte[gridSize * gridSize];
+              // This is a byte product, so sides up to 11 fit (121), while 12*12 wraps negative
+              // and the loop copies nothing. puzzLe[0] must not exceed bLVL_WIDTH from
+              // setCurrentChunk, or the arrays above overflow.
+              byte cells = (byte) (puzzLe[0] * puzzLe[0]);
+              for (int cell = 0; cell < cells; cell++)
+              {
+                // The board is stored column first: for width 9, cell 10 goes to bBoard[1][1].
+                board[cell % gridSize][cell / gridSize] = puzzLe[cell + 12];
+                candidateMaskA[cell] = puzzLe[cells + 12 + cell];
+                flags[cell] = puzzLe[12 + (cells << 1) + cell];
+              }
+              // This is int arithmetic on signed bytes, so 127 hours is at most 457,200,000 ms and
+              // fits. For example, 1,2,3 gives 3,723,000 ms.
+              elapsedMillis = puzzLe[9] * 60 * 60 * 1000 + puzzLe[10] * 60 * 1000 + puzzLe[11] * 1000;
+            } else
+            {
+              // bView 2 loads chunk 6 at index 0. Any other value keeps the previously loaded
+              // chunk.
+              switch (subState)
+              {
+                case 0:
+                  selectPuzzle(currentSlot, chunkIndex);
+                  break;
+                case 1:
+                  selectPuzzle(animationTicks, (byte) 5);
+                  break;
+                case 2:
+                  selectPuzzle(0, (byte) 6);
+                  break;
+              }
+              board = new byte[gridSize][gridSize];
+              candidateMaskA = new byte[gridSize * gridSize];
+              flags = new byte[gridSize * gridSize];
+              elapsedMillis = 0;
+            }
+            break;
+          }
+        case 2:
+          {
+            String SIDE = "";
+            // A 9-wide board gives "9x9", so each width needs its own line images.
+            SIDE += new StringBuffer().append(gridSize).append("x").append(gridSize).toString();
+            gridLineHorizontalNormal = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/line_horizontal_").append(SIDE).append("_normal.png").toString());
+            gridLineVertical = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/line_vertical_").append(SIDE).append("_normal.png").toString());
+            gridLineHorizontalBold = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/line_horizontal_").append(SIDE).append("_bold.png").toString());
+            gridLineVerticalBold = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/line_vertical_").append(SIDE).append("_bold.png").toString());
+            break;
+          }
+        case 3:
+          if (theme == 1)
+          {
+            grid_imperfection = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/grid_imperfection.png").toString());
+          } else
+          {
+            grid_imperfection = null;
+          } if (theme == 0)
+          {
+            arrowImage = new Image[8];
+            arrowImage[0] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/01_up.png").toString());
+            arrowImage[1] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/02_up.png").toString());
+            arrowImage[2] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/01_down.png").toString());
+            arrowImage[3] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/02_down.png").toString());
+            arrowImage[4] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/01_left.png").toString());
+            arrowImage[5] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/02_left.png").toString());
+            arrowImage[6] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/01_right.png").toString());
+            arrowImage[7] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/02_right.png").toString());
+          } else
+          {
+            arrowImage = null;
+          }
+          // The cell pitch is the bold horizontal width minus the bold vertical width. With 15 and
+          // 2, a 9-wide board is 117 px. This must follow case 2.
+          boardSize = (gridLineHorizontalBold.getWidth() - gridLineVerticalBold.getWidth()) * gridSize;
+          break;
+        case 4:
+          // This centres the board on x=64 and 9 px above y=80. Width 117 gives gridX 6 and gridY
+          // 13.
+          boardX = 64 - boardSize / 2;
+          boardY = 80 - boardSize / 2 - 9;
+          break;
+        case 5:
+          {
+            boardSize2 = boardSize / gridSize;
+            // aLine is the same array as cIcon_x, which must already have at least 6 rows.
+            int[][] aLine = cellValues;
+            int[] aLine_i = new int[2];
+            aLine_i[0] = boardSize2 / 4;
+            aLine_i[1] = boardSize2 - ((FontLibrary.lineHeights[2] << 1) + 1);
+            aLine[0] = aLine_i;
+            // "/" binds tighter than "<<", so this is (dx/4)*2: 13/4<<1 = 6. Rows 0-2 leave room
+            // for two digits plus 1 px, and rows 3-5 leave room for one.
+            cellValues[1] = new int[]
+            { boardSize2 / 4 << 1, boardSize2 - ((FontLibrary.lineHeights[2] << 1) + 1)
+            };
+            cellValues[2] = new int[]
+            { boardSize2 / 4 * 3, boardSize2 - ((FontLibrary.lineHeights[2] << 1) + 1)
+            };
+            cellValues[3] = new int[]
+            { boardSize2 / 4, boardSize2 - FontLibrary.lineHeights[2]
+            };
+            cellValues[4] = new int[]
+            { boardSize2 / 4 << 1, boardSize2 - FontLibrary.lineHeights[2]
+            };
+            cellValues[5] = new int[]
+            { boardSize2 / 4 * 3, boardSize2 - FontLibrary.lineHeights[2]
+            };
+            break;
+          }
+        case 6:
+          cursorX = 0;
+          cursorY = 0;
+          currentLevel = 0;
+          confirmed = false;
+          bonusLevel = 0;
+          break;
+        case 7:
+          // Icon layout: [0..2] write in normal, green and red, [3t..3t+2] digit t in the same
+          // three colours, and the last entry is erase. Width 9 gives 31 entries.
+          cellIcon = new Image[(1 + gridSize) * 3 + 1];
+          bandWidth = 0;
+          cellIcon[0] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_write.png").toString());
+          cellIcon[1] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_write_green.png").toString());
+          cellIcon[2] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_write_red.png").toString());
+          bandWidth += cellIcon[0].getWidth() - 1;
+          for (int tmp = 1; tmp <= gridSize; tmp++)
+          {
+            // The name is "icon_0" followed by the number, so width 10 would look for
+            // icon_010.png.
+            cellIcon[tmp * 3] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(tmp).append(".png").toString());
+            cellIcon[tmp * 3 + 1] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(tmp).append("_green.png").toString());
+            cellIcon[tmp * 3 + 2] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(tmp).append("_red.png").toString());
+            bandWidth += cellIcon[tmp * 3].getWidth() - 1;
+          }
+          cellIcon[cellIcon.length - 1] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_erase.png").toString());
+          bandWidth += cellIcon[cellIcon.length - 1].getWidth() - 1;
+          selectorImage = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/selector.png").toString());
+          break;
+        case 8:
+          // The background is loaded only once and reused by later games.
+          if (background_image_03 == null)
+          {
+            background_image_03 = DrawUtil.loadImage("/grid_background.png");
+          }
+          if (subState == (byte) 2)
+          {
+            help_top_bar = DrawUtil.loadImage("/photo01.png");
+            // The text sits above the photo and is centred in the remaining height.
+            dialogHeight = (160 - softkeyImage[0].getHeight()) - 7 - (4 + help_top_bar.getHeight());
+            dialogY = 160 - softkeyImage[0].getHeight() - 7 - dialogHeight / 2;
+            dialogTextIndex = 120;
+            textBox.setText(labels[120], 64, dialogY, 112, dialogHeight, 1, false);
+            filterMode = 0;
+            elapsedMs = 0L;
+          }
+          break;
+        case 9:
+          if (background == null)
+          {
+            background = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/background.png").toString());
+          }
+          break;
+        case 10:
+          // Slot 0 keeps the board as it was at start. iFrameCount below holds the start time in
+          // ms.
+          historyBuffers = new byte[cursorCol + 1][];
+          historyBuffers[0] = serializeBoard();
+          lastTick = System.currentTimeMillis();
+          playSoundEffect(theme + 3);
+          break;
+        case 11:
+          {
+            // Each of the four groups takes bPieces[t]+1 entries, because the checks below allow
+            // writes while bPieces is still 0. That matches the array length, and unused entries
+            // keep -1 in field 0.
+            for (int cage_t = 0; cage_t < 4; cage_t++)
+            {
+              cellCounts[cage_t] = (byte) randomBelow(4);
+              cellLists[cage_t] = new byte[cellCounts[cage_t] + 1][2];
+              for (int cage__LVL_G = 0; cage__LVL_G < cellLists[cage_t].length; cage__LVL_G++)
+              {
+                cellLists[cage_t][cage__LVL_G][0] = -1;
+              }
+            }
+            byte[] bBlocked_i = new byte[4];
+
+            // Entries of each cCage row start at index 2. Groups 2 and 3 store field [1] and take
+            // only the last entry sharing its field [0] value.
+            for (int cage__LVL_Y = 0; cage__LVL_Y < cageTable.length; cage__LVL_Y++)
+            {
+              for (int cage__LVL_X = 2; cage__LVL_X < cageTable[cage__LVL_Y].length; cage__LVL_X++)
+              {
+                if (cageTable[cage__LVL_Y][cage__LVL_X][1] == 0 && cage__LVL_X < cageTable[cage__LVL_Y].length - 1 && cageTable[cage__LVL_Y][cage__LVL_X + 1][0] <= cageTable[cage__LVL_Y][cage__LVL_X][0])
+                {
+                  if (cellCounts[0] >= 0)
+                  {
+                    cellLists[0][bBlocked_i[0]][0] = (byte) cageTable[cage__LVL_Y][cage__LVL_X][0];
+                    cellLists[0][bBlocked_i[0]][1] = (byte) randomBelow(2);
+                    bBlocked_i[0]++;
+                    cellCounts[0]--;
+                  }
+                } else
+                {
+                  if (cage__LVL_X == cageTable[cage__LVL_Y].length - 1 && cellCounts[0] >= 0)
+                  {
+                    cellLists[0][bBlocked_i[0]][0] = (byte) cageTable[cage__LVL_Y][cage__LVL_X][0];
+                    cellLists[0][bBlocked_i[0]][1] = (byte) randomBelow(2);
+                    bBlocked_i[0]++;
+                    cellCounts[0]--;
+                  }
+                }
+                if (cageTable[cage__LVL_Y][cage__LVL_X][1] == gridSize - 1 && cage__LVL_X == cageTable[cage__LVL_Y].length - 1 && cellCounts[1] >= 0)
+                {
+                  cellLists[1][bBlocked_i[1]][0] = (byte) cageTable[cage__LVL_Y][cage__LVL_X][0];
+                  cellLists[1][bBlocked_i[1]][1] = (byte) randomBelow(2);
+                  bBlocked_i[1]++;
+                  cellCounts[1]--;
+                }
+                if (cageTable[cage__LVL_Y][cage__LVL_X][0] == 0)
+                {
+                  boolean cCage__LVL_Y_add = true;
+                  for (int cage__LVL_Y_i = cage__LVL_X + 1; cage__LVL_Y_i < cageTable[cage__LVL_Y].length; cage__LVL_Y_i++)
+                  {
+                    if (cageTable[cage__LVL_Y][cage__LVL_X][0] == cageTable[cage__LVL_Y][cage__LVL_Y_i][0])
+                    {
+                      cCage__LVL_Y_add = false;
+                    }
+                  }
+                  if (cCage__LVL_Y_add && cellCounts[2] >= 0)
+                  {
+                    cellLists[2][bBlocked_i[2]][0] = (byte) cageTable[cage__LVL_Y][cage__LVL_X][1];
+                    cellLists[2][bBlocked_i[2]][1] = (byte) randomBelow(2);
+                    bBlocked_i[2]++;
+                    cellCounts[2]--;
+                  }
+                }
+                if (cageTable[cage__LVL_Y][cage__LVL_X][0] == gridSize - 1)
+                {
+                  boolean cCage__LVL_Y_add = true;
+                  for (int cage__LVL_Y_i = cage__LVL_X + 1; cage__LVL_Y_i < cageTable[cage__LVL_Y].length; cage__LVL_Y_i++)
+                  {
+                    if (cageTable[cage__LVL_Y][cage__LVL_X][0] == cageTable[cage__LVL_Y][cage__LVL_Y_i][0])
+                    {
+                      cCage__LVL_Y_add = false;
+                    }
+                  }
+                  if (cCage__LVL_Y_add && cellCounts[3] >= 0)
+                  {
+                    cellLists[3][bBlocked_i[3]][0] = (byte) cageTable[cage__LVL_Y][cage__LVL_X][1];
+                    cellLists[3][bBlocked_i[3]][1] = (byte) randomBelow(2);
+                    bBlocked_i[3]++;
+                    cellCounts[3]--;
+                  }
+                }
+              }
+            }
+            break;
+          }
+        case 12:
+          attempts = 3;
+          filterMode = 0;
+          hasTimer = false;
+          showTimer = false;
+          undoMoveDone = false;
+          blinking = false;
+          elapsedMs = 0L;
+          bonusType = 0;
+          break;
+        case 13:
+          // Compact layout is chosen when the board's bottom edge passes two icon heights above
+          // the screen bottom.
+          if ((boardY + boardSize + gridLineHorizontalBold.getHeight()) > (160 - cellIcon[0].getHeight() - cellIcon[0].getHeight()))
+          {
+            compact = true;
+          }
+          break;
+      }
+      animationStep++;
+    }
+  }
+
+  /**
+   * This only advances stp past 16.
+   */
+  private void showLevels()
+  {
+    while (animationStep <= 16)
+    {
+      animationStep++;
+    }
+  }
+
+  /**
+   * This only advances stp past 16.
+   */
+  private void skipLoadSteps()
+  {
+    while (animationStep <= 16)
+    {
+      animationStep++;
+    }
+  }
+
+  private void showPuzzles()
+  {
+    while (animationStep <= 16)
+    {
+      switch (animationStep)
+      {
+        case 1:
+          setTitle(labels[16]);
+          cursor_cell_work_area = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/selector.png").toString());
+          break;
+        case 2:
+          icon_puzzle_todo = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_puzzle_to_do.png").toString());
+          icon_puzzle_completed = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_puzzle_completed.png").toString());
+          icon_puzzle_inprogress = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_puzzle_in_progress.png").toString());
+          break;
+        case 3:
+          cellRestricted = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_puzzle_locked.png").toString());
+          break;
+        case 4:
+          cornerImage = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_puzzle_number.png").toString());
+          timerIcon = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_timer.png").toString());
+          counterBox = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/number_frame.png").toString());
+          timerFrame = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/timer_frame.png").toString());
+          break;
+        case 5:
+          {
+            availableHeight = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_top.getHeight() * 69 / 100) - arrow_up.getHeight();
+            cellGapX = icon_puzzle_todo.getWidth() / 8;
+            cellGapY = icon_puzzle_todo.getHeight() / 12;
+            // With a 24x24 icon, dx=3 and dy=2, so 128/27 gives 4 columns. A menuHeight of 90
+            // gives 3 rows, and X0 = (128-105)/2 = 11.
+            columns = 128 / (icon_puzzle_todo.getWidth() + cellGapX);
+            gridRows = availableHeight / (icon_puzzle_todo.getHeight() + cellGapY);
+            currentSlot = 0;
+            cellIndex = 0;
+            gridWidth = 0;
+            int tmp = arrow_down.getHeight();
+            gridX = (128 - (columns * icon_puzzle_todo.getWidth() + cellGapX * (columns - 1))) / 2;
+            gridY = tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 + tmp + (availableHeight - (gridRows * icon_puzzle_todo.getHeight() + cellGapY * (gridRows - 1))) / 2;
+            break;
+          }
+        case 6:
+          {
+            loadRecord((byte) 3);
+            // select the first puzzle whose solved bit is not set, scrolling the page to it
+            for (int P_hits = 0; P_hits < pageOffset; P_hits++)
+            {
+              // The page scrolls one row whenever the index passes the visible grid, so the chosen
+              // puzzle stays on screen. If every puzzle is solved, the page returns to the top and
+              // cPuzzle stays 0.
+              if (P_hits - gridWidth >= columns * gridRows)
+              {
+                gridWidth += columns;
+              }
+              // This tests bit P%8 of byte P/8; puzzle 10 is bit 2 of byte 1. cPuzzle_vector needs
+              // at least (bRoundLast+7)/8 bytes.
+              if (((bitmask[P_hits / 8] & (1 << (P_hits % 8))) >> (P_hits % 8)) == 0)
+              {
+                currentSlot = (byte) P_hits;
+                break;
+              } else
+              {
+                if (P_hits == pageOffset - 1)
+                {
+                  gridWidth = 0;
+                }
+              }
+            }
+            break;
+          }
+        case 7:
+          loadRecord((byte) 4);
+          break;
+        case 8:
+          // Each slot row is {puzzle index, play time ms}, or -1 when the slot is empty or belongs
+          // to another chunk. bSaveSlots needs at least 5 entries.
+          answerTable = new long[5][2];
+          loadRecord((byte) 2);
+          for (int Cage = 0; Cage < 5; Cage++)
+          {
+            // After the loop i_level is left at 4.
+            currentLevelIndex = (byte) Cage;
+            if (choiceData[Cage] != null && choiceData[Cage][1] == chunkIndex)
+            {
+              answerTable[Cage][0] = (choiceData[Cage][2] + 128);
+              answerTable[Cage][1] = choiceData[Cage][9] * 60 * 60 * 1000 + choiceData[Cage][10] * 60 * 1000 + choiceData[Cage][11] * 1000;
+            } else
+            {
+              answerTable[Cage][0] = -1L;
+              answerTable[Cage][1] = -1L;
+            }
+          }
+          subState = (byte) 0;
+          break;
+      }
+      animationStep++;
+    }
+  }
+
+  private void showLevels2()
+  {
+    while (animationStep <= 16)
+    {
+      switch (animationStep)
+      {
+        case 1:
+          {
+            loadRecord((byte) 2);
+            for (int levels = 0; levels < 5; levels++)
+            {
+              currentLevelIndex = (byte) levels;
+            }
+            String ifB = "";
+            setTitle(ifB);
+            switch (dialogId)
+            {
+              case 6:
+                setTitle(labels[26]);
+                break;
+              case 7:
+                setTitle(labels[25]);
+                break;
+            }
+            cachedTexts = null;
+            cachedTexts = new String[choiceData.length];
+            // State 6 selects the first filled slot, and state 7 the first empty one. If state 7
+            // finds every slot full, slot 0 is selected. With no match, selectedIndex becomes -1.
+            byte pointer_up = -1;
+            for (int number = 0; number < choiceData.length; number++)
+            {
+              byte tmpAry[] = null;
+              byte day = 0;
+              byte month = 0;
+              byte year = 0;
+              if (choiceData[number] != null)
+              {
+                tmpAry = choiceData[number];
+                day = tmpAry[3];
+                month = tmpAry[4];
+                year = tmpAry[5];
+                if ((pointer_up == -1) && (dialogId == (byte) 6))
+                {
+                  pointer_up = (byte) number;
+                }
+
+                if (number == choiceData.length - 1 && pointer_up == -1)
+                {
+                  pointer_up = (byte) 0;
+                }
+
+              } else
+              {
+                if ((pointer_up == -1) && (dialogId == (byte) 7))
+                {
+                  pointer_up = (byte) number;
+                }
+              }
+
+              ifB = labels[40];
+
+              if (choiceData[number] != null)
+              {
+                // The puzzle number is shown 1-based and only the year is padded. Stored -128 with
+                // day 3, month 7 and year 5 reads "1: 3/7/05".
+                ifB = new StringBuffer().append(labels[42]).append(" ").append(choiceData[number][2] + 128 + 1).append(": ").append(day).append("/").append(month).append("/").append(year < 10 ? "0" : "").append(year).append(" ").append(
+                        choiceData[number][1] == 5
+                        ? new StringBuffer().append("(").append(labels[44]).append(")").toString()
+                        : new StringBuffer().append("(").append(labels[(113 + (choiceData[number][1] + 1))]).append(")").toString()).toString();
+              }
+              cachedTexts[number] = ifB;
+            }
+            if (currentLevelIndex == -1)
+            {
+              currentLevelIndex = 0;
+            }
+
+            // Styles are tried as 5, 3 and 1, and style 1 is kept even if the list still
+            // overflows. The start must be odd, or the loop never reaches 1.
+            byte bStyle = 5;
+            int visible_h = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23);
+            int visible_y = 160 - softkeyImage[0].getHeight() - visible_h / 2;
+            // use a smaller list style until the list fits the visible area
+            do
+            {
+              ((MenuScreen) menu).setItems(cachedTexts, 64, visible_y, bStyle, 0, 1, true);
+              if ((bStyle == 1) || (((MenuScreen) menu).getContentHeight() <= visible_h))
+              {
+                break;
+              }
+              bStyle -= 2;
+            } while (true);
+            menu.selectedIndex = pointer_up;
+            // The list has taken its selection, so i_level goes back to 0.
+            currentLevelIndex = (byte) 0;
+            break;
+          }
+      }
+      animationStep++;
+    }
+  }
+
+    // ---- piece 3 ----
+    /**
+ * Game state and screen setup. Layout math uses fixed constants: a 160-pixel-tall screen with its
+ * horizontal center at x=64. Each loader walks animationStep up to 16 and runs the matching case
+ * once, so it must be reset first or nothing loads.
+ */
+
+    /**
+     * Runs from the current animationStep. Case 1 falls into default, which only breaks. On return
+     * animationStep is 17 if it started at 16 or below.
+     */
+    private void advancePhase() {
+        while (animationStep<= 16) {
+            switch (animationStep) {
+                case 1: {
+                    loadRecord((byte) 3);
+                }
+                default: {
+                    break;
+                }
+            }
+            animationStep++;
+        }
+    }
+    /**
+     * Runs no case and only moves animationStep past 16. This one comment covers the identical
+     * idle steps below.
+     */
+    private void idleStep0() {
+        while (animationStep<= 16) {
+            animationStep++;
+        }
+    }
+    private void idleStep1() {
+        while (animationStep<= 16) {
+            animationStep++;
+        }
+    }
+    private void idleStep2() {
+        while (animationStep<= 16) {
+            animationStep++;
+        }
+    }
+    private void idleStep3() {
+        while (animationStep<= 16) {
+            animationStep++;
+        }
+    }
+    private void idleStep4() {
+        while (animationStep<= 16) {
+            animationStep++;
+        }
+    }
+    private void idleStep5() {
+        while (animationStep<= 16) {
+            animationStep++;
+        }
+    }
+    private void loadLayout() {
+        while (animationStep<= 16) {
+            switch (animationStep) {
+                case 1: {
+                    debugMode = false;
+                    loadRecord((byte) 2);
+                    // any saved slot enables the second menu entry
+                    for (int slot = 0; slot < 5; slot++) {
+                        // When the loop ends, currentLevelIndex holds the first saved slot, or 4
+                        // if no slot was saved.
+                        currentLevelIndex = (byte) slot;
+                        if (choiceData[currentLevelIndex] != null) {
+                            debugMode = true;
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+                case 2: {
+                    if(bg_puzzle==null) {
+                     bg_puzzle = DrawUtil.loadImage("/title.png");
+                 }
+                    gridSize = 6;
+                    // With gridSize 6 this gives "6x6", which selects the size-specific line
+                    // images.
+                    String s = ""+gridSize +"x"+gridSize;
+
+                    gridLineHorizontalNormal = DrawUtil.loadImage("/Theme_" + theme + "/grid/line_horizontal_" + s + "_normal.png");
+                    // This field holds the vertical line image.
+                    gridLineVertical = DrawUtil.loadImage("/Theme_" + theme + "/grid/line_vertical_" + s + "_normal.png");
+
+                    gridLineHorizontalBold = DrawUtil.loadImage("/Theme_" + theme + "/grid/line_horizontal_" + s + "_bold.png");
+                    gridLineVerticalBold = DrawUtil.loadImage("/Theme_" + theme + "/grid/line_vertical_" + s + "_bold.png");
+
+                    int gridHeight = gridLineVertical.getHeight() * 6;
+                    // The "- -2" adds 2. For example, with a 20 px frame and a 40 px badge, 102 <=
+                    // gridHeight means the 6x6 grid does not fit under the badge, so the layout is
+                    // compact.
+                    compactLayout = (160 - softkeyImage[0].getHeight() - bg_puzzle.getHeight() - -2) <= gridHeight;
+                    break;
+                }
+                case 3: {
+                      if (theme == 1) {
+                        grid_imperfection = DrawUtil.loadImage("/Theme_" + theme + "/grid/grid_imperfection.png");
+                    } else {
+                        grid_imperfection = null;
+                    }
+                    if (theme == 0) {
+                        arrowImage = new Image[8];
+                        arrowImage[0] = DrawUtil.loadImage("/Theme_" + theme + "/grid/01_up.png");
+                        arrowImage[1] = DrawUtil.loadImage("/Theme_" + theme + "/grid/02_up.png");
+                        arrowImage[2] = DrawUtil.loadImage("/Theme_" + theme + "/grid/01_down.png");
+                        arrowImage[3] = DrawUtil.loadImage("/Theme_" + theme + "/grid/02_down.png");
+                        arrowImage[4] = DrawUtil.loadImage("/Theme_" + theme + "/grid/01_left.png");
+                        arrowImage[5] = DrawUtil.loadImage("/Theme_" + theme + "/grid/02_left.png");
+                        arrowImage[6] = DrawUtil.loadImage("/Theme_" + theme + "/grid/01_right.png");
+                        arrowImage[7] = DrawUtil.loadImage("/Theme_" + theme + "/grid/02_right.png");
+                    } else {
+                        arrowImage = null;
+                    }
+
+                    break;
+                }
+                case 4: {
+                    // The break inside this branch leaves the switch, so the compact layout skips
+                    // all board and menu geometry below.
+                    if(compactLayout){
+
+                        buildMainMenu();
+                        switch (dialogType) {
+                            case 9:
+                                menu.selectedIndex = menuPosition3;
+                                break;
+                            case 10:
+                                menu.selectedIndex  = menuPosition4;
+                                break;
+                            case 11:
+                                menu.selectedIndex  = menuPosition6;
+                                break;
+                            case 12:
+                                menu.selectedIndex  = menuPosition5;
+                                break;
+                            default:
+                                menu.selectedIndex  = 0;
+                                break;
+                        }
+                        break;
+                    }
+                    int submenuTop = bg_puzzle.getHeight();
+                    boardHeight = 160 - (submenuTop + softkeyImage[0].getHeight());
+                    // Cell pitch is the bold horizontal width minus the bold vertical width. For
+                    // example, 20 - 2 = 18 gives a 108 px board, boardX = 64 - 54 = 10 and
+                    // boardSize2 = 18.
+                    boardSize = this.gridLineHorizontalBold.getWidth() - this.gridLineVerticalBold.getWidth();
+                    boardSize *= this.gridSize;
+                    boardX = 64 - boardSize / 2;
+                    // Centers the board vertically between the badge and the frame strip, then
+                    // lifts it one pixel.
+                    boardY = submenuTop + boardHeight / 2 - boardSize / 2-1;
+
+                    board = new byte[6][6];
+                    // Reads the size back from the board array, which stays 6, so the cell size
+                    // matches the array that was allocated.
+                    gridSize = (byte) this.board.length;
+                    boardSize2 = (boardSize /(gridSize));
+
+                    menuItems = new String[6];
+
+                    menuItems[0] = labels[53];
+                    menuItems[1] = labels[54];
+                    menuItems[2] = labels[49];
+                    menuItems[3]= labels[50];
+                    menuItems[4] = labels[57];
+                    menuItems[5]= labels[56];
+
+                    // These indices must match the menuItems positions set above.
+                    menuPosition1 = 0;
+                    menuPosition2 = 1;
+                    menuPosition3 = 2;
+                    menuPosition4 = 3;
+                    menuPosition5 = 4;
+                    menuPosition6 = 5;
+
+                    // Rows 0 to 5 line up with menuItems 0 to 5, which is why hiding menu entry 1
+                    // or 4 also patches the row at the same index. The table is rebuilt on every
+                    // pass, so earlier patches never carry over.
+                    cageTable = new short[][][]{
+
+                            {{0}, {0}, {1, 0}, {2, 0}, {3, 0}},
+                            {{0}, {0}, {2, 1}, {3, 1}, {4, 1}, {5, 1}},
+
+                            {{0}, {0}, {0, 2}, {1, 2}, {2, 2}, {3, 2}},
+                            {{0}, {0}, {2, 3}, {3, 3}, {4, 3}},
+
+                            {{0}, {0}, {0, 4}, {1, 4}, {2, 4}, {3, 4}, {4, 4}, {5, 4}},
+                            {{0}, {0}, {0, 5}, {1, 5}, {2, 5}, {3, 5}, {4, 5}},
+
+                            {{12}, {2}, {0, 0}, {0, 1}, {1, 1}},
+                            {{8}, {0}, {4, 0}, {5, 0}},
+
+                            {{1}, {3}, {4, 2}, {5, 2}, {5, 3}},
+                            {{3}, {1}, {0, 3}, {1, 3}},
+
+                            {{4}, {0}, {5, 5}},
+                    };
+                    if (this.defaultFontName == null) {
+                        menuItems[4] = " ";
+                        // Overwrites the first two one-element entries of the row in place, so
+                        // those entries must stay single-element arrays.
+                        cageTable[4][0][0] = 21;
+                        cageTable[4][1][0] = 0;
+                    }
+
+                    if (!debugMode) {
+                        // The second entry is blanked when the saved-slot scan in case 1 found
+                        // nothing.
+                        menuItems[1] = " ";
+                        cageTable[1][0][0] = 18;
+                        cageTable[1][1][0] = 0;
+                    }
+
+
+                    gameOver = false;
+                    clueText = "";
+
+                    break;
+                }
+                case 5:{
+
+                    if(background_image_03==null){
+                        background_image_03=DrawUtil.loadImage("/grid_background.png");
+                    }
+
+                break;}
+                case 6:{ subState=0;break;  }
+                default: {
+                    break;
+                }
+            }
+            animationStep++;
+        }
+    }
+
+    private void skipStep(){
+        while (animationStep <= 16) {
+            animationStep++;
+
+        }
+    }
+    private void loadMedalImages() {
+        while(animationStep<=16){
+            switch(animationStep){
+                case 1: {
+                    medal_completed = DrawUtil.loadImage("/medal_empty.png");
+       if (bonusCount > 0) {
+
+                        // bonusCount must be at least 1 and below medalNames.length. Zero or less
+                        // shows no medal.
+                        arrow_right = DrawUtil.loadImage("/medal_" + this.medalNames[this.bonusCount].toLowerCase() + ".png");
+                    } else {
+                        this.arrow_right = null;
+                    }
+                    break;}
+                default:break;
+            }
+            animationStep++;
+
+        }
+    }
+    private void loadPhotoAndMedals() {
+        while(animationStep<=16){
+            switch(animationStep){
+                case 1:{
+                    help_icon_cursor_cell = DrawUtil.loadImage("/photo02.png");
+                    medal_completed = DrawUtil.loadImage("/medal_empty.png");
+
+                    if (bonusCount > 0) {
+
+                        arrow_right = DrawUtil.loadImage("/medal_" + this.medalNames[this.bonusCount].toLowerCase() + ".png");
+                    } else {
+                        this.arrow_right = null;
+                    }
+                    break;}
+                default:break;
+            }
+            animationStep++;
+
+        }
+    }
+    private void loadPhotoOne(){
+        while(animationStep<=16){
+        switch(animationStep){
+            case 1:{
+                help_top_bar = DrawUtil.loadImage("/photo01.png");
+                break;
+            }
+            default:break;
+        }
+        animationStep++;
+    }
+
+    }
+    private void layoutTimerHint(){
+        while(animationStep<=16){
+        switch(animationStep){    case 1: {
+
+            if (help_medal_todo == null) {
+                help_medal_todo = DrawUtil.loadImage("/small_medal.png");
+            }
+            if (timerFrame == null) {
+                timerFrame = DrawUtil.loadImage("/Theme_" + theme + "/timer_frame.png");
+            }
+            if (timerIcon == null) {
+                timerIcon = DrawUtil.loadImage("/Theme_" + theme + "/icon_timer.png");
+            }
+
+            break;}
+            case 2: {
+                textBox.prepare();
+                String s = this.labels[99];
+                // This local shadows the field, and the field is assigned only at the end of this
+                // case.
+                int clockY = (160 - softkeyImage[0].getHeight()) / 2;
+                int textWidth = PANEL_WIDTH - (textBox.leftBorder.getWidth() + textBox.rightBorder.getWidth() + 5);
+                int lineCount = font.countLines(s, textWidth);
+                int offset = 0;
+
+                // For example, a 20 px medal with 10% added (2) plus 5 px top and 5 px bottom
+                // borders gives 32. Two text lines at a 10 px font plus 2 add 24, so the box is
+                // 56.
+                int boxHeight = help_medal_todo.getHeight() + help_medal_todo.getHeight() * 10 / 100 + textBox.topBorder.getHeight() + textBox.bottomBorder.getHeight();
+                boxHeight += lineCount * (FontLibrary.lineHeights[1] + 2);
+                textBox.setText(s,64, clockY, PANEL_WIDTH, boxHeight, 1, false);
+                // Same numbers, centered at 70: 70 - 28 + 5 + 24 + 1 = 72. This places the timer
+                // just below the text inside the box.
+                this.clockY = clockY - boxHeight/2 + textBox.topBorder.getHeight() + lineCount * (FontLibrary.lineHeights[1] + 2) + help_medal_todo.getHeight() * 5 / 100;
+                 break;
+            }
+            default:break;
+        }
+        animationStep++;
+    }
+    }
+
+    private void loadPuzzleIcons2(){
+    while(animationStep<=16){
+        switch(animationStep){
+            case 1: {
+                icon_puzzle_todo = DrawUtil.loadImage("/Theme_" + theme + "/icon_puzzle_to_do.png");
+                icon_puzzle_completed = DrawUtil.loadImage("/Theme_" + theme + "/icon_puzzle_completed.png");
+                icon_puzzle_inprogress = DrawUtil.loadImage("/Theme_" + theme + "/icon_puzzle_in_progress.png");
+
+                cursor_cell_work_area = DrawUtil.loadImage("/Theme_" + theme + "/selector.png");
+                break;
+            }
+            case 2:{
+                icon_exam_todo = DrawUtil.loadImage("/Theme_" + theme + "/icon_exam_to_do.png");
+                icon_exam_completed = DrawUtil.loadImage("/Theme_" + theme + "/icon_exam_completed.png");
+                icon_exam_inprogress =  DrawUtil.loadImage("/Theme_" + theme + "/icon_exam_in_progress.png");
+                if (help_top_bar == null) {
+                    help_top_bar = DrawUtil.loadImage("/photo01.png");
+                }
+                break;
+            }
+            case 3:
+            {
+                chunkIndex = (byte) (animationTicks / 4);
+                          loadRecord((byte) 3);
+                break;
+            }
+            case 4:{
+                loadRecord((byte) 4);
+
+                         break;
+            }
+            case 5:{
+                this.answerTable = new long[5][2];
+
+                loadRecord((byte) 2);
+                // completed slots keep their score and elapsed time in milliseconds
+                for (int slot = 0; slot < 5; ++slot) {
+                    // After the loop, currentLevelIndex is left at 4.
+                    PuzzleGame.currentLevelIndex = (byte) slot;
+                    if (choiceData[slot] != null && choiceData[slot][1] == 5) {
+                        // Adding 128 maps the signed byte range -128..127 onto 0..255, so a stored
+                        // score is never negative.
+                        this.answerTable[slot][0] = (long) (choiceData[slot][2] + 128);
+                        // Bytes 9, 10 and 11 are hours, minutes and seconds. For example, 1, 2, 3
+                        // becomes 3,723,000 ms. The int math cannot overflow, because 127 hours is
+                        // about 457 million.
+                        this.answerTable[slot][1] = (long) (choiceData[slot][9] * 60 * 60 * 1000 + choiceData[slot][10] * 60 * 1000 + choiceData[slot][11] * 1000);
+                        continue;
+                    }else{
+
+                        // -1 in both columns marks a slot with no record or with
+                        // choiceData[slot][1] not equal to 5.
+                        this.answerTable[slot][0] = -1;
+                        this.answerTable[slot][1] = -1;
+                    }
+                }
+                break;
+            }
+        }
+
+        animationStep++;
+    }
+    }
+
+
+
+    private void showMenuLabels() {
+        while(animationStep<=16){
+            switch (animationStep){
+                case 1: {
+                    setTitle(this.labels[49]);
+                    cachedTexts = new String[5];
+                    cachedTexts[0] = this.labels[35] + " " + (this.difficulty2 > 0 ? this.labels[33] : this.labels[34]);
+                    // Each row index is kept in a static byte so other code can find the row
+                    // without relying on the array order.
+                    menuPosition7 = 0;
+                    // Adds themeIndex to 37 to pick the current theme's name, so theme labels must
+                    // sit consecutively from index 37.
+                    cachedTexts[1] = this.labels[36] + " " + this.labels[37 + PuzzleGame.theme];
+                    menuPosition8 = 1;
+                    cachedTexts[2] = this.labels[45];
+                    menuPosition9 = 2;
+                    cachedTexts[3] = this.labels[46];
+                    menuPosition10 = 3;
+                    cachedTexts[4] = this.labels[41];
+                    menuPosition11 = 4;
+                    // For example, with a 30 px header: 30 + 20 - 23 = 27. With a 20 px frame,
+                    // availableHeight is 160 - 20 - 27 = 113 and centerY is 140 - 56 = 84.
+                    int availableHeight = 160 - this.softkeyImage[0].getHeight() - (this.tile_top.getHeight() + 69 * this.tile_top.getHeight() / 100 - 23);
+                    int centerY = 160 - this.softkeyImage[0].getHeight() - availableHeight / 2;
+                    int visibleRows = 5;
+                    // fall back to three rows when five do not fit
+                    while (true) {
+                        ((MenuScreen) menu).setItems(cachedTexts, 64, centerY, visibleRows, 0, 1, true);
+                        // The 3-row retry is tried only once. If three rows still overflow, the
+                        // list is kept as it is.
+                        if (visibleRows != 3 && ((MenuScreen) menu).getContentHeight() > availableHeight) {
+                            visibleRows = 3;
+                            continue;
+                        }
+                        break;
+                    }
+                    needsRedraw = false;
+                    break;
+                }
+            }
+            animationStep++;
+        }
+    }
+
+    // ---- piece 4 ----
+
+    public final void paint(Graphics g) {
+        // While paused, nothing is drawn unless the message overlay is up, so the last frame stays
+        // on screen.
+        if (paused && !blockKeys) {
+            return;
+        }
+        if (blockKeys) {
+            // full-screen message overlay
+            if (currentLevel2 >= 0) {
+                DrawUtil.setClip(g, 0, 0, canvas.getWidth(), canvas.getHeight());
+                DrawUtil.setColor(g, 0);
+                DrawUtil.fillRect(g, 0, 0, canvas.getWidth(), canvas.getHeight());
+                DrawUtil.setColor(g, 0xffffff);
+                // The message wraps at 92% of the real canvas width and starts at a 4% left
+                // margin. On a 128-wide canvas that is 117 px wide from x = 5.
+                int i = font.countLines(menuEntries[currentLevel2][6], canvas.getWidth() * 92 / 100);
+                // Text narrower than the wrap width is drawn as a single line without wrapping.
+                if (font.textWidth(menuEntries[currentLevel2][6], 1) >= canvas.getWidth() * 92 / 100) {
+                    String lines[] = font.wrapText(menuEntries[currentLevel2][6], canvas.getWidth() * 92 / 100, 1, 0x80);
+                    for (int l = 0; l < lines.length; l++) {
+                        // Lines are spaced one font height plus 4 px apart, and the block is
+                        // roughly centred vertically using the line count from lineCount.
+                        font.drawString(g, lines[l], (canvas.getWidth() << 2) / 100, (canvas.getHeight() - (i * FontLibrary.lineHeights[1] + 4)) / 2 + l * (FontLibrary.lineHeights[1] + 4), canvas.getWidth() * 92 / 100, 1, 1);
+                    }
+                } else {
+                    font.drawString(g, menuEntries[currentLevel2][6], (canvas.getWidth() << 2) / 100, (canvas.getHeight() - (i * FontLibrary.lineHeights[1] + 4)) / 2, canvas.getWidth() * 92 / 100, 1, 1);
+                }
+                return;
+            }
+        }
+        // Every screen below draws into a fixed 128x160 layout, whatever the real canvas size is.
+        DrawUtil.setClip(g, 0, 0, 128, 160);
+        switch (screenState) {
+            case 0:
+                int width = 128;
+                int height = 160;
+                DrawUtil.setRgbColor(g, 0, 0, 0);
+                DrawUtil.fillRect(g, 0, 0, 128, 160);
+                // With the overlay flag set, the whole real canvas is blacked out, and the
+                // background is centred on the canvas instead of the 128x160 area. The clip is
+                // then set back to the layout area.
+                if (blockKeys) {
+                    DrawUtil.setClip(g, 0, 0, canvas.getWidth(), canvas.getHeight());
+                    DrawUtil.fillRect(g, 0, 0, canvas.getWidth(), canvas.getHeight());
+                    width = canvas.getWidth();
+                    height = canvas.getHeight();
+                    DrawUtil.setClip(g, 0, 0, 128, 160);
+                }
+                DrawUtil.drawImage(g, backgroundImage, (width - backgroundImage.getWidth()) / 2, (height - backgroundImage.getHeight()) / 2, 20);
+                break;
+
+            case 5:
+                paintScreen(g);
+                break;
+
+            case 24:
+                paintSlotList(g);
+                break;
+
+            case 22:
+                drawBackdrop(g, -23);
+                drawTitle(g, headerText);
+                DrawUtil.drawImage(g, help_top_bar, 64, textBottomY, 17);
+                textBox.paint(g);
+                break;
+
+            case 25:
+                drawBackdrop(g, -23);
+                drawTitle(g, headerText);
+                DrawUtil.drawImage(g, help_icon_cursor_cell, 37, textBottomY, 17);
+                DrawUtil.drawImage(g, medal_completed, 90, textBottomY, 17);
+                if (arrow_right != null) {
+                    DrawUtil.drawImage(g, arrow_right, 90, textBottomY + 7, 17);
+                }
+                textBox.paint(g);
+                break;
+            case 26:
+                drawBackdrop(g, -23);
+                drawTitle(g, headerText);
+                textBox.paint(g);
+                if (subState == 1) {
+                    menu.paint(g);
+                }
+                break;
+            case 1:
+                drawBackdrop(g, -23);
+                drawTitle(g, headerText);
+                if (menu != null) {
+                    menu.paint(g);
+                }
+                break;
+
+            case 23:
+                drawBackdrop(g, -23);
+                drawTitle(g, headerText);
+                int l4 = textBottomY;
+                if (medal_completed != null) {
+                    DrawUtil.drawImage(g, medal_completed, 64, l4, 17);
+                }
+                if (arrow_right != null) {
+                    DrawUtil.drawImage(g, arrow_right, 64, l4 + 7, 17);
+                }
+                if (menu != null) {
+                    menu.paint(g);
+                }
+                break;
+            case 27:
+            case 99:
+            case 21:
+            case 7:
+            case 6:
+            case 16:
+            case 28:
+            case 17:
+            case 9:
+                drawBackdrop(g, -23);
+                drawTitle(g, headerText);
+                if (menu != null) {
+                    menu.paint(g);
+                }
+                break;
+            case 12:
+                drawBackdrop(g, -23);
+                drawTitle(g, headerText);
+                switch (subState) {
+                    case 0:
+                        if (textBox != null) {
+                            textBox.paint(g);
+                        }
+                        if (menu != null) {
+                            menu.paint(g);
+                        }
+                        break;
+                    case 1:
+                        textBox.paint(g);
+                        break;
+                }
+                break;
+
+            case 11:
+                drawBackdrop(g, -23);
+                drawTitle(g, headerText);
+                if (textBox != null) {
+                    textBox.paint(g);
+                }
+                break;
+            case 10:
+                drawBackdrop(g, -23);
+                drawTitle(g, headerText);
+                switch (subState) {
+                    case 0:
+                        menu.paint(g);
+                        break;
+                    case 1:
+                        textBox.paint(g);
+                        break;
+                }
+                break;
+            case 14:
+                drawBackdrop(g, -23);
+                drawTitle(g, headerText);
+                if (textBox != null) {
+                    textBox.paint(g);
+                }
+                if (menu != null) {
+                    menu.paint(g);
+                }
+                break;
+            case 15: {
+                paintScreen(g);
+                textBox.paint(g);
+                if (help_medal_todo != null) {
+                    DrawUtil.drawImage(g, help_medal_todo, 94, clockY, 17);
+                }
+                if (timerIcon != null) {
+                    DrawUtil.drawImage(g, timerIcon, 25, clockY + help_medal_todo.getHeight() / 2, 3);
+                }
+                if (timerFrame != null) {
+                    DrawUtil.drawImage(g, timerFrame, 55, clockY + help_medal_todo.getHeight() / 2, 3);
+                }
+                // Elapsed milliseconds become h:mm:ss, and hours do not wrap. 3,725,000 ms shows
+                // as "1:02:05".
+                long hours = elapsedMillis / 1000L / 60L / 60L;
+                long minutes = elapsedMillis / 1000L / 60L % 60L;
+                long seconds = elapsedMillis / 1000L % 60L;
+                String clockText = new StringBuffer().append(hours).append(":").append(minutes < 10L ? "0" : "").append(minutes)
+                        .append(":").append(seconds < 10L ? "0" : "").append(seconds).toString();
+                DrawUtil.setColor(g, 0);
+                font.drawTextInBox(g, clockText, 55 - timerFrame.getWidth() / 2 + 1,
+                        clockY + help_medal_todo.getHeight() / 2 - timerFrame.getHeight() / 2, timerFrame.getWidth(),
+                        timerFrame.getHeight(), 1, 1);
+                break;
+            }
+            case 4:
+                DrawUtil.setColor(g, 0xffffff);
+                DrawUtil.fillRect(g, 0, 0, 128, 160);
+                if (!compactLayout) {
+                    drawBoard(g);
+                    if (bg_puzzle != null) {
+                        DrawUtil.drawImage(g, bg_puzzle, 64, -2, 17);
+                    }
+                    DrawUtil.setColor(g, 0);
+                    for (int x = 0; x < menuItems.length; x++) {
+                        if (x != menuPosition5) {
+                            // Text starts just right of the bold line at the column given by
+                            // cageTable[x][2][0]. It spans cageTable[x].length - 2 cells.
+                            font.drawString(g, menuItems[x], boardX + cageTable[x][2][0] * boardSize2 + gridLineVerticalBold.getWidth(), boardY + boardSize2 * x + boardSize2 / 2 - FontLibrary.lineHeights[1] / 2, boardSize2 * (cageTable[x].length - 2) - gridLineVerticalBold.getWidth(), 1, 0);
+                        } else {
+                            // the selected entry scrolls with the animation frame
+                            font.drawScrollingText(g, menuItems[x], boardX + gridLineVerticalBold.getWidth() + cageTable[x][2][0] * boardSize2, boardY + boardSize2 * x + boardSize2 / 2 - FontLibrary.lineHeights[1] / 2, boardSize - gridLineVerticalBold.getWidth(), 1, 0, offsetY << 1, boardSize / 3, 0);
+                            // The clip is put back to the full layout area so the following
+                            // entries are not cut off.
+                            DrawUtil.setClip(g, 0, 0, 128, 160);
+                        }
+                    }
+                } else {
+                    drawBackdrop(g, -23);
+                    if (bg_puzzle != null) {
+                        DrawUtil.drawImage(g, bg_puzzle, 64, -2, 17);
+                    }
+                    if (menu != null) {
+                        menu.paint(g);
+                    }
+                }
+                // The text box blinks. It shows for 6 of every 12 animation frames.
+                if (subState == 1 && offsetY % 12 < 6) {
+                    textBox.paint(g);
+                }
+                DrawUtil.setColor(g, 0);
+                // labels[75] is drawn one and a half line heights above the bottom edge. With a 10
+                // px font it sits at y = 145.
+                font.drawString(g, labels[75], 0, 160 - FontLibrary.lineHeights[1] * 15 / 10, 128, 1, 1);
+                break;
+            case 20:
+                drawBackdrop(g, 0);
+                drawTitle(g, headerText);
+                int x1 = gridX;
+                int y1 = gridY;
+                // This sits one and a half line heights of the small font down, plus 1. With a 10
+                // px font, top is 16.
+                int top = (FontLibrary.lineHeights[0] << 1) - FontLibrary.lineHeights[0] / 2 + 1;
+                DrawUtil.drawImage(g, counterBox, 35, top, 20);
+                DrawUtil.drawImage(g, timerFrame, 79, top, 20);
+                DrawUtil.drawImage(g, cornerImage, 21, top + counterBox.getHeight() / 2, 6);
+                DrawUtil.drawImage(g, timerIcon, 65, top + timerFrame.getHeight() / 2, 6);
+                DrawUtil.setColor(g, 0);
+                // The slot number is padded to three digits. Slot 6 shows "007" and slot 123 shows
+                // "123".
+                String prefix = currentSlot + 1 < 10 ? "00" : currentSlot + 1 < 100 ? "0" : "";
+                font.drawTextInBox(g, new StringBuffer().append(prefix).append(currentSlot + 1).toString(), 35, top, counterBox.getWidth(), counterBox.getHeight(), 1, 1);
+                // timeData holds three bytes per slot: hours, minutes, seconds. All three being
+                // zero means no time is recorded, and dashes are shown instead.
+                byte hours = timeData[currentSlot * 3];
+                byte minutes = timeData[1 + currentSlot * 3];
+                byte seconds = timeData[2 + currentSlot * 3];
+                String timeText;
+                if (hours == 0 && minutes == 0 && seconds == 0) {
+                    timeText = " - : - : - ";
+                } else {
+                    timeText = new StringBuffer().append(hours).append(":").append(minutes < 10 ? "0" : "").append(minutes).append(":")
+                            .append(seconds < 10 ? "0" : "").append(seconds).toString();
+                }
+                font.drawTextInBox(g, timeText, 79, top, timerFrame.getWidth(), timerFrame.getHeight(), 1, 1);
+                // dragEndX is the first puzzle index on this page. cellIndex is a field and is
+                // left one past the last drawn cell. The inner loop stops at pageOffset, so the
+                // last page may be only partly filled.
+                cellIndex = gridWidth;
+                for (int row = 0; row < gridRows; row++) {
+                    for (int col = 0; col < columns && cellIndex < pageOffset; col++) {
+                        // one bit per puzzle marks it as solved
+                        byte done = (byte) ((bitmask[cellIndex / 8] & 1 << cellIndex % 8) >> cellIndex % 8);
+                        boolean inProgress = false;
+                        // A puzzle is in progress when any answerTable row has its index as entry
+                        // 0. This is a linear scan for every cell.
+                        for (int l = 0; l < answerTable.length; l++) {
+                            if (answerTable[l][0] == cellIndex) {
+                                inProgress = true;
+                                break;
+                            }
+                        }
+                        Image cellImage;
+                        // The lock check comes before the solved check, so a locked puzzle shows
+                        // as blocked even if its bit is set. Indices 0 to 9 are never locked, and
+                        // chunkIndex 4 turns locking off.
+                        if (bonusCount <= chunkIndex && cellIndex > 9 && chunkIndex != 4) {
+                            cellImage = cellRestricted;
+                        } else if (done == 1) {
+                            cellImage = icon_puzzle_completed;
+                        } else if (inProgress) {
+                            cellImage = icon_puzzle_inprogress;
+                        } else {
+                            cellImage = icon_puzzle_todo;
+                        }
+                        DrawUtil.drawImage(g, cellImage, x1 + col * (cellImage.getWidth() + cellGapX), y1 + row * (cellImage.getWidth() + cellGapY), 20);
+                        if (cellIndex == currentSlot) {
+                            DrawUtil.drawImage(g, cursor_cell_work_area, x1 + col * (cellImage.getWidth() + cellGapX) + cellImage.getWidth() / 2, y1 + row * (cellImage.getHeight() + cellGapY) + cellImage.getHeight() / 2, 3);
+                        }
+                        cellIndex++;
+                    }
+                }
+
+                // scroll arrows
+                if (gridWidth >= columns) {
+                    DrawUtil.drawImage(g, gridHeight <= 0 ? arrow_up : arrow_up_highlighted, 64, tile_top.getHeight() + tile_middle.getHeight() * 69 / 100, 17);
+                }
+                // The down arrow shows only while more puzzles remain than one page holds. With 4
+                // columns, 3 rows, pageOffset 30 and dragEndX 16, 14 remain, which is more than
+                // 12, so it shows.
+                if (pageOffset - gridWidth > columns * gridRows) {
+                    DrawUtil.drawImage(g, cellSpacing <= 0 ? arrow_down : arrow_down_highlighted, 64, 160 - softkeyImage[0].getHeight(), 17);
+                }
+
+                if (subState == 1) {
+                    textBox.paint(g);
+                }
+                break;
+        }
+        // Screen state 3 matches no case above and also gets no corner images.
+        if (screenState != 3) {
+            // A negative choiceBuffer entry hides that corner. Otherwise the entry indexes
+            // frameImages.
+            if (choiceBuffer[0] >= 0) {
+                // Anchor 36 is BOTTOM|LEFT and anchor 40 is BOTTOM|RIGHT as MIDP Graphics
+                // constants, so the images sit in the two bottom corners of the 128x160 area.
+                DrawUtil.drawImage(g, softkeyImage[choiceBuffer[0]], 0, 160, 36);
+            }
+            if (choiceBuffer[1] >= 0) {
+                DrawUtil.drawImage(g, softkeyImage[choiceBuffer[1]], 128, 160, 40);
+            }
+        }
+    }
+
+    // ---- piece 5 ----
+    /**
+ * Runs the game's screen state machine. A screen change sets dialogId to the target and dialogType
+ * to the origin, then calls resetState2. State 3 sets up the screen named by dialogId and then
+ * switches screenState to it.
+ */
+
+    /**
+     * Runs one frame: it handles the current screen, advances the pulse value and the sound
+     * player, then drops leftover input and flushes the canvas. It does nothing until running is
+     * set.
+     */
+    public final void update() {
+        if (!running) {
+            return;
+        }
+        try {
+            // States 5 and 20 keep lastTick, so it measures time since they last set it. State 20
+            // compares it against a 4000 ms message timeout. Every other state refreshes it on
+            // each frame.
+            if (screenState != 5 && screenState != 20) {
+                lastTick = System.currentTimeMillis();
+            }
+            screenSwitch: switch (screenState) {
+                case 0:
+                    {
+                        PuzzleGame game = this;
+                        int ready = 0;
+                        // The splash lasts 20 frames before its background is released and sound
+                        // is set up.
+                        game.frameCounter++;
+                        if (game.frameCounter >= 20) {
+                            game.frameCounter = 0;
+                            ready = 1;
+                        }
+                        if (ready != 0) {
+                            game.backgroundImage = null;
+                            System.gc();
+                            game.initSound();
+                            // With no language chosen yet, the language menu opens with origin 0
+                            // instead of loading strings.
+                            if (game.currentLevel2 == -1) {
+                                game.currentLevel2 = 0;
+                                dialogId = 1;
+                                dialogType = 0;
+                                game.resetState();
+                                break;
+                            }
+                            game.labels = new String[161];
+                            game.canvas.loadTexts(game.labels, "text", 5, game.currentLevel2, 161, true);
+                            game.loadName = game.labels[23];
+                            game.saveName = game.labels[3];
+                            dialogId = 14;
+                            dialogType = 0;
+                            game.resetState();
+                        }
+                        break;
+                    }
+                case 1:
+                    {
+                        PuzzleGame game = this;
+                        if (this.menu != null) {
+                            game.menu.update();
+                            game.menu.handleInput(game.displayLevel);
+                            Screen list;
+                            // Moving the highlight previews the language: the title and
+                            // currentLevel2 follow the highlighted row before anything is chosen.
+                            if ((list = game.menu).selectedIndex != game.cursorDigit) {
+                                game.offsetY = 0;
+                                Screen titleList;
+                                game.setTitle(game.menuEntries[(titleList = game.menu).selectedIndex][1]);
+                                Screen languageList;
+                                game.currentLevel2 = (languageList = game.menu).selectedIndex;
+                            }
+                            Screen cursorList;
+                            game.cursorDigit = (cursorList = game.menu).selectedIndex;
+                        }
+                        Screen list;
+                        if ((list = game.menu).itemChosen) {
+                            Screen chosenList;
+                            game.currentLevel2 = (chosenList = game.menu).selectedIndex;
+                            game.saveRecord((byte) 0);
+                            game.labels = new String[161];
+                            game.canvas.loadTexts(game.labels, "text", 5, game.currentLevel2, 161, true);
+                            // From startup the flow continues to dialog 14 with origin 1. From
+                            // anywhere else it returns to the screen that opened this menu.
+                            switch (dialogType) {
+                                case 0:
+                                    game.loadName = game.labels[23];
+                                    game.saveName = game.labels[3];
+                                    dialogId = 14;
+                                    dialogType = 1;
+                                    game.resetState();
+                                    break;
+                                default:
+                                    dialogId = dialogType;
+                                    dialogType = screenState;
+                                    game.resetState();
+                                    break;
+                            }
+                        }
+                        if (game.consumeFlag(512)) {
+                            // Backing out restores the language kept in cursorCol2, undoing the
+                            // preview. At startup (origin 0) it exits the game instead.
+                            game.currentLevel2 = game.cursorCol2;
+                            switch (dialogType) {
+                                case 0:
+                                    game.exitGame();
+                                    break;
+                                default:
+                                    dialogId = dialogType;
+                                    dialogType = screenState;
+                                    game.resetState();
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                case 3:
+                    {
+                        PuzzleGame game = this;
+                        animationStep++;
+                        switch (dialogId) {
+                            case 1:
+                                game.advanceCounter();
+                                game.buildModeMenu();
+                                switch (dialogType) {
+                                    case 0:
+                                        game.setChoice((byte) 0, (byte) 4);
+                                        break;
+                                    default:
+                                        game.setChoice((byte) 0, (byte) 2);
+                                        break;
+                                }
+                                break;
+                            case 4:
+                                game.loadLayout();
+                                game.setChoice((byte) 0, (byte) 4);
+                                break;
+                            case 5:
+                                game.showGame();
+                                game.setChoice((byte) -1, (byte) 3);
+                                break;
+                            case 6:
+                            case 7:
+                                game.showLevels2();
+                                game.setChoice((byte) 0, (byte) 2);
+                                break;
+                            case 9:
+                                game.showMenuLabels();
+                                game.setChoice((byte) 0, (byte) 2);
+                                break;
+                            case 10:
+                                game.skipLoadSteps();
+                                game.buildHelpMenu();
+                                game.setChoice((byte) 0, (byte) 2);
+                                break;
+                            case 11:
+                                game.showAppInfo();
+                                game.setChoice((byte) -1, (byte) 2);
+                                break;
+                            case 12:
+                                {
+                                    game.idleStep1();
+                                    PuzzleGame screen = game;
+                                    game.setTitle(game.labels[22]);
+                                    subState = 0;
+                                    String[] items = {screen.menuEntries[screen.currentLevel2][5], screen.menuEntries[screen.currentLevel2][4]};
+                                    ((MenuScreen) screen.menu).setItems(items, 64, 80, 2, 0, 0, false);
+                                    ((MenuScreen) screen.menu).setCenterY(160 - screen.softkeyImage[0].getHeight() - ((MenuScreen) screen.menu).getContentHeight() / 2);
+                                    // Example: frame 20, menu 30, header 20 and footer 30 give 160
+                                    // - 20 - 7 - 30 - (20 + 30 * 69 / 100) = 63, and boxY = 103 -
+                                    // 63 / 2 = 72.
+                                    int boxHeight = 160 - screen.softkeyImage[0].getHeight() - 7 - ((MenuScreen) screen.menu).getContentHeight()
+                                            - (screen.tile_top.getHeight() + screen.tile_middle.getHeight() * 69 / 100);
+                                    int boxY = 160 - screen.softkeyImage[0].getHeight() - 7 - ((MenuScreen) screen.menu).getContentHeight() - boxHeight / 2;
+                                    screen.textBox.setText(screen.labels[22], 64, boxY, 112, boxHeight, 1, true);
+                                    // Short texts get a box sized to their line count
+                                    if (TextBox.getLineCount() < 3) {
+                                        // With top and bottom images of 6 and a line height of 12,
+                                        // three lines give 6 + 6 + 3 * 14 = 54.
+                                        int fittedHeight = screen.textBox.topBorder.getHeight() + screen.textBox.bottomBorder.getHeight() + 3 * (FontLibrary.lineHeights[1] + 2);
+                                        int fittedY = 160 - screen.softkeyImage[0].getHeight() - 7 - ((MenuScreen) screen.menu).getContentHeight() - fittedHeight / 2;
+                                        screen.textBox.setText(screen.labels[22], 64, fittedY, 112, fittedHeight, 1, true);
+                                    }
+                                    game.setChoice((byte) 0, (byte) 2);
+                                    break;
+                                }
+                            case 14:
+                                {
+                                    game.skipStep();
+                                    PuzzleGame screen = game;
+                                    game.setTitle(game.loadName);
+                                    String[] items = {screen.menuEntries[screen.currentLevel2][4], screen.menuEntries[screen.currentLevel2][5]};
+                                    ((MenuScreen) screen.menu).setItems(items, 64, 80, 2, 0, 0, false);
+                                    ((MenuScreen) screen.menu).setCenterY(160 - screen.softkeyImage[0].getHeight() - ((MenuScreen) screen.menu).getContentHeight() / 2);
+                                    if (screen.textBox == null) {
+                                        screen.textBox = new TextBox(screen.canvas, screen.font);
+                                    }
+                                    int boxWidth = 0;
+                                    int boxX = 0;
+                                    // Unlike dialog 12, the 23 is taken inside the parentheses, so
+                                    // this box is 23 taller for the same images.
+                                    int boxHeight = 160 - screen.softkeyImage[0].getHeight() - 7 - ((MenuScreen) screen.menu).getContentHeight()
+                                            - (screen.tile_top.getHeight() + screen.tile_middle.getHeight() * 69 / 100 - 23);
+                                    int boxY = 160 - screen.softkeyImage[0].getHeight() - 7 - ((MenuScreen) screen.menu).getContentHeight() - boxHeight / 2;
+                                    screen.textBox.setText(screen.saveName, 64, boxY, 112, boxHeight, 1, true);
+                                    // Texts of up to three lines get a box sized for four, and
+                                    // fittedY moves it down by 2.
+                                    if (TextBox.getLineCount() < 4) {
+                                        int fittedHeight = screen.textBox.topBorder.getHeight() + screen.textBox.bottomBorder.getHeight() + 4 * (FontLibrary.lineHeights[1] + 2);
+                                        int fittedY = 160 - screen.softkeyImage[0].getHeight() - 7 - ((MenuScreen) screen.menu).getContentHeight() - fittedHeight / 2 + 2;
+                                        screen.textBox.setText(screen.saveName, 64, fittedY, 112, fittedHeight, 1, true);
+                                    }
+                                    // lastKey is cleared after use. Callers set it to 1 before a
+                                    // confirmation that should start on the second item.
+                                    if (screen.lastKey == -1) {
+                                        screen.menu.setSelectedIndex((byte) 0);
+                                    } else {
+                                        screen.menu.setSelectedIndex(screen.lastKey);
+                                    }
+                                    screen.lastKey = -1;
+                                    // Only the startup flow, with origin 0 or 1, passes -1 as the
+                                    // second setChoice argument.
+                                    if (dialogType != 0 && dialogType != 1) {
+                                        game.setChoice((byte) 0, (byte) 2);
+                                        break;
+                                    }
+                                    game.setChoice((byte) 0, (byte) -1);
+                                    break;
+                                }
+                            case 15:
+                                game.layoutTimerHint();
+                                game.setChoice((byte) 1, (byte) -1);
+                                break;
+                            case 16:
+                                game.buildConfirmMenu();
+                                game.advancePhase();
+                                game.setChoice((byte) 1, (byte) 2);
+                                break;
+                            case 17:
+                                game.showLevels();
+                                game.buildLevelMenu();
+                                game.setChoice((byte) 0, (byte) 2);
+                                break;
+                            case 20:
+                                game.showPuzzles();
+                                game.setChoice((byte) 0, (byte) 2);
+                                break;
+                            case 21:
+                                game.buildPauseMenu();
+                                game.idleStep0();
+                                game.setChoice((byte) 0, (byte) 2);
+                                break;
+                            case 22:
+                                {
+                                    game.loadPhotoOne();
+                                    PuzzleGame screen = game;
+                                    game.setTitle(game.labels[29]);
+                                    screen.textBottomY = 0;
+                                    // The default textBottomY is header + 69% of the footer - 23 +
+                                    // 5% of the banner. With 20, 30 and 20 that is 20 + 20 - 23 +
+                                    // 1 = 18.
+                                    screen.textBottomY = screen.tile_top.getHeight() + screen.tile_middle.getHeight() * 69 / 100 - 23
+                                            + screen.help_top_bar.getHeight() * 5 / 100;
+                                    int boxWidth = 0;
+                                    int boxX = 0;
+                                    int boxHeight = 160 - screen.softkeyImage[0].getHeight() - 7 - (screen.tile_top.getHeight()
+                                            + screen.tile_middle.getHeight() * 69 / 100 - 23
+                                            + (screen.help_top_bar.getHeight() + screen.help_top_bar.getHeight() * 10 / 100));
+                                    int boxY = 160 - screen.softkeyImage[0].getHeight() - 7 - boxHeight / 2;
+                                    String text = screen.labels[98];
+                                    screen.textBox.setText(text, 64, boxY, 115, boxHeight, 1, false);
+                                    if (TextBox.getLineCount() < 2) {
+                                        int fittedHeight = screen.textBox.topBorder.getHeight() + screen.textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
+                                        int fittedY = 160 - screen.softkeyImage[0].getHeight() - 7 - fittedHeight / 2;
+                                        screen.textBox.setText(text, 64, fittedY, 115, fittedHeight, 1, true);
+                                        // When the text fits on one line, the banner is placed
+                                        // against the shrunken box. With fittedY 100, height 40
+                                        // and banner 20 this gives 100 - 20 - 20 - 1 = 59.
+                                        screen.textBottomY = fittedY - fittedHeight / 2 - screen.help_top_bar.getHeight() - screen.help_top_bar.getHeight() * 5 / 100;
+                                    }
+                                    game.setChoice((byte) 1, (byte) -1);
+                                    break;
+                                }
+                            case 23:
+                                game.loadMedalImages();
+                                game.buildPageMenu();
+                                game.setChoice((byte) 0, (byte) 2);
+                                break;
+                            case 24:
+                                game.loadPuzzleIcons2();
+                                game.initSlotList();
+                                game.setChoice((byte) 0, (byte) 2);
+                                break;
+                            case 25:
+                                {
+                                    game.loadPhotoAndMedals();
+                                    PuzzleGame screen = game;
+                                    game.setTitle(game.labels[21]);
+                                    screen.textBottomY = 0;
+                                    screen.textBottomY = screen.tile_top.getHeight() + screen.tile_middle.getHeight() * 69 / 100 - 23
+                                            + screen.medal_completed.getHeight() * 5 / 100;
+                                    int boxWidth = 0;
+                                    int boxX = 0;
+                                    int boxHeight = 160 - screen.softkeyImage[0].getHeight() - 7 - (screen.tile_top.getHeight()
+                                            + screen.tile_middle.getHeight() * 69 / 100 - 23
+                                            + (screen.medal_completed.getHeight() + screen.medal_completed.getHeight() * 10 / 100));
+                                    int boxY = 160 - screen.softkeyImage[0].getHeight() - 7 - boxHeight / 2;
+                                    // animationTicks holds the group times 4, so the group label
+                                    // is 101 + group. Ticks of 9 give group 2 and label 103.
+                                    int group = screen.animationTicks / 4;
+                                    String text = new StringBuffer().append(screen.labels[105]).append(" ")
+                                            .append(screen.labels[group + 101]).append(screen.labels[106]).append(screen.labels[109])
+                                            .append(" ").append(screen.labels[113 + screen.bonusCount]).toString();
+                                    screen.textBox.setText(text, 64, boxY, 112, boxHeight, 1, false);
+                                    if (TextBox.getLineCount() < 2) {
+                                        int fittedHeight = screen.textBox.topBorder.getHeight() + screen.textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
+                                        int fittedY = 160 - screen.softkeyImage[0].getHeight() - 7 - fittedHeight / 2;
+                                        screen.textBox.setText(text, 64, fittedY, 115, fittedHeight, 1, true);
+                                        screen.textBottomY = fittedY - fittedHeight / 2 - screen.medal_completed.getHeight() - screen.medal_completed.getHeight() * 5 / 100;
+                                    }
+                                    game.setChoice((byte) 1, (byte) -1);
+                                    break;
+                                }
+                            case 26:
+                                {
+                                    game.idleStep2();
+                                    PuzzleGame screen = game;
+                                    game.setTitle(game.labels[30]);
+                                    subState = 0;
+                                    // The second item's label depends on whether bonusCount has
+                                    // reached 4.
+                                    String[] items = {screen.labels[5], screen.bonusCount < 4 ? screen.labels[6] : screen.labels[7]};
+                                    ((MenuScreen) screen.menu).setItems(items, 64, 80, 2, 0, 1, true);
+                                    ((MenuScreen) screen.menu).setCenterY(160 - screen.softkeyImage[0].getHeight() - ((MenuScreen) screen.menu).getContentHeight() / 2);
+                                    int boxWidth = 0;
+                                    int boxX = 0;
+                                    int boxHeight = 160 - screen.softkeyImage[0].getHeight() - ((MenuScreen) screen.menu).getContentHeight()
+                                            - (screen.tile_top.getHeight() + screen.tile_middle.getHeight() * 69 / 100 - 23);
+                                    int boxY = 160 - screen.softkeyImage[0].getHeight() - 7 - ((MenuScreen) screen.menu).getContentHeight() - boxHeight / 2;
+                                    screen.textBox.setText(new StringBuffer().append(screen.labels[110]).append(" ")
+                                            .append(screen.labels[113 + screen.bonusCount]).append(" ").append(screen.labels[111]).toString(),
+                                            64, boxY, 112, boxHeight, 1, false);
+                                    if (TextBox.getLineCount() < 2) {
+                                        int fittedHeight = screen.textBox.topBorder.getHeight() + screen.textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
+                                        int fittedY = 160 - screen.softkeyImage[0].getHeight() - 7 - ((MenuScreen) screen.menu).getContentHeight() - fittedHeight / 2;
+                                        screen.textBox.setText(new StringBuffer().append(screen.labels[110]).append(" ")
+                                                .append(screen.labels[113 + screen.bonusCount]).append(" ").append(screen.labels[111])
+                                                .toString(), 64, fittedY, 112, fittedHeight, 1, true);
+                                    }
+                                    game.setChoice((byte) 1, (byte) -1);
+                                    break;
+                                }
+                            case 27:
+                                game.idleStep3();
+                                game.buildSettingMenu();
+                                game.setChoice((byte) 1, (byte) -1);
+                                break;
+                            case 28:
+                                game.idleStep4();
+                                game.buildHintMenu();
+                                game.setChoice((byte) 0, (byte) 2);
+                                break;
+                            case 99:
+                                game.idleStep5();
+                                game.buildCheatMenu();
+                                game.setChoice((byte) 0, (byte) 2);
+                                break;
+                            default:
+                                break;
+                        }
+                        // This case runs on every frame of the transition, so the screen for
+                        // dialogId is set up again each frame. screenState takes dialogId only
+                        // after animationStep passes 16. Entering the main menu (4) starts the
+                        // theme sound.
+                        if (game.animationStep > 16) {
+                            if ((screenState = dialogId) == 4) {
+                                game.playSoundEffect((int) theme);
+                            }
+                            game.offsetY = 0;
+                        }
+                        break;
+                    }
+                case 4:
+                    {
+                        PuzzleGame game = this;
+                        switch (subState) {
+                            case 0:
+                                {
+                                    // Compact layout drives the list widget. Otherwise hintLevel
+                                    // steps through menuItems with flags 8 and 16, the same flags
+                                    // that move a row up and down in state 20.
+                                    if (game.compactLayout) {
+                                        if (game.menu != null) {
+                                            game.menu.update();
+                                            game.menu.handleInput(game.displayLevel);
+                                        }
+                                        if (game.menu.isItemChosen()) {
+                                            game.stopSound();
+                                            if (game.menu.getSelectedIndex() == menuPosition6) {
+                                                dialogId = 11;
+                                                dialogType = 4;
+                                                game.resetState();
+                                            } else if (game.menu.getSelectedIndex() == menuPosition5) {
+                                                dialogId = 12;
+                                                dialogType = 4;
+                                                game.resetState();
+                                            } else if (game.menu.getSelectedIndex() == menuPosition4) {
+                                                dialogId = 10;
+                                                dialogType = 4;
+                                                game.resetState();
+                                            } else if (game.menu.getSelectedIndex() == menuPosition3) {
+                                                dialogId = 9;
+                                                dialogType = 4;
+                                                game.resetState();
+                                            } else if (game.menu.getSelectedIndex() == menuPosition2) {
+                                                dialogId = 6;
+                                                dialogType = 4;
+                                                game.resetState();
+                                            } else if (game.menu.getSelectedIndex() == menuPosition1) {
+                                                dialogId = 16;
+                                                dialogType = 4;
+                                                game.resetState();
+                                            }
+                                        }
+                                    } else {
+                                        if (game.consumeFlag(8)) {
+                                            game.hintLevel--;
+                                            // The menuIdBack entry is skipped unless debugMode is
+                                            // set. The fifthItemIndex entry is skipped when
+                                            // defaultFontName is null, the value state 12 passes
+                                            // to DrawUtil.openLink. At most one entry is skipped
+                                            // per step.
+                                            if (game.hintLevel == menuPosition2 && !debugMode) {
+                                                game.hintLevel--;
+                                            } else if (game.hintLevel == menuPosition5 && game.defaultFontName == null) {
+                                                game.hintLevel--;
+                                            }
+                                            if (game.hintLevel < 0) {
+                                                game.hintLevel = (byte) (game.menuItems.length - 1);
+                                            }
+                                        }
+                                        if (game.consumeFlag(16)) {
+                                            game.hintLevel++;
+                                            if (game.hintLevel == menuPosition2 && !debugMode) {
+                                                game.hintLevel++;
+                                            } else if (game.hintLevel == menuPosition5 && game.defaultFontName == null) {
+                                                game.hintLevel++;
+                                            }
+                                            if (game.hintLevel >= game.menuItems.length) {
+                                                game.hintLevel = 0;
+                                            }
+                                        }
+                                        if (game.consumeFlag(256) || game.consumeFlag(32)) {
+                                            game.stopSound();
+                                            if (game.hintLevel == menuPosition1) {
+                                                dialogId = 16;
+                                                dialogType = 4;
+                                                game.resetState();
+                                            } else if (game.hintLevel == menuPosition2) {
+                                                dialogId = 6;
+                                                dialogType = 4;
+                                                game.resetState();
+                                            } else if (game.hintLevel == menuPosition3) {
+                                                dialogId = 9;
+                                                dialogType = 4;
+                                                game.resetState();
+                                            } else if (game.hintLevel == menuPosition4) {
+                                                dialogId = 10;
+                                                dialogType = 4;
+                                                game.resetState();
+                                            } else if (game.hintLevel == menuPosition5) {
+                                                dialogId = 12;
+                                                dialogType = 4;
+                                                game.resetState();
+                                            } else if (game.hintLevel == menuPosition6) {
+                                                dialogId = 11;
+                                                dialogType = 4;
+                                                game.resetState();
+                                            }
+                                        }
+                                    }
+                                    game.consumeFlag(4096);
+                                    // Back from the main menu opens dialog 14 with origin 4, whose
+                                    // first choice exits the game.
+                                    if (game.consumeFlag(512)) {
+                                        game.stopSound();
+                                        game.saveName = game.labels[0];
+                                        game.loadName = game.labels[10];
+                                        dialogId = 14;
+                                        dialogType = 4;
+                                        game.resetState();
+                                    }
+                                    break;
+                                }
+                            case 1:
+                                game.textBox.update();
+                                game.textBox.handleInput(game.displayLevel);
+                                game.stopSound();
+                                // Sound stays stopped while the text is shown. Confirming resumes
+                                // the theme and returns to the menu.
+                                if (!game.consumeFlag(256) && !game.consumeFlag(32)) {
+                                    break;
+                                }
+                                subState = 0;
+                                game.playSoundEffect((int) theme);
+                                game.setChoice((byte) 0, (byte) 4);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                case 5:
+                    updateGame();
+                    break;
+                case 6:
+                case 7:
+                    {
+                        PuzzleGame game = this;
+                        if (this.menu != null) {
+                            game.menu.update();
+                            game.menu.handleInput(game.displayLevel);
+                        }
+                        if (game.menu.isItemChosen()) {
+                            currentLevelIndex = game.menu.getSelectedIndex();
+                            switch (screenState) {
+                                case 6:
+                                    // Only slots with stored data open; choosing an empty slot
+                                    // does nothing here.
+                                    if (game.choiceData[currentLevelIndex] != null) {
+                                        dialogType = screenState;
+                                        dialogId = 5;
+                                        game.groupSelected = true;
+                                        game.resetState();
+                                    }
+                                    break;
+                                case 7:
+                                    // An occupied slot asks first, with the second choice
+                                    // preselected. An empty one runs saveRecord(2) at once and
+                                    // moves on to state 21.
+                                    if (game.choiceData[currentLevelIndex] != null) {
+                                        game.loadName = game.labels[28];
+                                        game.saveName = game.labels[4];
+                                        dialogId = 14;
+                                        dialogType = screenState;
+                                        game.lastKey = 1;
+                                        game.resetState();
+                                        break;
+                                    }
+                                    game.saveRecord((byte) 2);
+                                    dialogId = 21;
+                                    dialogType = screenState;
+                                    game.resetState();
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        if (game.consumeFlag(512)) {
+                            switch (screenState) {
+                                case 6:
+                                    dialogId = dialogType;
+                                    dialogType = screenState;
+                                    game.resetState();
+                                    break;
+                                case 7:
+                                    dialogId = 21;
+                                    dialogType = screenState;
+                                    game.resetState();
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                case 9:
+                    {
+                        PuzzleGame game = this;
+                        if (this.menu != null) {
+                            game.menu.update();
+                            game.menu.handleInput(game.displayLevel);
+                        }
+                        if (game.menu.isItemChosen()) {
+                            if (game.menu.getSelectedIndex() == menuPosition7) {
+                                game.difficulty2++;
+                                game.showSoundToggle(menuPosition7);
+                            } else if (game.menu.getSelectedIndex() == menuPosition8) {
+                                // themeIndex cycles 0, 1, 2 and back to 0. Images are reloaded and
+                                // the entry text becomes label 36 plus label 37 + themeIndex.
+                                if (++theme >= 3) {
+                                    theme = 0;
+                                }
+                                game.reloadImages();
+                                game.menu.relayout();
+                                ((MenuScreen) game.menu)
+                                        .setItemText(new StringBuffer().append(game.labels[36]).append(" ").append(game.labels[37 + theme])
+                                        .toString(), menuPosition8);
+                                game.menu.setSelectedIndex(menuPosition8);
+                                // needsRedraw marks settings to persist. Leaving through
+                                // cancelSlot or back runs saveRecord(1) once and clears it.
+                                game.needsRedraw = true;
+                            } else if (game.menu.getSelectedIndex() == menuPosition10) {
+                                game.saveName = game.labels[2];
+                                game.loadName = game.labels[12];
+                                dialogId = 14;
+                                dialogType = 9;
+                                game.lastKey = 1;
+                                game.resetState();
+                            } else if (game.menu.getSelectedIndex() == menuPosition11) {
+                                if (game.needsRedraw) {
+                                    game.saveRecord((byte) 1);
+                                    game.needsRedraw = false;
+                                }
+                                dialogId = 4;
+                                dialogType = 9;
+                                game.resetState();
+                            } else if (game.menu.getSelectedIndex() == menuPosition9) {
+                                dialogId = 1;
+                                // Opening the language menu with origin 9 brings it back here
+                                // after a choice.
+                                dialogType = screenState;
+                                game.resetState();
+                            }
+                        }
+                        // Flags 2 and 4 change difficulty2 only while the labelIndex0 entry is
+                        // highlighted.
+                        if (game.consumeFlag(2) && game.menu.getSelectedIndex() == menuPosition7) {
+                            game.difficulty2--;
+                            game.showSoundToggle(menuPosition7);
+                        }
+                        if (game.consumeFlag(4) && game.menu.getSelectedIndex() == menuPosition7) {
+                            game.difficulty2++;
+                            game.showSoundToggle(menuPosition7);
+                        }
+                        if (game.consumeFlag(512)) {
+                            if (game.needsRedraw) {
+                                game.saveRecord((byte) 1);
+                                game.needsRedraw = false;
+                            }
+                            dialogId = 4;
+                            dialogType = 9;
+                            game.resetState();
+                        }
+                        break;
+                    }
+                case 10:
+                    {
+                        PuzzleGame game = this;
+                        switch (subState) {
+                            case 0:
+                                game.menu.update();
+                                game.menu.handleInput(game.displayLevel);
+                                if (game.menu.isItemChosen()) {
+                                    // Example: frame 20, header 20 and footer 30 give 160 - 20 - 7
+                                    // - (20 + 20 - 23) = 116, and boxY = 133 - 58 = 75.
+                                    int boxHeight = 160 - game.softkeyImage[0].getHeight() - 7
+                                            - (game.tile_top.getHeight() + game.tile_middle.getHeight() * 69 / 100 - 23);
+                                    int boxY = 160 - game.softkeyImage[0].getHeight() - 7 - boxHeight / 2;
+                                    // Each help entry shows its own label in the range 85 to 96.
+                                    if (game.menu.getSelectedIndex() == menuPosition12) {
+                                        game.textBox.setText(game.labels[85], 64, boxY, 115, boxHeight, 1, false);
+                                    }
+                                    if (game.menu.getSelectedIndex() == menuPosition13) {
+                                        Object pending = null;
+                                        String text = game.labels[86];
+                                        game.textBox.setText(text, 64, boxY, 115, boxHeight, 1, false);
+                                    }
+                                    if (game.menu.getSelectedIndex() == menuPosition14) {
+                                        game.textBox.setText(game.labels[88], 64, boxY, 115, boxHeight, 1, false);
+                                    }
+                                    if (game.menu.getSelectedIndex() == menuPosition15) {
+                                        Object pending = null;
+                                        String text = game.labels[89];
+                                        game.textBox.setText(text, 64, boxY, 115, boxHeight, 1, false);
+                                    }
+                                    if (game.menu.getSelectedIndex() == menuPosition16) {
+                                        game.textBox.setText(game.labels[91], 64, boxY, 115, boxHeight, 1, false);
+                                    }
+                                    if (game.menu.getSelectedIndex() == menuPosition17) {
+                                        game.textBox.setText(game.labels[92], 64, boxY, 115, boxHeight, 1, false);
+                                    }
+                                    if (game.menu.getSelectedIndex() == menuPosition18) {
+                                        game.textBox.setText(game.labels[93], 64, boxY, 115, boxHeight, 1, false);
+                                    }
+                                    if (game.menu.getSelectedIndex() == menuPosition19) {
+                                        game.textBox.setText(game.labels[94], 64, boxY, 115, boxHeight, 1, false);
+                                    }
+                                    if (game.menu.getSelectedIndex() == menuPosition20) {
+                                        game.textBox.setText(game.labels[95], 64, boxY, 115, boxHeight, 1, false);
+                                    }
+                                    if (game.menu.getSelectedIndex() == menuPosition21) {
+                                        game.textBox.setText(game.labels[96], 64, boxY, 115, boxHeight, 1, false);
+                                    }
+                                    subState = 1;
+                                    game.setChoice((byte) -1, (byte) 2);
+                                }
+                                if (game.consumeFlag(512)) {
+                                    dialogId = 4;
+                                    dialogType = 10;
+                                    game.resetState();
+                                }
+                                break;
+                            case 1:
+                                game.textBox.update();
+                                game.textBox.handleInput(game.displayLevel);
+                                if (game.consumeFlag(512)) {
+                                    subState = 0;
+                                    game.setChoice((byte) 0, (byte) 2);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                case 11:
+                    {
+                        PuzzleGame game = this;
+                        textBox.update();
+                        game.textBox.handleInput(game.displayLevel);
+                        if (game.consumeFlag(512)) {
+                            dialogId = 4;
+                            dialogType = 11;
+                            game.resetState();
+                        }
+                        break;
+                    }
+                case 12:
+                    {
+                        PuzzleGame game = this;
+                        switch (subState) {
+                            case 0:
+                                if (game.menu != null) {
+                                    game.menu.update();
+                                    game.menu.handleInput(game.displayLevel);
+                                }
+                                if (game.menu.itemChosen) {
+                                    switch (game.menu.selectedIndex) {
+                                        case 0:
+                                            dialogId = 4;
+                                            dialogType = 12;
+                                            game.resetState();
+                                            break;
+                                        case 1:
+                                            // If the link opens, the game exits; otherwise label
+                                            // 97 is shown. Either way the screen moves to its text
+                                            // sub-state.
+                                            if (DrawUtil.openLink(game.defaultFontName)) {
+                                                game.exitGame();
+                                            } else {
+                                                game.textBox.setText(game.labels[97], 64, 80, 115, 49, 1, false);
+                                            }
+                                            game.setChoice((byte) -1, (byte) 2);
+                                            subState = 1;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        // Back returns to the main menu from either sub-state. It also clears
+                        // pendingKeyFlags and displayLevel, which are passed to handleInput.
+                        if (game.consumeFlag(512)) {
+                            dialogId = 4;
+                            dialogType = 12;
+                            game.resetState();
+                            game.pendingKeyFlags = 0;
+                            game.displayLevel = 0;
+                        }
+                        break;
+                    }
+                case 14:
+                    {
+                        PuzzleGame game = this;
+                        if (this.menu != null) {
+                            game.menu.update();
+                            game.menu.handleInput(game.displayLevel);
+                        }
+                        confirmBlock: {
+                            if (game.menu.isItemChosen()) {
+                                choiceSwitch: switch (game.menu.getSelectedIndex()) {
+                                    case 0:
+                                        switch (dialogType) {
+                                            case 0:
+                                            case 1:
+                                                // Without the record storeNames[1], dialog 27 comes
+                                                // next instead of the main menu.
+                                                if (!DrawUtil.hasRecord(1, lookupTable[1])) {
+                                                    dialogId = 27;
+                                                    dialogType = 1;
+                                                    game.resetState();
+                                                } else {
+                                                    dialogId = 4;
+                                                    dialogType = 1;
+                                                    game.resetState();
+                                                }
+                                                // The first choice turns difficulty2 on, keeping any
+                                                // nonzero value, and plays soundData[3]. The second
+                                                // choice sets it to 0. Both persist with
+                                                // saveRecord(1).
+                                                if (game.difficulty2 == 0) {
+                                                    game.difficulty2 = 1;
+                                                }
+                                                game.saveRecord((byte) 1);
+                                                game.controller.setLevel(game.soundData[3]);
+                                                break;
+                                            case 4:
+                                                game.exitGame();
+                                                break;
+                                            case 7:
+                                                game.saveRecord((byte) 2);
+                                                dialogId = 21;
+                                                dialogType = 7;
+                                                game.resetState();
+                                                break;
+                                            case 9:
+                                                game.reset();
+                                                // break choiceSwitch falls through to the shared
+                                                // return-to-origin step after the switch. Confirming
+                                                // from the options screen therefore runs
+                                                // handleOptionsConfirm and then goes back to state
+                                                // 9. break confirmBlock skips that step.
+                                                break choiceSwitch;
+                                            // The first-visit notices from state 16 start gameplay
+                                            // with subState 2 on the first choice. The second
+                                            // choice falls through to the origin, so that mode's
+                                            // own screen opens.
+                                            case 17:
+                                            case 22:
+                                            case 23:
+                                                subState = 2;
+                                                game.filterMode = 0;
+                                                dialogId = 5;
+                                                dialogType = 16;
+                                                game.resetState();
+                                                break;
+                                            case 21:
+                                                // When loadName is label 19, gameplay resumes
+                                                // directly in state 5 without a transition. The
+                                                // sound is chosen by themeIndex + 3.
+                                                if (game.loadName.equals(game.labels[19])) {
+                                                    game.confirmed = false;
+                                                    game.resetBoard();
+                                                    screenState = 5;
+                                                    game.setChoice((byte) -1, (byte) 3);
+                                                    game.playSoundEffect(theme + 3);
+                                                    break;
+                                                }
+                                                game.confirmed = false;
+                                                // subState here holds the mode picked in state 16. 0
+                                                // returns to 20, 1 to 24, and 2 to 16 after the
+                                                // timer and board state are cleared.
+                                                switch (subState) {
+                                                    case 0:
+                                                        dialogId = 20;
+                                                        break;
+                                                    case 1:
+                                                        // Rounds down to a multiple of 4, clearing the low
+                                                        // two bits but keeping the group; 7 becomes 4.
+                                                        game.animationTicks -= game.animationTicks % 4;
+                                                        dialogId = 24;
+                                                        break;
+                                                    case 2:
+                                                        subState = 0;
+                                                        game.filterMode = 0;
+                                                        game.hasTimer = false;
+                                                        game.showTimer = false;
+                                                        game.undoMoveDone = false;
+                                                        game.blinking = false;
+                                                        game.elapsedMs = 0L;
+                                                        game.bonusType = 0;
+                                                        dialogId = 16;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                dialogType = 5;
+                                                game.resetState();
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break confirmBlock;
+                                    case 1:
+                                        switch (dialogType) {
+                                            case 0:
+                                            case 1:
+                                                if (!DrawUtil.hasRecord(1, lookupTable[1])) {
+                                                    dialogId = 27;
+                                                    dialogType = 1;
+                                                    game.resetState();
+                                                } else {
+                                                    dialogId = 4;
+                                                    dialogType = 1;
+                                                    game.resetState();
+                                                }
+                                                game.difficulty2 = 0;
+                                                game.saveRecord((byte) 1);
+                                                break;
+                                            case 7:
+                                                dialogId = dialogType;
+                                                dialogType = 21;
+                                                game.resetState();
+                                                break;
+                                            default:
+                                                // Any other origin, including the exit prompt opened
+                                                // from state 4, treats the second choice as cancel
+                                                // and returns to the screen the dialog was opened
+                                                // from.
+                                                break choiceSwitch;
+                                        }
+                                        break confirmBlock;
+                                    default:
+                                        break confirmBlock;
+                                }
+                                // Return to the screen that opened this dialog, recording this
+                                // screen as the new origin.
+                                dialogId = dialogType;
+                                dialogType = screenState;
+                                game.resetState();
+                            }
+                        }
+                        if (game.consumeFlag(512)) {
+                            switch (dialogType) {
+                                // Back is ignored in the startup flow, so one of the two choices
+                                // must be taken. From the slot prompt it returns to the slot menu,
+                                // keeping origin 21.
+                                case 0:
+                                case 1:
+                                    break;
+                                case 7:
+                                    dialogId = dialogType;
+                                    dialogType = 21;
+                                    game.resetState();
+                                    break;
+                                default:
+                                    dialogId = dialogType;
+                                    dialogType = screenState;
+                                    game.resetState();
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                case 15:
+                    handleSelect();
+                    break;
+                case 16:
+                    {
+                        PuzzleGame game = this;
+                        if (this.menu != null) {
+                            game.menu.update();
+                            game.menu.handleInput(game.displayLevel);
+                        }
+                        if (game.menu != null && game.menu.isItemChosen()) {
+                            switch (game.menu.getSelectedIndex()) {
+                                case 0:
+                                    // On a first visit a notice (dialog 14) comes before the mode.
+                                    // firstVisit is persisted so the notice shows once.
+                                    if (game.firstVisit == 0) {
+                                        game.saveName = game.labels[8];
+                                        game.loadName = game.labels[17];
+                                        dialogId = 14;
+                                        dialogType = 17;
+                                        game.resetState();
+                                        game.firstVisit = 1;
+                                        game.saveRecord((byte) 1);
+                                        break;
+                                    }
+                                    dialogId = 17;
+                                    dialogType = 16;
+                                    // subState records the mode picked here (0, 1 or 2), and state
+                                    // 14 branches on those values.
+                                    subState = 0;
+                                    game.resetState();
+                                    break;
+                                case 1:
+                                    if (game.firstVisit == 0) {
+                                        game.firstVisit = 1;
+                                        game.saveRecord((byte) 1);
+                                    }
+                                    subState = 2;
+                                    game.filterMode = 0;
+                                    dialogId = 5;
+                                    dialogType = 16;
+                                    game.resetState();
+                                    break;
+                                case 2:
+                                    if (game.firstVisit == 0) {
+                                        game.saveName = game.labels[8];
+                                        game.loadName = game.labels[17];
+                                        dialogId = 14;
+                                        // branchChoice 0 routes through the text of state 22,
+                                        // which sets it to 1 and persists it, so later visits go
+                                        // straight to 23.
+                                        if (game.ticker == 0) {
+                                            dialogType = 22;
+                                        } else {
+                                            dialogType = 23;
+                                        }
+                                        game.resetState();
+                                        game.firstVisit = 1;
+                                        game.saveRecord((byte) 1);
+                                        break;
+                                    }
+                                    if (game.ticker == 0) {
+                                        dialogId = 22;
+                                    } else {
+                                        dialogId = 23;
+                                    }
+                                    dialogType = 16;
+                                    subState = 1;
+                                    game.resetState();
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        if (game.consumeFlag(512)) {
+                            dialogId = 4;
+                            dialogType = 16;
+                            game.resetState();
+                        }
+                        break;
+                    }
+                case 17:
+                    {
+                        PuzzleGame game = this;
+                        if (this.menu != null) {
+                            game.menu.update();
+                            game.menu.handleInput(game.displayLevel);
+                        }
+                        if (game.menu != null && game.menu.isItemChosen()) {
+                            game.chunkIndex = game.menu.getSelectedIndex();
+                            dialogId = 20;
+                            dialogType = 17;
+                            game.resetState();
+                        }
+                        game.consumeFlag(4096);
+                        if (game.consumeFlag(512)) {
+                            dialogId = 16;
+                            dialogType = 17;
+                            game.resetState();
+                        }
+                        break;
+                    }
+                case 20:
+                    {
+                        PuzzleGame game = this;
+                        switch (subState) {
+                            case 1:
+                                game.textBox.update();
+                                game.textBox.handleInput(game.displayLevel);
+                                // The locked-slot message closes after 4000 ms, counted from the
+                                // lastTick set when it opened. Only this timer returns to the
+                                // grid.
+                                if (System.currentTimeMillis() - game.lastTick >= 4000L) {
+                                    subState = 0;
+                                    break;
+                                }
+                                // While the message is up this skips grid input for the frame, but
+                                // the shared pulse, sound and flag-clearing code after the switch
+                                // still runs.
+                                break screenSwitch;
+                            default:
+                                break;
+                        }
+                        if (game.gridHeight > 0) {
+                            game.gridHeight--;
+                        }
+                        if (game.cellSpacing > 0) {
+                            game.cellSpacing--;
+                        }
+                        if (game.consumeFlag(8)) {
+                            game.currentSlot -= game.columns;
+                            // Moving up from the top row leaves the cursor where it was rather
+                            // than wrapping.
+                            if (game.currentSlot < 0) {
+                                game.currentSlot += game.columns;
+                            }
+                        }
+                        if (game.consumeFlag(16)) {
+                            game.currentSlot += game.columns;
+                            // Moving down past the last slot clamps to pageOffset - 1, which can
+                            // land in a different column.
+                            if (game.currentSlot >= game.pageOffset) {
+                                game.currentSlot = game.pageOffset - 1;
+                            }
+                        }
+                        if (game.consumeFlag(2)) {
+                            game.currentSlot--;
+                            if (game.currentSlot < 0) {
+                                game.currentSlot = 0;
+                            }
+                        }
+                        if (game.consumeFlag(4)) {
+                            game.currentSlot++;
+                            if (game.currentSlot >= game.pageOffset) {
+                                game.currentSlot = game.pageOffset - 1;
+                            }
+                        }
+                        // Scroll the visible rows so the cursor stays on screen
+                        if (game.currentSlot - game.gridWidth >= game.columns * game.gridRows) {
+                            // downBlink and dragEndY are 3-frame counters started when the view
+                            // scrolls down or up. They are counted back to zero at the top of this
+                            // state.
+                            if (game.cellSpacing <= 0) {
+                                game.cellSpacing = 3;
+                            }
+                            // dragEndX is the first visible slot and moves a whole row at a time.
+                            // With 4 columns and 3 rows, 12 slots show, so reaching slot 12 while
+                            // dragEndX is 0 moves it to 4.
+                            game.gridWidth += game.columns;
+                        }
+                        if (game.currentSlot < game.gridWidth) {
+                            if (game.gridHeight <= 0) {
+                                game.gridHeight = 3;
+                            }
+                            game.gridWidth -= game.columns;
+                            if (game.gridWidth < 0) {
+                                game.gridWidth = 0;
+                            }
+                        }
+                        if (game.consumeFlag(32) || game.consumeFlag(256)) {
+                            // Slots 0 to 9 are always open. Later slots need bonusCount above
+                            // chunkIndex, and chunk 4 is never locked. The message names label 113
+                            // + chunkIndex + 1.
+                            if (game.bonusCount <= game.chunkIndex && game.currentSlot > 9 && game.chunkIndex != 4) {
+                                String message = new StringBuffer().append(game.labels[107]).append(" ")
+                                        .append(game.labels[113 + game.chunkIndex + 1]).append(" ").append(game.labels[108]).toString();
+                                game.textBox.setText(message, 64, 80, 112, 49, 1, false);
+                                subState = 1;
+                                game.lastTick = System.currentTimeMillis();
+                            } else {
+                                byte bestEntry = -1;
+                                // Reads bit currentSlot % 8 of byte currentSlot / 8, giving 0 or
+                                // 1. Slot 11 tests bit 3 of bitmask[1].
+                                byte solved = (byte) ((game.bitmask[game.currentSlot / 8] & 1 << game.currentSlot % 8) >> game.currentSlot % 8);
+                                int found = 0;
+                                // Among rows whose element 0 equals this slot, keep the one with
+                                // the largest element 1; on a tie the earlier row stays. bestEntry
+                                // is a byte, so row indexes above 127 do not fit.
+                                for (int entry = 0; entry < game.answerTable.length; entry++) {
+                                    if (game.answerTable[entry][0] == game.currentSlot) {
+                                        found = 1;
+                                        if (bestEntry == -1) {
+                                            bestEntry = (byte) entry;
+                                        } else if (game.answerTable[bestEntry][1] < game.answerTable[entry][1]) {
+                                            bestEntry = (byte) entry;
+                                        }
+                                    }
+                                }
+                                // Only an unsolved slot with at least one matching row hands a
+                                // stored level to gameplay. Otherwise gameplay starts with
+                                // groupSelected false.
+                                if (solved != 1 && found != 0) {
+                                    currentLevelIndex = bestEntry;
+                                    game.groupSelected = true;
+                                } else {
+                                    game.groupSelected = false;
+                                }
+                                subState = 0;
+                                dialogId = 5;
+                                dialogType = 20;
+                                game.resetState();
+                            }
+                        }
+                        if (game.consumeFlag(512)) {
+                            dialogId = 17;
+                            dialogType = screenState;
+                            game.resetState();
+                        }
+                        break;
+                    }
+                case 21:
+                    updateMainMenu();
+                    break;
+                case 22:
+                    {
+                        PuzzleGame game = this;
+                        textBox.update();
+                        game.textBox.handleInput(game.displayLevel);
+                        if (!game.consumeFlag(32) && !game.consumeFlag(256)) {
+                            break;
+                        }
+                        // The text is shown once: branchChoice becomes 1 and saveRecord(3)
+                        // persists it before state 23 opens.
+                        game.ticker = 1;
+                        game.saveRecord((byte) 3);
+                        dialogId = 23;
+                        dialogType = 22;
+                        game.resetState();
+                        break;
+                    }
+                case 23:
+                    {
+                        PuzzleGame game = this;
+                        if (this.menu != null) {
+                            game.menu.update();
+                            game.menu.handleInput(game.displayLevel);
+                        }
+                        if (game.menu != null && game.menu.isItemChosen()) {
+                            // Keeps the chosen index in the bits above the low two, so the text in
+                            // state 3 recovers it as animationTicks / 4; index 3 gives 12. The
+                            // byte cast makes indexes of 32 and up negative.
+                            game.animationTicks = (byte) (game.menu.getSelectedIndex() << 2);
+                            dialogId = 24;
+                            dialogType = 23;
+                            game.resetState();
+                        }
+                        game.consumeFlag(4096);
+                        if (game.consumeFlag(512)) {
+                            dialogId = 16;
+                            dialogType = 23;
+                            game.resetState();
+                        }
+                        break;
+                    }
+                case 24:
+                    updateCursorGroups();
+                    break;
+                case 25:
+                    {
+                        PuzzleGame game = this;
+                        textBox.update();
+                        game.textBox.handleInput(game.displayLevel);
+                        if (!game.consumeFlag(32) && !game.consumeFlag(256)) {
+                            break;
+                        }
+                        dialogId = 26;
+                        dialogType = 25;
+                        game.resetState();
+                        break;
+                    }
+                case 26:
+                    updateStartMenu();
+                    break;
+                case 27:
+                    updateThemeSelect();
+                    break;
+                case 28:
+                    updateHintMenu();
+                    break;
+                case 99:
+                    updateDebugMenu();
+                    break;
+                default:
+                    break;
+            }
+            // Pulse value ramps between 0 and 100 every 12 frames
+            if (blinkPhase == 0) {
+                // An offset of 6 into the 12-frame half gives 6 * 1000 / 12 / 10 = 50, and an
+                // offset of 11 gives 91. A full rise and fall takes 24 frames.
+                animStep = offsetY % 12 * 1000 / 12 / 10;
+            } else {
+                animStep = 100 - offsetY % 12 * 1000 / 12 / 10;
+            }
+            // At each 12-frame boundary the direction flips and the value snaps to its end point:
+            // 100 after rising, 0 after falling.
+            if (offsetY % 12 == 0) {
+                if (blinkPhase == 0) {
+                    blinkPhase = 1;
+                    animStep = 100;
+                } else {
+                    blinkPhase = 0;
+                    animStep = 0;
+                }
+            }
+            offsetY++;
+            animFrame++;
+            // The sound player advances only while the game is not paused.
+            if (!paused && controller != null) {
+                controller.update();
+            }
+            // A chosen item is acted on only in the frame it was chosen.
+            if (this.menu != null) {
+                this.menu.itemChosen = false;
+            }
+            // Input flags the current screen did not consume this frame are dropped.
+            clearInputFlags();
+            canvas.flushScreen();
+            // Thread.sleep throws the checked InterruptedException, which the catch below absorbs
+            // along with any other exception. When that happens the frame ends without clearing
+            // input or flushing the canvas.
+            Thread.sleep(1L);
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    // ---- piece 6 ----
+    /**
+ * Puzzle game screen: board state, undo history and drawing of the board and UI.
+ */
+
+	/**
+	 * Finds the cage to highlight.
+	 * @return cage index
+	 */
+	private byte findPieceIndex() {
+		if (screenState == 4) {
+			return hintLevel;
+		}
+		if (subState == 2 && showTimer) {
+			// The highlighted cage index advances once per elapsed second.
+			return (byte)(elapsedMs / 1000L);
+		}
+		// locate the cage that the cursor is in
+		int i = 0;
+		for (i = 0; i < cageTable.length; i++) {
+			// Cage cells start at index 2, after the total and the operator. A cursor outside
+			// every cage falls back to cage 0.
+			for (int j = 2; j < cageTable[i].length; j++) {
+				if (cageTable[i][j][0] == cursorX
+						&& cageTable[i][j][1] == cursorY) {
+					return (byte)i;
+				}
+			}
+		}
+		return 0;
+	}
+
+	// ==================== Game logic ====================
+
+	/**
+	 * Set game variables to their defaults.
+	 */
+	private void resetBoard() {
+		/* clear the grids in memory */
+		for (int i = 0; i < board.length; i++) {
+			for (int j = 0; j < board[i].length; j++) {
+				board[i][j] = 0;
+			}
+		}
+		/* clear the arrays */
+		for (int i = 0; i < board.length * board.length; i++) {
+			// flags and candidateMaskA need at least board.length squared entries.
+			flags[i] = 0;
+			candidateMaskA[i] = 0;
+		}
+		/* create a new undo history array */
+		historyBuffers = new byte[cursorCol+1][];
+		/* save the current state in the first array element */
+		historyBuffers[0] = serializeBoard();
+		// Slot 0 holds the cleared board, the floor that undo cannot pass.
+		currentLevel = 0;
+		elapsedMillis = 0;
+		lastTick = System.currentTimeMillis();
+		cursorX = 0;
+		cursorY = 0;
+		flashColumn = 0;
+		bonusLevel = 0;
+		attempts = 3;
+		lastMove = 0;
+		elapsedMillis2 = 0;
+		candidateCells = null;
+		chosenCell = 0;
+		ready = false;
+	}
+
+	/**
+	 * Restore the previous state from the undo history.
+	 */
+	private void undo() {
+		// The level is decremented first. Stepping below the first snapshot is clamped back to 0
+		// without touching the board.
+		currentLevel--;
+		if (currentLevel >= 0) {
+			byte src[] = historyBuffers[currentLevel];
+			// The byte cast holds only while gridSize * gridSize stays at or below 127; a 6x6 grid
+			// gives 36.
+			byte totalBoardSize = (byte) (gridSize * gridSize);
+			for (int i = 0; i < totalBoardSize; i++) {
+				// Each snapshot holds three blocks of gridSize * gridSize bytes: cell values,
+				// pencil marks, then red marks. Index i is row i / gridSize, column i % gridSize,
+				// so on a 4x4 grid the red marks of i = 5 sit at 32 + 5 = 37.
+				board[i % gridSize][i / gridSize] = src[i];
+				candidateMaskA[i] = src[totalBoardSize + i];
+				flags[i] = src[(totalBoardSize << 1) + i];
+			}
+		} else currentLevel = 0;
+	}
+
+	/**
+	 * Restore the next state from the undo history.
+	 */
+	private void redo() {
+		// A null next slot means saveHistory cleared it after a newer move, so redo stops there.
+		if (currentLevel < historyBuffers.length-1
+				&& historyBuffers[currentLevel + 1] != null) {
+			currentLevel++;
+			byte src[] = historyBuffers[currentLevel];
+			byte totalBoardSize = (byte) (gridSize * gridSize);
+			for (int i = 0; i < totalBoardSize; i++) {
+				board[i % gridSize][i / gridSize] = src[i];
+				candidateMaskA[i] = src[totalBoardSize + i];
+				flags[i] = src[(totalBoardSize << 1) + i];
+			}
+		}
+	}
+
+	/**
+	 * Save the current state of the puzzle to the undo history.
+	 */
+	private void saveHistory() {
+		// While sub-state 2 is on a step below 18, board changes are not recorded.
+		if (subState == 2 && filterMode < 18) {
+			return;
+		}
+		// historyBuffers has cursorCol + 1 slots, so a full history drops the oldest entry. With
+		// cursorCol = 3, slot 0 is discarded, slots 1..3 move to 0..2 and the new snapshot goes to
+		// slot 3.
+		if (currentLevel == cursorCol) {
+			/* history is full: shift all entries down by one and save to the end of the array */
+			for (int j1 = 0; j1 < cursorCol; j1++) {
+				(historyBuffers[j1]) = null;
+				historyBuffers[j1] = historyBuffers[j1 + 1];
+			}
+			(historyBuffers[currentLevel]) = null;
+			historyBuffers[currentLevel] = serializeBoard();
+		} else {
+			currentLevel ++;
+			(historyBuffers[currentLevel]) = null;
+			historyBuffers[currentLevel] = serializeBoard();
+		}
+		/* clear all existing entries after this one */
+		if (currentLevel < historyBuffers.length) {
+			// A new move discards every redo entry past the current one.
+			for (int j1 = currentLevel + 1; j1 < historyBuffers.length; j1++) {
+				historyBuffers[j1] = null;
+			}
+		}
+		// The dropped snapshots are no longer referenced, so a collection is requested here.
+		System.gc();
+	}
+
+	// ==================== Drawing ====================
+
+	/**
+	 * Draw the outer border lines and the bold lines between cages.
+	 *
+	 * @param g Graphics object to draw with
+	 */
+	private void drawBorder(Graphics g) {
+		// The outer top and left edges are drawn one cell length at a time. The right and bottom
+		// outer edges come from the cage loop.
+		for (int j = 0; j < gridSize; j++) {
+			DrawUtil.drawImage(g, gridLineHorizontalBold, boardX+ (boardSize2 * j), boardY, Graphics.LEFT | Graphics.TOP);
+			DrawUtil.drawImage(g, gridLineVerticalBold, boardX, boardY + (boardSize2 * j), Graphics.LEFT | Graphics.TOP);
+		}
+		/* plot the vertical and horizontal border segments of each cage */
+		int i = 0, j = 0, k = 0;
+		for (i = 0; i < cageTable.length; i++) {
+			for (j = 0; j < cageTable[i].length; j++) {
+				if (j >= 2) {
+					if ( j == cageTable[i].length - 1 ) {
+						drawPieceRight(g, cageTable[i][j]);
+						drawPieceBottom(g, cageTable[i][j]);
+						
+					} else {
+						// The right edge is drawn unless the next listed cell has a larger column,
+						// so cells listed left to right within a row share no line. The last cell
+						// always gets both edges.
+						if (cageTable[i][j][0] >= cageTable[i][j+1][0] ) {
+							// vertical segment
+							drawPieceRight(g, cageTable[i][j]);
+						}
+						// horizontal segment, only if no later cell of the cage is in the same column
+						boolean flag = true;
+						// A bottom edge is drawn only when no later cell of the cage shares this
+						// column, so a cell whose cage neighbour is listed below it gets no line.
+						for (k = j + 1; k < cageTable[i].length; k++) {
+							if (cageTable[i][j][0] == cageTable[i][k][0]) {
+								flag = false;
+							}
+						}
+						if (flag) {
+							drawPieceBottom(g, cageTable[i][j]);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Plot a segment to the right of the cell.
+	 *
+	 */
+	private void drawPieceRight(Graphics g, short[] arr) {
+		int offset_x = boardX;
+		int offset_y = boardY;
+
+		int xx = offset_x + (boardSize2 * arr[0] + boardSize2);
+		int yy = offset_y + (boardSize2 * arr[1]);
+		DrawUtil.drawImage(g, gridLineVerticalBold, xx, yy, Graphics.LEFT | Graphics.TOP);
+	}
+
+
+	/**
+	 * Plot a segment below the cell.
+	 *
+	 */
+	private void drawPieceBottom(Graphics g, short[] arr) {
+		int offset_x = boardX;
+		int offset_y = boardY;
+		int adjacentBottom = 0;
+		DrawUtil.setColor(g, adjacentBottom);
+		int xx = offset_x + (boardSize2 * arr[0]);
+		int yy = offset_y + (boardSize2 * arr[1] + boardSize2);
+		DrawUtil.drawImage(g, gridLineHorizontalBold, xx, yy, Graphics.LEFT | Graphics.TOP);
+	}
+
+	/**
+	 * Draw the total labels for each cage
+	 *
+	 * @param g
+	 */
+	private void drawPieceLabels(Graphics g) {
+		short totalValue = 0;
+		byte operator = 0;
+		/* plot the total and operator in the top left corner of the cage */
+		if (!undoMoveDone || offsetY % 8 >= 4) {
+			// This runs while not blinking, or on frames 4 to 7 of every 8 while blinking.
+			DrawUtil.setColor(g, 0x8C);
+			int i = 0;
+			int offset_y = 0;
+			int offset_x = 0;
+
+			offset_y = boardY;
+			offset_x = boardX;
+
+			int gridOffset = 0;
+			gridOffset = (gridSize == 3 || gridSize == 4) ? 2 : 0;	// offset label by 2 extra pixels if it's a 3x3 or 4x4 grid
+			// draw the totals for each cage
+			for (i = 0; i < cageTable.length; i++) {
+				// In screen state 4, cages with a total of 0 get no label.
+				if (!(screenState == 4 && cageTable[i][0][0] == 0)) {
+					totalValue = (short)cageTable[i][0][0];
+					operator = (byte)cageTable[i][1][0];
+					int xx = offset_x + boardSize2 * cageTable[i][2][0];
+					int yy = offset_y + boardSize2 * cageTable[i][2][1];
+					// The operator suffix appears only after the game is over and only for cages
+					// of two or more cells.
+					String str = (gameOver ? (cageTable[i].length > 3 ? labels[155 + operator] : "") : "");
+					font.drawString(g, "" + totalValue + str, xx + gridLineVerticalBold.getWidth() + 1 + gridOffset,yy + gridLineHorizontalBold.getHeight() + 1 + gridOffset, boardSize2, 4, 2);
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * paint the board area
+	 *
+	 * @param g Graphics object to draw with
+	 */
+	private void drawBoard(Graphics g) {
+
+		if (screenState == 4) drawBackdrop(g, screenState == 4 ? -23 : 0);
+		else if (background != null) DrawUtil.drawImage(g, background, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+
+		if (background_image_03 != null && screenState == 4) DrawUtil.drawImage(g, background_image_03, boardX+ (boardSize / 2), boardY + (boardSize / 2), Graphics.HCENTER | Graphics.VCENTER);
+
+
+		int xx = boardX;
+		int yy = boardY;
+
+		/* highlight one row or column after another as time passes */
+		if (subState == 2 && hasTimer) {
+			// The band is three cells wide and steps through rows, then columns, one per second.
+			// From 6000 ms on none is drawn. Its color fades with animStep from (244, 239, 207) at
+			// 0 to (244, 230, 170) at 100.
+			DrawUtil.setRgbColor(g, 244, 239 - ((9 * animStep) / 100), 207 - ((37 * animStep) / 100));
+			if (elapsedMs >= 0 && elapsedMs < 1000) DrawUtil.fillRect(g, xx+1, yy+1, boardSize2*3, boardSize2);		/* top */
+			if (elapsedMs >= 1000 && elapsedMs < 2000) DrawUtil.fillRect(g, xx+1, yy+boardSize2+1, boardSize2*3, boardSize2);		/* middle */
+			if (elapsedMs >= 2000 && elapsedMs < 3000) DrawUtil.fillRect(g, xx+1, yy+(boardSize2<<1)+1, boardSize2*3, boardSize2);	/* bottom */
+			if (elapsedMs >= 3000 && elapsedMs < 4000) DrawUtil.fillRect(g, xx+1, yy+1, boardSize2, boardSize2*3);  /* left */
+			if (elapsedMs >= 4000 && elapsedMs < 5000) DrawUtil.fillRect(g, xx+boardSize2+1, yy+1, boardSize2, boardSize2*3); /* middle */
+			if (elapsedMs >= 5000 && elapsedMs < 6000) DrawUtil.fillRect(g, xx+(boardSize2<<1)+1, yy+1, boardSize2, boardSize2*3); /* right */
+		}
+
+		/* flash a section of the board */
+		else if (bonusType != 0 && (elapsedMs > 4000)) {
+			// After the first 4000 ms the orange section shows on 4 of every 8 frames.
+			if (offsetY % 8 < 4) {
+				DrawUtil.setColor(g, 16362154);	/* orange */
+				if ( bonusType == 10 ) {
+					DrawUtil.fillRect(g, xx, yy+(boardSize2<<1), boardSize2, boardSize2);
+				} else if (bonusType == 12) {
+					DrawUtil.fillRect(g, xx, yy, (boardSize2<<1), boardSize2);
+				}
+			}
+		} else {
+			/* highlight the cells of the selected cage */
+			byte i = findPieceIndex();
+			DrawUtil.setColor(g, 16052175);
+			if (!undoMoveDone) {
+				for (int j = 2; j < cageTable[i].length; j++) {
+					// A confirmed selection leaves the cage unhighlighted, because the loop breaks
+					// on its first cell.
+					if (!confirmed) {
+						if (screenState == 4) DrawUtil.setRgbColor(g, 244, 239 - ((9 * animStep) / 100), 207 - ((37 * animStep) / 100));
+						DrawUtil.fillRect(g, xx + (boardSize2 * cageTable[i][j][0]) + 1, yy + boardSize2 * cageTable[i][j][1] + 1, boardSize2, boardSize2);
+					} else {break;}
+				}
+			}
+
+		}
+		DrawUtil.setColor(g, 0);
+
+			// Once confirmed, the cursor fades from white at animStep 0 to (247, 207, 100) at 100,
+			// the unconfirmed color.
+			if (( screenState != 4 ) && (!hasTimer && (!showTimer) && (!undoMoveDone) && (bonusType == 0))) {
+				/* set cursor color and draw the cursor. */
+				DrawUtil.setRgbColor(g,  (!confirmed ? 247 : (255 - 8 * animStep / 100)), (!confirmed ? 207 : (255 - 48 * animStep / 100)), (!confirmed ? 100 : (255 - 155 * animStep / 100)));
+				DrawUtil.fillRect(g, xx + boardSize2 * cursorX + 1, yy + boardSize2 * cursorY + 1, boardSize2, boardSize2);
+			}
+		/* render the cells */
+		DrawUtil.setRgbColor(g, 0, 0, 0);
+
+		byte kk = 0;
+		/* vertical text offset in grid width 6 */
+		if (gridSize == 6) kk = FontLibrary.lineHeights[2];
+		// m is the column and n the row. yy is reset to boardY after each column.
+		for (int m = 0; m < board.length; m++) {
+			for (int n = 0; n < board.length; n++) {
+				DrawUtil.drawImage(g, gridLineHorizontalNormal, xx , yy + 1, Graphics.LEFT | Graphics.TOP);
+				DrawUtil.drawImage(g, gridLineVertical, xx + 1, yy , Graphics.LEFT | Graphics.TOP);
+
+				if (screenState != 4) {
+					DrawUtil.setColor(g, 0x000000);
+					if (board[m][n] > 0) {
+						/* flash particular cells red */
+						if (blinking) {
+							// Red shows on 4 of every 12 frames.
+							if (board[0][0] == 1) {
+								if (m == 0 && n == 2 && offsetY % 12 < 4) {
+									DrawUtil.setColor(g, 16711680);
+								}
+							} else if (filterMode == 10) {
+								if (m == 0 && n == 2 && offsetY % 12 < 4) {
+									DrawUtil.setColor(g, 16711680);
+								}
+							} else if ((m == 0 && n == 0 || m == 1 && n == 0) && offsetY % 12 < 4) {
+								DrawUtil.setColor(g, 16711680);
+							}
+						}
+
+						/* color the chosen cell red */
+						if (ready) {
+							// candidateCells must be set whenever ready is true and lastMove is
+							// nonzero. resetState clears both together.
+							if (lastMove == 0) {
+								// chosenCell and candidateCells use the same row * gridSize +
+								// column index as the history snapshots.
+								if ((n * gridSize + m) == chosenCell) DrawUtil.setColor(g, 16711680);
+							} else {
+								
+								// flash the candidate cells
+								if (candidateCells[n * gridSize + m] == 1 && offsetY % 12 < 4) DrawUtil.setColor(g, 16711680);
+							}
+						}
+						int vValue = xx;
+						int wValue = yy + kk;
+						String str = "" + board[m][n];
+						font.drawTextInBox(g, str, vValue, wValue, boardSize2, gridLineVerticalBold.getHeight() - kk, 1, 0);
+					}
+				}
+				yy = yy + boardSize2;
+			}
+			xx = xx + boardSize2;
+			yy = boardY;
+		}
+
+		/* pencil marks */
+		if (screenState != 4) {
+			for (int j = 0; j < candidateMaskA.length; j++) {
+				/* only in empty cells */
+				if (board[j % gridSize][j / gridSize] == 0) {
+					// Bit k holds digit k + 1. When a digit is both penciled and marked, only the
+					// green mark shows.
+					for (int k = 0; k < gridSize; k++) {
+						int u = boardX + (j % gridSize * boardSize2) + cellValues[k][0];
+						int v = boardY + (j / gridSize * boardSize2) + cellValues[k][1];
+						String str = "" + (k + 1);
+						/* pencil marks in green */
+						if ((candidateMaskA[j] & (1 << k)) != 0) {
+							DrawUtil.setColor(g, 0x1A7C19);
+							font.drawString(g, str, u, v, boardSize2, 4, 2);
+						} else if ((flags[j] & (1 << k)) != 0) {
+							/* marked digits in red */
+							DrawUtil.setColor(g, 0xff0000);
+							font.drawString(g, str, u, v, boardSize2, 4, 2);
+						}
+					}
+				}
+			}
+		}
+
+		DrawUtil.setRgbColor(g, 0, 0, 0);
+		/* plot border segments. */
+		drawBorder(g);
+		int xx1 = boardX;
+		int yy1 = boardY;
+		if (theme == 0 && screenState != 4) {
+			// plot the arrows around the board
+			int i = 0;
+			int j = 0;
+			for (i = 0; i < cellLists.length; i++) {
+				for (j = 0; j < cellLists[i].length; j++) {
+					// Each side has two arrow images, so side s uses arrowImages[2 * s + variant].
+					// Position p sits one cell further along the side, at cell p + 1.
+					if (cellLists[i][j][0] != -1) {
+						// -1 = no arrow
+						if (i == 0) {
+							/* top */
+							DrawUtil.drawImage(g, arrowImage[0 + cellLists[i][j][1]], xx1 + boardSize2 + (cellLists[i][j][0] * boardSize2), yy1, Graphics.LEFT | Graphics.BOTTOM);
+						} else if (i == 1) {
+							/* bottom */
+							DrawUtil.drawImage(g, arrowImage[2 + cellLists[i][j][1]], xx1 + boardSize2 + (cellLists[i][j][0] * boardSize2), yy1 + (gridSize * boardSize2) + gridLineHorizontalBold.getHeight(), Graphics.LEFT | Graphics.TOP);
+						} else if (i == 2) {
+							/* left */
+							DrawUtil.drawImage(g, arrowImage[4 + cellLists[i][j][1]], xx1 + 1, yy1 + boardSize2 + (cellLists[i][j][0] * boardSize2) + gridLineHorizontalBold.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
+						} else if (i == 3) {
+							/* right */
+							DrawUtil.drawImage(g, arrowImage[6 + cellLists[i][j][1]], xx1 + (gridSize * boardSize2) + gridLineVerticalBold.getWidth(), yy1 + boardSize2 + (cellLists[i][j][0] * boardSize2) + gridLineHorizontalBold.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+						}
+					}
+				}
+			}
+		}
+
+		if (theme == 1 && grid_imperfection != null) {
+			DrawUtil.drawImage(g, grid_imperfection, xx1 + (boardSize / 2) + 2, yy1 + (boardSize / 2)+2, Graphics.HCENTER | Graphics.VCENTER);
+		}
+
+		/* display the cage total labels */
+		drawPieceLabels(g);
+
+		if (!gameOver) {
+			/* message above the board */
+			font.drawString(g, clueText, boardX + boardSize,
+					boardY - FontLibrary.lineHeights[2] * (theme == 1 ? 2 : 1), 128, 8, 2);
+		}
+
+		if (initialized) {
+			DrawUtil.setColor(g, 0xff00ff);
+			font.drawScrollingText(g, "puzzle ID: " + currentSlot + "   " + "difficulty: " + difficultyNames[difficulty], 2, 2, 128, 1, 1, offsetY, 32, 10);
+
+			DrawUtil.setColor(g, 0x00ff00);
+			if ((offsetY % 40) < 20) {
+				for (int i = 0; i < solution.length; i++) {
+					int xValue = boardX + boardSize2 * (i % gridSize);
+					int yValue = boardY + boardSize2 * (i / gridSize);
+					font.drawTextInBox(g, "" + solution[i], xValue, yValue, boardSize2, gridLineVerticalBold.getHeight(), 1, 0);
+				}
+			}
+		}
+	}
+
+	/**
+	 * paint the title bar
+	 *
+	 * @param g Graphics object to draw with
+	 */
+	private void drawTitle(Graphics g, String sStr) {
+		/* scroll the title if it is too wide */
+		boolean wrapped = font.textWidth(sStr, 0) > boardOffsetY - boxHeight;
+		// The width check uses boxHeight as the margin, while scrolled text is fitted into
+		// screenWidth - boxWidth.
+		DrawUtil.setColor(g, 0);
+		DrawUtil.drawImage(g, backgroundImage02, 48, 0, Graphics.TOP | Graphics.RIGHT);
+		int yoffset = 0;
+		int minHeight = 0;
+		if (wrapped) {
+			yoffset = FontLibrary.lineHeights[0] - (FontLibrary.lineHeights[0]/2);
+			// shadow
+			font.drawScrollingText(g, sStr, boxWidth +2, yoffset +2, boardOffsetY - boxWidth, 4, 0, offsetY<<1, (boardOffsetY-boxWidth)/2, 26);
+		} else {
+			minHeight = FontLibrary.lineHeights[0] << 1;
+			font.drawTextInBox(g, sStr, boxHeight +2, 2, boardOffsetY - boxHeight, minHeight, 1, 0);
+		}
+		// The white text is drawn over the shadow pass, which was offset by 2 pixels in color 0.
+		DrawUtil.setColor(g, 0xFFFFFF);
+		if (wrapped) {
+			font.drawScrollingText(g, sStr, boxWidth, yoffset, boardOffsetY - boxWidth, 4, 0, offsetY<<1, (boardOffsetY-boxWidth)/2, 26);
+		} else {
+			font.drawTextInBox(g, sStr, boxHeight, 0, boardOffsetY - boxHeight, minHeight, 1, 0);
+		}
+		// The full 128x160 clip is restored after scrolled text, before the overlay is drawn.
+		if (wrapped) DrawUtil.setClip(g, 0,0,128,160);
+		DrawUtil.drawImage(g, backgroundImage01, 48, 0, Graphics.TOP | Graphics.RIGHT);
+	}
+
+	/**
+	 * Draw the background tiles.
+	 *
+	 * @param g Graphics object to draw with
+	 */
+	private void drawBackdrop(Graphics g, int _animFrame) {
+		int i;
+		int j;
+
+		for (i = 0; i < columnCount; i++) {
+			// _animFrame shifts every tile vertically; the board screen passes -23.
+			DrawUtil.drawImage(g, tile_top, i * tile_top.getWidth(), _animFrame, Graphics.LEFT | Graphics.TOP);
+			DrawUtil.drawImage(g, tile_middle, i * tile_top.getWidth(), tile_top.getHeight() + _animFrame, Graphics.LEFT | Graphics.TOP);
+		}
+		for (j = 0; j < rowCount; j++) {
+			for (i = 0; i < columnCount; i++) {
+				/* draw the background tiles */
+				if (screenState == 5) {
+					// In screen state 5 the tiles start at the top, over the title bar tiles.
+					// Other screens start them below.
+					DrawUtil.drawImage(g, tile_bottom, i * tile_bottom.getWidth(), j * tile_bottom.getHeight() + _animFrame, Graphics.LEFT | Graphics.TOP);
+				}
+				else {	// below the title bar on other screens
+					DrawUtil.drawImage(g, tile_bottom, i * tile_bottom.getWidth(), tile_top.getHeight() + tile_middle.getHeight() + j * tile_bottom.getHeight() + _animFrame, Graphics.LEFT | Graphics.TOP);
+				}
+			}
+		}
+	}
+
+	// ==================== Screen rendering ====================
+
+	private void paintScreen(Graphics g) {
+		/* clear the screen to white */
+		DrawUtil.setColor(g, 0xffffff);
+		// The layout assumes a 128x160 screen throughout.
+		DrawUtil.fillRect(g, 0, 0, 128, 160);
+		/* draw the game board in the background */
+		drawBoard(g);
+		int yy = 0;
+		/* digit wheel */
+		if (!compact || confirmed) {
+			yy = 160 - softkeyImage[0].getHeight();
+			// A cursor in the upper rows puts the wheel near the bottom of the board, and lower
+			// rows put it near the top. On a 4x4 grid, rows 0 and 1 give boardY + 86% of
+			// boardSize. Other grid sizes keep the screen-bottom position.
+			if (compact) {
+				/* place the wheel on the half of the board away from the cursor row */
+				switch (gridSize) {
+				case 3:
+					switch (cursorY) {
+					case 0:
+						yy = boardY + boardSize * 83 / 100;
+						break;
+					case 1:
+						yy = boardY + boardSize * 18 / 100;
+						break;
+					case 2:
+						yy = boardY + boardSize / 2;
+						break;
+					default:
+						break;
+					}
+					break;
+				case 4:
+					switch (cursorY) {
+					case 0:
+					case 1:
+						yy = boardY + boardSize * 86 / 100;
+						break;
+					case 2:
+					case 3:
+						yy = boardY + boardSize * 13 / 100;
+						break;
+					default:
+						break;
+					}
+					break;
+				case 5:
+					switch (cursorY) {
+					case 0:
+					case 1:
+					case 2:
+						yy = boardY + boardSize * 90 / 100;
+						break;
+					case 3:
+					case 4:
+						yy = boardY + boardSize * 11 / 100;
+						break;
+					default:
+						break;
+					}
+					break;
+				case 6:
+					switch (cursorY) {
+					case 0:
+					case 1:
+					case 2:
+						yy = boardY + boardSize * 91 / 100;
+						break;
+					case 3:
+					case 4:
+					case 5:
+						yy = boardY + boardSize * 10 / 100;
+						break;
+					default:
+						break;
+					}
+					break;
+				}
+			}
+			// yy2 keeps the wheel position for the selector. The bottom-anchored wheel puts the
+			// selector half an icon above it. The selector shows on 3 of every 6 frames while
+			// flashTimer is positive and stays steady once flashTimer reaches 0.
+			int yy2 = yy;
+			int xx = cellIcon[0].getWidth() - 1;
+			// The wheel is gridSize + 2 icons overlapping by one pixel: a leading cap chosen by
+			// bonusLevel, three images per digit picked by cellStates, and a trailing cap.
+			for (int i = 0; i < gridSize + 2; i++) {
+				// The anchor 2 | 4 is VCENTER | LEFT for the compact wheel over the board. 32 | 4
+				// is BOTTOM | LEFT for the wheel at the screen bottom.
+				if (i == 0) DrawUtil.drawImage(g, cellIcon[0+bonusLevel], 64 - bandWidth / 2 + (i * xx), yy, (compact ? 2 : 32) | 4);
+				else if (i == gridSize + 2 - 1) DrawUtil.drawImage(g, cellIcon[cellIcon.length-1], 64 - bandWidth / 2 + (i * xx), yy, (compact ? 2 : 32) | 4);
+				else DrawUtil.drawImage(g, cellIcon[i * 3 + cellStates[i - 1]], 64 - bandWidth / 2 + (i * xx), yy, (compact ? 2 : 32) | 4);
+			}
+			/* draw the selector */
+			if (selectorImage != null && confirmed) {
+
+				/* selector blinks while flashTimer is positive */
+				if (flashTimer > 0 && offsetY % 6 < 3) DrawUtil.drawImage(g, selectorImage, 64 - bandWidth / 2 + flashColumn * xx + (cellIcon[flashColumn].getWidth()/2), yy2 - (compact ? 0 : cellIcon[0].getHeight()/2), Graphics.HCENTER | Graphics.VCENTER);
+				else if (flashTimer <= 0) DrawUtil.drawImage(g, selectorImage, 64 - bandWidth / 2 + flashColumn * xx + (cellIcon[flashColumn].getWidth()/2), yy2 - (compact ? 0 : cellIcon[0].getHeight()/2), Graphics.HCENTER | Graphics.VCENTER);
+			}
+		}
+
+		/* banner and text box for the steps of sub-state 2 */
+		if (subState == 2) {
+			switch (filterMode) {
+			case 0:
+			case 1:
+			case 2:
+			case 4:
+			case 6:
+			case 7:
+			case 9:
+			case 11:
+			case 13:
+			case 15:
+			case 16:
+			case 17:
+			case 19:
+			case 20:
+			case 21:
+			case 22:
+			case 23:
+				DrawUtil.drawImage(g, help_top_bar, 64, 4, Graphics.HCENTER | Graphics.TOP);
+				textBox.paint(g);
+				break;
+			default:
+				break;
+			}
+
+			// The bonus text shows for the first 4000 ms; after that the board flash takes over.
+			if (bonusType != 0 && elapsedMs < 4000) textBox.paint(g);
+
+		}
+
+		if (fadeIn) textBox.paint(g);
+	}
+
+    // ---- piece 7 ----
+
+    private void paintSlotList(Graphics graphics) {
+        drawBackdrop(graphics, -23);
+        drawTitle(graphics, headerText);
+        Image image = null;
+        int rowImageHeight = 0;
+        // When all four slots fit, any earlier scroll position is dropped.
+        if (pageIndex >= 4) {
+            scrollTop = 0;
+        }
+        DrawUtil.setColor(graphics, 0);
+        for (int slot = 0; slot < 4; slot++) {
+            if (slot >= scrollTop && slot < scrollTop + pageIndex) {
+                String timeText = "";
+                // bit of the solved flags for this slot
+                byte solved = (byte) ((bitmask[(pageOffset + slot) / 8] & 1 << (pageOffset + slot) % 8) >> (pageOffset + slot) % 8);
+                boolean started = false;
+                for (int k = 0; k < answerTable.length; k++) {
+                    // Saved progress is keyed by page and slot, four slots to a page. Page 2, slot
+                    // 1 matches key 9. The key uses pageIndex, not puzzleBase.
+                    if (answerTable[k][0] == slot + (chunkIndex << 2)) {
+                        started = true;
+                        break;
+                    }
+                }
+                if (solved == 1) {
+                    image = icon_puzzle_completed;
+                } else if (started) {
+                    image = icon_puzzle_inprogress;
+                } else {
+                    image = icon_puzzle_todo;
+                }
+                // Rows overlap by trimming 12% off the image height, with integer division. A 50
+                // px image gives a 44 px row before the separator.
+                rowImageHeight = image.getHeight() - image.getHeight() * 12 / 100;
+                // Slots after lastSlot (the first unsolved slot, set in initSlotList) get a
+                // different colour from the ones up to it.
+                if (slot > activeMenu) {
+                    DrawUtil.setColor(graphics, 9868950);
+                } else {
+                    DrawUtil.setColor(graphics, 0);
+                }
+                if (solved == 1) {
+                    // Solve times take three bytes per puzzle, hours then minutes then seconds.
+                    // For puzzleBase 8 and slot 2 they sit at indices 30, 31 and 32.
+                    byte hours = timeData[(pageOffset + slot) * 3];
+                    byte minutes = timeData[1 + (pageOffset + slot) * 3];
+                    byte seconds = timeData[2 + (pageOffset + slot) * 3];
+                    timeText = new StringBuffer().append(" - ").append(hours).append(":").append(minutes < 10 ? "0" : "").append(minutes)
+                            .append(":").append(seconds < 10 ? "0" : "").append(seconds).toString();
+                }
+                String label;
+                if (slot < 3) {
+                    label = new StringBuffer().append(labels[100]).append(" 0").append(slot + 1).append(timeText).toString();
+                    // Anchor 20 is TOP|LEFT. The row step is the trimmed image height plus the
+                    // separator height, the same figure initSlotList stores in rowHeight.
+                    DrawUtil.drawImage(graphics, image, drawX, drawY + (slot - scrollTop) * (rowImageHeight + gridLineHorizontalNormal.getHeight()) + pageCount, 20);
+                } else {
+                    // the last slot uses its own set of images
+                    if (solved == 1) {
+                        image = icon_exam_completed;
+                    } else if (started) {
+                        image = icon_exam_inprogress;
+                    } else {
+                        image = icon_exam_todo;
+                    }
+                    label = new StringBuffer().append(labels[112]).append(timeText).toString();
+                    DrawUtil.drawImage(graphics, image, drawX, drawY + (slot - scrollTop) * (rowImageHeight + gridLineHorizontalNormal.getHeight()) + pageCount, 20);
+                }
+                if (slot == cursorIndex) {
+                    // Text starts at 115% of the row image width. A 20 px image puts the label 23
+                    // px right of listX. The 128 in the width sums is the screen width.
+                    int textX = drawX + image.getWidth() * 115 / 100;
+                    int rowCenterY = drawY + (slot - scrollTop) * (rowImageHeight + gridLineHorizontalNormal.getHeight()) + rowImageHeight / 2;
+                    font.drawScrollingText(graphics, label, textX, rowCenterY - FontLibrary.lineHeights[1] / 2 + pageCount, 128 - (drawX + image.getWidth() * 115 / 100), 4, 1,
+                            animFrame, (128 - (drawX + image.getWidth())) / 4, 0);
+                } else {
+                    int maxWidth = 128 - (drawX + image.getWidth() * 115 / 100);
+                    // shorten labels that do not fit and end them with "..."
+                    if (font.textWidth(label, 1) > maxWidth) {
+                        String shortened = label;
+                        // Once the first k+1 characters reach maxWidth, the label becomes its
+                        // first k-2 characters plus "...". If the 10th character (k=9) overflows,
+                        // 7 characters are kept.
+                        for (int k = 0; k < label.length(); k++) {
+                            if (font.textWidth(label.substring(0, k + 1), 1) >= maxWidth) {
+                                shortened = new StringBuffer().append(label.substring(0, k - 2)).append("...").toString();
+                                break;
+                            }
+                            shortened = label.substring(0, k + 1);
+                        }
+                        label = shortened;
+                    }
+                    font.drawTextInBox(graphics, label, drawX + image.getWidth() * 115 / 100,
+                            drawY + (slot - scrollTop) * (rowImageHeight + gridLineHorizontalNormal.getHeight()) + pageCount, 128 - (drawX + image.getWidth() * 115 / 100),
+                            rowImageHeight, 4, 1);
+                }
+                if (slot < 3) {
+                    DrawUtil.drawImage(graphics, gridLineHorizontalNormal, drawX, drawY + ((slot - scrollTop) * (rowImageHeight + gridLineHorizontalNormal.getHeight()) + rowImageHeight) + pageCount, 20);
+                }
+            }
+        }
+        // The cursor is centred on the selected row's image. Anchor 3 is HCENTER|VCENTER. Its size
+        // comes from the image of the last row drawn in the loop.
+        DrawUtil.drawImage(graphics, cursor_cell_work_area, drawX + image.getWidth() / 2,
+                drawY + ((cursorIndex - scrollTop) * (rowImageHeight + gridLineHorizontalNormal.getHeight()) + image.getHeight() / 2) + pageCount, 3);
+        // The popup is drawn last so it covers the list. Anchor 17 is TOP|HCENTER on the 64 px
+        // screen centre.
+        if (subState == 1) {
+            DrawUtil.drawImage(graphics, help_top_bar, 64, textBottomY, 17);
+            textBox.paint(graphics);
+        }
+    }
+
+    private void setTitle(String headerText) {
+        // long titles are padded with spaces so that the scrolling text leaves a gap
+        if (font.textWidth(headerText, 0) > boardOffsetY - boxHeight) {
+            // Spaces are added only while the title is narrower than titleAreaWidth -
+            // titlePadding. A title already wider than that is stored unchanged.
+            for (; font.textWidth(headerText, 0) < boardOffsetY - boxWidth; headerText = new StringBuffer().append(headerText).append(" ").toString()) {}
+            this.headerText = headerText;
+            return;
+        }
+        this.headerText = headerText;
+    }
+
+    private void buildMainMenu() {
+        cachedTexts = null;
+        // Play, Options, Help and Exit are always present. Resume and the extra item each add one.
+        int itemCount = 4;
+        if (defaultFontName != null) {
+            itemCount++;
+        }
+        if (debugMode) {
+            itemCount++;
+        }
+        cachedTexts = new String[itemCount];
+        // Indices follow the build order. With a saved game and extra text the menu is Play 0,
+        // Resume 1, Options 2, Help 3, Extra 4, Exit 5. Without a saved game mainItemResume is
+        // left as it was.
+        cachedTexts[0] = labels[53];
+        menuPosition1 = 0;
+        int index = 1;
+        if (debugMode) {
+            cachedTexts[1] = labels[54];
+            menuPosition2 = 1;
+            index = 2;
+        }
+        cachedTexts[index] = labels[49];
+        menuPosition3 = (byte) index;
+        byte next = (byte) (index + 1);
+        cachedTexts[next] = labels[50];
+        menuPosition4 = next;
+        byte last = (byte) (next + 1);
+        if (defaultFontName != null) {
+            cachedTexts[last] = labels[57];
+            menuPosition5 = last;
+            last++;
+        }
+        cachedTexts[last] = labels[56];
+        menuPosition6 = last;
+        int rows = 5;
+        // Space between the header area and the footer on the 160 px screen. The header area is
+        // header height plus 69% of it, minus 23. A 40 px header and 20 px footer give 44, so
+        // available is 96 and centerY is 92.
+        int available = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23);
+        int centerY = 160 - softkeyImage[0].getHeight() - available / 2;
+        // Tries 5 visible rows, then 3. It stops at 3 even if the list still does not fit.
+        while (true) {
+            ((MenuScreen) menu).setItems(cachedTexts, 64, centerY, rows, 0, 0, false);
+            if (rows == 3 || ((MenuScreen) menu).getContentHeight() <= available) {
+                return;
+            }
+            rows = 3;
+        }
+    }
+
+    private void buildModeMenu() {
+        // A gameMode of -1 uses the title of mode 0.
+        setTitle(menuEntries[currentLevel2 == -1 ? (byte) 0 : currentLevel2][1]);
+        cachedTexts = null;
+        cachedTexts = canvas.loadStrings("boot", 5);
+        byte rows = 5;
+        int available = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23);
+        int centerY = 160 - softkeyImage[0].getHeight() - available / 2;
+        // Visible rows shrink 5, 3, 1 until the list fits. One row is accepted even when it
+        // overflows.
+        while (true) {
+            ((MenuScreen) menu).setItems(cachedTexts, 64, centerY, rows, 0, 0, false);
+            if (rows == 1 || ((MenuScreen) menu).getContentHeight() <= available) {
+                break;
+            }
+            rows -= 2;
+        }
+        menu.selectedIndex = currentLevel2;
+        cursorDigit = currentLevel2;
+        // Keeps the mode in force when the menu opens, apart from the cursor that follows the
+        // selection.
+        cursorCol2 = currentLevel2;
+    }
+
+    private void buildLevelMenu() {
+        setTitle(labels[24]);
+        cachedTexts = null;
+        cachedTexts = new String[]{labels[114], labels[115], labels[116], labels[117], labels[118]};
+        byte rows = 5;
+        int available = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23);
+        int centerY = 160 - softkeyImage[0].getHeight() - available / 2;
+        while (true) {
+            ((MenuScreen) menu).setItems(cachedTexts, 64, centerY, rows, 0, 1, false);
+            if (rows == 1 || ((MenuScreen) menu).getContentHeight() <= available) {
+                break;
+            }
+            rows -= 2;
+        }
+        // The fifth level stays disabled until unlockedLevel reaches 4.
+        if (bonusCount < 4) {
+            ((MenuScreen) menu).disableItem(4);
+        }
+    }
+
+    private void buildConfirmMenu() {
+        String[] items = {labels[43], labels[55], labels[44]};
+        setTitle(labels[27]);
+        byte rows = 5;
+        int available = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23);
+        int centerY = 160 - softkeyImage[0].getHeight() - available / 2;
+        while (true) {
+            ((MenuScreen) menu).setItems(items, 64, centerY, rows, 0, 1, false);
+            if (rows == 1 || ((MenuScreen) menu).getContentHeight() <= available) {
+                break;
+            }
+            rows -= 2;
+        }
+        menu.selectedIndex = 0;
+    }
+
+    private void buildPauseMenu() {
+        setTitle(labels[20]);
+        cachedTexts = null;
+        // Nine items always. The hint item is added only on page 0 with no popup, and it shifts
+        // every later index up by one. With the hint, Reset is 4 and Quit is 9. Without it, Reset
+        // is 3 and Quit is 8.
+        int itemCount = 9;
+        if (subState == 0 && chunkIndex == 0) {
+            itemCount++;
+        }
+        cachedTexts = new String[itemCount];
+        cachedTexts[0] = labels[48];
+        menuPosition22 = 0;
+        cachedTexts[1] = labels[58];
+        menuPosition23 = 1;
+        cachedTexts[2] = labels[59];
+        menuPosition24 = 2;
+        int index = 3;
+        if (subState == 0 && chunkIndex == 0) {
+            cachedTexts[3] = new StringBuffer().append(labels[61]).append(" (").append(attempts).append(")").toString();
+            menuPosition25 = 3;
+            index = 4;
+        }
+        cachedTexts[index] = labels[47];
+        menuPosition26 = (byte) index;
+        byte solveIndex = (byte) (index + 1);
+        cachedTexts[solveIndex] = labels[60];
+        menuPosition27 = solveIndex;
+        byte soundIndex = (byte) (solveIndex + 1);
+        cachedTexts[soundIndex] = new StringBuffer().append(labels[35]).append(" ").append(difficulty2 > 0 ? labels[33] : labels[34]).toString();
+        menuPosition28 = soundIndex;
+        byte settingIndex = (byte) (soundIndex + 1);
+        // difficulty indexes the three texts 37 to 39 that buildSettingMenu lists, so it must stay
+        // within 0 to 2.
+        cachedTexts[settingIndex] = new StringBuffer().append(labels[36]).append(" ").append(labels[37 + theme]).toString();
+        menuPosition29 = settingIndex;
+        byte helpIndex = (byte) (settingIndex + 1);
+        cachedTexts[helpIndex] = labels[45];
+        menuPosition30 = helpIndex;
+        byte quitIndex = (byte) (helpIndex + 1);
+        cachedTexts[quitIndex] = labels[51];
+        menuPosition31 = quitIndex;
+        int rows = 5;
+        int available = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23);
+        int centerY = 160 - softkeyImage[0].getHeight() - available / 2;
+        while (true) {
+            ((MenuScreen) menu).setItems(cachedTexts, 64, centerY, rows, 0, 1, true);
+            if (rows == 3 || ((MenuScreen) menu).getContentHeight() <= available) {
+                break;
+            }
+            rows = 3;
+        }
+        // Previous is disabled on the first puzzle.
+        if (currentLevel == 0) {
+            ((MenuScreen) menu).disableItem((int) menuPosition23);
+        }
+        // Next is disabled on the last puzzle, or when the following entry in puzzles is null.
+        if (currentLevel < historyBuffers.length - 1 && historyBuffers[currentLevel + 1] == null || currentLevel == historyBuffers.length - 1) {
+            ((MenuScreen) menu).disableItem((int) menuPosition24);
+        }
+        // With popupState 2, Solve and Reset are disabled.
+        if (subState == 2) {
+            ((MenuScreen) menu).disableItem((int) menuPosition27);
+            ((MenuScreen) menu).disableItem((int) menuPosition26);
+        }
+        // The hint item exists only under this same condition, so it is disabled here only when it
+        // is present.
+        if (subState == 0 && chunkIndex == 0 && attempts == 0) {
+            ((MenuScreen) menu).disableItem((int) menuPosition25);
+        }
+        needsRedraw = false;
+    }
+
+    private void buildPageMenu() {
+        // The popup sits at the top of the list area.
+        textBottomY = tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23;
+        setTitle(new StringBuffer().append(labels[119]).append(" ").append(labels[109]).append(" ").append(labels[113 + bonusCount]).toString());
+        cachedTexts = new String[]{labels[114], labels[115], labels[116], labels[117]};
+        byte rows = 5;
+        // The info panel's height also comes out of the space for the list.
+        int available = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23) - medal_completed.getHeight();
+        int centerY = 160 - softkeyImage[0].getHeight() - available / 2;
+        while (true) {
+            ((MenuScreen) menu).setItems(cachedTexts, 64, centerY, rows, 0, 1, false);
+            if (rows == 1 || ((MenuScreen) menu).getContentHeight() <= available) {
+                break;
+            }
+            rows -= 2;
+        }
+        // the list still does not fit: move the popup and the list up
+        if (rows == 1 && ((MenuScreen) menu).getContentHeight() > available) {
+            textBottomY = 160 - softkeyImage[0].getHeight() - ((MenuScreen) menu).getContentHeight() - medal_completed.getHeight();
+            int newCenterY = 160 - softkeyImage[0].getHeight() - ((MenuScreen) menu).getContentHeight() / 2;
+            ((MenuScreen) menu).setCenterY(newCenterY);
+        }
+        // Only levels up to unlockedLevel can be chosen. unlockedLevel 2 disables items 3 and
+        // beyond.
+        for (int k = 0; k < cachedTexts.length; k++) {
+            if (bonusCount < k) {
+                ((MenuScreen) menu).disableItem(k);
+            }
+        }
+        if (bonusCount == 0) {
+            menu.selectedIndex = 0;
+            return;
+        }
+        // Levels 1 to 3 preselect the newest unlocked level.
+        if (bonusCount < 4) {
+            menu.selectedIndex = bonusCount;
+            return;
+        }
+        // At level 4 or above, the menu opens the slot list for the page before unlockedLevel,
+        // which is page 3 at level 4. It preselects that page only while its slot 3 is unsolved.
+        chunkIndex = (byte) (bonusCount - 1);
+        loadRecord((byte) 3);
+        if ((bitmask[(pageOffset + 3) / 8] & 1 << (pageOffset + 3) % 8) >> (pageOffset + 3) % 8 == 0) {
+            menu.selectedIndex = (byte) (bonusCount - 1);
+        }
+    }
+
+    private void initSlotList() {
+        animFrame = 0;
+        if (currentLevel2 != 1 && currentLevel2 != 2) {
+            // Title text is picked by puzzleNumber / 4. puzzleNumber 9 gives texts[116]. Modes 1
+            // and 2 put the word order the other way round.
+            setTitle(new StringBuffer().append(labels[113 + animationTicks / 4 + 1]).append(" ").append(labels[65]).toString());
+        } else {
+            setTitle(new StringBuffer().append(labels[65]).append(" ").append(labels[113 + animationTicks / 4 + 1]).toString());
+        }
+        subState = 0;
+        cursorIndex = 0;
+        // select the first slot that is not solved yet
+        for (int slot = 0; slot < 4; slot++) {
+            // The loop stops at the first unsolved slot, which becomes lastSlot. If all four are
+            // solved, lastSlot ends at 3 and selectedSlot stays 0.
+            activeMenu = (byte) slot;
+            if ((bitmask[(pageOffset + slot) / 8] & 1 << (pageOffset + slot) % 8) >> (pageOffset + slot) % 8 == 0) {
+                cursorIndex = (byte) slot;
+                break;
+            }
+        }
+        drawX = 10;
+        drawY = tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23;
+        // The height uses headerAltImage for the 69% part, while listY uses headerImage.
+        listHeight = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23);
+        // This must match the row step in paintSlotList. A 50 px image with a 4 px separator gives
+        // 48.
+        bonusValue = icon_puzzle_completed.getHeight() - icon_puzzle_completed.getHeight() * 12 / 100 + gridLineHorizontalNormal.getHeight();
+        pageIndex = (byte) (listHeight / bonusValue);
+        // The last row needs no separator or trim. With rowHeight 48 and a 50 px image, four slots
+        // fit from a listHeight of 194.
+        if (bonusValue * 3 + icon_puzzle_completed.getHeight() <= listHeight) {
+            pageIndex = 4;
+        }
+        scrollTop = 0;
+        // Scrolls so the selected slot is the bottom visible row. Two visible rows with slot 3
+        // selected start the list at slot 2.
+        if (cursorIndex >= pageIndex) {
+            scrollTop = (byte) (cursorIndex - (pageIndex - 1));
+        }
+        if (pageIndex >= 4) {
+            pageCount = 0;
+            return;
+        }
+        // The visible rows are centred in the list area. listHeight 100 with two 48 px rows gives
+        // an offset of 2.
+        pageCount = (listHeight - pageIndex * bonusValue) / 2;
+    }
+
+    private void buildHelpMenu() {
+        cachedTexts = null;
+        cachedTexts = new String[10];
+        cachedTexts[0] = labels[76];
+        menuPosition12 = 0;
+        cachedTexts[1] = labels[77];
+        menuPosition13 = 1;
+        cachedTexts[2] = labels[78];
+        menuPosition14 = 2;
+        cachedTexts[3] = labels[79];
+        menuPosition15 = 3;
+        cachedTexts[4] = labels[61];
+        menuPosition16 = 4;
+        cachedTexts[5] = labels[80];
+        menuPosition17 = 5;
+        cachedTexts[6] = labels[81];
+        menuPosition18 = 6;
+        cachedTexts[7] = labels[82];
+        menuPosition19 = 7;
+        cachedTexts[8] = labels[83];
+        menuPosition20 = 8;
+        cachedTexts[9] = labels[84];
+        menuPosition21 = 9;
+        byte rows = 5;
+        int available = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23);
+        int centerY = 160 - softkeyImage[0].getHeight() - available / 2;
+        while (true) {
+            ((MenuScreen) menu).setItems(cachedTexts, 64, centerY, rows, 0, 1, true);
+            if (rows == 1 || ((MenuScreen) menu).getContentHeight() <= available) {
+                break;
+            }
+            rows -= 2;
+        }
+        setTitle(labels[13]);
+        // The help text area is the list area less a 7 px margin above the footer, 115 px wide and
+        // centred on the screen.
+        int textHeight = 160 - softkeyImage[0].getHeight() - 7 - (tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23);
+        int textCenterY = 160 - softkeyImage[0].getHeight() - 7 - textHeight / 2;
+        // The text box starts with a single space. popupState 0 keeps it hidden until an item is
+        // opened.
+        textBox.setText(" ", 64, textCenterY, 115, textHeight, 1, false);
+        subState = 0;
+    }
+
+    private void buildSettingMenu() {
+        String[] items = new String[3];
+        // The three difficulty names, in the order that difficulty indexes them.
+        for (int k = 0; k < 3; k++) {
+            items[k] = labels[k + 37];
+        }
+        setTitle(labels[18]);
+        byte rows = 5;
+        int available = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23);
+        int centerY = 160 - softkeyImage[0].getHeight() - available / 2;
+        while (true) {
+            ((MenuScreen) menu).setItems(items, 64, centerY, rows, 0, 1, false);
+            if (rows == 1 || ((MenuScreen) menu).getContentHeight() <= available) {
+                break;
+            }
+            rows -= 2;
+        }
+        menu.selectedIndex = 0;
+        cursorDigit = 0;
+    }
+
+    private void buildHintMenu() {
+        setTitle(labels[61]);
+        String[] items = {labels[62], labels[63]};
+        byte rows = 5;
+        int available = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23);
+        int centerY = 160 - softkeyImage[0].getHeight() - available / 2;
+        while (true) {
+            ((MenuScreen) menu).setItems(items, 64, centerY, rows, 0, 1, true);
+            if (rows == 1 || ((MenuScreen) menu).getContentHeight() <= available) {
+                break;
+            }
+            rows -= 2;
+        }
+        menu.selectedIndex = 0;
+    }
+
+    private void buildCheatMenu() {
+        setTitle("CHEAT MODE");
+        String[] items;
+        // Screen 5 gets the in-puzzle items. Other screens get the unlock and complete items.
+        if (dialogType == 5) {
+            items = new String[]{"COMPLETE PUZZLE", initialized ? "HIDE ANSWERS" : "SHOW ANSWERS",
+                    gameOver ? "HIDE OPERATORS" : "SHOW OPERATORS"};
+        } else {
+            // academyIndex is shown counting from 1.
+            items = new String[]{"ULK ACADEMY AMAT", "ULK ACADEMY PROF", "ULK ACADEMY MAS", "UNLOCK FP GENIUS",
+                    new StringBuffer().append("COMPLETE ACADEMY : ").append(phase + 1).toString(), "COMPLETE APP PUZZLES",
+                    "COMPLETE AMAT PUZZLES", "COMPLETE PROF PUZZLES", "COMPLETE MAS PUZZLES", "COMPLETE GENIUS PUZZLES",
+                    "UNLOCK ALL"};
+        }
+        byte rows = 5;
+        int available = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23);
+        int centerY = 160 - softkeyImage[0].getHeight() - available / 2;
+        while (true) {
+            ((MenuScreen) menu).setItems(items, 64, centerY, rows, 0, 1, true);
+            if (rows == 1 || ((MenuScreen) menu).getContentHeight() <= available) {
+                break;
+            }
+            rows -= 2;
+        }
+        menu.selectedIndex = 0;
+    }
+
+    /**
+     * nextState holds a pair, and callers must provide an array of at least two entries.
+     */
+    private void setChoice(byte first, byte second) {
+        choiceBuffer[0] = first;
+        choiceBuffer[1] = second;
+    }
+
+    // ---- piece 8 ----
+
+   /**
+    * candidateMaskB picks what the value does. Mode 0 writes it to the cell. Mode 1 toggles its
+    * bit in candidateMaskA and clears that bit in arrayA. Mode 2 does the reverse. A warning
+    * return skips saveHistory, so a blocked entry leaves no history.
+    */
+   private void enterValue(int value) {
+      switch (this.bonusLevel) {
+         case 0:
+            if (subState == 2) {
+               if (this.filterMode == 10) {
+                  if (this.cursorX != 0 || this.cursorY != 2) {
+                     this.lastTick = System.currentTimeMillis();
+                     this.bonusType = 10;
+                     this.dialogTextIndex = 139;
+                     this.textBox
+                           .setText(this.labels[139], 64, 80, 112, this.dialogHeight, 1, false);
+                     return;
+                  }
+               } else if (this.filterMode == 12 && this.findPieceIndex() != 0) {
+                  this.lastTick = System.currentTimeMillis();
+                  this.bonusType = 12;
+                  this.dialogTextIndex = 140;
+                  this.textBox
+                        .setText(this.labels[140], 64, 80, 112, this.dialogHeight, 1, false);
+                  return;
+               }
+            }
+
+            // Only mode 0 closes the picker. Modes 1 and 2 leave it open so more marks can be
+            // toggled.
+            this.board[this.cursorX][this.cursorY] = (byte)value;
+            this.confirmed = false;
+            this.flashColumn = 0;
+            this.bonusLevel = 0;
+            break;
+         case 1: {
+            // 除该数字以外的所有位
+            byte keepMask = 0;
+
+            for (int i = 0; i < this.gridSize; i++) {
+               if (value - 1 != i) {
+                  keepMask = (byte)(keepMask | 1 << i);
+               }
+            }
+
+            // Marking a cell empties its value, so a cell holds either a value or marks.
+            this.flags[this.cursorY * this.gridSize + this.cursorX] =
+                  (byte) (this.flags[this.cursorY * this.gridSize + this.cursorX] & keepMask);
+            this.candidateMaskA[this.cursorY * this.gridSize + this.cursorX] = (byte) (
+                  this.candidateMaskA[this.cursorY * this.gridSize + this.cursorX] ^ 1 << value - 1
+            );
+            this.board[this.cursorX][this.cursorY] = 0;
+            break;
+         }
+         case 2: {
+            // 除该数字以外的所有位
+            byte keepMask = 0;
+
+            for (int i = 0; i < this.gridSize; i++) {
+               if (value - 1 != i) {
+                  keepMask = (byte)(keepMask | 1 << i);
+               }
+            }
+
+            this.candidateMaskA[this.cursorY * this.gridSize + this.cursorX] = (byte) (
+                  this.candidateMaskA[this.cursorY * this.gridSize + this.cursorX] & keepMask
+            );
+            this.flags[this.cursorY * this.gridSize + this.cursorX] =
+                  (byte) (this.flags[this.cursorY * this.gridSize + this.cursorX] ^ 1 << value - 1);
+            this.board[this.cursorX][this.cursorY] = 0;
+            break;
+         }
+      }
+
+      this.saveHistory();
+   }
+
+   private void clearCell() {
+      // The first press removes the value, and the marks stay. Only a press on an empty cell wipes
+      // both mark masks.
+      if (this.board[this.cursorX][this.cursorY] != 0) {
+         this.board[this.cursorX][this.cursorY] = 0;
+      } else {
+         this.candidateMaskA[this.cursorY * this.gridSize + this.cursorX] = 0;
+         this.flags[this.cursorY * this.gridSize + this.cursorX] = 0;
+      }
+
+      this.confirmed = false;
+      this.flashColumn = 0;
+      this.bonusLevel = 0;
+      this.saveHistory();
+   }
+
+   private void updateGame() {
+      this.hintsEnabled = true;
+      boolean boardFull = true;
+
+      // Solution index i maps to board[i % gridSize][i / gridSize]. With gridSize 4, i = 6 is
+      // board[2][1]. playFlag5 stays true only if every cell matches.
+      for (int i = 0; i < this.solution.length; i++) {
+         if (this.solution[i] != this.board[i % this.gridSize][i / this.gridSize]) {
+            this.hintsEnabled = false;
+         }
+
+         if (this.board[i % this.gridSize][i / this.gridSize] == 0) {
+            boardFull = false;
+            this.puzzleIncomplete = true;
+         }
+      }
+
+      // flag3 is set whenever an empty cell is seen. This makes the "full but wrong" message show
+      // once per filling, and it is shown again only after some cell has been emptied.
+      if (boardFull && this.puzzleIncomplete && !this.hintsEnabled) {
+         this.puzzleIncomplete = false;
+         this.fadeIn = true;
+         this.autosaveTime = System.currentTimeMillis();
+         this.textBox.setText(this.labels[66], 64, 80, 112, 48, 1, false);
+      }
+
+      if (this.fadeIn) {
+         // For 3000 ms after that message, the rest of the frame is skipped, so there is no input
+         // and the timer is not added to.
+         if (System.currentTimeMillis() - this.autosaveTime < 3000L) {
+            this.textBox.update();
+            return;
+         }
+
+         this.fadeIn = false;
+      }
+
+      // For 3000 ms the rest of the frame is skipped. With lastMove 0, the chosen cell blinks its
+      // solution value for 4 of every 12 frames.
+      if (this.ready) {
+         if (System.currentTimeMillis() - this.elapsedMillis2 < 3000L) {
+            if (this.lastMove == 0) {
+               if (this.offsetY % 12 < 4) {
+                  this.board[this.chosenCell % this.gridSize][this.chosenCell / this.gridSize] = this.solution[this.chosenCell];
+               } else {
+                  this.board[this.chosenCell % this.gridSize][this.chosenCell / this.gridSize] = 0;
+               }
+            }
+
+            return;
+         }
+
+         // When the blink ends, the hinted cell keeps its solution value. Otherwise every cell
+         // flagged in candidateCells is emptied.
+         if (this.lastMove == 0) {
+            this.board[this.chosenCell % this.gridSize][this.chosenCell / this.gridSize] = (byte)this.solution[this.chosenCell];
+         } else {
+            for (int i = 0; i < this.candidateCells.length; i++) {
+               if (this.candidateCells[i] == 1) {
+                  this.board[i % this.gridSize][i / this.gridSize] = 0;
+               }
+            }
+         }
+
+         this.ready = false;
+      }
+
+      if (subState == 2) {
+         boolean acceptInput = false;
+         boolean confirmPressed = false;
+         this.textBox.update();
+         this.textBox.handleInput(this.displayLevel);
+         // While a warning is shown, tutorial steps and input are frozen for 7000 ms. The time is
+         // summed frame by frame from lastTick.
+         if (this.bonusType != 0) {
+            // 提示信息显示期间不处理输入
+            this.elapsedMs = this.elapsedMs + (System.currentTimeMillis() - this.lastTick);
+            this.lastTick = System.currentTimeMillis();
+            if (this.elapsedMs >= 7000L) {
+               this.bonusType = 0;
+               this.elapsedMs = 0L;
+            }
+         } else {
+            // Steps 10, 12 and 18 leave keys 32 and 256 unconsumed, so the play input below still
+            // sees them. Because of the short-circuit, 256 is consumed here only when 32 was not
+            // pressed.
+            if (this.filterMode != 10
+               && this.filterMode != 12
+               && this.filterMode != 18
+               && (this.consumeFlag(32) || this.consumeFlag(256))) {
+               confirmPressed = true;
+            }
+
+            // Key 512 leaves the tutorial except during the play steps and step 19.
+            if (this.filterMode != 10
+               && this.filterMode != 12
+               && this.filterMode != 18
+               && this.filterMode != 19
+               && this.consumeFlag(512)) {
+               this.stopSound();
+               dialogId = 21;
+               dialogType = 5;
+               this.resetState();
+            }
+
+            switch (this.filterMode) {
+               case 0:
+                  if (confirmPressed) {
+                     this.filterMode++;
+                     this.dialogTextIndex = 121;
+                     this.textBox
+                           .setText(
+                              this.labels[121], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                           );
+                  }
+
+                  this.setChoice((byte)1, (byte)3);
+                  break;
+               case 1:
+                  if (confirmPressed) {
+                     this.filterMode++;
+                     this.dialogTextIndex = 122;
+                     this.textBox
+                           .setText(
+                              this.labels[122], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                           );
+                  }
+
+                  this.setChoice((byte)1, (byte)3);
+                  break;
+               case 2:
+                  if (confirmPressed) {
+                     this.filterMode++;
+                     this.hasTimer = true;
+                     this.lastTick = System.currentTimeMillis();
+                  }
+
+                  this.setChoice((byte)1, (byte)3);
+                  break;
+               case 3:
+                  this.elapsedMs = this.elapsedMs + (System.currentTimeMillis() - this.lastTick);
+                  this.lastTick = System.currentTimeMillis();
+                  if (this.elapsedMs >= 6000L) {
+                     this.filterMode++;
+                     this.hasTimer = false;
+                     this.elapsedMs = 0L;
+                     this.dialogTextIndex = 123;
+                     this.textBox
+                           .setText(
+                              this.labels[123], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                           );
+                  }
+
+                  this.setChoice((byte)-1, (byte)3);
+                  break;
+               case 4:
+                  if (confirmPressed) {
+                     this.filterMode++;
+                     this.showTimer = true;
+                     this.lastTick = System.currentTimeMillis();
+                  }
+
+                  this.setChoice((byte)1, (byte)3);
+                  break;
+               case 5:
+                  this.elapsedMs = this.elapsedMs + (System.currentTimeMillis() - this.lastTick);
+                  this.lastTick = System.currentTimeMillis();
+                  // This wait grows with the cage count, one second per cage. For example, 5 cages
+                  // wait 5000 ms.
+                  if (this.elapsedMs >= this.cageTable.length * 1000) {
+                     this.filterMode++;
+                     this.showTimer = false;
+                     this.elapsedMs = 0L;
+                     this.dialogTextIndex = 124;
+                     this.textBox
+                           .setText(
+                              this.labels[124], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                           );
+                  }
+
+                  this.setChoice((byte)-1, (byte)3);
+                  break;
+               case 6:
+                  if (confirmPressed) {
+                     this.filterMode++;
+                     this.dialogTextIndex = 125;
+                     this.textBox
+                           .setText(
+                              this.labels[125], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                           );
+                  }
+
+                  this.setChoice((byte)1, (byte)3);
+                  break;
+               case 7:
+                  if (confirmPressed) {
+                     this.filterMode++;
+                     this.undoMoveDone = true;
+                     this.lastTick = System.currentTimeMillis();
+                  }
+
+                  this.setChoice((byte)1, (byte)3);
+                  break;
+               case 8:
+                  this.elapsedMs = this.elapsedMs + (System.currentTimeMillis() - this.lastTick);
+                  this.lastTick = System.currentTimeMillis();
+                  if (this.elapsedMs >= 4000L) {
+                     this.filterMode = 20;
+                     this.undoMoveDone = false;
+                     this.elapsedMs = 0L;
+                     this.dialogTextIndex = 133;
+                     this.textBox
+                           .setText(
+                              this.labels[133], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                           );
+                  }
+
+                  this.setChoice((byte)-1, (byte)3);
+                  break;
+               case 9:
+                  if (confirmPressed) {
+                     this.filterMode++;
+                  }
+
+                  this.setChoice((byte)1, (byte)3);
+                  break;
+               case 10:
+                  if (this.board[0][2] == 1) {
+                     this.filterMode++;
+                     this.dialogTextIndex = 127;
+                     this.textBox
+                           .setText(
+                              this.labels[127], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                           );
+                  } else if ((this.board[0][2] == 2 || this.board[0][2] == 3) && !this.blinking) {
+                     this.blinking = true;
+                     this.lastTick = System.currentTimeMillis();
+                     this.elapsedMs = 0L;
+                  }
+
+                  // After a wrong 2 or 3, input is blocked for 3000 ms and then the cell is
+                  // emptied.
+                  if (this.blinking) {
+                     this.elapsedMs = this.elapsedMs + (System.currentTimeMillis() - this.lastTick);
+                     this.lastTick = System.currentTimeMillis();
+                     if (this.elapsedMs >= 3000L) {
+                        this.blinking = false;
+                        this.board[0][2] = 0;
+                     }
+
+                     acceptInput = false;
+                  } else {
+                     acceptInput = true;
+                  }
+
+                  this.setChoice((byte)-1, (byte)3);
+                  break;
+               case 11:
+                  if (confirmPressed) {
+                     this.filterMode++;
+                  }
+
+                  this.setChoice((byte)1, (byte)3);
+                  break;
+               case 12:
+                  // Step 12 always accepts input, so the check runs each frame until one of the
+                  // branches fires.
+                  if (this.board[0][0] == 1) {
+                     this.filterMode++;
+                     this.dialogTextIndex = 129;
+                     this.textBox
+                           .setText(
+                              this.labels[129], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                           );
+                  } else if (this.board[0][0] == 2 && this.board[1][0] == 2
+                     || this.board[0][0] == 3 && this.board[1][0] == 3) {
+                     // A pair of equal values, both 2 or both 3, in cells (0,0) and (1,0) jumps to
+                     // step 15.
+                     this.filterMode += 3;
+                     this.dialogTextIndex = 130;
+                     this.textBox
+                           .setText(
+                              this.labels[130], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                           );
+                  } else if (this.board[0][0] == 0
+                     || this.board[1][0] == 0
+                     || this.board[0][0] + this.board[1][0] == 3) {
+                     // Pairs that reach this branch have an empty cell or sum to 3. With (1,2)
+                     // already handled above, the only full pair left is (2,1), which jumps to
+                     // step 17. Any other full pair goes to step 16.
+                     if (this.board[0][0] == 2 && this.board[1][0] == 1) {
+                        this.filterMode += 5;
+                        this.dialogTextIndex = 128;
+                        this.textBox
+                              .setText(
+                                 this.labels[128], 64, this.dialogY, 112, this.dialogHeight, 1,
+                                 false
+                              );
+                     }
+                  } else {
+                     this.filterMode += 4;
+                     this.dialogTextIndex = 131;
+                     this.textBox
+                           .setText(
+                              this.labels[131], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                           );
+                  }
+
+                  this.setChoice((byte)-1, (byte)3);
+                  acceptInput = true;
+                  break;
+               case 13:
+                  if (confirmPressed) {
+                     this.filterMode++;
+                     this.blinking = true;
+                     this.lastTick = System.currentTimeMillis();
+                  }
+
+                  this.setChoice((byte)1, (byte)3);
+                  break;
+               case 14:
+                  this.elapsedMs = this.elapsedMs + (System.currentTimeMillis() - this.lastTick);
+                  this.lastTick = System.currentTimeMillis();
+                  if (this.elapsedMs >= 4000L) {
+                     // Steps 13, 15 and 16 all lead here through step 14, so going back by 2
+                     // always returns to step 12. The cleanup keeps a 2 in (0,0) and a 1 in (1,0)
+                     // and empties every other value in the two cells, so the step can be tried
+                     // again.
+                     this.filterMode -= 2;
+                     this.blinking = false;
+                     this.elapsedMs = 0L;
+                     if (this.board[0][0] == 1) {
+                        this.board[0][0] = 0;
+                     }
+
+                     // When both cells hold 2, the first cell's 2 can stay, so only (1,0) is
+                     // emptied.
+                     if (this.board[0][0] == 2 && this.board[1][0] == 2) {
+                        this.board[1][0] = 0;
+                     } else {
+                        if (this.board[0][0] != 2) {
+                           this.board[0][0] = 0;
+                        }
+
+                        if (this.board[1][0] != 1) {
+                           this.board[1][0] = 0;
+                        }
+                     }
+                  }
+
+                  this.setChoice((byte)-1, (byte)3);
+                  break;
+               case 15:
+                  if (confirmPressed) {
+                     this.filterMode = 14;
+                     this.blinking = true;
+                     this.lastTick = System.currentTimeMillis();
+                  }
+
+                  this.setChoice((byte)1, (byte)3);
+                  break;
+               case 16:
+                  if (confirmPressed) {
+                     this.filterMode = 14;
+                     this.blinking = true;
+                     this.lastTick = System.currentTimeMillis();
+                  }
+
+                  this.setChoice((byte)1, (byte)3);
+                  break;
+               case 17:
+                  if (confirmPressed) {
+                     // The board is saved to historyBuffers[0] before free play starts in step 18.
+                     this.historyBuffers[0] = this.serializeBoard();
+                     this.filterMode++;
+                  }
+
+                  this.setChoice((byte)1, (byte)3);
+                  break;
+               case 18:
+                  this.setChoice((byte)-1, (byte)3);
+                  acceptInput = true;
+                  break;
+               case 19:
+                  // Step 19 is reached when the tutorial board is solved, and confirming it leaves
+                  // with dialog 16.
+                  if (confirmPressed) {
+                     this.stopSound();
+                     dialogId = 16;
+                     dialogType = 5;
+                     this.resetState();
+                  }
+
+                  this.setChoice((byte)1, (byte)-1);
+                  break;
+               case 20:
+                  if (confirmPressed) {
+                     this.filterMode++;
+                     this.dialogTextIndex = 135;
+                     this.textBox
+                           .setText(
+                              this.labels[135], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                           );
+                  }
+
+                  this.setChoice((byte)1, (byte)3);
+                  break;
+               case 21:
+                  if (confirmPressed) {
+                     this.filterMode++;
+                     this.dialogTextIndex = 136;
+                     this.textBox
+                           .setText(
+                              this.labels[136], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                           );
+                  }
+
+                  this.setChoice((byte)1, (byte)3);
+                  break;
+               case 22:
+                  if (confirmPressed) {
+                     this.filterMode++;
+                     this.dialogTextIndex = 137;
+                     this.textBox.setText(
+                        this.labels[this.dialogTextIndex], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                     );
+                  }
+
+                  this.setChoice((byte)1, (byte)3);
+                  break;
+               case 23:
+                  if (confirmPressed) {
+                     this.filterMode = 9;
+                     this.dialogTextIndex = 126;
+                     this.textBox
+                           .setText(
+                              this.labels[126], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                           );
+                  }
+
+                  this.setChoice((byte)1, (byte)3);
+            }
+         }
+
+         // Steps that do not accept input end the frame here, so the board cannot be changed.
+         if (!acceptInput) {
+            return;
+         }
+      }
+
+      if (this.flashTimer > 0) {
+         this.flashTimer--;
+      }
+
+      if (this.consumeFlag(4)) {
+         if (this.confirmed) {
+            this.flashColumn++;
+            // The picker has gridSize + 2 entries, and moving past either end wraps around. With
+            // gridSize 4: frame 0 switches the mode, frames 1 to 4 enter values, and frame 5
+            // clears the cell.
+            if (this.flashColumn >= 2 + this.gridSize) {
+               this.flashColumn = 0;
+            }
+         } else {
+            this.cursorX++;
+            // The cursor stops at the board edge and does not wrap.
+            if (this.cursorX >= this.board.length) {
+               this.cursorX = this.board.length - 1;
+            }
+         }
+      }
+
+      if (this.consumeFlag(2)) {
+         if (this.confirmed) {
+            this.flashColumn--;
+            if (this.flashColumn < 0) {
+               this.flashColumn = (byte)(2 + this.gridSize - 1);
+            }
+         } else {
+            this.cursorX--;
+            if (this.cursorX < 0) {
+               this.cursorX = 0;
+            }
+         }
+      }
+
+      // Keys 16 and 8 close an open picker instead of moving the cursor.
+      if (this.consumeFlag(16)) {
+         if (this.confirmed) {
+            this.confirmed = false;
+            this.flashColumn = 0;
+            this.bonusLevel = 0;
+         } else {
+            this.cursorY++;
+            if (this.cursorY >= this.board.length) {
+               this.cursorY = this.board.length - 1;
+            }
+         }
+      }
+
+      if (this.consumeFlag(8)) {
+         if (this.confirmed) {
+            this.confirmed = false;
+            this.flashColumn = 0;
+            this.bonusLevel = 0;
+         } else {
+            this.cursorY--;
+            if (this.cursorY < 0) {
+               this.cursorY = 0;
+            }
+         }
+      }
+
+      if (this.consumeFlag(32)) {
+         if (this.confirmed) {
+            // Frame 0 cycles the entry mode 0 → 1 → 2 → 0. In tutorial steps 10 and 12 it is held
+            // at 0, so only plain values can be entered.
+            if (this.flashColumn == 0) {
+               this.bonusLevel++;
+               if (this.bonusLevel > 2) {
+                  this.bonusLevel = 0;
+               }
+
+               if (subState == 2 && (this.filterMode == 10 || this.filterMode == 12)) {
+                  this.bonusLevel = 0;
+               }
+            } else if (this.flashColumn == this.gridSize + 2 - 1) {
+               this.clearCell();
+            } else {
+               this.enterValue(this.flashColumn);
+            }
+         } else {
+            // Before step 18, the tutorial opens the picker only at its target cell: (0,2) in step
+            // 10, or where findPieceIndex() is 0 in step 12. Anywhere else it shows a warning
+            // instead.
+            if (subState == 2) {
+               if (this.filterMode == 10) {
+                  if (this.cursorX == 0 && this.cursorY == 2) {
+                     this.confirmed = true;
+                     this.offsetY = 0;
+                     this.blinkPhase = 0;
+                     this.flashTimer = 12;
+                  } else {
+                     this.lastTick = System.currentTimeMillis();
+                     this.bonusType = 10;
+                     this.dialogTextIndex = 139;
+                     this.textBox
+                           .setText(this.labels[139], 64, 80, 112, this.dialogHeight, 1, false);
+                  }
+               }
+
+               if (this.filterMode == 12) {
+                  if (this.findPieceIndex() == 0) {
+                     this.confirmed = true;
+                     this.offsetY = 0;
+                     this.blinkPhase = 0;
+                     this.flashTimer = 12;
+                  } else {
+                     this.lastTick = System.currentTimeMillis();
+                     this.bonusType = 12;
+                     this.dialogTextIndex = 140;
+                     this.textBox
+                           .setText(this.labels[140], 64, 80, 112, this.dialogHeight, 1, false);
+                  }
+               }
+            }
+
+            // Outside the tutorial, or from step 18 on, the picker opens on any cell.
+            if (subState != 2 || this.filterMode >= 18) {
+               this.confirmed = true;
+               this.offsetY = 0;
+               this.blinkPhase = 0;
+               this.flashTimer = 12;
+            }
+         }
+      }
+
+      // 仅清除该按键状态
+      this.consumeFlag(256);
+
+      if (this.consumeFlag(512)) {
+         this.stopSound();
+         dialogId = 21;
+         dialogType = 5;
+         this.resetState();
+      }
+
+      // Only the first matching key is handled each frame. Index 0 undoes and indices 1 to
+      // gridSize enter that value. When gridSize is 8 or more, index 8 both enters 8 and calls
+      // redo.
+      for (int i = 0; i < 10; i++) {
+         if (this.consumeFlag(digitKeyMasks[i])) {
+            if (i > this.gridSize || i <= 0) {
+               if (i == 0) {
+                  this.undo();
+               }
+            } else {
+               this.enterValue(i);
+            }
+
+            if (i == 8) {
+               this.redo();
+            }
+            break;
+         }
+      }
+
+      if (this.consumeFlag(64)) {
+         this.bonusLevel++;
+         if (this.bonusLevel > 2) {
+            this.bonusLevel = 0;
+         }
+
+         // Unlike key 32 on picker frame 0, this key is held at mode 0 only in step 10.
+         if (subState == 2 && this.filterMode == 10) {
+            this.bonusLevel = 0;
+         }
+      }
+
+      if (this.consumeFlag(128)) {
+         this.clearCell();
+      }
+
+      // cellStates is 1 when the bit is set in candidateMaskA, 2 when it is set only in arrayA,
+      // and 0 when it is set in neither. Bit i stands for value i + 1.
+      for (int i = 0; i < this.gridSize; i++) {
+         if ((this.candidateMaskA[this.cursorY * this.gridSize + this.cursorX] & 1 << i) != 0) {
+            this.cellStates[i] = 1;
+         } else if ((this.flags[this.cursorY * this.gridSize + this.cursorX] & 1 << i) != 0) {
+            this.cellStates[i] = 2;
+         } else {
+            this.cellStates[i] = 0;
+         }
+      }
+
+      // Play time grows only in frames that reach this point. It stops during messages, the hint
+      // blink and the locked tutorial steps.
+      this.elapsedMillis = this.elapsedMillis + (System.currentTimeMillis() - this.lastTick);
+      this.lastTick = System.currentTimeMillis();
+      // When the tutorial is solved it moves on one step instead of recording a time.
+      if (this.hintsEnabled) {
+         if (subState == 2) {
+            this.stopSound();
+            this.filterMode++;
+            this.dialogTextIndex = 132;
+            this.textBox.setText(this.labels[132], 64, this.dialogY, 112, this.dialogHeight, 1, false);
+         } else {
+            dialogId = 15;
+            dialogType = 5;
+            this.stopSound();
+            switch (subState) {
+               case 0:
+                  this.loadRecord((byte)3);
+                  // There is one solved bit per puzzle. For example, slot 13 sets bit 5 of byte 1.
+                  // The record is loaded first so that other bits are kept.
+                  this.bitmask[this.currentSlot / 8] = (byte)(
+                     this.bitmask[this.currentSlot / 8] | 1 << this.currentSlot % 8
+                  );
+                  this.saveRecord((byte)3);
+                  break;
+               case 1:
+                  // In this mode the puzzle is entry animationTicks % 4 on page animationTicks /
+                  // 4, at slot pageOffset plus that entry.
+                  this.chunkIndex = (byte)(this.animationTicks / 4);
+                  this.loadRecord((byte)3);
+                  this.bitmask[(this.pageOffset + this.animationTicks % 4) / 8] = (byte)(
+                     this.bitmask[(this.pageOffset + this.animationTicks % 4) / 8]
+                        | 1 << (this.pageOffset + this.animationTicks % 4) % 8
+                  );
+                  this.saveRecord((byte)3);
+            }
+
+            this.loadRecord((byte)4);
+            // 已保存的最佳用时（毫秒）
+            long bestTime = 0L;
+            switch (subState) {
+               case 0:
+                  // The best time is stored as hour, minute and second bytes. For example, 1, 2, 3
+                  // gives 3,723,000 ms. A stored time of 0 means no record.
+                  bestTime = this.timeData[this.currentSlot * 3] * 60 * 60 * 1000
+                     + this.timeData[1 + this.currentSlot * 3] * 60 * 1000
+                     + this.timeData[2 + this.currentSlot * 3] * 1000;
+                  break;
+               case 1:
+                  this.currentSlot = this.pageOffset + this.animationTicks % 4;
+                  bestTime = this.timeData[this.currentSlot * 3] * 60 * 60 * 1000
+                     + this.timeData[1 + this.currentSlot * 3] * 60 * 1000
+                     + this.timeData[2 + this.currentSlot * 3] * 1000;
+            }
+
+            // The new time is compared in milliseconds but saved cut down to whole seconds.
+            byte hours = (byte)(this.elapsedMillis / 1000L / 60L / 60L);
+            byte minutes = (byte)(this.elapsedMillis / 1000L / 60L % 60L);
+            byte seconds = (byte)(this.elapsedMillis / 1000L % 60L);
+            if (hours > 99) {
+               hours = 99;
+            }
+
+            // A new time is saved only when it beats the stored one, or when no time is stored
+            // yet.
+            boolean noRecord = bestTime == 0L;
+            if (this.elapsedMillis < bestTime || noRecord) {
+               this.timeData[this.currentSlot * 3] = hours;
+               this.timeData[1 + this.currentSlot * 3] = minutes;
+               this.timeData[2 + this.currentSlot * 3] = seconds;
+               this.saveRecord((byte)4);
+            }
+
+            this.resetState();
+         }
+      }
+   }
+
+   private void handleSelect() {
+      this.textBox.update();
+      this.textBox.handleInput(this.displayLevel);
+      // The short-circuit means that when 32 is pressed, 256 stays pending for a later check.
+      if (this.consumeFlag(32) || this.consumeFlag(256)) {
+         switch (subState) {
+            case 0:
+               dialogId = 20;
+               dialogType = 15;
+               this.resetState();
+               break;
+            case 1:
+               boolean allCleared = true;
+               // A page can be unlocked only when it is at or past the current bonus count, and
+               // only when all four of its puzzles are solved.
+               if (this.bonusCount <= this.animationTicks / 4) {
+                  for (int i = 0; i < 4; i++) {
+                     // This yields 0 or 1 even for bit 7, because the masked value is shifted back
+                     // down.
+                     if ((this.bitmask[(this.pageOffset + i) / 8]
+                              & 1 << (this.pageOffset + i) % 8)
+                           >> (this.pageOffset + i) % 8
+                        != 1) {
+                        allCleared = false;
+                        break;
+                     }
+                  }
+
+                  if (allCleared) {
+                     // bonusCount stops at 5 and is saved only when it grows.
+                     if (this.bonusCount < 5) {
+                        this.bonusCount++;
+                        this.saveRecord((byte)3);
+                     }
+
+                     dialogId = 25;
+                     dialogType = 15;
+                     this.resetState();
+                  } else {
+                     // Rounding down to a multiple of 4 goes back to the page's first entry. For
+                     // example, 7 becomes 4.
+                     this.animationTicks = this.animationTicks - this.animationTicks % 4;
+                     dialogId = 24;
+                     dialogType = 15;
+                     this.resetState();
+                  }
+               } else {
+                  this.animationTicks = this.animationTicks - this.animationTicks % 4;
+                  dialogId = 24;
+                  dialogType = 15;
+                  this.resetState();
+               }
+               break;
+            case 2:
+               dialogId = 16;
+               dialogType = 15;
+               this.resetState();
+         }
+
+         // resetState runs after every confirm, whichever dialog was chosen.
+         this.resetBoard();
+      }
+   }
+
+    // ---- piece 9 ----
+    /** Engine of the cage arithmetic puzzle game: menus, puzzle loading, hints and sound.
+ * Uses a {@link SoundPlayer} for sound effects and UI widgets such as {@link ListWidget} and {@link TextBox}.
+ */
+
+    /** Wraps the sound setting into 0..1, applies it and refreshes the menu entry text.
+     *  @param selectedIdx index of the menu entry to update */
+    private void showSoundToggle(byte selectedIdx) {
+        // The setting is stepped by ±1 before this call, so 2 wraps to 0 and -1 wraps to 1; any
+        // other value would be left as is.
+        if (difficulty2 > 1) {
+            difficulty2 = 0;
+        }
+        if (difficulty2 < 0) {
+            difficulty2 = 1;
+        }
+        controller.setLevel(soundData[3]);
+        ((MenuScreen) menu).setItemText(new StringBuffer().append(labels[35]).append(" ").append(difficulty2 > 0 ? labels[33] : labels[34]).toString(), selectedIdx);
+        needsRedraw = true;
+        // Only switching sound on plays a confirmation (sound 6); switching off is silent.
+        if (difficulty2 > 0) {
+            playSoundEffect(6);
+        }
+    }
+
+    /** Handles input of the in-game menu. */
+    private void updateMainMenu() {
+        stopSound();
+        if (menu != null) {
+            menu.update();
+            menu.handleInput(displayLevel);
+        }
+        if (menu.itemChosen) {
+            if (menu.selectedIndex == menuPosition22) {
+                if (needsRedraw) {
+                    // Unsaved settings are stored before returning, so the flag is cleared only
+                    // after the save.
+                    saveRecord((byte) 1);
+                    needsRedraw = false;
+                }
+                // With a text box open (subState 2) the box is set up again before returning,
+                // texts 139 and 140 using a fixed height of 80 instead of dialogHeight.
+                if (subState == 2) {
+                    if (dialogTextIndex == 139 || dialogTextIndex == 140) {
+                        textBox.setText(labels[dialogTextIndex], 64, dialogY, 112, 80, 1, false);
+                    } else {
+                        textBox.setText(labels[dialogTextIndex], 64, dialogY, 112, dialogHeight, 1, false);
+                    }
+                }
+                screenState = 5;
+                setChoice((byte) -1, (byte) 3);
+                // Theme sounds are ids 3..5, one per theme 0..2, e.g. theme 1 plays sound 4.
+                playSoundEffect(theme + 3);
+            }
+            if (menu.selectedIndex == menuPosition23) {
+                undo();
+                screenState = 5;
+                setChoice((byte) -1, (byte) 3);
+                playSoundEffect(theme + 3);
+            }
+            if (menu.selectedIndex == menuPosition24) {
+                redo();
+                screenState = 5;
+                setChoice((byte) -1, (byte) 3);
+                playSoundEffect(theme + 3);
+            }
+            if (menu.selectedIndex == menuPosition27) {
+                stopSound();
+                dialogId = (byte) 7;
+                dialogType = (byte) 5;
+                resetState();
+            }
+            if (menu.selectedIndex == menuPosition28) {
+                // Left, right and select all step the setting, and showSoundToggle wraps it, so
+                // any of them toggles between off and on.
+                difficulty2++;
+                showSoundToggle(menuPosition28);
+            }
+            if (menu.selectedIndex == menuPosition29) {
+                // Themes cycle 0, 1, 2, 0; images are reloaded before the relayout so the layout
+                // uses the new images.
+                theme++;
+                if (theme >= (byte) 3) {
+                    theme = (byte) 0;
+                }
+                reloadImages();
+                menu.relayout();
+                ((MenuScreen) menu).setItemText(new StringBuffer().append(labels[36]).append(" ").append(labels[37 + theme]).toString(), menuPosition29);
+                needsRedraw = true;
+            }
+            if (menu.selectedIndex == menuPosition30) {
+                dialogId = (byte) 1;
+                dialogType = (byte) 21;
+                resetState();
+            }
+            if (menu.selectedIndex == menuPosition31) {
+                // The note and exit entries share dialog 14 and differ only in the texts set here.
+                saveName = labels[9];
+                loadName = labels[51];
+                dialogId = (byte) 14;
+                dialogType = (byte) 21;
+                resetState();
+            }
+            if (menu.selectedIndex == menuPosition25) {
+                dialogId = (byte) 28;
+                dialogType = (byte) 21;
+                resetState();
+            }
+            if (menu.selectedIndex == menuPosition26) {
+                saveName = labels[1];
+                loadName = labels[19];
+                dialogId = (byte) 14;
+                dialogType = (byte) 21;
+                resetState();
+            }
+        }
+        if (consumeFlag(2)) {
+            if (menu.selectedIndex == menuPosition28) {
+                difficulty2--;
+                showSoundToggle(menuPosition28);
+            }
+        }
+        if (consumeFlag(4)) {
+            if (menu.selectedIndex == menuPosition28) {
+                difficulty2++;
+                showSoundToggle(menuPosition28);
+            }
+        }
+        // The back key saves unsaved settings like the resume entry, but keeps the open text box
+        // selectable with setChoice(1, 3).
+        if (consumeFlag(512)) {
+            if (needsRedraw) {
+                saveRecord((byte) 1);
+                needsRedraw = false;
+            }
+            screenState = 5;
+            if (subState == 2) {
+                setChoice((byte) 1, (byte) 3);
+                if (dialogTextIndex == 139 || dialogTextIndex == 140) {
+                    textBox.setText(labels[dialogTextIndex], 64, dialogY, 112, 80, 1, false);
+                } else {
+                    textBox.setText(labels[dialogTextIndex], 64, dialogY, 112, dialogHeight, 1, false);
+                }
+            } else {
+                setChoice((byte) -1, (byte) 3);
+            }
+            playSoundEffect(theme + 3);
+        }
+    }
+
+    /** Handles input in the puzzle list, moving the selection up/down and opening either the
+     *  puzzle or its description. */
+    private void updateCursorGroups() {
+        if (subState == 1) {
+            textBox.update();
+            textBox.handleInput(displayLevel);
+        }
+        if (consumeFlag(8)) {
+            if (subState == 0 && activeMenu > 0) {
+                animFrame = 0;
+                cursorIndex--;
+                // Moving up from the first entry wraps to the last and scrolls so the last page is
+                // full; e.g. activeMenuSlot 4 and pageIndex 3 give scrollTop 2, showing entries
+                // 2..4.
+                if (cursorIndex < 0) {
+                    cursorIndex = activeMenu;
+                    scrollTop = (byte) (activeMenu - (pageIndex - 1));
+                    // Fewer entries than a page would give a negative top; clamp it.
+                    if (scrollTop < 0) {
+                        scrollTop = 0;
+                    }
+                }
+                if (cursorIndex < scrollTop) {
+                    scrollTop = cursorIndex;
+                }
+            }
+        }
+        if (consumeFlag(16)) {
+            if (subState == 0) {
+                animFrame = 0;
+                cursorIndex++;
+                // Moving down past the last entry wraps to the first and the top of the list.
+                if (cursorIndex > activeMenu) {
+                    cursorIndex = 0;
+                    scrollTop = 0;
+                }
+                // Scrolls by one once the cursor moves past the last visible row.
+                if (cursorIndex - scrollTop > pageIndex - 1) {
+                    scrollTop++;
+                }
+            }
+        }
+        // The || short-circuits, so when flag 32 is consumed, flag 256 is left for a later update.
+        if (consumeFlag(32) || consumeFlag(256)) {
+            switch (subState) {
+            case 0: {
+                // Group and entry combined as levelGroup * 4 + entry, e.g. group 2, entry 1 gives
+                // 9; saved answers are keyed by this value.
+                byte completedGroup = (byte) ((chunkIndex << 2) + cursorIndex);
+                // Completion bit of the selected puzzle
+                byte completed = (byte) ((bitmask[(pageOffset + cursorIndex) / 8] & 1 << (pageOffset + cursorIndex) % 8) >> (pageOffset + cursorIndex) % 8);
+                boolean levelCompleted = false;
+                byte levelTime = -1;
+                // Among saved answers for this entry, keeps the row with the largest second
+                // column.
+                for (int i = 0; i < answerTable.length; i++) {
+                    if (answerTable[i][0] == completedGroup) {
+                        levelCompleted = true;
+                        if (levelTime == -1) {
+                            levelTime = (byte) i;
+                        } else if (answerTable[levelTime][1] < answerTable[i][1]) {
+                            levelTime = (byte) i;
+                        }
+                    }
+                }
+                // An unfinished puzzle with a saved answer is resumed directly instead of showing
+                // its description.
+                if (completed != 1 && levelCompleted) {
+                    subState = 1;
+                    currentLevelIndex = levelTime;
+                    groupSelected = true;
+                    animationTicks += cursorIndex;
+                    dialogId = (byte) 5;
+                    dialogType = 24;
+                    resetState();
+                    break;
+                }
+                groupSelected = false;
+                subState = 1;
+                textBottomY = 0;
+                textBottomY = tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23 + help_top_bar.getHeight() * 5 / 100;
+                // Height available between the banner and the buttons; Y is the center of that
+                // space.
+                int h = 160 - softkeyImage[0].getHeight() - 7 - (tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23
+                        + (help_top_bar.getHeight() + help_top_bar.getHeight() * 10 / 100));
+                int Y = 160 - softkeyImage[0].getHeight() - 7 - h / 2;
+                String infoText;
+                // Entries 0..2 have their own text, labels 141 + group * 3 + entry; the fourth
+                // entry shares label 153 for groups 0..2 and 154 for later groups.
+                if (cursorIndex < 3) {
+                    infoText = labels[141 + chunkIndex * 3 + cursorIndex];
+                } else if (chunkIndex < 3) {
+                    infoText = labels[153];
+                } else {
+                    infoText = labels[154];
+                }
+                textBox.setText(infoText, 64, Y, 115, h, 1, false);
+                // The line count reflects the text set just above, so it must be read after
+                // setText.
+                if (TextBox.getLineCount() < 2) {
+                    // Short texts get a compact box centered above the buttons
+                    h = textBox.topBorder.getHeight() + textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
+                    Y = 160 - softkeyImage[0].getHeight() - 7 - h / 2;
+                    textBox.setText(infoText, 64, Y, 115, h, 1, true);
+                    textBottomY = Y - h / 2 - help_top_bar.getHeight() - help_top_bar.getHeight() * 5 / 100;
+                }
+                setChoice((byte) 1, (byte) -1);
+                break;
+            }
+            case 1:
+                subState = 1;
+                animationTicks += cursorIndex;
+                dialogId = (byte) 5;
+                dialogType = 24;
+                resetState();
+                break;
+            default:
+                break;
+            }
+        }
+        if (consumeFlag(512)) {
+            if (subState == 0) {
+                dialogId = (byte) 23;
+                dialogType = 24;
+                resetState();
+            }
+        }
+    }
+
+    /** Shows the introduction text, then the menu for continuing the academy. */
+    private void updateStartMenu() {
+        switch (subState) {
+            case 0:
+                textBox.update();
+                textBox.handleInput(displayLevel);
+                if (consumeFlag(32) || consumeFlag(256)) {
+                    subState = 1;
+                }
+                break;
+            case 1:
+                menu.update();
+                menu.handleInput(displayLevel);
+                if (menu.itemChosen) {
+                    if (menu.selectedIndex == 0) {
+                        // Continues at the highest unlocked group; unlockedLevel 1..4 maps to
+                        // levelGroup 0..3.
+                        chunkIndex = (byte) (bonusCount - 1);
+                        dialogId = 20;
+                        dialogType = 26;
+                        resetState();
+                        return;
+                    }
+                    if (menu.selectedIndex == 1) {
+                        // Dialog 23 is used while fewer than four levels are unlocked, dialog 4
+                        // once all are.
+                        if (bonusCount < 4) {
+                            dialogId = 23;
+                            dialogType = 26;
+                            resetState();
+                            return;
+                        }
+                        dialogId = 4;
+                        dialogType = 26;
+                        resetState();
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Previews the highlighted theme and stores the choice once it is confirmed. */
+    private void updateThemeSelect() {
+        if (menu != null) {
+            menu.update();
+            menu.handleInput(displayLevel);
+        }
+        // Previews a theme as soon as it is highlighted, not only when confirmed.
+        if (cursorDigit != menu.selectedIndex) {
+            offsetY = 0;
+            theme = menu.selectedIndex;
+            reloadImages();
+            menu.relayout();
+            setTitle(labels[18]);
+        }
+        if (menu != null && menu.itemChosen) {
+            saveRecord((byte) 1);
+            dialogId = 4;
+            dialogType = 1;
+            resetState();
+        }
+        // Recorded after handling so the next update detects a change of highlight.
+        cursorDigit = menu.selectedIndex;
+    }
+
+    /** Handles the hint menu: reveal one cell or mark the wrong entries. */
+    private void updateHintMenu() {
+        if (menu != null) {
+            menu.update();
+            menu.handleInput(displayLevel);
+        }
+        if (menu != null && menu.itemChosen) {
+            boolean hintUsed = false;
+            switch (menu.selectedIndex) {
+                case 0: {
+                    // Revealing a cell always costs a hint, even when no cell qualifies.
+                    hintUsed = true;
+                    lastMove = 0;
+                    candidateCells = new byte[0];
+                    // One flag per cell, indexed like solution (y * gridSize + x).
+                    byte[] singleCells = new byte[solution.length];
+                    byte singleCount = 0;
+                    // A cage holding two header entries and one cell is a single cell cage
+                    for (int i = 0; i < cageTable.length; i++) {
+                        // A single cell cage has two header entries plus one cell, so its cell is
+                        // at index 2.
+                        if (cageTable[i].length == 3) {
+                            singleCells[cageTable[i][2][1] * gridSize + cageTable[i][2][0]] = 1;
+                            singleCount++;
+                        }
+                    }
+                    System.out.println(new StringBuffer().append("There are ").append(singleCount)
+                            .append(" single cell groups in this puzzle").toString());
+                    for (int i = 0; i < solution.length; i++) {
+                        // Cell i is board[i % gridSize][i / gridSize], e.g. with gridSize 4, i = 6
+                        // is x 2, y 1.
+                        if (singleCells[i] != 1 && (board[i % gridSize][i / gridSize] == 0 || solution[i] != board[i % gridSize][i / gridSize])) {
+                            // Grows the array by one per match, copying it each time.
+                            byte[] grown = new byte[candidateCells.length + 1];
+                            System.arraycopy(candidateCells, 0, grown, 0, candidateCells.length);
+                            grown[grown.length - 1] = (byte) i;
+                            candidateCells = grown;
+                        }
+                    }
+                    if (candidateCells.length == 0) {
+                        // Only when no other cell qualifies is a wrong single cell cage chosen,
+                        // the last one found.
+                        for (int i = 0; i < singleCells.length; i++) {
+                            if (singleCells[i] == 1 && solution[i] != board[i % gridSize][i / gridSize]) {
+                                chosenCell = (byte) i;
+                            }
+                        }
+                        break;
+                    }
+                    chosenCell = candidateCells[randomBelow(candidateCells.length)];
+                    break;
+                }
+                case 1:
+                    lastMove = 1;
+                    // Here hintCells holds one flag per cell instead of a list of indices.
+                    candidateCells = new byte[solution.length];
+                    hintUsed = false;
+                    for (int i = 0; i < candidateCells.length; i++) {
+                        // Only filled and wrong cells are marked; empty cells are not.
+                        if (board[i % gridSize][i / gridSize] != 0 && solution[i] != board[i % gridSize][i / gridSize]) {
+                            candidateCells[i] = 1;
+                            // Marking costs a hint only when at least one wrong entry exists.
+                            hintUsed = true;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            System.gc();
+            if (hintUsed) {
+                attempts--;
+                // The start time is taken only when a hint was spent.
+                elapsedMillis2 = System.currentTimeMillis();
+                ready = true;
+            }
+            screenState = 5;
+            setChoice((byte) -1, (byte) 3);
+            playSoundEffect(theme + 3);
+        }
+        if (consumeFlag(512)) {
+            dialogId = 21;
+            dialogType = 28;
+            resetState();
+        }
+    }
+
+    /** Handles the debug menu: solving the puzzle, toggling options and unlocking progress. */
+    private void updateDebugMenu() {
+        if (menu != null) {
+            menu.update();
+            menu.handleInput(displayLevel);
+        }
+        if (menu != null && menu.itemChosen) {
+            // dialogType 5 means the debug menu was opened from a running puzzle; other values
+            // edit saved progress from a menu screen.
+            if (dialogType == 5) {
+                screenState = 5;
+                if (menu.selectedIndex == 0) {
+                    for (int i = 0; i < solution.length; i++) {
+                        board[i % gridSize][i / gridSize] = solution[i];
+                    }
+                } else if (menu.selectedIndex == 1) {
+                    initialized = !initialized;
+                } else if (menu.selectedIndex == 2) {
+                    gameOver = !gameOver;
+                }
+                setChoice((byte) -1, (byte) 3);
+            } else {
+                dialogId = dialogType;
+                resetState();
+                setChoice((byte) 0, (byte) 2);
+                // loadRecord(3) and saveRecord(3) work on the current levelGroup, so the group is
+                // saved here and restored after the edits.
+                byte savedGroup = chunkIndex;
+                loadRecord((byte) 3);
+                if (menu.selectedIndex == 0) {
+                    // Unlock entries only raise the unlocked level, never lower it.
+                    if (bonusCount < 1) {
+                        bonusCount = 1;
+                    }
+                } else if (menu.selectedIndex == 1) {
+                    if (bonusCount < 2) {
+                        bonusCount = 2;
+                    }
+                } else if (menu.selectedIndex == 2) {
+                    if (bonusCount < 3) {
+                        bonusCount = 3;
+                    }
+                } else if (menu.selectedIndex == 3) {
+                    if (bonusCount < 4) {
+                        bonusCount = 4;
+                    }
+                } else if (menu.selectedIndex == 4) {
+                    // academyIndex 0..15 splits into group academyIndex / 4 and entry academyIndex
+                    // % 4, e.g. 9 is group 2, entry 1.
+                    chunkIndex = (byte) (phase / 4);
+                    loadRecord((byte) 3);
+                    bitmask[(pageOffset + phase % 4) / 8] |= 1 << (pageOffset + phase % 4) % 8;
+                    saveRecord((byte) 3);
+                } else if (menu.selectedIndex > 4 && menu.selectedIndex < 10) {
+                    // Entries 5..9 stand for groups 0..4.
+                    chunkIndex = (byte) (menu.selectedIndex - 5);
+                    loadRecord((byte) 3);
+                    int i = 0;
+                    while (i < bitmask.length) {
+                        if (i < pageOffset / 8) {
+                            bitmask[i] = -1;
+                            i++;
+                            continue;
+                        }
+                        for (int bit = 0; bit < pageOffset % i; bit++) {
+                            bitmask[i] |= 1 << bit;
+                        }
+                        break;
+                    }
+                } else if (menu.selectedIndex == 10) {
+                    // Marks every puzzle of groups 0..4 as completed (-1 sets all eight bits) and
+                    // unlocks all levels.
+                    for (int group = 0; group < 5; group++) {
+                        chunkIndex = (byte) group;
+                        loadRecord((byte) 3);
+                        for (int i = 0; i < bitmask.length; i++) {
+                            bitmask[i] = -1;
+                        }
+                        saveRecord((byte) 3);
+                    }
+                    bonusCount = 4;
+                }
+                saveRecord((byte) 3);
+                chunkIndex = savedGroup;
+            }
+        }
+        if (consumeFlag(2) && menu.selectedIndex == 4) {
+            phase--;
+            // The academy number wraps between 0 and 15 and is shown one-based, 1..16.
+            if (phase < 0) {
+                phase = 15;
+            }
+            ((MenuScreen) menu).setItemText(new StringBuffer().append("COMPLETE ACADEMY : ").append(phase + 1).toString(), 4);
+        }
+        if (consumeFlag(4) && menu.selectedIndex == 4) {
+            phase++;
+            if (phase > 15) {
+                phase = 0;
+            }
+            ((MenuScreen) menu).setItemText(new StringBuffer().append("COMPLETE ACADEMY : ").append(phase + 1).toString(), 4);
+        }
+        if (consumeFlag(512)) {
+            // From a running puzzle, back returns straight to the puzzle screen.
+            if (dialogType == 5) {
+                screenState = dialogType;
+                setChoice((byte) -1, (byte) 3);
+                return;
+            }
+            dialogId = dialogType;
+            resetState();
+            setChoice((byte) 0, (byte) 2);
+        }
+    }
+
+    /** Reads one record of a packed data file, where every record is preceded by its length.
+     *  @param index number of the record
+     *  @param pack index of the puzzle pack
+     *  @return the record's bytes, or null on failure */
+    private byte[] readPackedData(int index, byte pack) {
+        try {
+            // The resource name is "/" + pack prefix + "data".
+            DataInputStream stream = new DataInputStream(getClass()
+                    .getResourceAsStream(new StringBuffer().append("/").append(difficultyNames[pack]).append("data").toString()));
+            // Every record starts with a big-endian two-byte length; skipping index records
+            // reaches the wanted one, e.g. index 2 skips two.
+            for (int i = 0; i < index; i++) {
+                stream.skipBytes(stream.readShort());
+            }
+            byte[] bs = new byte[stream.readShort()];
+            stream.read(bs, 0, bs.length);
+            return bs;
+        } catch (Exception e1) {
+            new StringBuffer().append("Error reading packed data file: ").append(e1).toString();
+            return null;
+        }
+    }
+
+    /** Decodes a puzzle: grid size, cages with their targets and operators, and the solution.
+     *  @return the cages, or null on failure */
+    private short[][][] loadPuzzle(int index, byte pack) {
+        DataInputStream stream = null;
+        short[][][] cages;
+        try {
+            byte[] data = readPackedData(index, pack);
+            stream = new DataInputStream(new ByteArrayInputStream(data));
+            byte[] header = new byte[2];
+            header[0] = stream.readByte();
+            header[1] = stream.readByte();
+            // Low nibble: grid size, high nibble: operator flag, second byte: cage count
+            byte size = (byte) (header[0] & 0xf);
+            byte flag = (byte) ((header[0] & 0xf0) >> 4);
+            byte[] info = {size, flag, header[1]};
+            gridSize = info[0];
+            gameOver = info[1] == 1;
+            cages = new short[info[2]][][];
+            for (int i = 0; i < cages.length; i++) {
+                byte[] packed = new byte[2];
+                packed[0] = stream.readByte();
+                packed[1] = stream.readByte();
+                // 14-bit target value and 2-bit operator
+                short target = (short) ((short) (packed[0] & 0xff) | (short) ((byte) ((packed[1] & 0xfc) >> 2) << 8));
+                byte operator = (byte) (packed[1] & 3);
+                // Every cage starts with two header rows; cells are appended after them.
+                cages[i] = new short[2][2];
+                cages[i][0][0] = target;
+                cages[i][1][0] = operator;
+            }
+            solution = new byte[info[0] * info[0]];
+            for (int i = 0; i < solution.length; i++) {
+                byte cell = stream.readByte();
+                // Low 3 bits: solution digit, upper 5 bits: cage index
+                byte[] parts = {(byte) (cell & 7), (byte) ((cell & 0xf8) >> 3)};
+                solution[i] = parts[0];
+                short[] position = new short[2];
+                // Cells are stored row by row, so i gives x = i % gridSize and y = i / gridSize.
+                position[0] = (short) (i % gridSize);
+                position[1] = (short) (i / gridSize);
+                short[][] grown = new short[cages[parts[1]].length + 1][2];
+                System.arraycopy(cages[parts[1]], 0, grown, 0, cages[parts[1]].length);
+                grown[grown.length - 1] = position;
+                cages[parts[1]] = grown;
+            }
+            if (gameOver) {
+                clueText = "";
+            } else {
+                // Operators of the cages with more than one cell
+                boolean[] used = new boolean[4];
+                for (int i = 0; i < cages.length; i++) {
+                    // Only cages with more than one cell count; single cells show no operator.
+                    if (cages[i].length > 3) {
+                        used[cages[i][1][0]] = true;
+                    }
+                }
+                clueText = "";
+                for (int i = 0; i < 4; i++) {
+                    if (used[i]) {
+                        // Operator texts are labels 155..158 in operator order 0..3.
+                        clueText = new StringBuffer().append(clueText).append(labels[i + 155]).toString();
+                    }
+                }
+            }
+            stream.close();
+        } catch (Exception e1) {
+            new StringBuffer().append("error reading puzzle file").append(e1).toString();
+            cages = null;
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e2) {
+            }
+        }
+        return cages;
+    }
+
+    /** Loads a puzzle of a pack; an index of -1 picks a random one. */
+    private void selectPuzzle(int index, byte pack) {
+        difficulty = pack;
+        if (index == -1) {
+            // The remainder lies in -(pageOffset - 1)..pageOffset - 1; negating gives
+            // 0..pageOffset - 1, so pageOffset must be positive.
+            index = random.nextInt() % pageOffset;
+            if (index < 0) {
+                index = -index;
+            }
+        }
+        cageTable = loadPuzzle(index, pack);
+        currentSlot = index;
+    }
+
+    /** Packs the entered digits and both candidate masks into one array. */
+    private byte[] serializeBoard() {
+        // Three blocks of gridSize² bytes: digits, then mask A, then mask B, each row by row; e.g.
+        // gridSize 6 uses 0..35, 36..71 and 72..107.
+        byte[] bs = new byte[gridSize * gridSize * 3];
+        byte cellCount = (byte) (gridSize * gridSize);
+        for (int i = 0; i < cellCount; i++) {
+            bs[i] = board[i % gridSize][i / gridSize];
+            bs[i + cellCount] = candidateMaskA[i];
+            bs[i + (cellCount << 1)] = flags[i];
+        }
+        return bs;
+    }
+
+    private void initSound() {
+        try {
+            controller = new SoundPlayer();
+            byte[] formats = {0, 0, 0, 0, 0, 0, 0};
+            byte[] channels = {0, 0, 0, 0, 0, 0, 0};
+            byte[] ids = {0, 1, 2, 3, 4, 5, 6};
+            // The first six sounds get loop value -1, the last one 1.
+            byte[] loops = {-1, -1, -1, -1, -1, -1, 1};
+            byte[] volumes = {100, 100, 100, 100, 100, 100, 100};
+            controller.init(formats, ids, channels, loops);
+            controller.setVolumes(volumes);
+            // soundData[3] is the level passed to the player, here and when the sound setting
+            // changes.
+            controller.setLevel(soundData[3]);
+        } catch (Exception e1) {
+            new StringBuffer().append("init sound Exception: ").append(e1).toString();
+        }
+    }
+
+    /** Plays a sound if sound is switched on. */
+    private void playSoundEffect(int id) {
+        if (controller == null) {
+            return;
+        }
+        // Negative ids are ignored.
+        if (id < 0) {
+            return;
+        }
+        // Sounds play only while the sound setting is on.
+        if (difficulty2 > 0) {
+            controller.prefetch((byte) id);
+            controller.play((byte) id);
+        }
+    }
+
+    private void stopSound() {
+        if (controller != null) {
+            controller.stopAll();
+        }
+    }
+
+    // ---- piece 10 ---- // Multi-purpose index
+
+	private void saveRecord(byte index) {
+
+		switch (index) {
+
+			case 0:
+				DrawUtil.writeByte(index, 0, currentLevel2);
+				break;
+
+			case 1:
+				DrawUtil.writeByte(index, 0, difficulty2);
+				DrawUtil.writeByte(index, 2, theme);
+				DrawUtil.writeByte(index, 3, firstVisit);
+				break;
+
+			case 2:
+				byte[] arr = null;
+				int pos = 0;
+				
+				final byte level = currentLevelIndex;
+				
+				// With no level in progress, arr stays null and that null is what gets written for
+				// this level.
+				if (board != null) { // Level in progress
+					int cellCount = gridSize * gridSize;
+					// A 12-byte header precedes three planes of cellCount bytes each. With
+					// gridSize 9 this gives 81 * 3 + 12 = 255 bytes.
+					arr = new byte[cellCount * 3 + 12];
+					arr[pos++] = gridSize;
+					arr[pos++] = difficulty;
+					// This maps 0..255 onto -128..127, so a reader must add 128 back.
+					arr[pos++] = (byte) (currentSlot - 128); // stored as a signed byte, offset by -128
+					arr[pos++] = (byte) Calendar.getInstance().get(Calendar.DAY_OF_MONTH); // the byte data type is a signed value that can only store values from -128 to 127. 
+					arr[pos++] = (byte) (Calendar.getInstance().get(Calendar.MONTH) + 1);
+					int year = Calendar.getInstance().get(Calendar.YEAR);
+					// Only the last two digits of the year are kept, so the value fits in a byte.
+					while (year > 99) {
+						year -= 100;
+					}
+					arr[pos++] = (byte) (year);
+					arr[pos++] = (byte) Calendar.getInstance().get(Calendar.HOUR); // value range = 0 -> 11
+					arr[pos++] = (byte) Calendar.getInstance().get(Calendar.MINUTE);
+					arr[pos++] = (byte) Calendar.getInstance().get(Calendar.SECOND);
+					// pos is 9 here, so pos - 3 is the hour byte written above.
+					if (arr[pos - 3] < 13 && Calendar.getInstance().get(Calendar.AM_PM) == Calendar.AM) {
+						arr[pos - 3] += 12;
+					}
+					arr[pos++] = (byte) (elapsedMillis / 1000 / 60 / 60);
+					arr[pos++] = (byte) (elapsedMillis / 1000 / 60);
+					arr[pos++] = (byte) (elapsedMillis / 1000 % 60);
+					// Cell planes always start right after the 12-byte header.
+					pos = 12;
+					for (int i = 0; i < cellCount; i++) {
+
+						// Cells are stored row by row while board is indexed [col][row]. With
+						// gridSize 9, i = 10 reads column 1, row 1.
+						arr[i +  pos] =			board[i % gridSize][i / gridSize]; // Col, Row
+						arr[i +  pos + cellCount] = candidateMaskA[i]; 
+						arr[i +  pos + cellCount * 2] = flags[i];
+						
+					}
+					new StringBuffer().append("save data size = ").append(arr.length).toString();
+				}
+
+				DrawUtil.writeRecord(index, level, arr);
+				break;
+
+			case 3:
+				DrawUtil.writeRecord(index, chunkIndex, bitmask);
+				DrawUtil.writeByte(index, 5, bonusCount);
+				DrawUtil.writeByte(index, 6, ticker);
+				break;
+
+			case 4:
+				DrawUtil.writeRecord(index, chunkIndex, timeData);
+				break;
+		}
+		// Every case ends by persisting its store, so index must be a valid lookupTable position.
+		DrawUtil.saveStore(index, lookupTable[index]);
+	}
+
+	private void loadRecord(byte slot) {
+		switch (slot) {
+			case 0:
+				if (DrawUtil.loadStore(slot, lookupTable[slot])) {
+					currentLevel2 = (byte) (DrawUtil.readByte(slot, 0));
+				} else {
+					currentLevel2 = -1;
+				}
+				break;
+
+			case 1:
+				if (DrawUtil.loadStore(slot, lookupTable[slot])) {
+					difficulty2 = (byte) (DrawUtil.readByte(slot, 0));
+					theme = (byte) (DrawUtil.readByte(slot, 2));
+					firstVisit = (byte) (DrawUtil.readByte(slot, 3));
+				} else {
+					difficulty2 = 1;
+					theme = 0;
+					firstVisit = 0;
+				}
+				break;
+
+			case 2:
+				if (DrawUtil.loadStore(slot, lookupTable[slot])) {
+					for (int i = 0; i < choiceData.length; i++) {
+						choiceData[i] = DrawUtil.readRecord(slot, i);
+					}
+				} else {
+					// Only the current level's entry is cleared. The other entries keep whatever
+					// they held.
+					choiceData[currentLevelIndex] = null;
+				}
+				break;
+
+			case 3:
+				if (DrawUtil.loadStore(slot, lookupTable[slot])) {
+					bitmask = DrawUtil.readRecord(slot, chunkIndex);
+					bonusCount = (byte) (DrawUtil.readByte(slot, 5));
+					ticker = (byte) (DrawUtil.readByte(slot, 6));
+				} else {
+					// Create record stores
+					bitmask = new byte[(pageOffset + 4) / 8 + 1];
+					DrawUtil.writeRecord(slot, 0, new byte[(pageOffset + 4) / 8 + 1]); 
+					DrawUtil.writeRecord(slot, 1, new byte[(pageOffset + 4) / 8 + 1]);
+					DrawUtil.writeRecord(slot, 2, new byte[(pageOffset + 4) / 8 + 1]);
+					DrawUtil.writeRecord(slot, 3, new byte[(pageOffset + 4) / 8 + 1]);
+					DrawUtil.writeRecord(slot, 4, new byte[(pageOffset) / 8 + 1]);
+					bonusCount = 0;
+					DrawUtil.writeByte(slot, 5, bonusCount);
+					ticker = 0;
+					DrawUtil.writeByte(slot, 6, ticker);
+				}
+				break;
+
+			case 4:
+				if (DrawUtil.loadStore(slot, lookupTable[slot])) {
+					timeData = DrawUtil.readRecord(slot, chunkIndex);
+				} else {
+					// Three bytes per entry. With pageOffset 60 this is 192 bytes.
+					timeData = new byte[(pageOffset + 4) * 3];
+					DrawUtil.writeRecord(slot, 0, new byte[(pageOffset + 4) * 3]); 
+					DrawUtil.writeRecord(slot, 1, new byte[(pageOffset + 4) * 3]);
+					DrawUtil.writeRecord(slot, 2, new byte[(pageOffset + 4) * 3]);
+					DrawUtil.writeRecord(slot, 3, new byte[(pageOffset + 4) * 3]);
+					DrawUtil.writeRecord(slot, 4, new byte[pageOffset * 3]);
+				}
+				break;
+		}
+	}
+	private void reset() {
+		board = null;
+
+		// Store 0 is written with -1, but the in-memory value is put back after that write.
+		byte savedProgress = currentLevel2;
+		currentLevel2 = -1;
+		
+		difficulty2 = 1;
+		firstVisit = 0;
+		choiceData = new byte[5][];
+		bitmask = new byte[(pageOffset + 16) / 8 + 1];
+		DrawUtil.resetCache();
+
+		DrawUtil.initCache();
+		DrawUtil.createStore((byte) 0, (byte) 1);
+		// Each count matches the records this class uses in that store: store 3 uses indexes 0 to
+		// 6, so it gets 7.
+		DrawUtil.createStore((byte) 1, (byte) 4);
+		DrawUtil.createStore((byte) 2, (byte) 5);
+		DrawUtil.createStore((byte) 3, (byte) 7);
+		DrawUtil.createStore((byte) 4, (byte) 5);
+		
+		DrawUtil.writeRecord((byte) 3, (byte) 0, new byte[(int) ((pageOffset + 4) / 8) + 1]);
+		DrawUtil.writeRecord((byte) 3, (byte) 1, new byte[(int) ((pageOffset + 4) / 8) + 1]); 
+		DrawUtil.writeRecord((byte) 3, (byte) 2, new byte[(int) ((pageOffset + 4) / 8) + 1]); 
+		DrawUtil.writeRecord((byte) 3, (byte) 3, new byte[(int) ((pageOffset + 4) / 8) + 1]); 
+		DrawUtil.writeRecord((byte) 3, (byte) 4, new byte[(int) ((pageOffset + 4) / 8) + 1]); 
+		bonusCount = 0;
+		DrawUtil.writeByte((byte) 3, (byte) 5, bonusCount);
+		ticker = 0;
+		DrawUtil.writeByte((byte) 3, (byte) 6, ticker);
+		
+		timeData = new byte[(pageOffset + 4) * 3];
+		DrawUtil.writeRecord((byte) 4, (byte) 0, new byte[(pageOffset + 4) * 3]); 
+		DrawUtil.writeRecord((byte) 4, (byte) 1, new byte[(pageOffset + 4) * 3]); 
+		DrawUtil.writeRecord((byte) 4, (byte) 2, new byte[(pageOffset + 4) * 3]); 
+		DrawUtil.writeRecord((byte) 4, (byte) 3, new byte[(pageOffset + 4) * 3]); 
+		DrawUtil.writeRecord((byte) 4, (byte) 4, new byte[(pageOffset) * 3]); 
+
+		saveRecord((byte) 0);
+		currentLevel2 = savedProgress; 
+
+		saveRecord((byte) 1);
+		// This leaves currentLevelIndex at 4, so the save below writes record 4 of store 2.
+		for (int i = 0; i < 1+4; i++) {
+			currentLevelIndex = (byte) i;
+		}
+		saveRecord( (byte) 2);
+		saveRecord( (byte) 3);
+		saveRecord( (byte) 4);
+		System.gc();
+	}
+
+	/**
+	 * Generates a random number within the specified range
+	 */
+	private int randomBelow(int range) {
+		// For a positive range the result lies in 0..range-1. A range of zero throws
+		// ArithmeticException.
+		return Math.abs(random.nextInt() % range);
+	}
 }

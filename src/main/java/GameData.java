@@ -1,0 +1,7 @@
+import javax.microedition.midlet.*;
+public class GameData extends MIDlet {
+    protected void startApp() {}
+    protected void pauseApp() {}
+    protected void destroyApp(boolean u) {}
+    public void exitApp() {}
+}

@@ -23,6 +23,8 @@ public class DrawUtil extends Canvas {
     private static byte[][][] stores;
 
     private final PuzzleGame game;
+    // Set when the MIDlet has ended: the display no longer paints, so nothing waits for it.
+    boolean ended = false;
 
     public DrawUtil(GameData midlet, PuzzleGame game) {
         DrawUtil.midlet = midlet;
@@ -53,10 +55,12 @@ public class DrawUtil extends Canvas {
         game.resume();
     }
 
-    /** Repaints the screen and waits until the paint is done. */
+    /** Repaints the screen and waits until the paint is done; nothing once the MIDlet has ended. */
     public void flushScreen() {
-        repaint();
-        serviceRepaints();
+        if (!ended) {
+            repaint();
+            serviceRepaints();
+        }
     }
 
     /**

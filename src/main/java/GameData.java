@@ -56,6 +56,7 @@ public class GameData extends MIDlet implements Runnable {
     /** Called by the game when the player leaves: ends the loop and the MIDlet. */
     public void exitApp() {
         looping = false;
+        canvas.ended = true;
         destroyApp(true);
         notifyDestroyed();
     }

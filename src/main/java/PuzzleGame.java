@@ -323,6 +323,11 @@ public final class PuzzleGame {
         this.finishInit();
     }
 
+	/**
+	 * The last step of initGame. Everything the start reads is set above or by the splash (sound,
+	 * texts, the text box at the sound prompt), and the first size check is redone by sizeChanged and
+	 * showNotify once the canvas is shown, so nothing is left to finish here.
+	 */
 	private void finishInit() {
 	}
 
@@ -6018,7 +6023,7 @@ public final class PuzzleGame {
         }
     }
 
-    // ---- piece 10 ---- // Multi-purpose index
+    // ---- piece 10 ----
 
 	private void saveRecord(byte index) {
 

@@ -1,0 +1,55 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 1 (start), 2 (main menu) and 12 (saved data lasts). */
+public class StartTest {
+    private final Phone phone = new Phone();
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    private int number(String field) {
+        return ((Number) phone.get(field)).intValue();
+    }
+
+    @Test
+    public void firstRunAsksLanguageSoundAndThemeThenLaterRunsOnlySound() {
+        phone.start();
+        assertEquals(0, phone.screen());
+        phone.frames(19);
+        assertEquals("the splash lasts 20 frames", 0, phone.screen());
+        phone.waitScreen(1);
+        phone.key(Phone.DOWN);
+        assertEquals("the highlighted language is previewed", 1, number("currentLevel2"));
+        assertEquals("Langue", phone.get("headerText"));
+        phone.key(Phone.FIRE);
+        phone.waitScreen(14);
+        assertEquals("Son", phone.get("loadName"));
+        phone.key(Phone.FIRE);
+        phone.waitScreen(27);
+        phone.key(Phone.DOWN);
+        assertEquals("the highlighted theme is previewed", 1, number("theme"));
+        phone.key(Phone.FIRE);
+        phone.waitScreen(4);
+
+        phone.restart();
+        phone.waitScreen(14);
+        assertEquals("Son", phone.get("loadName"));
+        phone.key(Phone.FIRE);
+        phone.waitScreen(4);
+        assertEquals(1, number("theme"));
+        assertEquals(1, number("currentLevel2"));
+    }
+
+    @Test
+    public void backAtTheFirstLanguageListExits() {
+        phone.start();
+        phone.waitScreen(1);
+        phone.key(Phone.SOFT_RIGHT);
+        assertTrue(phone.destroyed());
+    }
+}

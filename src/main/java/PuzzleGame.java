@@ -4776,6 +4776,7 @@ public final class PuzzleGame {
                      this.lastTick = System.currentTimeMillis();
                      if (this.elapsedMs >= 3000L) {
                         this.blinking = false;
+                        this.elapsedMs = 0L;
                         this.board[0][2] = 0;
                      }
 

@@ -1,0 +1,132 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 9: the tutorial puzzle (rows 213/321/132) and its guided steps. */
+public class TutorialTest {
+    private final Phone phone = new Phone();
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    private int number(String field) {
+        return ((Number) phone.get(field)).intValue();
+    }
+
+    /** The cell at column x, row y. */
+    private int cell(int x, int y) {
+        return ((byte[][]) phone.get("board"))[x][y];
+    }
+
+    /** Lets ms pass on the step's clock, then runs a frame. */
+    private void elapse(long ms) {
+        phone.set("lastTick", Long.valueOf(((Long) phone.get("lastTick")).longValue() - ms));
+        phone.frames(1);
+    }
+
+    /** Runs a frame, in which the step checks the board, and asserts the step and its text. */
+    private void assertStep(int filterMode, int label) {
+        phone.frames(1);
+        assertEquals(filterMode, number("filterMode"));
+        assertEquals(label, number("dialogTextIndex"));
+    }
+
+    /** First run to the play menu, the tutorial, and its steps up to step 10, where 1 is asked at (0,2). */
+    private void toStep10() {
+        phone.start();
+        phone.waitScreen(1);
+        phone.key(Phone.FIRE);
+        phone.waitScreen(14);
+        phone.key(Phone.FIRE);
+        phone.waitScreen(27);
+        phone.key(Phone.FIRE);
+        phone.waitScreen(4);
+        phone.key(Phone.FIRE);
+        phone.waitScreen(16);
+        phone.keys(Phone.DOWN, Phone.FIRE);
+        phone.waitScreen(5);
+        assertEquals(2, number("subState"));
+        assertStep(0, 120);
+        phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        assertStep(3, 122);
+        elapse(6000);
+        assertStep(4, 123);
+        phone.key(Phone.FIRE);
+        elapse(5000);
+        assertStep(6, 124);
+        phone.keys(Phone.FIRE, Phone.FIRE);
+        assertStep(8, 125);
+        elapse(4000);
+        assertStep(20, 133);
+        phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        assertStep(23, 137);
+        phone.key(Phone.FIRE);
+        assertStep(9, 126);
+        phone.key(Phone.FIRE);
+        assertStep(10, 126);
+    }
+
+    @Test
+    public void tutorialIsPlayedThroughWithTheKeysAndReturnsToThePlayMenu() {
+        toStep10();
+        phone.keys(Phone.DOWN, Phone.DOWN, '1');
+        assertStep(11, 127);
+        phone.key(Phone.FIRE);
+        phone.keys(Phone.UP, Phone.UP, '2', Phone.RIGHT, '1');
+        assertStep(17, 128);
+        phone.key(Phone.FIRE);
+        phone.keys(Phone.RIGHT, '3', Phone.DOWN, '1', Phone.LEFT, '2', Phone.LEFT, '3',
+                Phone.DOWN, Phone.RIGHT, '3', Phone.RIGHT, '2');
+        assertStep(19, 132);
+        phone.key(Phone.FIRE);
+        phone.waitScreen(16);
+    }
+
+    @Test
+    public void otherCellsWarnAndWrongEntriesAreExplainedAndReset() {
+        toStep10();
+        phone.key('1');
+        assertStep(10, 139);
+        assertEquals("the warning keeps the entry out", 0, cell(0, 0));
+        elapse(7000);
+        assertEquals(0, number("bonusType"));
+        phone.keys(Phone.DOWN, Phone.DOWN, '2');
+        phone.frames(1);
+        elapse(3000);
+        assertEquals("a wrong digit in (0,2) is emptied", 0, cell(0, 2));
+        phone.keys('1', Phone.FIRE, Phone.FIRE);
+        assertEquals(12, number("filterMode"));
+
+        phone.key('1');
+        assertStep(12, 140);
+        elapse(3000);
+        assertTrue("the warning text shows for 4 s", number("elapsedMs") < 4000);
+        elapse(4000);
+        phone.keys(Phone.UP, Phone.UP, '1');
+        assertStep(13, 129);
+        phone.key(Phone.FIRE);
+        elapse(4000);
+        assertEquals(12, number("filterMode"));
+        assertEquals(0, cell(0, 0));
+
+        phone.keys('2', Phone.RIGHT, '2');
+        assertStep(15, 130);
+        phone.key(Phone.FIRE);
+        elapse(4000);
+        assertEquals(2, cell(0, 0));
+        assertEquals(0, cell(1, 0));
+
+        phone.key('3');
+        assertStep(16, 131);
+        phone.key(Phone.FIRE);
+        elapse(4000);
+        assertEquals(12, number("filterMode"));
+        assertEquals(0, cell(1, 0));
+
+        phone.key('1');
+        assertStep(17, 128);
+    }
+}

@@ -2424,7 +2424,11 @@ public final class PuzzleGame {
                                             }
                                         }
                                     }
-                                    game.consumeFlag(4096);
+                                    if (game.consumeFlag(4096)) {
+                                        dialogId = 99;
+                                        dialogType = screenState;
+                                        game.resetState();
+                                    }
                                     // Back from the main menu opens dialog 14 with origin 4, whose
                                     // first choice exits the game.
                                     if (game.consumeFlag(512)) {
@@ -2985,7 +2989,11 @@ public final class PuzzleGame {
                             dialogType = 17;
                             game.resetState();
                         }
-                        game.consumeFlag(4096);
+                        if (game.consumeFlag(4096)) {
+                            dialogId = 99;
+                            dialogType = screenState;
+                            game.resetState();
+                        }
                         if (game.consumeFlag(512)) {
                             dialogId = 16;
                             dialogType = 17;
@@ -3157,7 +3165,11 @@ public final class PuzzleGame {
                             dialogType = 23;
                             game.resetState();
                         }
-                        game.consumeFlag(4096);
+                        if (game.consumeFlag(4096)) {
+                            dialogId = 99;
+                            dialogType = screenState;
+                            game.resetState();
+                        }
                         if (game.consumeFlag(512)) {
                             dialogId = 16;
                             dialogType = 23;
@@ -5125,6 +5137,10 @@ public final class PuzzleGame {
             if (i > this.gridSize || i <= 0) {
                if (i == 0) {
                   this.undo();
+               } else if (i == 7) {
+                  dialogId = 99;
+                  dialogType = screenState;
+                  this.resetState();
                }
             } else {
                this.enterValue(i);

@@ -20,7 +20,8 @@ public class StartTest {
     public void firstRunAsksLanguageSoundAndThemeThenLaterRunsOnlySound() {
         phone.start();
         assertEquals(0, phone.screen());
-        phone.frames(19);
+        // The MIDlet's own loop may have run a frame or two before the harness took over.
+        phone.frames(19 - number("frameCounter"));
         assertEquals("the splash lasts 20 frames", 0, phone.screen());
         phone.waitScreen(1);
         phone.key(Phone.DOWN);

@@ -30,7 +30,7 @@ public class StartTest {
         phone.key(Phone.FIRE);
         phone.waitScreen(14);
         assertEquals("Son", phone.get("loadName"));
-        phone.key(Phone.FIRE);
+        phone.keys(Phone.DOWN, Phone.FIRE);
         phone.waitScreen(27);
         phone.key(Phone.DOWN);
         assertEquals("the highlighted theme is previewed", 1, number("theme"));
@@ -40,6 +40,7 @@ public class StartTest {
         phone.restart();
         phone.waitScreen(14);
         assertEquals("Son", phone.get("loadName"));
+        assertEquals("sound off is kept", 0, number("difficulty2"));
         phone.key(Phone.FIRE);
         phone.waitScreen(4);
         assertEquals(1, number("theme"));

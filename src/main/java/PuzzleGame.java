@@ -2279,7 +2279,7 @@ public final class PuzzleGame {
                                     ((MenuScreen) screen.menu).setCenterY(160 - screen.softkeyImage[0].getHeight() - ((MenuScreen) screen.menu).getContentHeight() / 2);
                                     int boxWidth = 0;
                                     int boxX = 0;
-                                    int boxHeight = 160 - screen.softkeyImage[0].getHeight() - ((MenuScreen) screen.menu).getContentHeight()
+                                    int boxHeight = 160 - screen.softkeyImage[0].getHeight() - 7 - ((MenuScreen) screen.menu).getContentHeight()
                                             - (screen.tile_top.getHeight() + screen.tile_middle.getHeight() * 69 / 100 - 23);
                                     int boxY = 160 - screen.softkeyImage[0].getHeight() - 7 - ((MenuScreen) screen.menu).getContentHeight() - boxHeight / 2;
                                     screen.textBox.setText(new StringBuffer().append(screen.labels[110]).append(" ")

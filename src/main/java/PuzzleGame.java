@@ -6089,7 +6089,7 @@ public final class PuzzleGame {
 						arr[pos - 3] += 12;
 					}
 					arr[pos++] = (byte) (elapsedMillis / 1000 / 60 / 60);
-					arr[pos++] = (byte) (elapsedMillis / 1000 / 60);
+					arr[pos++] = (byte) (elapsedMillis / 1000 / 60 % 60);
 					arr[pos++] = (byte) (elapsedMillis / 1000 % 60);
 					// Cell planes always start right after the 12-byte header.
 					pos = 12;

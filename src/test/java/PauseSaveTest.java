@@ -284,4 +284,14 @@ public class PauseSaveTest {
         assertEquals("overwritten", solution(1, 0), ((byte[][]) phone.get("choiceData"))[0][13]);
     }
 
+    @Test
+    public void aGameOverAnHourKeepsItsTime() {
+        puzzle(0, 0);
+        phone.set("elapsedMillis", Long.valueOf((3600 + 5 * 60 + 7) * 1000L));
+        save();
+        restartAndContinue();
+        phone.key(Phone.FIRE);
+        phone.waitScreen(5);
+        assertEquals("1h 5m 7s", 3907, ((Long) phone.get("elapsedMillis")).longValue() / 1000);
+    }
 }

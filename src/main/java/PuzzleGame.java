@@ -1599,7 +1599,6 @@ public final class PuzzleGame {
                         }
                         break;
                     }
-                    needsRedraw = false;
                     break;
                 }
             }

@@ -476,10 +476,11 @@ public final class PuzzleGame {
 
     /**
      * Reloads the images that depend on the theme after PuzzleGame.theme changes. The fonts are
-     * reloaded first, through loadFonts.
+     * reloaded first, through loadFonts, then the text box frame.
      */
     private void reloadImages() {
         this.loadFonts();
+        this.textBox.prepare();
 
         this.softkeyImage = null;
         this.softkeyImage = new Image[5];

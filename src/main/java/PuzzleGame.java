@@ -4231,7 +4231,6 @@ public final class PuzzleGame {
         if (subState == 0 && chunkIndex == 0 && attempts == 0) {
             ((MenuScreen) menu).disableItem((int) menuPosition25);
         }
-        needsRedraw = false;
     }
 
     private void buildPageMenu() {

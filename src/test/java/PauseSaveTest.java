@@ -145,6 +145,22 @@ public class PauseSaveTest {
     }
 
     @Test
+    public void settingsChangedBeforeVisitingTheLanguageListSurviveARestart() {
+        puzzle(0, 0);
+        pause();
+        choose("Theme");
+        choose("Language");
+        phone.waitScreen(1);
+        phone.key(Phone.FIRE);
+        phone.waitScreen(21);
+        phone.key(Phone.SOFT_RIGHT);
+        phone.waitScreen(5);
+        phone.restart();
+        phone.waitScreen(14);
+        assertEquals(1, number("theme"));
+    }
+
+    @Test
     public void undoRedoAndHintAreDisabledWhenTheyCannotAct() {
         puzzle(0, 0);
         pause();

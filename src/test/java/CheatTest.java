@@ -1,53 +1,25 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 11 (cheat menu): key 7 opens screen 99 from a menu and from a puzzle. */
-public class CheatTest {
-    private final Phone phone = new Phone();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
-
+public class CheatTest extends GameTest {
     @Test
     public void key7OpensTheCheatMenuFromTheMainMenuAndFromAPuzzle() {
-        phone.start();
-        phone.waitScreen(1);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(14);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(27);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(4);
-        phone.key('7');
-        phone.waitScreen(99);
-        assertEquals("the menu variant", "ULK ACADEMY AMAT", ((String[]) Phone.get(phone.get("menu"), "items"))[0]);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(4);
+        phone.toMainMenu();
+        phone.open(99, '7');
+        assertEquals("the menu variant", "ULK ACADEMY AMAT", phone.items()[0]);
+        phone.open(4, Phone.FIRE);
 
         // Play, free play, no tutorial, Apprentice, puzzle 1
-        phone.key(Phone.FIRE);
-        phone.waitScreen(16);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(14);
-        phone.keys(Phone.DOWN, Phone.FIRE);
-        phone.waitScreen(17);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(20);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(5);
-        phone.key('7');
-        phone.waitScreen(99);
-        assertEquals("the puzzle variant", "COMPLETE PUZZLE", ((String[]) Phone.get(phone.get("menu"), "items"))[0]);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(15);
+        phone.toPuzzle(0, 0);
+        phone.open(99, '7');
+        assertEquals("the puzzle variant", "COMPLETE PUZZLE", phone.items()[0]);
+        phone.open(15, Phone.FIRE);
 
         phone.restart();
         phone.waitScreen(14);
-        Phone.invoke(phone.game(), "loadRecord", new Class[]{byte.class}, new Object[]{Byte.valueOf((byte) 3)});
-        assertEquals("the academy unlock is stored", 1, ((Number) phone.get("bonusCount")).intValue());
+        phone.loadRecord(3);
+        assertEquals("the academy unlock is stored", 1, phone.number("bonusCount"));
     }
 }

@@ -3,83 +3,24 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 3 (free play: levels and puzzle grid) and 4 (solving a puzzle), and the puzzle packs. */
-public class FreePlayTest {
-    private final Phone phone = new Phone();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
-
-    private int number(String field) {
-        return number(phone.game(), field);
-    }
-
-    private static int number(Object target, String field) {
-        return ((Number) Phone.get(target, field)).intValue();
-    }
-
-    /** First run: language, sound, theme and main menu confirmed with fire, up to the play menu. */
-    private void toPlayMenu() {
-        phone.start();
-        for (int screen : new int[]{1, 14, 27, 4}) {
-            phone.waitScreen(screen);
-            phone.key(Phone.FIRE);
-        }
-        phone.waitScreen(16);
-    }
-
-    /** From the play menu on a first visit: free play, "no" to the tutorial notice, the level list. */
-    private void toLevels() {
-        phone.key(Phone.FIRE);
-        phone.waitScreen(14);
-        assertEquals("First time?", phone.get("loadName"));
-        phone.keys(Phone.DOWN, Phone.FIRE);
-        phone.waitScreen(17);
-    }
-
+public class FreePlayTest extends GameTest {
     /** Opens the first puzzle of the first level. */
     private void openFirstPuzzle() {
-        toPlayMenu();
-        toLevels();
-        phone.key(Phone.FIRE);
-        phone.waitScreen(20);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(5);
+        phone.toMainMenu();
+        phone.toPuzzle(0, 0);
     }
 
     private int size() {
-        return number("gridSize");
-    }
-
-    private byte cell(int x, int y) {
-        return ((byte[][]) phone.get("board"))[x][y];
-    }
-
-    /** Types the digits row by row with the digit keys, moving the cursor with the arrows. */
-    private void enter(byte[] digits, int count) {
-        int n = size();
-        for (int i = 0; i < count; i++) {
-            if (i > 0 && i % n == 0) {
-                phone.key(Phone.DOWN);
-                for (int c = 1; c < n; c++) {
-                    phone.key(Phone.LEFT);
-                }
-            } else if (i > 0) {
-                phone.key(Phone.RIGHT);
-            }
-            phone.key('0' + digits[i]);
-        }
+        return phone.number("gridSize");
     }
 
     /** Enters the solution of the open puzzle, the timer standing at elapsed ms before the last digit. */
     private void solve(long elapsed) {
         byte[] solution = (byte[]) phone.get("solution");
-        enter(solution, solution.length - 1);
+        phone.enter(solution, solution.length - 1);
         phone.key(Phone.RIGHT);
         phone.set("elapsedMillis", Long.valueOf(elapsed));
         phone.key('0' + solution[solution.length - 1]);
@@ -97,30 +38,30 @@ public class FreePlayTest {
 
     @Test
     public void freePlayListsTheLevelsAndTheGridAndOpensAPuzzle() {
-        toPlayMenu();
-        toLevels();
+        phone.toMainMenu();
+        phone.toLevels();
         phone.key(Phone.UP);
-        assertEquals("up from the first level skips the disabled fifth", 3, number(phone.get("menu"), "selectedIndex"));
+        assertEquals("up from the first level skips the disabled fifth", 3, phone.selected());
         phone.key(Phone.FIRE);
         phone.waitScreen(20);
-        assertEquals(3, number("chunkIndex"));
-        assertEquals(5, number("columns"));
-        assertEquals(4, number("gridRows"));
+        assertEquals(3, phone.number("chunkIndex"));
+        assertEquals(5, phone.number("columns"));
+        assertEquals(4, phone.number("gridRows"));
         phone.keys(Phone.UP, Phone.LEFT);
-        assertEquals("the cursor does not wrap", 0, number("currentSlot"));
+        assertEquals("the cursor does not wrap", 0, phone.number("currentSlot"));
         phone.keys(Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
-        assertEquals(21, number("currentSlot"));
-        assertEquals("the page scrolled by a row", 5, number("gridWidth"));
+        assertEquals(21, phone.number("currentSlot"));
+        assertEquals("the page scrolled by a row", 5, phone.number("gridWidth"));
 
         phone.key(Phone.FIRE);
-        assertEquals("puzzle 22 of a locked level shows the lock message", 1, number("subState"));
-        assertEquals("Rank Master needed (Academy).", join(Phone.get(phone.get("textBox"), "lines")));
+        assertEquals("puzzle 22 of a locked level shows the lock message", 1, phone.number("subState"));
+        assertEquals("Rank Master needed (Academy).", phone.text());
         phone.set("lastTick", Long.valueOf(System.currentTimeMillis() - 3500));
         phone.keys(Phone.FIRE, Phone.LEFT);
-        assertEquals("keys wait while the message shows", 21, number("currentSlot"));
+        assertEquals("keys wait while the message shows", 21, phone.number("currentSlot"));
         phone.set("lastTick", Long.valueOf(System.currentTimeMillis() - 4000));
         phone.frames(1);
-        assertEquals(0, number("subState"));
+        assertEquals(0, phone.number("subState"));
         assertEquals(20, phone.screen());
 
         phone.key(Phone.SOFT_RIGHT);
@@ -134,17 +75,9 @@ public class FreePlayTest {
         phone.waitScreen(20);
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitScreen(5);
-        assertEquals("the academy unlocked the fifth level, which locks no puzzle", 4, number("difficulty"));
-        assertEquals(15, number("currentSlot"));
+        assertEquals("the academy unlocked the fifth level, which locks no puzzle", 4, phone.number("difficulty"));
+        assertEquals(15, phone.number("currentSlot"));
         assertEquals(6, size());
-    }
-
-    private static String join(Object lines) {
-        StringBuffer text = new StringBuffer();
-        for (String line : (String[]) lines) {
-            text.append(text.length() > 0 ? " " : "").append(line);
-        }
-        return text.toString();
     }
 
     @Test
@@ -155,14 +88,12 @@ public class FreePlayTest {
         phone.key(Phone.FIRE);
         phone.waitScreen(20);
         assertTrue(solved(0));
-        assertEquals("the cursor goes to the first puzzle still to do", 1, number("currentSlot"));
+        assertEquals("the cursor goes to the first puzzle still to do", 1, phone.number("currentSlot"));
 
-        phone.restart();
-        for (int screen : new int[]{14, 4, 16, 17}) {
-            phone.waitScreen(screen);
-            phone.key(Phone.FIRE);
-        }
-        phone.waitScreen(20);
+        phone.restartToMainMenu();
+        phone.open(16, Phone.FIRE);
+        phone.open(17, Phone.FIRE);
+        phone.open(20, Phone.FIRE);
         assertTrue(solved(0));
         assertFalse(solved(1));
         assertEquals("0:1:1", bestTime(0));
@@ -177,7 +108,7 @@ public class FreePlayTest {
             phone.waitScreen(20);
             phone.keys(Phone.LEFT, Phone.FIRE);
             phone.waitScreen(5);
-            assertEquals("a solved puzzle opens empty", 0, cell(0, 0));
+            assertEquals("a solved puzzle opens empty", 0, phone.cell(0, 0));
             solve(elapsed);
             assertEquals(elapsed == 30000 ? "0:0:30" : "0:1:30", bestTime(0));
         }
@@ -187,14 +118,14 @@ public class FreePlayTest {
     public void undoGoesBackFiveStepsAndRedoForwardAgain() {
         openFirstPuzzle();
         byte[] seven = {1, 2, 3, 4, 1, 2, 3};
-        enter(seven, 7);
+        phone.enter(seven, 7);
         phone.keys('0', '0', '0', '0', '0', '0');
-        assertEquals(2, cell(1, 0));
-        assertEquals("five steps were undone, the sixth did nothing", 0, cell(2, 0));
+        assertEquals(2, phone.cell(1, 0));
+        assertEquals("five steps were undone, the sixth did nothing", 0, phone.cell(2, 0));
         phone.keys('8', '8', '8', '8', '8', '8');
-        assertEquals(3, cell(2, 1));
+        assertEquals(3, phone.cell(2, 1));
         phone.key('0');
-        assertEquals(0, cell(2, 1));
+        assertEquals(0, phone.cell(2, 1));
     }
 
     @Test
@@ -202,16 +133,16 @@ public class FreePlayTest {
         openFirstPuzzle();
         byte[] ones = new byte[16];
         Arrays.fill(ones, (byte) 1);
-        enter(ones, 16);
+        phone.enter(ones, 16);
         phone.frames(1);
         assertTrue(((Boolean) phone.get("fadeIn")).booleanValue());
-        assertEquals("The grid is full but not right.", join(Phone.get(phone.get("textBox"), "lines")));
+        assertEquals("The grid is full but not right.", phone.text());
         phone.set("autosaveTime", Long.valueOf(System.currentTimeMillis() - 2900));
         phone.key('#');
-        assertEquals("keys wait while the message shows", 1, cell(3, 3));
+        assertEquals("keys wait while the message shows", 1, phone.cell(3, 3));
         phone.set("autosaveTime", Long.valueOf(System.currentTimeMillis() - 3000));
         phone.key('#');
-        assertEquals(0, cell(3, 3));
+        assertEquals(0, phone.cell(3, 3));
         assertEquals(5, phone.screen());
     }
 
@@ -225,15 +156,15 @@ public class FreePlayTest {
         phone.keys(Phone.LEFT, Phone.LEFT, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals("red marks mode", 4, ((byte[]) phone.get("flags"))[0]);
         phone.keys(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
-        assertEquals("write mode writes the digit and closes the wheel", 1, cell(0, 0));
+        assertEquals("write mode writes the digit and closes the wheel", 1, phone.cell(0, 0));
         assertFalse(((Boolean) phone.get("confirmed")).booleanValue());
         phone.keys(Phone.FIRE, Phone.LEFT, Phone.FIRE);
-        assertEquals("erase, the last icon, clears the digit", 0, cell(0, 0));
+        assertEquals("erase, the last icon, clears the digit", 0, phone.cell(0, 0));
         phone.keys(Phone.FIRE, Phone.LEFT, Phone.FIRE);
         assertEquals("erase on an empty cell clears the marks", 0, ((byte[]) phone.get("flags"))[0]);
         phone.keys(Phone.FIRE, Phone.DOWN);
         assertFalse("down closes the wheel", ((Boolean) phone.get("confirmed")).booleanValue());
-        assertEquals(0, number("cursorY"));
+        assertEquals(0, phone.number("cursorY"));
         phone.keys('*', '3');
         assertEquals("* changes the mode of the digit keys", 4, ((byte[]) phone.get("candidateMaskA"))[0]);
     }

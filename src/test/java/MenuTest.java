@@ -3,37 +3,13 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 2 (main menu), its Continue and More games branches, and the wrong screen size of job 1. */
-public class MenuTest {
-    private final Phone phone = new Phone();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
-
-    private int number(String field) {
-        return ((Number) phone.get(field)).intValue();
-    }
-
-    /** First run: English, sound on, the first theme, up to the main menu. */
-    private void firstRunToMainMenu() {
-        phone.start();
-        phone.waitScreen(1);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(14);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(27);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(4);
-    }
-
+public class MenuTest extends GameTest {
     @Test
     public void mainMenuOpensEachEntryAndBackAsksToExit() {
-        firstRunToMainMenu();
+        phone.toMainMenu();
         assertArrayEquals("no game saved: Continue is blank",
                 new String[]{"Play", " ", "Options", "Help", "More games", "About"}, (String[]) phone.get("menuItems"));
         // Play, Options, Help, More games, About: down skips the blank Continue row.
@@ -61,25 +37,13 @@ public class MenuTest {
 
     @Test
     public void continueShowsOnlyWithASavedGameAndMoreGamesOnlyWithALink() {
-        firstRunToMainMenu();
+        phone.toMainMenu();
         // Play, free play, no tutorial, the first level and puzzle, one digit, then save it from
         // the pause menu (resume, undo, hint, restart, save) into the first slot.
-        phone.key(Phone.FIRE);
-        phone.waitScreen(16);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(14);
-        phone.keys(Phone.DOWN, Phone.FIRE);
-        phone.waitScreen(17);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(20);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(5);
-        phone.keys('1', Phone.SOFT_RIGHT);
-        phone.waitScreen(21);
-        phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        phone.waitScreen(7);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(21);
+        phone.toPuzzle(0, 0);
+        phone.open(21, '1', Phone.SOFT_RIGHT);
+        phone.open(7, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.open(21, Phone.FIRE);
 
         // A later run without MIDlet-Info-URL: set before the menu is built.
         phone.restart();
@@ -94,7 +58,7 @@ public class MenuTest {
         phone.key(Phone.SOFT_RIGHT);
         phone.waitScreen(4);
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN);
-        assertEquals("down skips the blank More games row", 5, number("hintLevel"));
+        assertEquals("down skips the blank More games row", 5, phone.number("hintLevel"));
     }
 
     @Test
@@ -113,10 +77,10 @@ public class MenuTest {
         assertTrue("the message's white text", white > 0);
         phone.keys(Phone.DOWN, Phone.FIRE);
         assertEquals(1, phone.screen());
-        assertEquals("keys are ignored", 0, number("currentLevel2"));
+        assertEquals("keys are ignored", 0, phone.number("currentLevel2"));
 
         Phone.invoke(phone.canvas(), "sizeChanged", new Class[]{int.class, int.class}, new Object[]{128, 160});
         phone.key(Phone.DOWN);
-        assertEquals("keys work again", 1, number("currentLevel2"));
+        assertEquals("keys work again", 1, phone.number("currentLevel2"));
     }
 }

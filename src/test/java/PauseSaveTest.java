@@ -3,79 +3,18 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 5 (pause menu and hints) and 6 (save and continue). */
-public class PauseSaveTest {
-    private final Phone phone = new Phone();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
-
-    private int number(String field) {
-        return ((Number) phone.get(field)).intValue();
-    }
-
-    private Object menu() {
-        return phone.get("menu");
-    }
-
-    private String[] items() {
-        return (String[]) Phone.get(menu(), "items");
-    }
-
+public class PauseSaveTest extends GameTest {
     private boolean[] disabled() {
-        return (boolean[]) Phone.get(menu(), "disabled");
-    }
-
-    private int selected() {
-        return ((Number) Phone.get(menu(), "selectedIndex")).intValue();
-    }
-
-    /** Moves the highlight down to the entry whose text starts with text, and chooses it. */
-    private void choose(String text) {
-        for (int i = 0; !items()[selected()].startsWith(text); ++i) {
-            assertTrue(text + " not found", i < 12);
-            phone.key(Phone.DOWN);
-        }
-        phone.key(Phone.FIRE);
-    }
-
-    /** From a first run to the main menu. */
-    private void mainMenu() {
-        phone.start();
-        phone.waitScreen(1);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(14);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(27);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(4);
+        return (boolean[]) Phone.get(phone.menu(), "disabled");
     }
 
     /** From a first run through Play, free play (no tutorial) and the level to puzzle 1 + puzzle. */
     private void puzzle(int level, int puzzle) {
-        mainMenu();
-        phone.key(Phone.FIRE);
-        phone.waitScreen(16);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(14);
-        phone.key(Phone.DOWN);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(17);
-        for (int i = 0; i < level; ++i) {
-            phone.key(Phone.DOWN);
-        }
-        phone.key(Phone.FIRE);
-        phone.waitScreen(20);
-        for (int i = 0; i < puzzle; ++i) {
-            phone.key(Phone.RIGHT);
-        }
-        phone.key(Phone.FIRE);
-        phone.waitScreen(5);
+        phone.toMainMenu();
+        phone.toPuzzle(level, puzzle);
     }
 
     private void pause() {
@@ -86,9 +25,9 @@ public class PauseSaveTest {
     /** Pause menu, Hint, then the hint menu entry; returns when the 3 s of the hint are over. */
     private void hint(String entry) {
         pause();
-        choose("Hint");
+        phone.choose("Hint");
         phone.waitScreen(28);
-        choose(entry);
+        phone.choose(entry);
         phone.waitScreen(5);
         phone.set("elapsedMillis2", Long.valueOf(System.currentTimeMillis() - 3000));
         phone.frames(1);
@@ -99,12 +38,12 @@ public class PauseSaveTest {
     }
 
     private byte solution(int x, int y) {
-        return ((byte[]) phone.get("solution"))[y * number("gridSize") + x];
+        return ((byte[]) phone.get("solution"))[y * phone.number("gridSize") + x];
     }
 
     /** Enters a digit in cell (1, 0), the cursor's right neighbour, wrong or right. */
     private void enterRight(boolean right) {
-        int digit = right ? solution(1, 0) : solution(1, 0) % number("gridSize") + 1;
+        int digit = right ? solution(1, 0) : solution(1, 0) % phone.number("gridSize") + 1;
         phone.key(Phone.RIGHT);
         phone.key('0' + digit);
     }
@@ -115,21 +54,21 @@ public class PauseSaveTest {
         enterRight(false);
         pause();
         assertEquals(Arrays.asList("Resume", "Undo", "Redo", "Hint (3)", "Restart", "Save", "Sound: On",
-                "Theme: Classic", "Language", "Quit puzzle"), Arrays.asList(items()));
+                "Theme: Classic", "Language", "Quit puzzle"), Arrays.asList(phone.items()));
         phone.key(Phone.SOFT_RIGHT);
         phone.waitScreen(5);
 
         hint("Clear mistakes");
         assertEquals("the wrong entry is emptied", 0, board()[1][0]);
-        assertEquals(2, number("attempts"));
+        assertEquals(2, phone.number("attempts"));
         hint("Reveal a cell");
-        int cell = number("chosenCell");
-        int x = cell % number("gridSize"), y = cell / number("gridSize");
+        int cell = phone.number("chosenCell");
+        int x = cell % phone.number("gridSize"), y = cell / phone.number("gridSize");
         assertEquals("the cell keeps its solution digit", solution(x, y), board()[x][y]);
-        assertEquals(1, number("attempts"));
+        assertEquals(1, phone.number("attempts"));
 
         pause();
-        choose("Restart");
+        phone.choose("Restart");
         phone.waitScreen(14);
         phone.key(Phone.FIRE);
         phone.frames(1);
@@ -138,7 +77,7 @@ public class PauseSaveTest {
         assertTrue(((Long) phone.get("elapsedMillis")).longValue() < 1000);
 
         pause();
-        choose("Quit");
+        phone.choose("Quit");
         phone.waitScreen(14);
         phone.key(Phone.FIRE);
         phone.waitScreen(20);
@@ -148,8 +87,8 @@ public class PauseSaveTest {
     public void settingsChangedBeforeVisitingTheLanguageListSurviveARestart() {
         puzzle(0, 0);
         pause();
-        choose("Theme");
-        choose("Language");
+        phone.choose("Theme");
+        phone.choose("Language");
         phone.waitScreen(1);
         phone.key(Phone.FIRE);
         phone.waitScreen(21);
@@ -157,7 +96,7 @@ public class PauseSaveTest {
         phone.waitScreen(5);
         phone.restart();
         phone.waitScreen(14);
-        assertEquals(1, number("theme"));
+        assertEquals(1, phone.number("theme"));
     }
 
     @Test
@@ -171,7 +110,7 @@ public class PauseSaveTest {
         pause();
         assertFalse("undo", disabled()[1]);
         assertTrue("redo", disabled()[2]);
-        choose("Undo");
+        phone.choose("Undo");
         phone.waitScreen(5);
         pause();
         assertTrue("undo", disabled()[1]);
@@ -182,20 +121,20 @@ public class PauseSaveTest {
             hint("Reveal a cell");
         }
         pause();
-        assertEquals("Hint (0)", items()[3]);
+        assertEquals("Hint (0)", phone.items()[3]);
         assertTrue(disabled()[3]);
     }
 
     @Test
     public void theTutorialHasNoHintAndCannotBeSavedOrRestarted() {
-        mainMenu();
+        phone.toMainMenu();
         phone.key(Phone.FIRE);
         phone.waitScreen(16);
-        choose("Tutorial");
+        phone.choose("Tutorial");
         phone.waitScreen(5);
         pause();
         assertEquals(Arrays.asList("Resume", "Undo", "Redo", "Restart", "Save", "Sound: On", "Theme: Classic",
-                "Language", "Quit puzzle"), Arrays.asList(items()));
+                "Language", "Quit puzzle"), Arrays.asList(phone.items()));
         assertTrue("restart", disabled()[3]);
         assertTrue("save", disabled()[4]);
     }
@@ -206,13 +145,13 @@ public class PauseSaveTest {
         enterRight(true);
         hint("Clear mistakes");
         assertEquals(solution(1, 0), board()[1][0]);
-        assertEquals(3, number("attempts"));
+        assertEquals(3, phone.number("attempts"));
     }
 
     /** Pause menu, Save, the preselected slot (the first empty one); back in the pause menu. */
     private void save() {
         pause();
-        choose("Save");
+        phone.choose("Save");
         phone.waitScreen(7);
         phone.key(Phone.FIRE);
         phone.waitScreen(21);
@@ -220,10 +159,7 @@ public class PauseSaveTest {
 
     /** Switches the phone off and on and opens main menu Continue. */
     private void restartAndContinue() {
-        phone.restart();
-        phone.waitScreen(14);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(4);
+        phone.restartToMainMenu();
         assertEquals("Continue", ((String[]) phone.get("menuItems"))[1]);
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
@@ -232,7 +168,7 @@ public class PauseSaveTest {
 
     /** What a save keeps: level, puzzle, entries, green and red marks, and time in seconds. */
     private String game() {
-        return number("chunkIndex") + " " + number("currentSlot") + " " + Arrays.deepToString(board())
+        return phone.number("chunkIndex") + " " + phone.number("currentSlot") + " " + Arrays.deepToString(board())
                 + Arrays.toString((byte[]) phone.get("candidateMaskA")) + Arrays.toString((byte[]) phone.get("flags"))
                 + " " + ((Long) phone.get("elapsedMillis")).longValue() / 1000;
     }
@@ -256,8 +192,8 @@ public class PauseSaveTest {
         restartAndContinue();
         Calendar now = Calendar.getInstance();
         assertEquals("Puzzle 2: " + now.get(Calendar.DAY_OF_MONTH) + "/" + (now.get(Calendar.MONTH) + 1) + "/"
-                + String.valueOf(100 + now.get(Calendar.YEAR) % 100).substring(1) + " (Amateur)", items()[0]);
-        assertEquals("Empty", items()[1]);
+                + String.valueOf(100 + now.get(Calendar.YEAR) % 100).substring(1) + " (Amateur)", phone.items()[0]);
+        assertEquals("Empty", phone.items()[1]);
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
         phone.frames(20);
@@ -279,13 +215,13 @@ public class PauseSaveTest {
         phone.waitScreen(5);
         enterRight(true);
         pause();
-        choose("Save");
+        phone.choose("Save");
         phone.waitScreen(7);
         phone.key(Phone.UP);
         phone.key(Phone.FIRE);
         phone.waitScreen(14);
         assertEquals("This slot is in use. Overwrite the saved game?", phone.get("saveName"));
-        assertEquals("No is preselected", 1, selected());
+        assertEquals("No is preselected", 1, phone.selected());
         phone.key(Phone.FIRE);
         phone.waitScreen(7);
         assertEquals("kept", 0, ((byte[][]) phone.get("choiceData"))[0][13]);
@@ -295,7 +231,7 @@ public class PauseSaveTest {
         phone.key(Phone.UP);
         phone.key(Phone.FIRE);
         phone.waitScreen(21);
-        choose("Save");
+        phone.choose("Save");
         phone.waitScreen(7);
         assertEquals("overwritten", solution(1, 0), ((byte[][]) phone.get("choiceData"))[0][13]);
     }

@@ -212,4 +212,119 @@ public class Phone {
             throw new RuntimeException(e);
         }
     }
+
+    /** The game's field as an int. */
+    public int number(String field) {
+        return ((Number) get(field)).intValue();
+    }
+
+    /** Presses the keys, then runs frames until the game shows that screen. */
+    public void open(int screen, int... codes) {
+        keys(codes);
+        waitScreen(screen);
+    }
+
+    /** First run in English with sound on and the first theme, up to the main menu (4). */
+    public void toMainMenu() {
+        start();
+        waitScreen(1);
+        open(14, FIRE);
+        open(27, FIRE);
+        open(4, FIRE);
+    }
+
+    /** Switches the phone off and on and confirms the sound question, up to the main menu (4). */
+    public void restartToMainMenu() {
+        restart();
+        waitScreen(14);
+        open(4, FIRE);
+    }
+
+    /** From the main menu on a first visit: Play, free play, "no" to "First time?", the level list (17). */
+    public void toLevels() {
+        open(16, FIRE);
+        open(14, FIRE);
+        org.junit.Assert.assertEquals("First time?", get("loadName"));
+        open(17, DOWN, FIRE);
+    }
+
+    /** From the main menu on a first visit to a free-play puzzle (5), level and puzzle counted from 0. */
+    public void toPuzzle(int level, int puzzle) {
+        toLevels();
+        for (int i = 0; i < level; ++i) {
+            key(DOWN);
+        }
+        open(20, FIRE);
+        for (int i = 0; i < puzzle; ++i) {
+            key(RIGHT);
+        }
+        open(5, FIRE);
+    }
+
+    /** The menu the game shows. */
+    public Object menu() {
+        return get("menu");
+    }
+
+    /** The texts of the menu's entries. */
+    public String[] items() {
+        return (String[]) get(menu(), "items");
+    }
+
+    /** The index of the menu's highlighted entry. */
+    public int selected() {
+        return ((Number) get(menu(), "selectedIndex")).intValue();
+    }
+
+    /** Moves the highlight down to the entry whose text starts with text, and chooses it. */
+    public void choose(String text) {
+        for (int i = 0; !items()[selected()].startsWith(text); ++i) {
+            if (i == 12) {
+                throw new AssertionError(text + " not found");
+            }
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    /** The text box's lines joined with spaces. */
+    public String text() {
+        return String.join(" ", (String[]) get(get("textBox"), "lines"));
+    }
+
+    /** The game's text of that index. */
+    public String label(int index) {
+        return ((String[]) get("labels"))[index];
+    }
+
+    /** The digit in the cell at column x, row y. */
+    public int cell(int x, int y) {
+        return ((byte[][]) get("board"))[x][y];
+    }
+
+    /** Types the first count digits row by row with the digit keys from the top left cell, moving with the arrows. */
+    public void enter(byte[] digits, int count) {
+        int n = number("gridSize");
+        for (int i = 0; i < count; i++) {
+            if (i > 0 && i % n == 0) {
+                key(DOWN);
+                for (int c = 1; c < n; c++) {
+                    key(LEFT);
+                }
+            } else if (i > 0) {
+                key(RIGHT);
+            }
+            key('0' + digits[i]);
+        }
+    }
+
+    /** Saves the game's record store of that number. */
+    public void saveRecord(int store) {
+        invoke(game(), "saveRecord", new Class[]{byte.class}, new Object[]{Byte.valueOf((byte) store)});
+    }
+
+    /** Loads the game's record store of that number. */
+    public void loadRecord(int store) {
+        invoke(game(), "loadRecord", new Class[]{byte.class}, new Object[]{Byte.valueOf((byte) store)});
+    }
 }

@@ -1,31 +1,19 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 1 (start), 2 (main menu) and 12 (saved data lasts). */
-public class StartTest {
-    private final Phone phone = new Phone();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
-
-    private int number(String field) {
-        return ((Number) phone.get(field)).intValue();
-    }
-
+public class StartTest extends GameTest {
     @Test
     public void firstRunAsksLanguageSoundAndThemeThenLaterRunsOnlySound() {
         phone.start();
         assertEquals(0, phone.screen());
         // The MIDlet's own loop may have run a frame or two before the harness took over.
-        phone.frames(19 - number("frameCounter"));
+        phone.frames(19 - phone.number("frameCounter"));
         assertEquals("the splash lasts 20 frames", 0, phone.screen());
         phone.waitScreen(1);
         phone.key(Phone.DOWN);
-        assertEquals("the highlighted language is previewed", 1, number("currentLevel2"));
+        assertEquals("the highlighted language is previewed", 1, phone.number("currentLevel2"));
         assertEquals("Langue", phone.get("headerText"));
         phone.key(Phone.FIRE);
         phone.waitScreen(14);
@@ -33,18 +21,18 @@ public class StartTest {
         phone.keys(Phone.DOWN, Phone.FIRE);
         phone.waitScreen(27);
         phone.key(Phone.DOWN);
-        assertEquals("the highlighted theme is previewed", 1, number("theme"));
+        assertEquals("the highlighted theme is previewed", 1, phone.number("theme"));
         phone.key(Phone.FIRE);
         phone.waitScreen(4);
 
         phone.restart();
         phone.waitScreen(14);
         assertEquals("Son", phone.get("loadName"));
-        assertEquals("sound off is kept", 0, number("difficulty2"));
+        assertEquals("sound off is kept", 0, phone.number("difficulty2"));
         phone.key(Phone.FIRE);
         phone.waitScreen(4);
-        assertEquals(1, number("theme"));
-        assertEquals(1, number("currentLevel2"));
+        assertEquals(1, phone.number("theme"));
+        assertEquals(1, phone.number("currentLevel2"));
     }
 
     @Test

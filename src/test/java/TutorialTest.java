@@ -1,26 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 9: the tutorial puzzle (rows 213/321/132) and its guided steps. */
-public class TutorialTest {
-    private final Phone phone = new Phone();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
-
-    private int number(String field) {
-        return ((Number) phone.get(field)).intValue();
-    }
-
-    /** The cell at column x, row y. */
-    private int cell(int x, int y) {
-        return ((byte[][]) phone.get("board"))[x][y];
-    }
-
+public class TutorialTest extends GameTest {
     /** Lets ms pass on the step's clock, then runs a frame. */
     private void elapse(long ms) {
         phone.set("lastTick", Long.valueOf(((Long) phone.get("lastTick")).longValue() - ms));
@@ -30,25 +13,16 @@ public class TutorialTest {
     /** Runs a frame, in which the step checks the board, and asserts the step and its text. */
     private void assertStep(int filterMode, int label) {
         phone.frames(1);
-        assertEquals(filterMode, number("filterMode"));
-        assertEquals(label, number("dialogTextIndex"));
+        assertEquals(filterMode, phone.number("filterMode"));
+        assertEquals(label, phone.number("dialogTextIndex"));
     }
 
     /** First run to the play menu, the tutorial, and its steps up to step 10, where 1 is asked at (0,2). */
     private void toStep10() {
-        phone.start();
-        phone.waitScreen(1);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(14);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(27);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(4);
-        phone.key(Phone.FIRE);
-        phone.waitScreen(16);
-        phone.keys(Phone.DOWN, Phone.FIRE);
-        phone.waitScreen(5);
-        assertEquals(2, number("subState"));
+        phone.toMainMenu();
+        phone.open(16, Phone.FIRE);
+        phone.open(5, Phone.DOWN, Phone.FIRE);
+        assertEquals(2, phone.number("subState"));
         assertStep(0, 120);
         phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertStep(3, 122);
@@ -90,41 +64,41 @@ public class TutorialTest {
         toStep10();
         phone.key('1');
         assertStep(10, 139);
-        assertEquals("the warning keeps the entry out", 0, cell(0, 0));
+        assertEquals("the warning keeps the entry out", 0, phone.cell(0, 0));
         elapse(7000);
-        assertEquals(0, number("bonusType"));
+        assertEquals(0, phone.number("bonusType"));
         phone.keys(Phone.DOWN, Phone.DOWN, '2');
         phone.frames(1);
         elapse(3000);
-        assertEquals("a wrong digit in (0,2) is emptied", 0, cell(0, 2));
+        assertEquals("a wrong digit in (0,2) is emptied", 0, phone.cell(0, 2));
         phone.keys('1', Phone.FIRE, Phone.FIRE);
-        assertEquals(12, number("filterMode"));
+        assertEquals(12, phone.number("filterMode"));
 
         phone.key('1');
         assertStep(12, 140);
         elapse(3000);
-        assertTrue("the warning text shows for 4 s", number("elapsedMs") < 4000);
+        assertTrue("the warning text shows for 4 s", phone.number("elapsedMs") < 4000);
         elapse(4000);
         phone.keys(Phone.UP, Phone.UP, '1');
         assertStep(13, 129);
         phone.key(Phone.FIRE);
         elapse(4000);
-        assertEquals(12, number("filterMode"));
-        assertEquals(0, cell(0, 0));
+        assertEquals(12, phone.number("filterMode"));
+        assertEquals(0, phone.cell(0, 0));
 
         phone.keys('2', Phone.RIGHT, '2');
         assertStep(15, 130);
         phone.key(Phone.FIRE);
         elapse(4000);
-        assertEquals(2, cell(0, 0));
-        assertEquals(0, cell(1, 0));
+        assertEquals(2, phone.cell(0, 0));
+        assertEquals(0, phone.cell(1, 0));
 
         phone.key('3');
         assertStep(16, 131);
         phone.key(Phone.FIRE);
         elapse(4000);
-        assertEquals(12, number("filterMode"));
-        assertEquals(0, cell(1, 0));
+        assertEquals(12, phone.number("filterMode"));
+        assertEquals(0, phone.cell(1, 0));
 
         phone.key('1');
         assertStep(17, 128);

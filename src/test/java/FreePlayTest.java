@@ -55,7 +55,7 @@ public class FreePlayTest extends GameTest {
 
         phone.key(Phone.FIRE);
         assertEquals("puzzle 22 of a locked level shows the lock message", 1, phone.number("subState"));
-        assertEquals("Rank Master needed (Academy).", phone.text());
+        assertEquals("Rank Master needed.", phone.text());
         phone.set("lastTick", Long.valueOf(System.currentTimeMillis() - 3500));
         phone.keys(Phone.FIRE, Phone.LEFT);
         assertEquals("keys wait while the message shows", 21, phone.number("currentSlot"));

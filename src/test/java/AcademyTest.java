@@ -4,12 +4,6 @@ import org.junit.Test;
 
 /** Job 10: the academy's pages, medals and the free-play puzzles they unlock. */
 public class AcademyTest extends GameTest {
-    private boolean solved(int entry) {
-        byte[] bits = (byte[]) phone.get("bitmask");
-        int bit = phone.number("pageOffset") + entry;
-        return (bits[bit / 8] >> bit % 8 & 1) == 1;
-    }
-
     /** From the main menu: Play, academy, then the screen the academy opens with. */
     private void openAcademy(int screen) {
         phone.open(16, Phone.FIRE);
@@ -79,7 +73,7 @@ public class AcademyTest extends GameTest {
         phone.key(Phone.FIRE);
         phone.waitScreen(24);
         for (int entry = 0; entry < 4; entry++) {
-            assertTrue("solved marks survive a restart", solved(entry));
+            assertTrue("solved marks survive a restart", phone.solved(phone.number("pageOffset") + entry));
         }
         phone.key(Phone.UP);
         assertEquals(3, phone.number("cursorIndex"));

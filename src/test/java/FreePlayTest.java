@@ -32,10 +32,6 @@ public class FreePlayTest extends GameTest {
         return time[slot * 3] + ":" + time[slot * 3 + 1] + ":" + time[slot * 3 + 2];
     }
 
-    private boolean solved(int slot) {
-        return (((byte[]) phone.get("bitmask"))[slot / 8] & 1 << slot % 8) != 0;
-    }
-
     @Test
     public void freePlayListsTheLevelsAndTheGridAndOpensAPuzzle() {
         phone.toMainMenu();
@@ -87,15 +83,15 @@ public class FreePlayTest extends GameTest {
         assertEquals("the solved screen shows the time", 61, ((Long) phone.get("elapsedMillis")).longValue() / 1000);
         phone.key(Phone.FIRE);
         phone.waitScreen(20);
-        assertTrue(solved(0));
+        assertTrue(phone.solved(0));
         assertEquals("the cursor goes to the first puzzle still to do", 1, phone.number("currentSlot"));
 
         phone.restartToMainMenu();
         phone.open(16, Phone.FIRE);
         phone.open(17, Phone.FIRE);
         phone.open(20, Phone.FIRE);
-        assertTrue(solved(0));
-        assertFalse(solved(1));
+        assertTrue(phone.solved(0));
+        assertFalse(phone.solved(1));
         assertEquals("0:1:1", bestTime(0));
     }
 

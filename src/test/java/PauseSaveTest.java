@@ -33,10 +33,6 @@ public class PauseSaveTest extends GameTest {
         phone.frames(1);
     }
 
-    private byte[][] board() {
-        return (byte[][]) phone.get("board");
-    }
-
     private byte solution(int x, int y) {
         return ((byte[]) phone.get("solution"))[y * phone.number("gridSize") + x];
     }
@@ -59,12 +55,12 @@ public class PauseSaveTest extends GameTest {
         phone.waitScreen(5);
 
         hint("Clear mistakes");
-        assertEquals("the wrong entry is emptied", 0, board()[1][0]);
+        assertEquals("the wrong entry is emptied", 0, phone.cell(1, 0));
         assertEquals(2, phone.number("attempts"));
         hint("Reveal a cell");
         int cell = phone.number("chosenCell");
         int x = cell % phone.number("gridSize"), y = cell / phone.number("gridSize");
-        assertEquals("the cell keeps its solution digit", solution(x, y), board()[x][y]);
+        assertEquals("the cell keeps its solution digit", solution(x, y), phone.cell(x, y));
         assertEquals(1, phone.number("attempts"));
 
         pause();
@@ -73,7 +69,7 @@ public class PauseSaveTest extends GameTest {
         phone.key(Phone.FIRE);
         phone.frames(1);
         assertEquals(5, phone.screen());
-        assertEquals("the board is cleared", 0, board()[x][y]);
+        assertEquals("the board is cleared", 0, phone.cell(x, y));
         assertTrue(((Long) phone.get("elapsedMillis")).longValue() < 1000);
 
         pause();
@@ -144,7 +140,7 @@ public class PauseSaveTest extends GameTest {
         puzzle(0, 0);
         enterRight(true);
         hint("Clear mistakes");
-        assertEquals(solution(1, 0), board()[1][0]);
+        assertEquals(solution(1, 0), phone.cell(1, 0));
         assertEquals(3, phone.number("attempts"));
     }
 
@@ -168,7 +164,7 @@ public class PauseSaveTest extends GameTest {
 
     /** What a save keeps: level, puzzle, entries, green and red marks, and time in seconds. */
     private String game() {
-        return phone.number("chunkIndex") + " " + phone.number("currentSlot") + " " + Arrays.deepToString(board())
+        return phone.number("chunkIndex") + " " + phone.number("currentSlot") + " " + Arrays.deepToString((byte[][]) phone.get("board"))
                 + Arrays.toString((byte[]) phone.get("candidateMaskA")) + Arrays.toString((byte[]) phone.get("flags"))
                 + " " + ((Long) phone.get("elapsedMillis")).longValue() / 1000;
     }

@@ -43,7 +43,6 @@ public class Phone {
 
     /** Starts the MIDlet on a screen of that size and waits for its first frames. */
     public Phone start(int width, int height) {
-        final J2SEDeviceDisplay display;
         final Phone phone = this;
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent component = new NoUiDisplayComponent();
@@ -152,10 +151,6 @@ public class Phone {
         }
     }
 
-    public Object call(String method) {
-        return invoke(game(), method, new Class[0], new Object[0]);
-    }
-
     /** Whether the MIDlet has told the phone it ended. */
     public boolean destroyed() {
         return MIDletBridge.getMIDletContext(midlet) == null || !((Boolean) get(game(), "running")).booleanValue();
@@ -203,14 +198,6 @@ public class Phone {
             }
         }
         throw new IllegalArgumentException(name);
-    }
-
-    static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** The game's field as an int. */
@@ -295,6 +282,11 @@ public class Phone {
     /** The game's text of that index. */
     public String label(int index) {
         return ((String[]) get("labels"))[index];
+    }
+
+    /** Whether the puzzle of that slot of the current pack carries the solved mark. */
+    public boolean solved(int slot) {
+        return (((byte[]) get("bitmask"))[slot / 8] & 1 << slot % 8) != 0;
     }
 
     /** The digit in the cell at column x, row y. */

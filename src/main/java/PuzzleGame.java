@@ -4571,6 +4571,7 @@ public final class PuzzleGame {
          // and the timer is not added to.
          if (System.currentTimeMillis() - this.autosaveTime < 3000L) {
             this.textBox.update();
+            this.lastTick = System.currentTimeMillis();
             return;
          }
 
@@ -4589,6 +4590,7 @@ public final class PuzzleGame {
                }
             }
 
+            this.lastTick = System.currentTimeMillis();
             return;
          }
 
@@ -6084,7 +6086,7 @@ public final class PuzzleGame {
 					arr[pos++] = (byte) Calendar.getInstance().get(Calendar.MINUTE);
 					arr[pos++] = (byte) Calendar.getInstance().get(Calendar.SECOND);
 					// pos is 9 here, so pos - 3 is the hour byte written above.
-					if (arr[pos - 3] < 13 && Calendar.getInstance().get(Calendar.AM_PM) == Calendar.AM) {
+					if (arr[pos - 3] < 13 && Calendar.getInstance().get(Calendar.AM_PM) == Calendar.PM) {
 						arr[pos - 3] += 12;
 					}
 					arr[pos++] = (byte) (elapsedMillis / 1000 / 60 / 60);

@@ -133,12 +133,15 @@ public class FreePlayTest extends GameTest {
         phone.frames(1);
         assertTrue(((Boolean) phone.get("fadeIn")).booleanValue());
         assertEquals("The grid is full but not right.", phone.text());
+        long played = ((Long) phone.get("elapsedMillis")).longValue();
         phone.set("autosaveTime", Long.valueOf(System.currentTimeMillis() - 2900));
+        phone.set("lastTick", Long.valueOf(System.currentTimeMillis() - 2900));
         phone.key('#');
         assertEquals("keys wait while the message shows", 1, phone.cell(3, 3));
         phone.set("autosaveTime", Long.valueOf(System.currentTimeMillis() - 3000));
         phone.key('#');
         assertEquals(0, phone.cell(3, 3));
+        assertTrue("the timer stops while the message shows", ((Long) phone.get("elapsedMillis")).longValue() - played < 1000);
         assertEquals(5, phone.screen());
     }
 

@@ -22,15 +22,23 @@ public class PauseSaveTest extends GameTest {
         phone.waitScreen(21);
     }
 
-    /** Pause menu, Hint, then the hint menu entry; returns when the 3 s of the hint are over. */
+    /** Pause menu, Hint, then the hint menu entry; returns when the 3 s of the hint are over, which the timer skips. */
     private void hint(String entry) {
         pause();
         phone.choose("Hint");
         phone.waitScreen(28);
         phone.choose(entry);
         phone.waitScreen(5);
+        long played = ((Long) phone.get("elapsedMillis")).longValue();
+        boolean blinks = ((Boolean) phone.get("ready")).booleanValue();
+        if (blinks) {
+            phone.set("elapsedMillis2", Long.valueOf(System.currentTimeMillis() - 2900));
+            phone.set("lastTick", Long.valueOf(System.currentTimeMillis() - 2900));
+            phone.frames(1);
+        }
         phone.set("elapsedMillis2", Long.valueOf(System.currentTimeMillis() - 3000));
         phone.frames(1);
+        assertTrue("the timer stops during the hint", !blinks || ((Long) phone.get("elapsedMillis")).longValue() - played < 1000);
     }
 
     private byte solution(int x, int y) {
@@ -190,6 +198,7 @@ public class PauseSaveTest extends GameTest {
         assertEquals("Puzzle 2: " + now.get(Calendar.DAY_OF_MONTH) + "/" + (now.get(Calendar.MONTH) + 1) + "/"
                 + String.valueOf(100 + now.get(Calendar.YEAR) % 100).substring(1) + " (Amateur)", phone.items()[0]);
         assertEquals("Empty", phone.items()[1]);
+        assertEquals("the save's hour, 0-23", now.get(Calendar.HOUR_OF_DAY), ((byte[][]) phone.get("choiceData"))[0][6]);
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
         phone.frames(20);

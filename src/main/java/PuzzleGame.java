@@ -11,11 +11,6 @@ import javax.microedition.midlet.MIDlet;
 public final class PuzzleGame {
     private static final String[] lookupTable = new String[]{"KEN_KEN_LANGUAGE", "KEN_KEN_SETTINGS", "KEN_KEN_GAME", "KEN_KEN_PROGRESS", "KEN_KEN_TIME"};
 
-    static {
-        new StringBuffer();
-        new Random();
-    }
-
     private boolean initialized = false; 
     private byte phase = 0;
 	private GameData midlet;
@@ -64,7 +59,7 @@ public final class PuzzleGame {
     private String[] labels;
     private String[][] menuEntries;
     /**
-     * Starts at 1, unlike the other counters, which start at 0.
+     * The sound setting, on when above 0. Starts at 1, on.
      */
     private byte difficulty2 = 1; 
     private byte[] soundData = new byte[]{0, 20, 40, 60, 80, 100}; 
@@ -243,8 +238,6 @@ public final class PuzzleGame {
 	private boolean ready = false;
 
     public PuzzleGame(GameData midlet) {
-	    byte[] puzzleIndexMap = new byte[]{50, 54, 57, 50, 57};
-	    byte[] incompleteExams = new byte[]{5, 3, 5, 3, 0, 2, 0};
     	this.midlet = midlet;
     	// Both choices start unset, with -1.
     	setChoice((byte) -1, (byte) -1);
@@ -325,8 +318,8 @@ public final class PuzzleGame {
 
 	/**
 	 * The last step of initGame. Everything the start reads is set above or by the splash (sound,
-	 * texts, the text box at the sound prompt), and the first size check is redone by sizeChanged and
-	 * showNotify once the canvas is shown, so nothing is left to finish here.
+	 * texts, the text box at the sound prompt), and the first size check is redone by sizeChanged once
+	 * the canvas is shown, so nothing is left to finish here.
 	 */
 	private void finishInit() {
 	}
@@ -6041,103 +6034,102 @@ public final class PuzzleGame {
         }
     }
 
-    // ---- piece 10 ----
+    // ---- record stores, reset and random numbers ----
 
-	private void saveRecord(byte index) {
+	private void saveRecord(byte store) {
 
-		switch (index) {
+		switch (store) {
 
 			case 0:
-				DrawUtil.writeByte(index, 0, currentLevel2);
+				DrawUtil.writeByte(store, 0, currentLevel2);
 				break;
 
 			case 1:
-				DrawUtil.writeByte(index, 0, difficulty2);
-				DrawUtil.writeByte(index, 2, theme);
-				DrawUtil.writeByte(index, 3, firstVisit);
+				DrawUtil.writeByte(store, 0, difficulty2);
+				DrawUtil.writeByte(store, 2, theme);
+				DrawUtil.writeByte(store, 3, firstVisit);
 				break;
 
 			case 2:
-				byte[] arr = null;
+				byte[] saveData = null;
 				int pos = 0;
 				
-				final byte level = currentLevelIndex;
+				final byte slot = currentLevelIndex;
 				
-				// With no level in progress, arr stays null and that null is what gets written for
-				// this level.
+				// With no level in progress, saveData stays null and that null is what gets written to
+				// this slot.
 				if (board != null) { // Level in progress
 					int cellCount = gridSize * gridSize;
 					// A 12-byte header precedes three planes of cellCount bytes each. With
 					// gridSize 9 this gives 81 * 3 + 12 = 255 bytes.
-					arr = new byte[cellCount * 3 + 12];
-					arr[pos++] = gridSize;
-					arr[pos++] = difficulty;
+					saveData = new byte[cellCount * 3 + 12];
+					saveData[pos++] = gridSize;
+					saveData[pos++] = difficulty;
 					// This maps 0..255 onto -128..127, so a reader must add 128 back.
-					arr[pos++] = (byte) (currentSlot - 128); // stored as a signed byte, offset by -128
-					arr[pos++] = (byte) Calendar.getInstance().get(Calendar.DAY_OF_MONTH); // the byte data type is a signed value that can only store values from -128 to 127. 
-					arr[pos++] = (byte) (Calendar.getInstance().get(Calendar.MONTH) + 1);
+					saveData[pos++] = (byte) (currentSlot - 128); // stored as a signed byte, offset by -128
+					saveData[pos++] = (byte) Calendar.getInstance().get(Calendar.DAY_OF_MONTH); // the byte data type is a signed value that can only store values from -128 to 127. 
+					saveData[pos++] = (byte) (Calendar.getInstance().get(Calendar.MONTH) + 1);
 					int year = Calendar.getInstance().get(Calendar.YEAR);
 					// Only the last two digits of the year are kept, so the value fits in a byte.
 					while (year > 99) {
 						year -= 100;
 					}
-					arr[pos++] = (byte) (year);
-					arr[pos++] = (byte) Calendar.getInstance().get(Calendar.HOUR); // value range = 0 -> 11
-					arr[pos++] = (byte) Calendar.getInstance().get(Calendar.MINUTE);
-					arr[pos++] = (byte) Calendar.getInstance().get(Calendar.SECOND);
+					saveData[pos++] = (byte) (year);
+					saveData[pos++] = (byte) Calendar.getInstance().get(Calendar.HOUR); // value range = 0 -> 11
+					saveData[pos++] = (byte) Calendar.getInstance().get(Calendar.MINUTE);
+					saveData[pos++] = (byte) Calendar.getInstance().get(Calendar.SECOND);
 					// pos is 9 here, so pos - 3 is the hour byte written above.
-					if (arr[pos - 3] < 13 && Calendar.getInstance().get(Calendar.AM_PM) == Calendar.PM) {
-						arr[pos - 3] += 12;
+					if (saveData[pos - 3] < 13 && Calendar.getInstance().get(Calendar.AM_PM) == Calendar.PM) {
+						saveData[pos - 3] += 12;
 					}
-					arr[pos++] = (byte) (elapsedMillis / 1000 / 60 / 60);
-					arr[pos++] = (byte) (elapsedMillis / 1000 / 60 % 60);
-					arr[pos++] = (byte) (elapsedMillis / 1000 % 60);
+					saveData[pos++] = (byte) (elapsedMillis / 1000 / 60 / 60);
+					saveData[pos++] = (byte) (elapsedMillis / 1000 / 60 % 60);
+					saveData[pos++] = (byte) (elapsedMillis / 1000 % 60);
 					// Cell planes always start right after the 12-byte header.
 					pos = 12;
 					for (int i = 0; i < cellCount; i++) {
 
 						// Cells are stored row by row while board is indexed [col][row]. With
 						// gridSize 9, i = 10 reads column 1, row 1.
-						arr[i +  pos] =			board[i % gridSize][i / gridSize]; // Col, Row
-						arr[i +  pos + cellCount] = candidateMaskA[i]; 
-						arr[i +  pos + cellCount * 2] = flags[i];
+						saveData[i +  pos] =			board[i % gridSize][i / gridSize]; // Col, Row
+						saveData[i +  pos + cellCount] = candidateMaskA[i]; 
+						saveData[i +  pos + cellCount * 2] = flags[i];
 						
 					}
-					new StringBuffer().append("save data size = ").append(arr.length).toString();
 				}
 
-				DrawUtil.writeRecord(index, level, arr);
+				DrawUtil.writeRecord(store, slot, saveData);
 				break;
 
 			case 3:
-				DrawUtil.writeRecord(index, chunkIndex, bitmask);
-				DrawUtil.writeByte(index, 5, bonusCount);
-				DrawUtil.writeByte(index, 6, ticker);
+				DrawUtil.writeRecord(store, chunkIndex, bitmask);
+				DrawUtil.writeByte(store, 5, bonusCount);
+				DrawUtil.writeByte(store, 6, ticker);
 				break;
 
 			case 4:
-				DrawUtil.writeRecord(index, chunkIndex, timeData);
+				DrawUtil.writeRecord(store, chunkIndex, timeData);
 				break;
 		}
-		// Every case ends by persisting its store, so index must be a valid lookupTable position.
-		DrawUtil.saveStore(index, lookupTable[index]);
+		// Every case ends by persisting its store, so store must be a valid lookupTable position.
+		DrawUtil.saveStore(store, lookupTable[store]);
 	}
 
-	private void loadRecord(byte slot) {
-		switch (slot) {
+	private void loadRecord(byte store) {
+		switch (store) {
 			case 0:
-				if (DrawUtil.loadStore(slot, lookupTable[slot])) {
-					currentLevel2 = (byte) (DrawUtil.readByte(slot, 0));
+				if (DrawUtil.loadStore(store, lookupTable[store])) {
+					currentLevel2 = (byte) (DrawUtil.readByte(store, 0));
 				} else {
 					currentLevel2 = -1;
 				}
 				break;
 
 			case 1:
-				if (DrawUtil.loadStore(slot, lookupTable[slot])) {
-					difficulty2 = (byte) (DrawUtil.readByte(slot, 0));
-					theme = (byte) (DrawUtil.readByte(slot, 2));
-					firstVisit = (byte) (DrawUtil.readByte(slot, 3));
+				if (DrawUtil.loadStore(store, lookupTable[store])) {
+					difficulty2 = (byte) (DrawUtil.readByte(store, 0));
+					theme = (byte) (DrawUtil.readByte(store, 2));
+					firstVisit = (byte) (DrawUtil.readByte(store, 3));
 				} else {
 					difficulty2 = 1;
 					theme = 0;
@@ -6146,9 +6138,9 @@ public final class PuzzleGame {
 				break;
 
 			case 2:
-				if (DrawUtil.loadStore(slot, lookupTable[slot])) {
+				if (DrawUtil.loadStore(store, lookupTable[store])) {
 					for (int i = 0; i < choiceData.length; i++) {
-						choiceData[i] = DrawUtil.readRecord(slot, i);
+						choiceData[i] = DrawUtil.readRecord(store, i);
 					}
 				} else {
 					// Only the current level's entry is cleared. The other entries keep whatever
@@ -6158,36 +6150,36 @@ public final class PuzzleGame {
 				break;
 
 			case 3:
-				if (DrawUtil.loadStore(slot, lookupTable[slot])) {
-					bitmask = DrawUtil.readRecord(slot, chunkIndex);
-					bonusCount = (byte) (DrawUtil.readByte(slot, 5));
-					ticker = (byte) (DrawUtil.readByte(slot, 6));
+				if (DrawUtil.loadStore(store, lookupTable[store])) {
+					bitmask = DrawUtil.readRecord(store, chunkIndex);
+					bonusCount = (byte) (DrawUtil.readByte(store, 5));
+					ticker = (byte) (DrawUtil.readByte(store, 6));
 				} else {
 					// Create record stores
 					bitmask = new byte[(pageOffset + 4) / 8 + 1];
-					DrawUtil.writeRecord(slot, 0, new byte[(pageOffset + 4) / 8 + 1]); 
-					DrawUtil.writeRecord(slot, 1, new byte[(pageOffset + 4) / 8 + 1]);
-					DrawUtil.writeRecord(slot, 2, new byte[(pageOffset + 4) / 8 + 1]);
-					DrawUtil.writeRecord(slot, 3, new byte[(pageOffset + 4) / 8 + 1]);
-					DrawUtil.writeRecord(slot, 4, new byte[(pageOffset) / 8 + 1]);
+					DrawUtil.writeRecord(store, 0, new byte[(pageOffset + 4) / 8 + 1]); 
+					DrawUtil.writeRecord(store, 1, new byte[(pageOffset + 4) / 8 + 1]);
+					DrawUtil.writeRecord(store, 2, new byte[(pageOffset + 4) / 8 + 1]);
+					DrawUtil.writeRecord(store, 3, new byte[(pageOffset + 4) / 8 + 1]);
+					DrawUtil.writeRecord(store, 4, new byte[(pageOffset) / 8 + 1]);
 					bonusCount = 0;
-					DrawUtil.writeByte(slot, 5, bonusCount);
+					DrawUtil.writeByte(store, 5, bonusCount);
 					ticker = 0;
-					DrawUtil.writeByte(slot, 6, ticker);
+					DrawUtil.writeByte(store, 6, ticker);
 				}
 				break;
 
 			case 4:
-				if (DrawUtil.loadStore(slot, lookupTable[slot])) {
-					timeData = DrawUtil.readRecord(slot, chunkIndex);
+				if (DrawUtil.loadStore(store, lookupTable[store])) {
+					timeData = DrawUtil.readRecord(store, chunkIndex);
 				} else {
-					// Three bytes per entry. With pageOffset 60 this is 192 bytes.
+					// Three bytes per entry. With pageOffset 50 this is 162 bytes.
 					timeData = new byte[(pageOffset + 4) * 3];
-					DrawUtil.writeRecord(slot, 0, new byte[(pageOffset + 4) * 3]); 
-					DrawUtil.writeRecord(slot, 1, new byte[(pageOffset + 4) * 3]);
-					DrawUtil.writeRecord(slot, 2, new byte[(pageOffset + 4) * 3]);
-					DrawUtil.writeRecord(slot, 3, new byte[(pageOffset + 4) * 3]);
-					DrawUtil.writeRecord(slot, 4, new byte[pageOffset * 3]);
+					DrawUtil.writeRecord(store, 0, new byte[(pageOffset + 4) * 3]); 
+					DrawUtil.writeRecord(store, 1, new byte[(pageOffset + 4) * 3]);
+					DrawUtil.writeRecord(store, 2, new byte[(pageOffset + 4) * 3]);
+					DrawUtil.writeRecord(store, 3, new byte[(pageOffset + 4) * 3]);
+					DrawUtil.writeRecord(store, 4, new byte[pageOffset * 3]);
 				}
 				break;
 		}
@@ -6196,7 +6188,7 @@ public final class PuzzleGame {
 		board = null;
 
 		// Store 0 is written with -1, but the in-memory value is put back after that write.
-		byte savedProgress = currentLevel2;
+		byte savedLanguage = currentLevel2;
 		currentLevel2 = -1;
 		
 		difficulty2 = 1;
@@ -6206,37 +6198,37 @@ public final class PuzzleGame {
 		DrawUtil.resetCache();
 
 		DrawUtil.initCache();
-		DrawUtil.createStore((byte) 0, (byte) 1);
+		DrawUtil.createStore(0, 1);
 		// Each count matches the records this class uses in that store: store 3 uses indexes 0 to
 		// 6, so it gets 7.
-		DrawUtil.createStore((byte) 1, (byte) 4);
-		DrawUtil.createStore((byte) 2, (byte) 5);
-		DrawUtil.createStore((byte) 3, (byte) 7);
-		DrawUtil.createStore((byte) 4, (byte) 5);
+		DrawUtil.createStore(1, 4);
+		DrawUtil.createStore(2, 5);
+		DrawUtil.createStore(3, 7);
+		DrawUtil.createStore(4, 5);
 		
-		DrawUtil.writeRecord((byte) 3, (byte) 0, new byte[(int) ((pageOffset + 4) / 8) + 1]);
-		DrawUtil.writeRecord((byte) 3, (byte) 1, new byte[(int) ((pageOffset + 4) / 8) + 1]); 
-		DrawUtil.writeRecord((byte) 3, (byte) 2, new byte[(int) ((pageOffset + 4) / 8) + 1]); 
-		DrawUtil.writeRecord((byte) 3, (byte) 3, new byte[(int) ((pageOffset + 4) / 8) + 1]); 
-		DrawUtil.writeRecord((byte) 3, (byte) 4, new byte[(int) ((pageOffset + 4) / 8) + 1]); 
+		DrawUtil.writeRecord(3, 0, new byte[(pageOffset + 4) / 8 + 1]);
+		DrawUtil.writeRecord(3, 1, new byte[(pageOffset + 4) / 8 + 1]); 
+		DrawUtil.writeRecord(3, 2, new byte[(pageOffset + 4) / 8 + 1]); 
+		DrawUtil.writeRecord(3, 3, new byte[(pageOffset + 4) / 8 + 1]); 
+		DrawUtil.writeRecord(3, 4, new byte[(pageOffset + 4) / 8 + 1]); 
 		bonusCount = 0;
-		DrawUtil.writeByte((byte) 3, (byte) 5, bonusCount);
+		DrawUtil.writeByte(3, 5, bonusCount);
 		ticker = 0;
-		DrawUtil.writeByte((byte) 3, (byte) 6, ticker);
+		DrawUtil.writeByte(3, 6, ticker);
 		
 		timeData = new byte[(pageOffset + 4) * 3];
-		DrawUtil.writeRecord((byte) 4, (byte) 0, new byte[(pageOffset + 4) * 3]); 
-		DrawUtil.writeRecord((byte) 4, (byte) 1, new byte[(pageOffset + 4) * 3]); 
-		DrawUtil.writeRecord((byte) 4, (byte) 2, new byte[(pageOffset + 4) * 3]); 
-		DrawUtil.writeRecord((byte) 4, (byte) 3, new byte[(pageOffset + 4) * 3]); 
-		DrawUtil.writeRecord((byte) 4, (byte) 4, new byte[(pageOffset) * 3]); 
+		DrawUtil.writeRecord(4, 0, new byte[(pageOffset + 4) * 3]); 
+		DrawUtil.writeRecord(4, 1, new byte[(pageOffset + 4) * 3]); 
+		DrawUtil.writeRecord(4, 2, new byte[(pageOffset + 4) * 3]); 
+		DrawUtil.writeRecord(4, 3, new byte[(pageOffset + 4) * 3]); 
+		DrawUtil.writeRecord(4, 4, new byte[(pageOffset) * 3]); 
 
 		saveRecord((byte) 0);
-		currentLevel2 = savedProgress; 
+		currentLevel2 = savedLanguage; 
 
 		saveRecord((byte) 1);
 		// This leaves currentLevelIndex at 4, so the save below writes record 4 of store 2.
-		for (int i = 0; i < 1+4; i++) {
+		for (int i = 0; i < 5; i++) {
 			currentLevelIndex = (byte) i;
 		}
 		saveRecord( (byte) 2);

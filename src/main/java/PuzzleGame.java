@@ -567,10 +567,10 @@ public final class PuzzleGame {
 	}
 
 
-    // ---- piece 2 ----
+    // ---- screen loaders: about, game, puzzle list, save slots ----
     /**
- * Each show method runs the numbered cases from the current stp upward once and leaves stp past
- * 16. A second call does nothing until stp is lowered.
+ * Each show method runs the numbered cases from the current animationStep upward once and leaves
+ * animationStep past 16. A second call does nothing until animationStep is lowered.
  */
 
   private void showAppInfo()
@@ -583,26 +583,26 @@ public final class PuzzleGame {
         case 1:
           {
             setTitle(labels[15]);
-            String separator = "";
-            separator += new StringBuffer().append(((MIDlet) midlet).getAppProperty("MIDlet-Name").toUpperCase()).append("\n").toString();
-            separator += new StringBuffer().append(labels[67]).append(" ").append(((MIDlet) midlet).getAppProperty("MIDlet-Version")).toString();
-            separator += new StringBuffer().append("\n").toString();
-            separator += labels[73];
-            separator += new StringBuffer().append("\n").toString();
-            separator += new StringBuffer().append(labels[68]).append("").toString();
-            separator += new StringBuffer().append("\n").toString();
-            separator += "\n" + labels[69];
-            separator += "\n" + labels[70];
-            separator += "\n" + labels[71];
-            separator += new StringBuffer().append("\n").toString();
-            separator += "\n" + labels[74];
-            separator += new StringBuffer().append("\n").toString();
-            separator += "\n" + labels[75];
-            // The screen is 128x160. With frame 20, header 30 and footer 20: 20*69/100 = 13, so
-            // visible_h = 160-20-7-20 = 113 and visible_y = 80.
+            String aboutText = "";
+            aboutText += new StringBuffer().append(midlet.getAppProperty("MIDlet-Name").toUpperCase()).append("\n").toString();
+            aboutText += new StringBuffer().append(labels[67]).append(" ").append(midlet.getAppProperty("MIDlet-Version")).toString();
+            aboutText += "\n";
+            aboutText += labels[73];
+            aboutText += "\n";
+            aboutText += labels[68];
+            aboutText += "\n";
+            aboutText += "\n" + labels[69];
+            aboutText += "\n" + labels[70];
+            aboutText += "\n" + labels[71];
+            aboutText += "\n";
+            aboutText += "\n" + labels[74];
+            aboutText += "\n";
+            aboutText += "\n" + labels[75];
+            // The screen is 128x160. With frame 20, header 30 and middle tile 20: 20*69/100 = 13,
+            // so visible_h = 160-20-7-20 = 113 and visible_y = 80.
             int visible_h = 160 - softkeyImage[0].getHeight() - 7 - (tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23);
             int visible_y = 160 - softkeyImage[0].getHeight() - 7 - visible_h / 2 + 3;
-            textBox.setText(separator, 64, visible_y, 115, visible_h, 1, true);
+            textBox.setText(aboutText, 64, visible_y, 115, visible_h, 1, true);
             break;
           }
       }
@@ -618,8 +618,8 @@ public final class PuzzleGame {
       {
         case 1:
           {
-            // mode requests a resume from bSaveSlots[i_level]; it is cleared so the next start is
-            // a fresh game.
+            // groupSelected requests a resume from choiceData[currentLevelIndex]; it is cleared so
+            // the next start is a fresh game.
             if (groupSelected)
             {
               // resume the game stored in the selected save slot
@@ -628,41 +628,41 @@ public final class PuzzleGame {
               // [3..5] day, month and year, [9..11] hours, minutes and seconds, then from 12 the
               // board, puzzle and mark cells, side*side bytes each. A slot needs at least 12 +
               // 3*side*side bytes.
-              byte[] puzzLe = choiceData[currentLevelIndex];
-              chunkIndex = puzzLe[1];
-              if (puzzLe[1] == 5)
+              byte[] savedGame = choiceData[currentLevelIndex];
+              chunkIndex = savedGame[1];
+              if (savedGame[1] == 5)
               {
-                subState = (byte) 1;
+                subState = 1;
                 // Adding 128 maps the stored signed byte back to 0..255, so -128 means puzzle 0.
-                animationTicks = puzzLe[2] + 128;
-                selectPuzzle(puzzLe[2] + 128, puzzLe[1]);
+                animationTicks = savedGame[2] + 128;
+                selectPuzzle(savedGame[2] + 128, savedGame[1]);
               } else
               {
-                subState = (byte) 0;
-                selectPuzzle(puzzLe[2] + 128, puzzLe[1]);
+                subState = 0;
+                selectPuzzle(savedGame[2] + 128, savedGame[1]);
               }
-              // The arrays use bLVL_WIDTH, so they must be created after setCurrentChunk.
+              // The arrays use gridSize, so they must be created after selectPuzzle.
               board = new byte[gridSize][gridSize];
               candidateMaskA = new byte[gridSize * gridSize];
               flags = new byte[gridSize * gridSize];
               // This is a byte product, so sides up to 11 fit (121), while 12*12 wraps negative
-              // and the loop copies nothing. puzzLe[0] must not exceed bLVL_WIDTH from
-              // setCurrentChunk, or the arrays above overflow.
-              byte cells = (byte) (puzzLe[0] * puzzLe[0]);
+              // and the loop copies nothing. savedGame[0] must not exceed gridSize from
+              // selectPuzzle, or the arrays above overflow.
+              byte cells = (byte) (savedGame[0] * savedGame[0]);
               for (int cell = 0; cell < cells; cell++)
               {
-                // The board is stored column first: for width 9, cell 10 goes to bBoard[1][1].
-                board[cell % gridSize][cell / gridSize] = puzzLe[cell + 12];
-                candidateMaskA[cell] = puzzLe[cells + 12 + cell];
-                flags[cell] = puzzLe[12 + (cells << 1) + cell];
+                // The board is stored column first: for width 9, cell 10 goes to board[1][1].
+                board[cell % gridSize][cell / gridSize] = savedGame[cell + 12];
+                candidateMaskA[cell] = savedGame[cells + 12 + cell];
+                flags[cell] = savedGame[12 + (cells << 1) + cell];
               }
               // This is int arithmetic on signed bytes, so 127 hours is at most 457,200,000 ms and
               // fits. For example, 1,2,3 gives 3,723,000 ms.
-              elapsedMillis = puzzLe[9] * 60 * 60 * 1000 + puzzLe[10] * 60 * 1000 + puzzLe[11] * 1000;
+              elapsedMillis = savedGame[9] * 60 * 60 * 1000 + savedGame[10] * 60 * 1000 + savedGame[11] * 1000;
             } else
             {
-              // bView 2 loads chunk 6 at index 0. Any other value keeps the previously loaded
-              // chunk.
+              // subState 2 loads chunk 6 at index 0. A value outside 0 to 2 keeps the previously
+              // loaded chunk.
               switch (subState)
               {
                 case 0:
@@ -684,13 +684,12 @@ public final class PuzzleGame {
           }
         case 2:
           {
-            String SIDE = "";
             // A 9-wide board gives "9x9", so each width needs its own line images.
-            SIDE += new StringBuffer().append(gridSize).append("x").append(gridSize).toString();
-            gridLineHorizontalNormal = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/line_horizontal_").append(SIDE).append("_normal.png").toString());
-            gridLineVertical = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/line_vertical_").append(SIDE).append("_normal.png").toString());
-            gridLineHorizontalBold = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/line_horizontal_").append(SIDE).append("_bold.png").toString());
-            gridLineVerticalBold = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/line_vertical_").append(SIDE).append("_bold.png").toString());
+            String gridSuffix = new StringBuffer().append(gridSize).append("x").append(gridSize).toString();
+            gridLineHorizontalNormal = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/line_horizontal_").append(gridSuffix).append("_normal.png").toString());
+            gridLineVertical = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/line_vertical_").append(gridSuffix).append("_normal.png").toString());
+            gridLineHorizontalBold = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/line_horizontal_").append(gridSuffix).append("_bold.png").toString());
+            gridLineVerticalBold = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/line_vertical_").append(gridSuffix).append("_bold.png").toString());
             break;
           }
         case 3:
@@ -720,22 +719,20 @@ public final class PuzzleGame {
           boardSize = (gridLineHorizontalBold.getWidth() - gridLineVerticalBold.getWidth()) * gridSize;
           break;
         case 4:
-          // This centres the board on x=64 and 9 px above y=80. Width 117 gives gridX 6 and gridY
-          // 13.
+          // This centres the board on x=64 and 9 px above y=80. Width 117 gives boardX 6 and
+          // boardY 13.
           boardX = 64 - boardSize / 2;
           boardY = 80 - boardSize / 2 - 9;
           break;
         case 5:
           {
             boardSize2 = boardSize / gridSize;
-            // aLine is the same array as cIcon_x, which must already have at least 6 rows.
-            int[][] aLine = cellValues;
-            int[] aLine_i = new int[2];
-            aLine_i[0] = boardSize2 / 4;
-            aLine_i[1] = boardSize2 - ((FontLibrary.lineHeights[2] << 1) + 1);
-            aLine[0] = aLine_i;
-            // "/" binds tighter than "<<", so this is (dx/4)*2: 13/4<<1 = 6. Rows 0-2 leave room
-            // for two digits plus 1 px, and rows 3-5 leave room for one.
+            // cellValues must already have at least 6 rows.
+            cellValues[0] = new int[]
+            { boardSize2 / 4, boardSize2 - ((FontLibrary.lineHeights[2] << 1) + 1)
+            };
+            // "/" binds tighter than "<<", so this is (boardSize2/4)*2: 13/4<<1 = 6. Rows 0-2
+            // leave room for two digits plus 1 px, and rows 3-5 leave room for one.
             cellValues[1] = new int[]
             { boardSize2 / 4 << 1, boardSize2 - ((FontLibrary.lineHeights[2] << 1) + 1)
             };
@@ -769,14 +766,14 @@ public final class PuzzleGame {
           cellIcon[1] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_write_green.png").toString());
           cellIcon[2] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_write_red.png").toString());
           bandWidth += cellIcon[0].getWidth() - 1;
-          for (int tmp = 1; tmp <= gridSize; tmp++)
+          for (int digit = 1; digit <= gridSize; digit++)
           {
             // The name is "icon_0" followed by the number, so width 10 would look for
             // icon_010.png.
-            cellIcon[tmp * 3] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(tmp).append(".png").toString());
-            cellIcon[tmp * 3 + 1] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(tmp).append("_green.png").toString());
-            cellIcon[tmp * 3 + 2] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(tmp).append("_red.png").toString());
-            bandWidth += cellIcon[tmp * 3].getWidth() - 1;
+            cellIcon[digit * 3] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(digit).append(".png").toString());
+            cellIcon[digit * 3 + 1] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(digit).append("_green.png").toString());
+            cellIcon[digit * 3 + 2] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(digit).append("_red.png").toString());
+            bandWidth += cellIcon[digit * 3].getWidth() - 1;
           }
           cellIcon[cellIcon.length - 1] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_erase.png").toString());
           bandWidth += cellIcon[cellIcon.length - 1].getWidth() - 1;
@@ -788,14 +785,14 @@ public final class PuzzleGame {
           {
             background_image_03 = DrawUtil.loadImage("/grid_background.png");
           }
-          if (subState == (byte) 2)
+          if (subState == 2)
           {
             help_top_bar = DrawUtil.loadImage("/photo01.png");
             // The text sits above the photo and is centred in the remaining height.
             dialogHeight = (160 - softkeyImage[0].getHeight()) - 7 - (4 + help_top_bar.getHeight());
             dialogY = 160 - softkeyImage[0].getHeight() - 7 - dialogHeight / 2;
             dialogTextIndex = 120;
-            textBox.setText(labels[120], 64, dialogY, 112, dialogHeight, 1, false);
+            textBox.setText(labels[120], 64, dialogY, PANEL_WIDTH, dialogHeight, 1, false);
             filterMode = 0;
             elapsedMs = 0L;
           }
@@ -807,8 +804,7 @@ public final class PuzzleGame {
           }
           break;
         case 10:
-          // Slot 0 keeps the board as it was at start. iFrameCount below holds the start time in
-          // ms.
+          // Slot 0 keeps the board as it was at start. lastTick below holds the start time in ms.
           historyBuffers = new byte[cursorCol + 1][];
           historyBuffers[0] = serializeBoard();
           lastTick = System.currentTimeMillis();
@@ -816,85 +812,85 @@ public final class PuzzleGame {
           break;
         case 11:
           {
-            // Each of the four groups takes bPieces[t]+1 entries, because the checks below allow
-            // writes while bPieces is still 0. That matches the array length, and unused entries
-            // keep -1 in field 0.
-            for (int cage_t = 0; cage_t < 4; cage_t++)
+            // Each of the four groups takes cellCounts[side]+1 entries, because the checks below
+            // allow writes while cellCounts is still 0. That matches the array length, and unused
+            // entries keep -1 in field 0.
+            for (int side = 0; side < 4; side++)
             {
-              cellCounts[cage_t] = (byte) randomBelow(4);
-              cellLists[cage_t] = new byte[cellCounts[cage_t] + 1][2];
-              for (int cage__LVL_G = 0; cage__LVL_G < cellLists[cage_t].length; cage__LVL_G++)
+              cellCounts[side] = (byte) randomBelow(4);
+              cellLists[side] = new byte[cellCounts[side] + 1][2];
+              for (int entry = 0; entry < cellLists[side].length; entry++)
               {
-                cellLists[cage_t][cage__LVL_G][0] = -1;
+                cellLists[side][entry][0] = -1;
               }
             }
-            byte[] bBlocked_i = new byte[4];
+            byte[] filled = new byte[4];
 
-            // Entries of each cCage row start at index 2. Groups 2 and 3 store field [1] and take
-            // only the last entry sharing its field [0] value.
-            for (int cage__LVL_Y = 0; cage__LVL_Y < cageTable.length; cage__LVL_Y++)
+            // Entries of each cageTable row start at index 2. Groups 2 and 3 store field [1] and
+            // take only the last entry sharing its field [0] value.
+            for (int cage = 0; cage < cageTable.length; cage++)
             {
-              for (int cage__LVL_X = 2; cage__LVL_X < cageTable[cage__LVL_Y].length; cage__LVL_X++)
+              for (int cell = 2; cell < cageTable[cage].length; cell++)
               {
-                if (cageTable[cage__LVL_Y][cage__LVL_X][1] == 0 && cage__LVL_X < cageTable[cage__LVL_Y].length - 1 && cageTable[cage__LVL_Y][cage__LVL_X + 1][0] <= cageTable[cage__LVL_Y][cage__LVL_X][0])
+                if (cageTable[cage][cell][1] == 0 && cell < cageTable[cage].length - 1 && cageTable[cage][cell + 1][0] <= cageTable[cage][cell][0])
                 {
                   if (cellCounts[0] >= 0)
                   {
-                    cellLists[0][bBlocked_i[0]][0] = (byte) cageTable[cage__LVL_Y][cage__LVL_X][0];
-                    cellLists[0][bBlocked_i[0]][1] = (byte) randomBelow(2);
-                    bBlocked_i[0]++;
+                    cellLists[0][filled[0]][0] = (byte) cageTable[cage][cell][0];
+                    cellLists[0][filled[0]][1] = (byte) randomBelow(2);
+                    filled[0]++;
                     cellCounts[0]--;
                   }
                 } else
                 {
-                  if (cage__LVL_X == cageTable[cage__LVL_Y].length - 1 && cellCounts[0] >= 0)
+                  if (cell == cageTable[cage].length - 1 && cellCounts[0] >= 0)
                   {
-                    cellLists[0][bBlocked_i[0]][0] = (byte) cageTable[cage__LVL_Y][cage__LVL_X][0];
-                    cellLists[0][bBlocked_i[0]][1] = (byte) randomBelow(2);
-                    bBlocked_i[0]++;
+                    cellLists[0][filled[0]][0] = (byte) cageTable[cage][cell][0];
+                    cellLists[0][filled[0]][1] = (byte) randomBelow(2);
+                    filled[0]++;
                     cellCounts[0]--;
                   }
                 }
-                if (cageTable[cage__LVL_Y][cage__LVL_X][1] == gridSize - 1 && cage__LVL_X == cageTable[cage__LVL_Y].length - 1 && cellCounts[1] >= 0)
+                if (cageTable[cage][cell][1] == gridSize - 1 && cell == cageTable[cage].length - 1 && cellCounts[1] >= 0)
                 {
-                  cellLists[1][bBlocked_i[1]][0] = (byte) cageTable[cage__LVL_Y][cage__LVL_X][0];
-                  cellLists[1][bBlocked_i[1]][1] = (byte) randomBelow(2);
-                  bBlocked_i[1]++;
+                  cellLists[1][filled[1]][0] = (byte) cageTable[cage][cell][0];
+                  cellLists[1][filled[1]][1] = (byte) randomBelow(2);
+                  filled[1]++;
                   cellCounts[1]--;
                 }
-                if (cageTable[cage__LVL_Y][cage__LVL_X][0] == 0)
+                if (cageTable[cage][cell][0] == 0)
                 {
-                  boolean cCage__LVL_Y_add = true;
-                  for (int cage__LVL_Y_i = cage__LVL_X + 1; cage__LVL_Y_i < cageTable[cage__LVL_Y].length; cage__LVL_Y_i++)
+                  boolean lastInColumn = true;
+                  for (int later = cell + 1; later < cageTable[cage].length; later++)
                   {
-                    if (cageTable[cage__LVL_Y][cage__LVL_X][0] == cageTable[cage__LVL_Y][cage__LVL_Y_i][0])
+                    if (cageTable[cage][cell][0] == cageTable[cage][later][0])
                     {
-                      cCage__LVL_Y_add = false;
+                      lastInColumn = false;
                     }
                   }
-                  if (cCage__LVL_Y_add && cellCounts[2] >= 0)
+                  if (lastInColumn && cellCounts[2] >= 0)
                   {
-                    cellLists[2][bBlocked_i[2]][0] = (byte) cageTable[cage__LVL_Y][cage__LVL_X][1];
-                    cellLists[2][bBlocked_i[2]][1] = (byte) randomBelow(2);
-                    bBlocked_i[2]++;
+                    cellLists[2][filled[2]][0] = (byte) cageTable[cage][cell][1];
+                    cellLists[2][filled[2]][1] = (byte) randomBelow(2);
+                    filled[2]++;
                     cellCounts[2]--;
                   }
                 }
-                if (cageTable[cage__LVL_Y][cage__LVL_X][0] == gridSize - 1)
+                if (cageTable[cage][cell][0] == gridSize - 1)
                 {
-                  boolean cCage__LVL_Y_add = true;
-                  for (int cage__LVL_Y_i = cage__LVL_X + 1; cage__LVL_Y_i < cageTable[cage__LVL_Y].length; cage__LVL_Y_i++)
+                  boolean lastInColumn = true;
+                  for (int later = cell + 1; later < cageTable[cage].length; later++)
                   {
-                    if (cageTable[cage__LVL_Y][cage__LVL_X][0] == cageTable[cage__LVL_Y][cage__LVL_Y_i][0])
+                    if (cageTable[cage][cell][0] == cageTable[cage][later][0])
                     {
-                      cCage__LVL_Y_add = false;
+                      lastInColumn = false;
                     }
                   }
-                  if (cCage__LVL_Y_add && cellCounts[3] >= 0)
+                  if (lastInColumn && cellCounts[3] >= 0)
                   {
-                    cellLists[3][bBlocked_i[3]][0] = (byte) cageTable[cage__LVL_Y][cage__LVL_X][1];
-                    cellLists[3][bBlocked_i[3]][1] = (byte) randomBelow(2);
-                    bBlocked_i[3]++;
+                    cellLists[3][filled[3]][0] = (byte) cageTable[cage][cell][1];
+                    cellLists[3][filled[3]][1] = (byte) randomBelow(2);
+                    filled[3]++;
                     cellCounts[3]--;
                   }
                 }
@@ -926,7 +922,7 @@ public final class PuzzleGame {
   }
 
   /**
-   * This only advances stp past 16.
+   * This only advances animationStep past 16.
    */
   private void showLevels()
   {
@@ -937,7 +933,7 @@ public final class PuzzleGame {
   }
 
   /**
-   * This only advances stp past 16.
+   * This only advances animationStep past 16.
    */
   private void skipLoadSteps()
   {
@@ -976,40 +972,39 @@ public final class PuzzleGame {
             availableHeight = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_top.getHeight() * 69 / 100) - arrow_up.getHeight();
             cellGapX = icon_puzzle_todo.getWidth() / 8;
             cellGapY = icon_puzzle_todo.getHeight() / 12;
-            // With a 24x24 icon, dx=3 and dy=2, so 128/27 gives 4 columns. A menuHeight of 90
-            // gives 3 rows, and X0 = (128-105)/2 = 11.
+            // With a 24x24 icon, cellGapX=3 and cellGapY=2, so 128/27 gives 4 columns. An
+            // availableHeight of 90 gives 3 rows, and gridX = (128-105)/2 = 11.
             columns = 128 / (icon_puzzle_todo.getWidth() + cellGapX);
             gridRows = availableHeight / (icon_puzzle_todo.getHeight() + cellGapY);
             currentSlot = 0;
             cellIndex = 0;
             gridWidth = 0;
-            int tmp = arrow_down.getHeight();
             gridX = (128 - (columns * icon_puzzle_todo.getWidth() + cellGapX * (columns - 1))) / 2;
-            gridY = tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 + tmp + (availableHeight - (gridRows * icon_puzzle_todo.getHeight() + cellGapY * (gridRows - 1))) / 2;
+            gridY = tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 + arrow_down.getHeight() + (availableHeight - (gridRows * icon_puzzle_todo.getHeight() + cellGapY * (gridRows - 1))) / 2;
             break;
           }
         case 6:
           {
             loadRecord((byte) 3);
             // select the first puzzle whose solved bit is not set, scrolling the page to it
-            for (int P_hits = 0; P_hits < pageOffset; P_hits++)
+            for (int puzzle = 0; puzzle < pageOffset; puzzle++)
             {
               // The page scrolls one row whenever the index passes the visible grid, so the chosen
               // puzzle stays on screen. If every puzzle is solved, the page returns to the top and
-              // cPuzzle stays 0.
-              if (P_hits - gridWidth >= columns * gridRows)
+              // currentSlot stays 0.
+              if (puzzle - gridWidth >= columns * gridRows)
               {
                 gridWidth += columns;
               }
-              // This tests bit P%8 of byte P/8; puzzle 10 is bit 2 of byte 1. cPuzzle_vector needs
-              // at least (bRoundLast+7)/8 bytes.
-              if (((bitmask[P_hits / 8] & (1 << (P_hits % 8))) >> (P_hits % 8)) == 0)
+              // This tests bit puzzle%8 of byte puzzle/8; puzzle 10 is bit 2 of byte 1. bitmask
+              // needs at least (pageOffset+7)/8 bytes.
+              if (((bitmask[puzzle / 8] & (1 << (puzzle % 8))) >> (puzzle % 8)) == 0)
               {
-                currentSlot = (byte) P_hits;
+                currentSlot = (byte) puzzle;
                 break;
               } else
               {
-                if (P_hits == pageOffset - 1)
+                if (puzzle == pageOffset - 1)
                 {
                   gridWidth = 0;
                 }
@@ -1022,24 +1017,24 @@ public final class PuzzleGame {
           break;
         case 8:
           // Each slot row is {puzzle index, play time ms}, or -1 when the slot is empty or belongs
-          // to another chunk. bSaveSlots needs at least 5 entries.
+          // to another chunk. choiceData needs at least 5 entries.
           answerTable = new long[5][2];
           loadRecord((byte) 2);
-          for (int Cage = 0; Cage < 5; Cage++)
+          for (int slot = 0; slot < 5; slot++)
           {
-            // After the loop i_level is left at 4.
-            currentLevelIndex = (byte) Cage;
-            if (choiceData[Cage] != null && choiceData[Cage][1] == chunkIndex)
+            // After the loop currentLevelIndex is left at 4.
+            currentLevelIndex = (byte) slot;
+            if (choiceData[slot] != null && choiceData[slot][1] == chunkIndex)
             {
-              answerTable[Cage][0] = (choiceData[Cage][2] + 128);
-              answerTable[Cage][1] = choiceData[Cage][9] * 60 * 60 * 1000 + choiceData[Cage][10] * 60 * 1000 + choiceData[Cage][11] * 1000;
+              answerTable[slot][0] = (choiceData[slot][2] + 128);
+              answerTable[slot][1] = choiceData[slot][9] * 60 * 60 * 1000 + choiceData[slot][10] * 60 * 1000 + choiceData[slot][11] * 1000;
             } else
             {
-              answerTable[Cage][0] = -1L;
-              answerTable[Cage][1] = -1L;
+              answerTable[slot][0] = -1L;
+              answerTable[slot][1] = -1L;
             }
           }
-          subState = (byte) 0;
+          subState = 0;
           break;
       }
       animationStep++;
@@ -1055,12 +1050,12 @@ public final class PuzzleGame {
         case 1:
           {
             loadRecord((byte) 2);
-            for (int levels = 0; levels < 5; levels++)
+            for (int slot = 0; slot < 5; slot++)
             {
-              currentLevelIndex = (byte) levels;
+              currentLevelIndex = (byte) slot;
             }
-            String ifB = "";
-            setTitle(ifB);
+            String slotText = "";
+            setTitle(slotText);
             switch (dialogId)
             {
               case 6:
@@ -1074,73 +1069,73 @@ public final class PuzzleGame {
             cachedTexts = new String[choiceData.length];
             // State 6 selects the first filled slot, and state 7 the first empty one. If state 7
             // finds every slot full, slot 0 is selected. With no match, selectedIndex becomes -1.
-            byte pointer_up = -1;
-            for (int number = 0; number < choiceData.length; number++)
+            byte selectedSlot = -1;
+            for (int slot = 0; slot < choiceData.length; slot++)
             {
-              byte tmpAry[] = null;
+              byte slotData[] = null;
               byte day = 0;
               byte month = 0;
               byte year = 0;
-              if (choiceData[number] != null)
+              if (choiceData[slot] != null)
               {
-                tmpAry = choiceData[number];
-                day = tmpAry[3];
-                month = tmpAry[4];
-                year = tmpAry[5];
-                if ((pointer_up == -1) && (dialogId == (byte) 6))
+                slotData = choiceData[slot];
+                day = slotData[3];
+                month = slotData[4];
+                year = slotData[5];
+                if ((selectedSlot == -1) && (dialogId == 6))
                 {
-                  pointer_up = (byte) number;
+                  selectedSlot = (byte) slot;
                 }
 
-                if (number == choiceData.length - 1 && pointer_up == -1)
+                if (slot == choiceData.length - 1 && selectedSlot == -1)
                 {
-                  pointer_up = (byte) 0;
+                  selectedSlot = 0;
                 }
 
               } else
               {
-                if ((pointer_up == -1) && (dialogId == (byte) 7))
+                if ((selectedSlot == -1) && (dialogId == 7))
                 {
-                  pointer_up = (byte) number;
+                  selectedSlot = (byte) slot;
                 }
               }
 
-              ifB = labels[40];
+              slotText = labels[40];
 
-              if (choiceData[number] != null)
+              if (choiceData[slot] != null)
               {
                 // The puzzle number is shown 1-based and only the year is padded. Stored -128 with
                 // day 3, month 7 and year 5 reads "1: 3/7/05".
-                ifB = new StringBuffer().append(labels[42]).append(" ").append(choiceData[number][2] + 128 + 1).append(": ").append(day).append("/").append(month).append("/").append(year < 10 ? "0" : "").append(year).append(" ").append(
-                        choiceData[number][1] == 5
+                slotText = new StringBuffer().append(labels[42]).append(" ").append(choiceData[slot][2] + 128 + 1).append(": ").append(day).append("/").append(month).append("/").append(year < 10 ? "0" : "").append(year).append(" ").append(
+                        choiceData[slot][1] == 5
                         ? new StringBuffer().append("(").append(labels[44]).append(")").toString()
-                        : new StringBuffer().append("(").append(labels[(113 + (choiceData[number][1] + 1))]).append(")").toString()).toString();
+                        : new StringBuffer().append("(").append(labels[(113 + (choiceData[slot][1] + 1))]).append(")").toString()).toString();
               }
-              cachedTexts[number] = ifB;
+              cachedTexts[slot] = slotText;
             }
             if (currentLevelIndex == -1)
             {
               currentLevelIndex = 0;
             }
 
-            // Styles are tried as 5, 3 and 1, and style 1 is kept even if the list still
+            // Row counts are tried as 5, 3 and 1, and 1 row is kept even if the list still
             // overflows. The start must be odd, or the loop never reaches 1.
-            byte bStyle = 5;
+            byte visibleRows = 5;
             int visible_h = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23);
             int visible_y = 160 - softkeyImage[0].getHeight() - visible_h / 2;
-            // use a smaller list style until the list fits the visible area
+            // show fewer rows until the list fits the visible area
             do
             {
-              ((MenuScreen) menu).setItems(cachedTexts, 64, visible_y, bStyle, 0, 1, true);
-              if ((bStyle == 1) || (((MenuScreen) menu).getContentHeight() <= visible_h))
+              ((MenuScreen) menu).setItems(cachedTexts, 64, visible_y, visibleRows, 0, 1, true);
+              if ((visibleRows == 1) || (((MenuScreen) menu).getContentHeight() <= visible_h))
               {
                 break;
               }
-              bStyle -= 2;
+              visibleRows -= 2;
             } while (true);
-            menu.selectedIndex = pointer_up;
-            // The list has taken its selection, so i_level goes back to 0.
-            currentLevelIndex = (byte) 0;
+            menu.selectedIndex = selectedSlot;
+            // The list has taken its selection, so currentLevelIndex goes back to 0.
+            currentLevelIndex = 0;
             break;
           }
       }
@@ -1148,7 +1143,7 @@ public final class PuzzleGame {
     }
   }
 
-    // ---- piece 3 ----
+    // ---- screen loaders: title, options, medals, academy ----
     /**
  * Game state and screen setup. Layout math uses fixed constants: a 160-pixel-tall screen with its
  * horizontal center at x=64. Each loader walks animationStep up to 16 and runs the matching case
@@ -1232,14 +1227,14 @@ public final class PuzzleGame {
                     gridSize = 6;
                     // With gridSize 6 this gives "6x6", which selects the size-specific line
                     // images.
-                    String s = ""+gridSize +"x"+gridSize;
+                    String gridSuffix = ""+gridSize +"x"+gridSize;
 
-                    gridLineHorizontalNormal = DrawUtil.loadImage("/Theme_" + theme + "/grid/line_horizontal_" + s + "_normal.png");
+                    gridLineHorizontalNormal = DrawUtil.loadImage("/Theme_" + theme + "/grid/line_horizontal_" + gridSuffix + "_normal.png");
                     // This field holds the vertical line image.
-                    gridLineVertical = DrawUtil.loadImage("/Theme_" + theme + "/grid/line_vertical_" + s + "_normal.png");
+                    gridLineVertical = DrawUtil.loadImage("/Theme_" + theme + "/grid/line_vertical_" + gridSuffix + "_normal.png");
 
-                    gridLineHorizontalBold = DrawUtil.loadImage("/Theme_" + theme + "/grid/line_horizontal_" + s + "_bold.png");
-                    gridLineVerticalBold = DrawUtil.loadImage("/Theme_" + theme + "/grid/line_vertical_" + s + "_bold.png");
+                    gridLineHorizontalBold = DrawUtil.loadImage("/Theme_" + theme + "/grid/line_horizontal_" + gridSuffix + "_bold.png");
+                    gridLineVerticalBold = DrawUtil.loadImage("/Theme_" + theme + "/grid/line_vertical_" + gridSuffix + "_bold.png");
 
                     int gridHeight = gridLineVertical.getHeight() * 6;
                     // The "- -2" adds 2. For example, with a 20 px frame and a 40 px badge, 102 <=
@@ -1466,23 +1461,20 @@ public final class PuzzleGame {
             break;}
             case 2: {
                 textBox.prepare();
-                String s = this.labels[99];
-                // This local shadows the field, and the field is assigned only at the end of this
-                // case.
-                int clockY = (160 - softkeyImage[0].getHeight()) / 2;
+                String message = this.labels[99];
+                int boxCenterY = (160 - softkeyImage[0].getHeight()) / 2;
                 int textWidth = PANEL_WIDTH - (textBox.leftBorder.getWidth() + textBox.rightBorder.getWidth() + 5);
-                int lineCount = font.countLines(s, textWidth);
-                int offset = 0;
+                int lineCount = font.countLines(message, textWidth);
 
                 // For example, a 20 px medal with 10% added (2) plus 5 px top and 5 px bottom
                 // borders gives 32. Two text lines at a 10 px font plus 2 add 24, so the box is
                 // 56.
                 int boxHeight = help_medal_todo.getHeight() + help_medal_todo.getHeight() * 10 / 100 + textBox.topBorder.getHeight() + textBox.bottomBorder.getHeight();
                 boxHeight += lineCount * (FontLibrary.lineHeights[1] + 2);
-                textBox.setText(s,64, clockY, PANEL_WIDTH, boxHeight, 1, false);
+                textBox.setText(message,64, boxCenterY, PANEL_WIDTH, boxHeight, 1, false);
                 // Same numbers, centered at 70: 70 - 28 + 5 + 24 + 1 = 72. This places the timer
                 // just below the text inside the box.
-                this.clockY = clockY - boxHeight/2 + textBox.topBorder.getHeight() + lineCount * (FontLibrary.lineHeights[1] + 2) + help_medal_todo.getHeight() * 5 / 100;
+                this.clockY = boxCenterY - boxHeight/2 + textBox.topBorder.getHeight() + lineCount * (FontLibrary.lineHeights[1] + 2) + help_medal_todo.getHeight() * 5 / 100;
                  break;
             }
             default:break;
@@ -1526,18 +1518,18 @@ public final class PuzzleGame {
                 this.answerTable = new long[5][2];
 
                 loadRecord((byte) 2);
-                // completed slots keep their score and elapsed time in milliseconds
+                // academy slots keep their puzzle index and elapsed time in milliseconds
                 for (int slot = 0; slot < 5; ++slot) {
                     // After the loop, currentLevelIndex is left at 4.
                     PuzzleGame.currentLevelIndex = (byte) slot;
                     if (choiceData[slot] != null && choiceData[slot][1] == 5) {
                         // Adding 128 maps the signed byte range -128..127 onto 0..255, so a stored
-                        // score is never negative.
-                        this.answerTable[slot][0] = (long) (choiceData[slot][2] + 128);
+                        // puzzle index is never negative.
+                        this.answerTable[slot][0] = choiceData[slot][2] + 128;
                         // Bytes 9, 10 and 11 are hours, minutes and seconds. For example, 1, 2, 3
                         // becomes 3,723,000 ms. The int math cannot overflow, because 127 hours is
                         // about 457 million.
-                        this.answerTable[slot][1] = (long) (choiceData[slot][9] * 60 * 60 * 1000 + choiceData[slot][10] * 60 * 1000 + choiceData[slot][11] * 1000);
+                        this.answerTable[slot][1] = choiceData[slot][9] * 60 * 60 * 1000 + choiceData[slot][10] * 60 * 1000 + choiceData[slot][11] * 1000;
                         continue;
                     }else{
 
@@ -1567,8 +1559,8 @@ public final class PuzzleGame {
                     // Each row index is kept in a static byte so other code can find the row
                     // without relying on the array order.
                     menuPosition7 = 0;
-                    // Adds themeIndex to 37 to pick the current theme's name, so theme labels must
-                    // sit consecutively from index 37.
+                    // Adds theme to 37 to pick the current theme's name, so theme labels must sit
+                    // consecutively from index 37.
                     cachedTexts[1] = this.labels[36] + " " + this.labels[37 + PuzzleGame.theme];
                     menuPosition8 = 1;
                     cachedTexts[2] = this.labels[45];

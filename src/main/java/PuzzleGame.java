@@ -1592,7 +1592,7 @@ public final class PuzzleGame {
         }
     }
 
-    // ---- piece 4 ----
+    // ---- painting ----
 
     public final void paint(Graphics g) {
         // While paused, nothing is drawn unless the message overlay is up, so the last frame stays
@@ -1609,17 +1609,17 @@ public final class PuzzleGame {
                 DrawUtil.setColor(g, 0xffffff);
                 // The message wraps at 92% of the real canvas width and starts at a 4% left
                 // margin. On a 128-wide canvas that is 117 px wide from x = 5.
-                int i = font.countLines(menuEntries[currentLevel2][6], canvas.getWidth() * 92 / 100);
+                int lineCount = font.countLines(menuEntries[currentLevel2][6], canvas.getWidth() * 92 / 100);
                 // Text narrower than the wrap width is drawn as a single line without wrapping.
                 if (font.textWidth(menuEntries[currentLevel2][6], 1) >= canvas.getWidth() * 92 / 100) {
                     String lines[] = font.wrapText(menuEntries[currentLevel2][6], canvas.getWidth() * 92 / 100, 1, 0x80);
                     for (int l = 0; l < lines.length; l++) {
                         // Lines are spaced one font height plus 4 px apart, and the block is
-                        // roughly centred vertically using the line count from lineCount.
-                        font.drawString(g, lines[l], (canvas.getWidth() << 2) / 100, (canvas.getHeight() - (i * FontLibrary.lineHeights[1] + 4)) / 2 + l * (FontLibrary.lineHeights[1] + 4), canvas.getWidth() * 92 / 100, 1, 1);
+                        // roughly centred vertically using lineCount.
+                        font.drawString(g, lines[l], (canvas.getWidth() << 2) / 100, (canvas.getHeight() - (lineCount * FontLibrary.lineHeights[1] + 4)) / 2 + l * (FontLibrary.lineHeights[1] + 4), canvas.getWidth() * 92 / 100, 1, 1);
                     }
                 } else {
-                    font.drawString(g, menuEntries[currentLevel2][6], (canvas.getWidth() << 2) / 100, (canvas.getHeight() - (i * FontLibrary.lineHeights[1] + 4)) / 2, canvas.getWidth() * 92 / 100, 1, 1);
+                    font.drawString(g, menuEntries[currentLevel2][6], (canvas.getWidth() << 2) / 100, (canvas.getHeight() - (lineCount * FontLibrary.lineHeights[1] + 4)) / 2, canvas.getWidth() * 92 / 100, 1, 1);
                 }
                 return;
             }
@@ -1689,12 +1689,12 @@ public final class PuzzleGame {
             case 23:
                 drawBackdrop(g, -23);
                 drawTitle(g, headerText);
-                int l4 = textBottomY;
+                int iconY = textBottomY;
                 if (medal_completed != null) {
-                    DrawUtil.drawImage(g, medal_completed, 64, l4, 17);
+                    DrawUtil.drawImage(g, medal_completed, 64, iconY, 17);
                 }
                 if (arrow_right != null) {
-                    DrawUtil.drawImage(g, arrow_right, 64, l4 + 7, 17);
+                    DrawUtil.drawImage(g, arrow_right, 64, iconY + 7, 17);
                 }
                 if (menu != null) {
                     menu.paint(g);
@@ -1796,14 +1796,14 @@ public final class PuzzleGame {
                         DrawUtil.drawImage(g, bg_puzzle, 64, -2, 17);
                     }
                     DrawUtil.setColor(g, 0);
-                    for (int x = 0; x < menuItems.length; x++) {
-                        if (x != menuPosition5) {
+                    for (int row = 0; row < menuItems.length; row++) {
+                        if (row != menuPosition5) {
                             // Text starts just right of the bold line at the column given by
-                            // cageTable[x][2][0]. It spans cageTable[x].length - 2 cells.
-                            font.drawString(g, menuItems[x], boardX + cageTable[x][2][0] * boardSize2 + gridLineVerticalBold.getWidth(), boardY + boardSize2 * x + boardSize2 / 2 - FontLibrary.lineHeights[1] / 2, boardSize2 * (cageTable[x].length - 2) - gridLineVerticalBold.getWidth(), 1, 0);
+                            // cageTable[row][2][0]. It spans cageTable[row].length - 2 cells.
+                            font.drawString(g, menuItems[row], boardX + cageTable[row][2][0] * boardSize2 + gridLineVerticalBold.getWidth(), boardY + boardSize2 * row + boardSize2 / 2 - FontLibrary.lineHeights[1] / 2, boardSize2 * (cageTable[row].length - 2) - gridLineVerticalBold.getWidth(), 1, 0);
                         } else {
-                            // the selected entry scrolls with the animation frame
-                            font.drawScrollingText(g, menuItems[x], boardX + gridLineVerticalBold.getWidth() + cageTable[x][2][0] * boardSize2, boardY + boardSize2 * x + boardSize2 / 2 - FontLibrary.lineHeights[1] / 2, boardSize - gridLineVerticalBold.getWidth(), 1, 0, offsetY << 1, boardSize / 3, 0);
+                            // the menuPosition5 entry scrolls with the animation frame
+                            font.drawScrollingText(g, menuItems[row], boardX + gridLineVerticalBold.getWidth() + cageTable[row][2][0] * boardSize2, boardY + boardSize2 * row + boardSize2 / 2 - FontLibrary.lineHeights[1] / 2, boardSize - gridLineVerticalBold.getWidth(), 1, 0, offsetY << 1, boardSize / 3, 0);
                             // The clip is put back to the full layout area so the following
                             // entries are not cut off.
                             DrawUtil.setClip(g, 0, 0, 128, 160);
@@ -1840,7 +1840,7 @@ public final class PuzzleGame {
                 DrawUtil.drawImage(g, cornerImage, 21, top + counterBox.getHeight() / 2, 6);
                 DrawUtil.drawImage(g, timerIcon, 65, top + timerFrame.getHeight() / 2, 6);
                 DrawUtil.setColor(g, 0);
-                // The slot number is padded to three digits. Slot 6 shows "007" and slot 123 shows
+                // The slot number is padded to three digits. Slot 6 shows "007" and slot 122 shows
                 // "123".
                 String prefix = currentSlot + 1 < 10 ? "00" : currentSlot + 1 < 100 ? "0" : "";
                 font.drawTextInBox(g, new StringBuffer().append(prefix).append(currentSlot + 1).toString(), 35, top, counterBox.getWidth(), counterBox.getHeight(), 1, 1);
@@ -1857,7 +1857,7 @@ public final class PuzzleGame {
                             .append(seconds < 10 ? "0" : "").append(seconds).toString();
                 }
                 font.drawTextInBox(g, timeText, 79, top, timerFrame.getWidth(), timerFrame.getHeight(), 1, 1);
-                // dragEndX is the first puzzle index on this page. cellIndex is a field and is
+                // gridWidth is the first puzzle index on this page. cellIndex is a field and is
                 // left one past the last drawn cell. The inner loop stops at pageOffset, so the
                 // last page may be only partly filled.
                 cellIndex = gridWidth;
@@ -1900,7 +1900,7 @@ public final class PuzzleGame {
                     DrawUtil.drawImage(g, gridHeight <= 0 ? arrow_up : arrow_up_highlighted, 64, tile_top.getHeight() + tile_middle.getHeight() * 69 / 100, 17);
                 }
                 // The down arrow shows only while more puzzles remain than one page holds. With 4
-                // columns, 3 rows, pageOffset 30 and dragEndX 16, 14 remain, which is more than
+                // columns, 3 rows, pageOffset 30 and gridWidth 16, 14 remain, which is more than
                 // 12, so it shows.
                 if (pageOffset - gridWidth > columns * gridRows) {
                     DrawUtil.drawImage(g, cellSpacing <= 0 ? arrow_down : arrow_down_highlighted, 64, 160 - softkeyImage[0].getHeight(), 17);
@@ -1914,7 +1914,7 @@ public final class PuzzleGame {
         // Screen state 3 matches no case above and also gets no corner images.
         if (screenState != 3) {
             // A negative choiceBuffer entry hides that corner. Otherwise the entry indexes
-            // frameImages.
+            // softkeyImage.
             if (choiceBuffer[0] >= 0) {
                 // Anchor 36 is BOTTOM|LEFT and anchor 40 is BOTTOM|RIGHT as MIDP Graphics
                 // constants, so the images sit in the two bottom corners of the 128x160 area.
@@ -3235,10 +3235,7 @@ public final class PuzzleGame {
         }
     }
 
-    // ---- piece 6 ----
-    /**
- * Puzzle game screen: board state, undo history and drawing of the board and UI.
- */
+    // ---- board state, undo history and drawing of the board and UI ----
 
 	/**
 	 * Finds the cage to highlight.
@@ -3359,22 +3356,22 @@ public final class PuzzleGame {
 		// slot 3.
 		if (currentLevel == cursorCol) {
 			/* history is full: shift all entries down by one and save to the end of the array */
-			for (int j1 = 0; j1 < cursorCol; j1++) {
-				(historyBuffers[j1]) = null;
-				historyBuffers[j1] = historyBuffers[j1 + 1];
+			for (int slot = 0; slot < cursorCol; slot++) {
+				historyBuffers[slot] = null;
+				historyBuffers[slot] = historyBuffers[slot + 1];
 			}
-			(historyBuffers[currentLevel]) = null;
+			historyBuffers[currentLevel] = null;
 			historyBuffers[currentLevel] = serializeBoard();
 		} else {
 			currentLevel ++;
-			(historyBuffers[currentLevel]) = null;
+			historyBuffers[currentLevel] = null;
 			historyBuffers[currentLevel] = serializeBoard();
 		}
 		/* clear all existing entries after this one */
 		if (currentLevel < historyBuffers.length) {
 			// A new move discards every redo entry past the current one.
-			for (int j1 = currentLevel + 1; j1 < historyBuffers.length; j1++) {
-				historyBuffers[j1] = null;
+			for (int slot = currentLevel + 1; slot < historyBuffers.length; slot++) {
+				historyBuffers[slot] = null;
 			}
 		}
 		// The dropped snapshots are no longer referenced, so a collection is requested here.
@@ -3413,15 +3410,15 @@ public final class PuzzleGame {
 							drawPieceRight(g, cageTable[i][j]);
 						}
 						// horizontal segment, only if no later cell of the cage is in the same column
-						boolean flag = true;
+						boolean lastInColumn = true;
 						// A bottom edge is drawn only when no later cell of the cage shares this
 						// column, so a cell whose cage neighbour is listed below it gets no line.
 						for (k = j + 1; k < cageTable[i].length; k++) {
 							if (cageTable[i][j][0] == cageTable[i][k][0]) {
-								flag = false;
+								lastInColumn = false;
 							}
 						}
-						if (flag) {
+						if (lastInColumn) {
 							drawPieceBottom(g, cageTable[i][j]);
 						}
 					}
@@ -3434,12 +3431,9 @@ public final class PuzzleGame {
 	 * Plot a segment to the right of the cell.
 	 *
 	 */
-	private void drawPieceRight(Graphics g, short[] arr) {
-		int offset_x = boardX;
-		int offset_y = boardY;
-
-		int xx = offset_x + (boardSize2 * arr[0] + boardSize2);
-		int yy = offset_y + (boardSize2 * arr[1]);
+	private void drawPieceRight(Graphics g, short[] cell) {
+		int xx = boardX + (boardSize2 * cell[0] + boardSize2);
+		int yy = boardY + (boardSize2 * cell[1]);
 		DrawUtil.drawImage(g, gridLineVerticalBold, xx, yy, Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -3448,13 +3442,10 @@ public final class PuzzleGame {
 	 * Plot a segment below the cell.
 	 *
 	 */
-	private void drawPieceBottom(Graphics g, short[] arr) {
-		int offset_x = boardX;
-		int offset_y = boardY;
-		int adjacentBottom = 0;
-		DrawUtil.setColor(g, adjacentBottom);
-		int xx = offset_x + (boardSize2 * arr[0]);
-		int yy = offset_y + (boardSize2 * arr[1] + boardSize2);
+	private void drawPieceBottom(Graphics g, short[] cell) {
+		DrawUtil.setColor(g, 0);
+		int xx = boardX + (boardSize2 * cell[0]);
+		int yy = boardY + (boardSize2 * cell[1] + boardSize2);
 		DrawUtil.drawImage(g, gridLineHorizontalBold, xx, yy, Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -3468,29 +3459,22 @@ public final class PuzzleGame {
 		byte operator = 0;
 		/* plot the total and operator in the top left corner of the cage */
 		if (!undoMoveDone || offsetY % 8 >= 4) {
-			// This runs while not blinking, or on frames 4 to 7 of every 8 while blinking.
+			// This runs while undoMoveDone is off, or on frames 4 to 7 of every 8 while it is on.
 			DrawUtil.setColor(g, 0x8C);
 			int i = 0;
-			int offset_y = 0;
-			int offset_x = 0;
-
-			offset_y = boardY;
-			offset_x = boardX;
-
-			int gridOffset = 0;
-			gridOffset = (gridSize == 3 || gridSize == 4) ? 2 : 0;	// offset label by 2 extra pixels if it's a 3x3 or 4x4 grid
+			int gridOffset = (gridSize == 3 || gridSize == 4) ? 2 : 0;	// offset label by 2 extra pixels if it's a 3x3 or 4x4 grid
 			// draw the totals for each cage
 			for (i = 0; i < cageTable.length; i++) {
 				// In screen state 4, cages with a total of 0 get no label.
 				if (!(screenState == 4 && cageTable[i][0][0] == 0)) {
-					totalValue = (short)cageTable[i][0][0];
+					totalValue = cageTable[i][0][0];
 					operator = (byte)cageTable[i][1][0];
-					int xx = offset_x + boardSize2 * cageTable[i][2][0];
-					int yy = offset_y + boardSize2 * cageTable[i][2][1];
-					// The operator suffix appears only after the game is over and only for cages
-					// of two or more cells.
-					String str = (gameOver ? (cageTable[i].length > 3 ? labels[155 + operator] : "") : "");
-					font.drawString(g, "" + totalValue + str, xx + gridLineVerticalBold.getWidth() + 1 + gridOffset,yy + gridLineHorizontalBold.getHeight() + 1 + gridOffset, boardSize2, 4, 2);
+					int xx = boardX + boardSize2 * cageTable[i][2][0];
+					int yy = boardY + boardSize2 * cageTable[i][2][1];
+					// The operator suffix appears only while gameOver (show operators) is set, and only for
+					// cages of two or more cells.
+					String operatorSuffix = (gameOver ? (cageTable[i].length > 3 ? labels[155 + operator] : "") : "");
+					font.drawString(g, "" + totalValue + operatorSuffix, xx + gridLineVerticalBold.getWidth() + 1 + gridOffset,yy + gridLineHorizontalBold.getHeight() + 1 + gridOffset, boardSize2, 4, 2);
 				}
 			}
 		}
@@ -3540,15 +3524,15 @@ public final class PuzzleGame {
 			}
 		} else {
 			/* highlight the cells of the selected cage */
-			byte i = findPieceIndex();
+			byte cage = findPieceIndex();
 			DrawUtil.setColor(g, 16052175);
 			if (!undoMoveDone) {
-				for (int j = 2; j < cageTable[i].length; j++) {
+				for (int j = 2; j < cageTable[cage].length; j++) {
 					// A confirmed selection leaves the cage unhighlighted, because the loop breaks
 					// on its first cell.
 					if (!confirmed) {
 						if (screenState == 4) DrawUtil.setRgbColor(g, 244, 239 - ((9 * animStep) / 100), 207 - ((37 * animStep) / 100));
-						DrawUtil.fillRect(g, xx + (boardSize2 * cageTable[i][j][0]) + 1, yy + boardSize2 * cageTable[i][j][1] + 1, boardSize2, boardSize2);
+						DrawUtil.fillRect(g, xx + (boardSize2 * cageTable[cage][j][0]) + 1, yy + boardSize2 * cageTable[cage][j][1] + 1, boardSize2, boardSize2);
 					} else {break;}
 				}
 			}
@@ -3566,9 +3550,9 @@ public final class PuzzleGame {
 		/* render the cells */
 		DrawUtil.setRgbColor(g, 0, 0, 0);
 
-		byte kk = 0;
+		byte digitOffsetY = 0;
 		/* vertical text offset in grid width 6 */
-		if (gridSize == 6) kk = FontLibrary.lineHeights[2];
+		if (gridSize == 6) digitOffsetY = FontLibrary.lineHeights[2];
 		// m is the column and n the row. yy is reset to boardY after each column.
 		for (int m = 0; m < board.length; m++) {
 			for (int n = 0; n < board.length; n++) {
@@ -3597,7 +3581,7 @@ public final class PuzzleGame {
 						/* color the chosen cell red */
 						if (ready) {
 							// candidateCells must be set whenever ready is true and lastMove is
-							// nonzero. resetState clears both together.
+							// nonzero. resetBoard clears both together.
 							if (lastMove == 0) {
 								// chosenCell and candidateCells use the same row * gridSize +
 								// column index as the history snapshots.
@@ -3608,10 +3592,8 @@ public final class PuzzleGame {
 								if (candidateCells[n * gridSize + m] == 1 && offsetY % 12 < 4) DrawUtil.setColor(g, 16711680);
 							}
 						}
-						int vValue = xx;
-						int wValue = yy + kk;
 						String str = "" + board[m][n];
-						font.drawTextInBox(g, str, vValue, wValue, boardSize2, gridLineVerticalBold.getHeight() - kk, 1, 0);
+						font.drawTextInBox(g, str, xx, yy + digitOffsetY, boardSize2, gridLineVerticalBold.getHeight() - digitOffsetY, 1, 0);
 					}
 				}
 				yy = yy + boardSize2;
@@ -3628,17 +3610,17 @@ public final class PuzzleGame {
 					// Bit k holds digit k + 1. When a digit is both penciled and marked, only the
 					// green mark shows.
 					for (int k = 0; k < gridSize; k++) {
-						int u = boardX + (j % gridSize * boardSize2) + cellValues[k][0];
-						int v = boardY + (j / gridSize * boardSize2) + cellValues[k][1];
+						int markX = boardX + (j % gridSize * boardSize2) + cellValues[k][0];
+						int markY = boardY + (j / gridSize * boardSize2) + cellValues[k][1];
 						String str = "" + (k + 1);
 						/* pencil marks in green */
 						if ((candidateMaskA[j] & (1 << k)) != 0) {
 							DrawUtil.setColor(g, 0x1A7C19);
-							font.drawString(g, str, u, v, boardSize2, 4, 2);
+							font.drawString(g, str, markX, markY, boardSize2, 4, 2);
 						} else if ((flags[j] & (1 << k)) != 0) {
 							/* marked digits in red */
 							DrawUtil.setColor(g, 0xff0000);
-							font.drawString(g, str, u, v, boardSize2, 4, 2);
+							font.drawString(g, str, markX, markY, boardSize2, 4, 2);
 						}
 					}
 				}
@@ -3656,7 +3638,7 @@ public final class PuzzleGame {
 			int j = 0;
 			for (i = 0; i < cellLists.length; i++) {
 				for (j = 0; j < cellLists[i].length; j++) {
-					// Each side has two arrow images, so side s uses arrowImages[2 * s + variant].
+					// Each side has two arrow images, so side s uses arrowImage[2 * s + variant].
 					// Position p sits one cell further along the side, at cell p + 1.
 					if (cellLists[i][j][0] != -1) {
 						// -1 = no arrow
@@ -3711,32 +3693,32 @@ public final class PuzzleGame {
 	 *
 	 * @param g Graphics object to draw with
 	 */
-	private void drawTitle(Graphics g, String sStr) {
+	private void drawTitle(Graphics g, String title) {
 		/* scroll the title if it is too wide */
-		boolean wrapped = font.textWidth(sStr, 0) > boardOffsetY - boxHeight;
+		boolean scrolling = font.textWidth(title, 0) > boardOffsetY - boxHeight;
 		// The width check uses boxHeight as the margin, while scrolled text is fitted into
-		// screenWidth - boxWidth.
+		// boardOffsetY - boxWidth.
 		DrawUtil.setColor(g, 0);
 		DrawUtil.drawImage(g, backgroundImage02, 48, 0, Graphics.TOP | Graphics.RIGHT);
 		int yoffset = 0;
-		int minHeight = 0;
-		if (wrapped) {
+		int textBoxHeight = 0;
+		if (scrolling) {
 			yoffset = FontLibrary.lineHeights[0] - (FontLibrary.lineHeights[0]/2);
 			// shadow
-			font.drawScrollingText(g, sStr, boxWidth +2, yoffset +2, boardOffsetY - boxWidth, 4, 0, offsetY<<1, (boardOffsetY-boxWidth)/2, 26);
+			font.drawScrollingText(g, title, boxWidth +2, yoffset +2, boardOffsetY - boxWidth, 4, 0, offsetY<<1, (boardOffsetY-boxWidth)/2, 26);
 		} else {
-			minHeight = FontLibrary.lineHeights[0] << 1;
-			font.drawTextInBox(g, sStr, boxHeight +2, 2, boardOffsetY - boxHeight, minHeight, 1, 0);
+			textBoxHeight = FontLibrary.lineHeights[0] << 1;
+			font.drawTextInBox(g, title, boxHeight +2, 2, boardOffsetY - boxHeight, textBoxHeight, 1, 0);
 		}
 		// The white text is drawn over the shadow pass, which was offset by 2 pixels in color 0.
 		DrawUtil.setColor(g, 0xFFFFFF);
-		if (wrapped) {
-			font.drawScrollingText(g, sStr, boxWidth, yoffset, boardOffsetY - boxWidth, 4, 0, offsetY<<1, (boardOffsetY-boxWidth)/2, 26);
+		if (scrolling) {
+			font.drawScrollingText(g, title, boxWidth, yoffset, boardOffsetY - boxWidth, 4, 0, offsetY<<1, (boardOffsetY-boxWidth)/2, 26);
 		} else {
-			font.drawTextInBox(g, sStr, boxHeight, 0, boardOffsetY - boxHeight, minHeight, 1, 0);
+			font.drawTextInBox(g, title, boxHeight, 0, boardOffsetY - boxHeight, textBoxHeight, 1, 0);
 		}
 		// The full 128x160 clip is restored after scrolled text, before the overlay is drawn.
-		if (wrapped) DrawUtil.setClip(g, 0,0,128,160);
+		if (scrolling) DrawUtil.setClip(g, 0,0,128,160);
 		DrawUtil.drawImage(g, backgroundImage01, 48, 0, Graphics.TOP | Graphics.RIGHT);
 	}
 
@@ -3745,14 +3727,14 @@ public final class PuzzleGame {
 	 *
 	 * @param g Graphics object to draw with
 	 */
-	private void drawBackdrop(Graphics g, int _animFrame) {
+	private void drawBackdrop(Graphics g, int shiftY) {
 		int i;
 		int j;
 
 		for (i = 0; i < columnCount; i++) {
-			// _animFrame shifts every tile vertically; the board screen passes -23.
-			DrawUtil.drawImage(g, tile_top, i * tile_top.getWidth(), _animFrame, Graphics.LEFT | Graphics.TOP);
-			DrawUtil.drawImage(g, tile_middle, i * tile_top.getWidth(), tile_top.getHeight() + _animFrame, Graphics.LEFT | Graphics.TOP);
+			// shiftY shifts every tile vertically; screen 20 passes 0 and all other callers -23.
+			DrawUtil.drawImage(g, tile_top, i * tile_top.getWidth(), shiftY, Graphics.LEFT | Graphics.TOP);
+			DrawUtil.drawImage(g, tile_middle, i * tile_top.getWidth(), tile_top.getHeight() + shiftY, Graphics.LEFT | Graphics.TOP);
 		}
 		for (j = 0; j < rowCount; j++) {
 			for (i = 0; i < columnCount; i++) {
@@ -3760,10 +3742,10 @@ public final class PuzzleGame {
 				if (screenState == 5) {
 					// In screen state 5 the tiles start at the top, over the title bar tiles.
 					// Other screens start them below.
-					DrawUtil.drawImage(g, tile_bottom, i * tile_bottom.getWidth(), j * tile_bottom.getHeight() + _animFrame, Graphics.LEFT | Graphics.TOP);
+					DrawUtil.drawImage(g, tile_bottom, i * tile_bottom.getWidth(), j * tile_bottom.getHeight() + shiftY, Graphics.LEFT | Graphics.TOP);
 				}
 				else {	// below the title bar on other screens
-					DrawUtil.drawImage(g, tile_bottom, i * tile_bottom.getWidth(), tile_top.getHeight() + tile_middle.getHeight() + j * tile_bottom.getHeight() + _animFrame, Graphics.LEFT | Graphics.TOP);
+					DrawUtil.drawImage(g, tile_bottom, i * tile_bottom.getWidth(), tile_top.getHeight() + tile_middle.getHeight() + j * tile_bottom.getHeight() + shiftY, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
@@ -3778,10 +3760,10 @@ public final class PuzzleGame {
 		DrawUtil.fillRect(g, 0, 0, 128, 160);
 		/* draw the game board in the background */
 		drawBoard(g);
-		int yy = 0;
+		int wheelY = 0;
 		/* digit wheel */
 		if (!compact || confirmed) {
-			yy = 160 - softkeyImage[0].getHeight();
+			wheelY = 160 - softkeyImage[0].getHeight();
 			// A cursor in the upper rows puts the wheel near the bottom of the board, and lower
 			// rows put it near the top. On a 4x4 grid, rows 0 and 1 give boardY + 86% of
 			// boardSize. Other grid sizes keep the screen-bottom position.
@@ -3791,13 +3773,13 @@ public final class PuzzleGame {
 				case 3:
 					switch (cursorY) {
 					case 0:
-						yy = boardY + boardSize * 83 / 100;
+						wheelY = boardY + boardSize * 83 / 100;
 						break;
 					case 1:
-						yy = boardY + boardSize * 18 / 100;
+						wheelY = boardY + boardSize * 18 / 100;
 						break;
 					case 2:
-						yy = boardY + boardSize / 2;
+						wheelY = boardY + boardSize / 2;
 						break;
 					default:
 						break;
@@ -3807,11 +3789,11 @@ public final class PuzzleGame {
 					switch (cursorY) {
 					case 0:
 					case 1:
-						yy = boardY + boardSize * 86 / 100;
+						wheelY = boardY + boardSize * 86 / 100;
 						break;
 					case 2:
 					case 3:
-						yy = boardY + boardSize * 13 / 100;
+						wheelY = boardY + boardSize * 13 / 100;
 						break;
 					default:
 						break;
@@ -3822,11 +3804,11 @@ public final class PuzzleGame {
 					case 0:
 					case 1:
 					case 2:
-						yy = boardY + boardSize * 90 / 100;
+						wheelY = boardY + boardSize * 90 / 100;
 						break;
 					case 3:
 					case 4:
-						yy = boardY + boardSize * 11 / 100;
+						wheelY = boardY + boardSize * 11 / 100;
 						break;
 					default:
 						break;
@@ -3837,12 +3819,12 @@ public final class PuzzleGame {
 					case 0:
 					case 1:
 					case 2:
-						yy = boardY + boardSize * 91 / 100;
+						wheelY = boardY + boardSize * 91 / 100;
 						break;
 					case 3:
 					case 4:
 					case 5:
-						yy = boardY + boardSize * 10 / 100;
+						wheelY = boardY + boardSize * 10 / 100;
 						break;
 					default:
 						break;
@@ -3850,26 +3832,25 @@ public final class PuzzleGame {
 					break;
 				}
 			}
-			// yy2 keeps the wheel position for the selector. The bottom-anchored wheel puts the
-			// selector half an icon above it. The selector shows on 3 of every 6 frames while
-			// flashTimer is positive and stays steady once flashTimer reaches 0.
-			int yy2 = yy;
-			int xx = cellIcon[0].getWidth() - 1;
+			// The bottom-anchored wheel puts the selector half an icon above it. The selector shows
+			// on 3 of every 6 frames while flashTimer is positive and stays steady once flashTimer
+			// reaches 0.
+			int iconStep = cellIcon[0].getWidth() - 1;
 			// The wheel is gridSize + 2 icons overlapping by one pixel: a leading cap chosen by
 			// bonusLevel, three images per digit picked by cellStates, and a trailing cap.
 			for (int i = 0; i < gridSize + 2; i++) {
 				// The anchor 2 | 4 is VCENTER | LEFT for the compact wheel over the board. 32 | 4
 				// is BOTTOM | LEFT for the wheel at the screen bottom.
-				if (i == 0) DrawUtil.drawImage(g, cellIcon[0+bonusLevel], 64 - bandWidth / 2 + (i * xx), yy, (compact ? 2 : 32) | 4);
-				else if (i == gridSize + 2 - 1) DrawUtil.drawImage(g, cellIcon[cellIcon.length-1], 64 - bandWidth / 2 + (i * xx), yy, (compact ? 2 : 32) | 4);
-				else DrawUtil.drawImage(g, cellIcon[i * 3 + cellStates[i - 1]], 64 - bandWidth / 2 + (i * xx), yy, (compact ? 2 : 32) | 4);
+				if (i == 0) DrawUtil.drawImage(g, cellIcon[0+bonusLevel], 64 - bandWidth / 2 + (i * iconStep), wheelY, (compact ? 2 : 32) | 4);
+				else if (i == gridSize + 2 - 1) DrawUtil.drawImage(g, cellIcon[cellIcon.length-1], 64 - bandWidth / 2 + (i * iconStep), wheelY, (compact ? 2 : 32) | 4);
+				else DrawUtil.drawImage(g, cellIcon[i * 3 + cellStates[i - 1]], 64 - bandWidth / 2 + (i * iconStep), wheelY, (compact ? 2 : 32) | 4);
 			}
 			/* draw the selector */
 			if (selectorImage != null && confirmed) {
 
 				/* selector blinks while flashTimer is positive */
-				if (flashTimer > 0 && offsetY % 6 < 3) DrawUtil.drawImage(g, selectorImage, 64 - bandWidth / 2 + flashColumn * xx + (cellIcon[flashColumn].getWidth()/2), yy2 - (compact ? 0 : cellIcon[0].getHeight()/2), Graphics.HCENTER | Graphics.VCENTER);
-				else if (flashTimer <= 0) DrawUtil.drawImage(g, selectorImage, 64 - bandWidth / 2 + flashColumn * xx + (cellIcon[flashColumn].getWidth()/2), yy2 - (compact ? 0 : cellIcon[0].getHeight()/2), Graphics.HCENTER | Graphics.VCENTER);
+				if (flashTimer > 0 && offsetY % 6 < 3) DrawUtil.drawImage(g, selectorImage, 64 - bandWidth / 2 + flashColumn * iconStep + (cellIcon[flashColumn].getWidth()/2), wheelY - (compact ? 0 : cellIcon[0].getHeight()/2), Graphics.HCENTER | Graphics.VCENTER);
+				else if (flashTimer <= 0) DrawUtil.drawImage(g, selectorImage, 64 - bandWidth / 2 + flashColumn * iconStep + (cellIcon[flashColumn].getWidth()/2), wheelY - (compact ? 0 : cellIcon[0].getHeight()/2), Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 

@@ -1926,10 +1926,10 @@ public final class PuzzleGame {
         }
     }
 
-    // ---- piece 5 ----
+    // ---- frame update ----
     /**
  * Runs the game's screen state machine. A screen change sets dialogId to the target and dialogType
- * to the origin, then calls resetState2. State 3 sets up the screen named by dialogId and then
+ * to the origin, then calls resetState. State 3 sets up the screen named by dialogId and then
  * switches screenState to it.
  */
 
@@ -1990,23 +1990,17 @@ public final class PuzzleGame {
                         if (this.menu != null) {
                             game.menu.update();
                             game.menu.handleInput(game.displayLevel);
-                            Screen list;
                             // Moving the highlight previews the language: the title and
                             // currentLevel2 follow the highlighted row before anything is chosen.
-                            if ((list = game.menu).selectedIndex != game.cursorDigit) {
+                            if (game.menu.selectedIndex != game.cursorDigit) {
                                 game.offsetY = 0;
-                                Screen titleList;
-                                game.setTitle(game.menuEntries[(titleList = game.menu).selectedIndex][1]);
-                                Screen languageList;
-                                game.currentLevel2 = (languageList = game.menu).selectedIndex;
+                                game.setTitle(game.menuEntries[game.menu.selectedIndex][1]);
+                                game.currentLevel2 = game.menu.selectedIndex;
                             }
-                            Screen cursorList;
-                            game.cursorDigit = (cursorList = game.menu).selectedIndex;
+                            game.cursorDigit = game.menu.selectedIndex;
                         }
-                        Screen list;
-                        if ((list = game.menu).itemChosen) {
-                            Screen chosenList;
-                            game.currentLevel2 = (chosenList = game.menu).selectedIndex;
+                        if (game.menu.itemChosen) {
+                            game.currentLevel2 = game.menu.selectedIndex;
                             game.saveRecord((byte) 0);
                             game.labels = new String[161];
                             game.canvas.loadTexts(game.labels, "text", 5, game.currentLevel2, 161, true);
@@ -2090,26 +2084,25 @@ public final class PuzzleGame {
                             case 12:
                                 {
                                     game.idleStep1();
-                                    PuzzleGame screen = game;
                                     game.setTitle(game.labels[22]);
                                     subState = 0;
-                                    String[] items = {screen.menuEntries[screen.currentLevel2][5], screen.menuEntries[screen.currentLevel2][4]};
-                                    ((MenuScreen) screen.menu).setItems(items, 64, 80, 2, 0, 0, false);
-                                    ((MenuScreen) screen.menu).setCenterY(160 - screen.softkeyImage[0].getHeight() - ((MenuScreen) screen.menu).getContentHeight() / 2);
+                                    String[] items = {game.menuEntries[game.currentLevel2][5], game.menuEntries[game.currentLevel2][4]};
+                                    ((MenuScreen) game.menu).setItems(items, 64, 80, 2, 0, 0, false);
+                                    ((MenuScreen) game.menu).setCenterY(160 - game.softkeyImage[0].getHeight() - ((MenuScreen) game.menu).getContentHeight() / 2);
                                     // Example: frame 20, menu 30, header 20 and footer 30 give 160
                                     // - 20 - 7 - 30 - (20 + 30 * 69 / 100) = 63, and boxY = 103 -
                                     // 63 / 2 = 72.
-                                    int boxHeight = 160 - screen.softkeyImage[0].getHeight() - 7 - ((MenuScreen) screen.menu).getContentHeight()
-                                            - (screen.tile_top.getHeight() + screen.tile_middle.getHeight() * 69 / 100);
-                                    int boxY = 160 - screen.softkeyImage[0].getHeight() - 7 - ((MenuScreen) screen.menu).getContentHeight() - boxHeight / 2;
-                                    screen.textBox.setText(screen.labels[22], 64, boxY, 112, boxHeight, 1, true);
+                                    int boxHeight = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight()
+                                            - (game.tile_top.getHeight() + game.tile_middle.getHeight() * 69 / 100);
+                                    int boxY = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight() - boxHeight / 2;
+                                    game.textBox.setText(game.labels[22], 64, boxY, PANEL_WIDTH, boxHeight, 1, true);
                                     // Short texts get a box sized to their line count
                                     if (TextBox.getLineCount() < 3) {
                                         // With top and bottom images of 6 and a line height of 12,
                                         // three lines give 6 + 6 + 3 * 14 = 54.
-                                        int fittedHeight = screen.textBox.topBorder.getHeight() + screen.textBox.bottomBorder.getHeight() + 3 * (FontLibrary.lineHeights[1] + 2);
-                                        int fittedY = 160 - screen.softkeyImage[0].getHeight() - 7 - ((MenuScreen) screen.menu).getContentHeight() - fittedHeight / 2;
-                                        screen.textBox.setText(screen.labels[22], 64, fittedY, 112, fittedHeight, 1, true);
+                                        int fittedHeight = game.textBox.topBorder.getHeight() + game.textBox.bottomBorder.getHeight() + 3 * (FontLibrary.lineHeights[1] + 2);
+                                        int fittedY = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight() - fittedHeight / 2;
+                                        game.textBox.setText(game.labels[22], 64, fittedY, PANEL_WIDTH, fittedHeight, 1, true);
                                     }
                                     game.setChoice((byte) 0, (byte) 2);
                                     break;
@@ -2117,37 +2110,34 @@ public final class PuzzleGame {
                             case 14:
                                 {
                                     game.skipStep();
-                                    PuzzleGame screen = game;
                                     game.setTitle(game.loadName);
-                                    String[] items = {screen.menuEntries[screen.currentLevel2][4], screen.menuEntries[screen.currentLevel2][5]};
-                                    ((MenuScreen) screen.menu).setItems(items, 64, 80, 2, 0, 0, false);
-                                    ((MenuScreen) screen.menu).setCenterY(160 - screen.softkeyImage[0].getHeight() - ((MenuScreen) screen.menu).getContentHeight() / 2);
-                                    if (screen.textBox == null) {
-                                        screen.textBox = new TextBox(screen.canvas, screen.font);
+                                    String[] items = {game.menuEntries[game.currentLevel2][4], game.menuEntries[game.currentLevel2][5]};
+                                    ((MenuScreen) game.menu).setItems(items, 64, 80, 2, 0, 0, false);
+                                    ((MenuScreen) game.menu).setCenterY(160 - game.softkeyImage[0].getHeight() - ((MenuScreen) game.menu).getContentHeight() / 2);
+                                    if (game.textBox == null) {
+                                        game.textBox = new TextBox(game.canvas, game.font);
                                     }
-                                    int boxWidth = 0;
-                                    int boxX = 0;
                                     // Unlike dialog 12, the 23 is taken inside the parentheses, so
                                     // this box is 23 taller for the same images.
-                                    int boxHeight = 160 - screen.softkeyImage[0].getHeight() - 7 - ((MenuScreen) screen.menu).getContentHeight()
-                                            - (screen.tile_top.getHeight() + screen.tile_middle.getHeight() * 69 / 100 - 23);
-                                    int boxY = 160 - screen.softkeyImage[0].getHeight() - 7 - ((MenuScreen) screen.menu).getContentHeight() - boxHeight / 2;
-                                    screen.textBox.setText(screen.saveName, 64, boxY, 112, boxHeight, 1, true);
+                                    int boxHeight = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight()
+                                            - (game.tile_top.getHeight() + game.tile_middle.getHeight() * 69 / 100 - 23);
+                                    int boxY = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight() - boxHeight / 2;
+                                    game.textBox.setText(game.saveName, 64, boxY, PANEL_WIDTH, boxHeight, 1, true);
                                     // Texts of up to three lines get a box sized for four, and
                                     // fittedY moves it down by 2.
                                     if (TextBox.getLineCount() < 4) {
-                                        int fittedHeight = screen.textBox.topBorder.getHeight() + screen.textBox.bottomBorder.getHeight() + 4 * (FontLibrary.lineHeights[1] + 2);
-                                        int fittedY = 160 - screen.softkeyImage[0].getHeight() - 7 - ((MenuScreen) screen.menu).getContentHeight() - fittedHeight / 2 + 2;
-                                        screen.textBox.setText(screen.saveName, 64, fittedY, 112, fittedHeight, 1, true);
+                                        int fittedHeight = game.textBox.topBorder.getHeight() + game.textBox.bottomBorder.getHeight() + 4 * (FontLibrary.lineHeights[1] + 2);
+                                        int fittedY = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight() - fittedHeight / 2 + 2;
+                                        game.textBox.setText(game.saveName, 64, fittedY, PANEL_WIDTH, fittedHeight, 1, true);
                                     }
                                     // lastKey is cleared after use. Callers set it to 1 before a
                                     // confirmation that should start on the second item.
-                                    if (screen.lastKey == -1) {
-                                        screen.menu.setSelectedIndex((byte) 0);
+                                    if (game.lastKey == -1) {
+                                        game.menu.setSelectedIndex((byte) 0);
                                     } else {
-                                        screen.menu.setSelectedIndex(screen.lastKey);
+                                        game.menu.setSelectedIndex(game.lastKey);
                                     }
-                                    screen.lastKey = -1;
+                                    game.lastKey = -1;
                                     // Only the startup flow, with origin 0 or 1, passes -1 as the
                                     // second setChoice argument.
                                     if (dialogType != 0 && dialogType != 1) {
@@ -2183,30 +2173,27 @@ public final class PuzzleGame {
                             case 22:
                                 {
                                     game.loadPhotoOne();
-                                    PuzzleGame screen = game;
                                     game.setTitle(game.labels[29]);
-                                    screen.textBottomY = 0;
+                                    game.textBottomY = 0;
                                     // The default textBottomY is header + 69% of the footer - 23 +
                                     // 5% of the banner. With 20, 30 and 20 that is 20 + 20 - 23 +
                                     // 1 = 18.
-                                    screen.textBottomY = screen.tile_top.getHeight() + screen.tile_middle.getHeight() * 69 / 100 - 23
-                                            + screen.help_top_bar.getHeight() * 5 / 100;
-                                    int boxWidth = 0;
-                                    int boxX = 0;
-                                    int boxHeight = 160 - screen.softkeyImage[0].getHeight() - 7 - (screen.tile_top.getHeight()
-                                            + screen.tile_middle.getHeight() * 69 / 100 - 23
-                                            + (screen.help_top_bar.getHeight() + screen.help_top_bar.getHeight() * 10 / 100));
-                                    int boxY = 160 - screen.softkeyImage[0].getHeight() - 7 - boxHeight / 2;
-                                    String text = screen.labels[98];
-                                    screen.textBox.setText(text, 64, boxY, 115, boxHeight, 1, false);
+                                    game.textBottomY = game.tile_top.getHeight() + game.tile_middle.getHeight() * 69 / 100 - 23
+                                            + game.help_top_bar.getHeight() * 5 / 100;
+                                    int boxHeight = 160 - game.softkeyImage[0].getHeight() - 7 - (game.tile_top.getHeight()
+                                            + game.tile_middle.getHeight() * 69 / 100 - 23
+                                            + (game.help_top_bar.getHeight() + game.help_top_bar.getHeight() * 10 / 100));
+                                    int boxY = 160 - game.softkeyImage[0].getHeight() - 7 - boxHeight / 2;
+                                    String text = game.labels[98];
+                                    game.textBox.setText(text, 64, boxY, 115, boxHeight, 1, false);
                                     if (TextBox.getLineCount() < 2) {
-                                        int fittedHeight = screen.textBox.topBorder.getHeight() + screen.textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
-                                        int fittedY = 160 - screen.softkeyImage[0].getHeight() - 7 - fittedHeight / 2;
-                                        screen.textBox.setText(text, 64, fittedY, 115, fittedHeight, 1, true);
+                                        int fittedHeight = game.textBox.topBorder.getHeight() + game.textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
+                                        int fittedY = 160 - game.softkeyImage[0].getHeight() - 7 - fittedHeight / 2;
+                                        game.textBox.setText(text, 64, fittedY, 115, fittedHeight, 1, true);
                                         // When the text fits on one line, the banner is placed
                                         // against the shrunken box. With fittedY 100, height 40
                                         // and banner 20 this gives 100 - 20 - 20 - 1 = 59.
-                                        screen.textBottomY = fittedY - fittedHeight / 2 - screen.help_top_bar.getHeight() - screen.help_top_bar.getHeight() * 5 / 100;
+                                        game.textBottomY = fittedY - fittedHeight / 2 - game.help_top_bar.getHeight() - game.help_top_bar.getHeight() * 5 / 100;
                                     }
                                     game.setChoice((byte) 1, (byte) -1);
                                     break;
@@ -2224,29 +2211,26 @@ public final class PuzzleGame {
                             case 25:
                                 {
                                     game.loadPhotoAndMedals();
-                                    PuzzleGame screen = game;
                                     game.setTitle(game.labels[21]);
-                                    screen.textBottomY = 0;
-                                    screen.textBottomY = screen.tile_top.getHeight() + screen.tile_middle.getHeight() * 69 / 100 - 23
-                                            + screen.medal_completed.getHeight() * 5 / 100;
-                                    int boxWidth = 0;
-                                    int boxX = 0;
-                                    int boxHeight = 160 - screen.softkeyImage[0].getHeight() - 7 - (screen.tile_top.getHeight()
-                                            + screen.tile_middle.getHeight() * 69 / 100 - 23
-                                            + (screen.medal_completed.getHeight() + screen.medal_completed.getHeight() * 10 / 100));
-                                    int boxY = 160 - screen.softkeyImage[0].getHeight() - 7 - boxHeight / 2;
+                                    game.textBottomY = 0;
+                                    game.textBottomY = game.tile_top.getHeight() + game.tile_middle.getHeight() * 69 / 100 - 23
+                                            + game.medal_completed.getHeight() * 5 / 100;
+                                    int boxHeight = 160 - game.softkeyImage[0].getHeight() - 7 - (game.tile_top.getHeight()
+                                            + game.tile_middle.getHeight() * 69 / 100 - 23
+                                            + (game.medal_completed.getHeight() + game.medal_completed.getHeight() * 10 / 100));
+                                    int boxY = 160 - game.softkeyImage[0].getHeight() - 7 - boxHeight / 2;
                                     // animationTicks holds the group times 4, so the group label
                                     // is 101 + group. Ticks of 9 give group 2 and label 103.
-                                    int group = screen.animationTicks / 4;
-                                    String text = new StringBuffer().append(screen.labels[105]).append(" ")
-                                            .append(screen.labels[group + 101]).append(screen.labels[106]).append(screen.labels[109])
-                                            .append(" ").append(screen.labels[113 + screen.bonusCount]).toString();
-                                    screen.textBox.setText(text, 64, boxY, 112, boxHeight, 1, false);
+                                    int group = game.animationTicks / 4;
+                                    String text = new StringBuffer().append(game.labels[105]).append(" ")
+                                            .append(game.labels[group + 101]).append(game.labels[106]).append(game.labels[109])
+                                            .append(" ").append(game.labels[113 + game.bonusCount]).toString();
+                                    game.textBox.setText(text, 64, boxY, PANEL_WIDTH, boxHeight, 1, false);
                                     if (TextBox.getLineCount() < 2) {
-                                        int fittedHeight = screen.textBox.topBorder.getHeight() + screen.textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
-                                        int fittedY = 160 - screen.softkeyImage[0].getHeight() - 7 - fittedHeight / 2;
-                                        screen.textBox.setText(text, 64, fittedY, 115, fittedHeight, 1, true);
-                                        screen.textBottomY = fittedY - fittedHeight / 2 - screen.medal_completed.getHeight() - screen.medal_completed.getHeight() * 5 / 100;
+                                        int fittedHeight = game.textBox.topBorder.getHeight() + game.textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
+                                        int fittedY = 160 - game.softkeyImage[0].getHeight() - 7 - fittedHeight / 2;
+                                        game.textBox.setText(text, 64, fittedY, 115, fittedHeight, 1, true);
+                                        game.textBottomY = fittedY - fittedHeight / 2 - game.medal_completed.getHeight() - game.medal_completed.getHeight() * 5 / 100;
                                     }
                                     game.setChoice((byte) 1, (byte) -1);
                                     break;
@@ -2254,28 +2238,25 @@ public final class PuzzleGame {
                             case 26:
                                 {
                                     game.idleStep2();
-                                    PuzzleGame screen = game;
                                     game.setTitle(game.labels[30]);
                                     subState = 0;
                                     // The second item's label depends on whether bonusCount has
                                     // reached 4.
-                                    String[] items = {screen.labels[5], screen.bonusCount < 4 ? screen.labels[6] : screen.labels[7]};
-                                    ((MenuScreen) screen.menu).setItems(items, 64, 80, 2, 0, 1, true);
-                                    ((MenuScreen) screen.menu).setCenterY(160 - screen.softkeyImage[0].getHeight() - ((MenuScreen) screen.menu).getContentHeight() / 2);
-                                    int boxWidth = 0;
-                                    int boxX = 0;
-                                    int boxHeight = 160 - screen.softkeyImage[0].getHeight() - 7 - ((MenuScreen) screen.menu).getContentHeight()
-                                            - (screen.tile_top.getHeight() + screen.tile_middle.getHeight() * 69 / 100 - 23);
-                                    int boxY = 160 - screen.softkeyImage[0].getHeight() - 7 - ((MenuScreen) screen.menu).getContentHeight() - boxHeight / 2;
-                                    screen.textBox.setText(new StringBuffer().append(screen.labels[110]).append(" ")
-                                            .append(screen.labels[113 + screen.bonusCount]).append(" ").append(screen.labels[111]).toString(),
-                                            64, boxY, 112, boxHeight, 1, false);
+                                    String[] items = {game.labels[5], game.bonusCount < 4 ? game.labels[6] : game.labels[7]};
+                                    ((MenuScreen) game.menu).setItems(items, 64, 80, 2, 0, 1, true);
+                                    ((MenuScreen) game.menu).setCenterY(160 - game.softkeyImage[0].getHeight() - ((MenuScreen) game.menu).getContentHeight() / 2);
+                                    int boxHeight = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight()
+                                            - (game.tile_top.getHeight() + game.tile_middle.getHeight() * 69 / 100 - 23);
+                                    int boxY = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight() - boxHeight / 2;
+                                    game.textBox.setText(new StringBuffer().append(game.labels[110]).append(" ")
+                                            .append(game.labels[113 + game.bonusCount]).append(" ").append(game.labels[111]).toString(),
+                                            64, boxY, PANEL_WIDTH, boxHeight, 1, false);
                                     if (TextBox.getLineCount() < 2) {
-                                        int fittedHeight = screen.textBox.topBorder.getHeight() + screen.textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
-                                        int fittedY = 160 - screen.softkeyImage[0].getHeight() - 7 - ((MenuScreen) screen.menu).getContentHeight() - fittedHeight / 2;
-                                        screen.textBox.setText(new StringBuffer().append(screen.labels[110]).append(" ")
-                                                .append(screen.labels[113 + screen.bonusCount]).append(" ").append(screen.labels[111])
-                                                .toString(), 64, fittedY, 112, fittedHeight, 1, true);
+                                        int fittedHeight = game.textBox.topBorder.getHeight() + game.textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
+                                        int fittedY = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight() - fittedHeight / 2;
+                                        game.textBox.setText(new StringBuffer().append(game.labels[110]).append(" ")
+                                                .append(game.labels[113 + game.bonusCount]).append(" ").append(game.labels[111])
+                                                .toString(), 64, fittedY, PANEL_WIDTH, fittedHeight, 1, true);
                                     }
                                     game.setChoice((byte) 1, (byte) -1);
                                     break;
@@ -2304,7 +2285,7 @@ public final class PuzzleGame {
                         // theme sound.
                         if (game.animationStep > 16) {
                             if ((screenState = dialogId) == 4) {
-                                game.playSoundEffect((int) theme);
+                                game.playSoundEffect(theme);
                             }
                             game.offsetY = 0;
                         }
@@ -2355,8 +2336,8 @@ public final class PuzzleGame {
                                     } else {
                                         if (game.consumeFlag(8)) {
                                             game.hintLevel--;
-                                            // The menuIdBack entry is skipped unless debugMode is
-                                            // set. The fifthItemIndex entry is skipped when
+                                            // The menuPosition2 entry is skipped unless debugMode is
+                                            // set. The menuPosition5 entry is skipped when
                                             // defaultFontName is null, the value state 12 passes
                                             // to DrawUtil.openLink. At most one entry is skipped
                                             // per step.
@@ -2436,7 +2417,7 @@ public final class PuzzleGame {
                                     break;
                                 }
                                 subState = 0;
-                                game.playSoundEffect((int) theme);
+                                game.playSoundEffect(theme);
                                 game.setChoice((byte) 0, (byte) 4);
                                 break;
                             default:
@@ -2520,8 +2501,8 @@ public final class PuzzleGame {
                                 game.difficulty2++;
                                 game.showSoundToggle(menuPosition7);
                             } else if (game.menu.getSelectedIndex() == menuPosition8) {
-                                // themeIndex cycles 0, 1, 2 and back to 0. Images are reloaded and
-                                // the entry text becomes label 36 plus label 37 + themeIndex.
+                                // theme cycles 0, 1, 2 and back to 0. Images are reloaded and
+                                // the entry text becomes label 36 plus label 37 + theme.
                                 if (++theme >= 3) {
                                     theme = 0;
                                 }
@@ -2532,7 +2513,8 @@ public final class PuzzleGame {
                                         .toString(), menuPosition8);
                                 game.menu.setSelectedIndex(menuPosition8);
                                 // needsRedraw marks settings to persist. Leaving through
-                                // cancelSlot or back runs saveRecord(1) once and clears it.
+                                // the menuPosition11 entry or back runs saveRecord(1) once and
+                                // clears it.
                                 game.needsRedraw = true;
                             } else if (game.menu.getSelectedIndex() == menuPosition10) {
                                 game.saveName = game.labels[2];
@@ -2557,7 +2539,7 @@ public final class PuzzleGame {
                                 game.resetState();
                             }
                         }
-                        // Flags 2 and 4 change difficulty2 only while the labelIndex0 entry is
+                        // Flags 2 and 4 change difficulty2 only while the menuPosition7 entry is
                         // highlighted.
                         if (game.consumeFlag(2) && game.menu.getSelectedIndex() == menuPosition7) {
                             game.difficulty2--;
@@ -2596,17 +2578,13 @@ public final class PuzzleGame {
                                         game.textBox.setText(game.labels[85], 64, boxY, 115, boxHeight, 1, false);
                                     }
                                     if (game.menu.getSelectedIndex() == menuPosition13) {
-                                        Object pending = null;
-                                        String text = game.labels[86];
-                                        game.textBox.setText(text, 64, boxY, 115, boxHeight, 1, false);
+                                        game.textBox.setText(game.labels[86], 64, boxY, 115, boxHeight, 1, false);
                                     }
                                     if (game.menu.getSelectedIndex() == menuPosition14) {
                                         game.textBox.setText(game.labels[88], 64, boxY, 115, boxHeight, 1, false);
                                     }
                                     if (game.menu.getSelectedIndex() == menuPosition15) {
-                                        Object pending = null;
-                                        String text = game.labels[89];
-                                        game.textBox.setText(text, 64, boxY, 115, boxHeight, 1, false);
+                                        game.textBox.setText(game.labels[89], 64, boxY, 115, boxHeight, 1, false);
                                     }
                                     if (game.menu.getSelectedIndex() == menuPosition16) {
                                         game.textBox.setText(game.labels[91], 64, boxY, 115, boxHeight, 1, false);
@@ -2721,7 +2699,7 @@ public final class PuzzleGame {
                                         switch (dialogType) {
                                             case 0:
                                             case 1:
-                                                // Without the record storeNames[1], dialog 27 comes
+                                                // Without the record lookupTable[1], dialog 27 comes
                                                 // next instead of the main menu.
                                                 if (!DrawUtil.hasRecord(1, lookupTable[1])) {
                                                     dialogId = 27;
@@ -2756,7 +2734,7 @@ public final class PuzzleGame {
                                                 // break choiceSwitch falls through to the shared
                                                 // return-to-origin step after the switch. Confirming
                                                 // from the options screen therefore runs
-                                                // handleOptionsConfirm and then goes back to state
+                                                // reset and then goes back to state
                                                 // 9. break confirmBlock skips that step.
                                                 break choiceSwitch;
                                             // The first-visit notices from state 16 start gameplay
@@ -2775,7 +2753,7 @@ public final class PuzzleGame {
                                             case 21:
                                                 // When loadName is label 19, gameplay resumes
                                                 // directly in state 5 without a transition. The
-                                                // sound is chosen by themeIndex + 3.
+                                                // sound is chosen by theme + 3.
                                                 if (game.loadName.equals(game.labels[19])) {
                                                     game.confirmed = false;
                                                     game.resetBoard();
@@ -2928,7 +2906,7 @@ public final class PuzzleGame {
                                         game.saveName = game.labels[8];
                                         game.loadName = game.labels[17];
                                         dialogId = 14;
-                                        // branchChoice 0 routes through the text of state 22,
+                                        // ticker 0 routes through the text of state 22,
                                         // which sets it to 1 and persists it, so later visits go
                                         // straight to 23.
                                         if (game.ticker == 0) {
@@ -3043,15 +3021,15 @@ public final class PuzzleGame {
                         }
                         // Scroll the visible rows so the cursor stays on screen
                         if (game.currentSlot - game.gridWidth >= game.columns * game.gridRows) {
-                            // downBlink and dragEndY are 3-frame counters started when the view
+                            // cellSpacing and gridHeight are 3-frame counters started when the view
                             // scrolls down or up. They are counted back to zero at the top of this
                             // state.
                             if (game.cellSpacing <= 0) {
                                 game.cellSpacing = 3;
                             }
-                            // dragEndX is the first visible slot and moves a whole row at a time.
+                            // gridWidth is the first visible slot and moves a whole row at a time.
                             // With 4 columns and 3 rows, 12 slots show, so reaching slot 12 while
-                            // dragEndX is 0 moves it to 4.
+                            // gridWidth is 0 moves it to 4.
                             game.gridWidth += game.columns;
                         }
                         if (game.currentSlot < game.gridWidth) {
@@ -3070,7 +3048,7 @@ public final class PuzzleGame {
                             if (game.bonusCount <= game.chunkIndex && game.currentSlot > 9 && game.chunkIndex != 4) {
                                 String message = new StringBuffer().append(game.labels[107]).append(" ")
                                         .append(game.labels[113 + game.chunkIndex + 1]).append(" ").append(game.labels[108]).toString();
-                                game.textBox.setText(message, 64, 80, 112, 49, 1, false);
+                                game.textBox.setText(message, 64, 80, PANEL_WIDTH, 49, 1, false);
                                 subState = 1;
                                 game.lastTick = System.currentTimeMillis();
                             } else {
@@ -3125,7 +3103,7 @@ public final class PuzzleGame {
                         if (!game.consumeFlag(32) && !game.consumeFlag(256)) {
                             break;
                         }
-                        // The text is shown once: branchChoice becomes 1 and saveRecord(3)
+                        // The text is shown once: ticker becomes 1 and saveRecord(3)
                         // persists it before state 23 opens.
                         game.ticker = 1;
                         game.saveRecord((byte) 3);

@@ -3867,7 +3867,7 @@ public final class PuzzleGame {
 		if (fadeIn) textBox.paint(g);
 	}
 
-    // ---- piece 7 ----
+    // ---- slot list and menu builders ----
 
     private void paintSlotList(Graphics graphics) {
         drawBackdrop(graphics, -23);
@@ -3887,7 +3887,7 @@ public final class PuzzleGame {
                 boolean started = false;
                 for (int k = 0; k < answerTable.length; k++) {
                     // Saved progress is keyed by page and slot, four slots to a page. Page 2, slot
-                    // 1 matches key 9. The key uses pageIndex, not puzzleBase.
+                    // 1 matches key 9. The key uses chunkIndex, not pageOffset.
                     if (answerTable[k][0] == slot + (chunkIndex << 2)) {
                         started = true;
                         break;
@@ -3903,7 +3903,7 @@ public final class PuzzleGame {
                 // Rows overlap by trimming 12% off the image height, with integer division. A 50
                 // px image gives a 44 px row before the separator.
                 rowImageHeight = image.getHeight() - image.getHeight() * 12 / 100;
-                // Slots after lastSlot (the first unsolved slot, set in initSlotList) get a
+                // Slots after activeMenu (the first unsolved slot, set in initSlotList) get a
                 // different colour from the ones up to it.
                 if (slot > activeMenu) {
                     DrawUtil.setColor(graphics, 9868950);
@@ -3912,7 +3912,7 @@ public final class PuzzleGame {
                 }
                 if (solved == 1) {
                     // Solve times take three bytes per puzzle, hours then minutes then seconds.
-                    // For puzzleBase 8 and slot 2 they sit at indices 30, 31 and 32.
+                    // For pageOffset 8 and slot 2 they sit at indices 30, 31 and 32.
                     byte hours = timeData[(pageOffset + slot) * 3];
                     byte minutes = timeData[1 + (pageOffset + slot) * 3];
                     byte seconds = timeData[2 + (pageOffset + slot) * 3];
@@ -3923,7 +3923,7 @@ public final class PuzzleGame {
                 if (slot < 3) {
                     label = new StringBuffer().append(labels[100]).append(" 0").append(slot + 1).append(timeText).toString();
                     // Anchor 20 is TOP|LEFT. The row step is the trimmed image height plus the
-                    // separator height, the same figure initSlotList stores in rowHeight.
+                    // separator height, the same figure initSlotList stores in bonusValue.
                     DrawUtil.drawImage(graphics, image, drawX, drawY + (slot - scrollTop) * (rowImageHeight + gridLineHorizontalNormal.getHeight()) + pageCount, 20);
                 } else {
                     // the last slot uses its own set of images
@@ -3939,7 +3939,7 @@ public final class PuzzleGame {
                 }
                 if (slot == cursorIndex) {
                     // Text starts at 115% of the row image width. A 20 px image puts the label 23
-                    // px right of listX. The 128 in the width sums is the screen width.
+                    // px right of drawX. The 128 in the width sums is the screen width.
                     int textX = drawX + image.getWidth() * 115 / 100;
                     int rowCenterY = drawY + (slot - scrollTop) * (rowImageHeight + gridLineHorizontalNormal.getHeight()) + rowImageHeight / 2;
                     font.drawScrollingText(graphics, label, textX, rowCenterY - FontLibrary.lineHeights[1] / 2 + pageCount, 128 - (drawX + image.getWidth() * 115 / 100), 4, 1,
@@ -3985,8 +3985,8 @@ public final class PuzzleGame {
     private void setTitle(String headerText) {
         // long titles are padded with spaces so that the scrolling text leaves a gap
         if (font.textWidth(headerText, 0) > boardOffsetY - boxHeight) {
-            // Spaces are added only while the title is narrower than titleAreaWidth -
-            // titlePadding. A title already wider than that is stored unchanged.
+            // Spaces are added only while the title is narrower than boardOffsetY -
+            // boxWidth. A title already wider than that is stored unchanged.
             for (; font.textWidth(headerText, 0) < boardOffsetY - boxWidth; headerText = new StringBuffer().append(headerText).append(" ").toString()) {}
             this.headerText = headerText;
             return;
@@ -3996,7 +3996,7 @@ public final class PuzzleGame {
 
     private void buildMainMenu() {
         cachedTexts = null;
-        // Play, Options, Help and Exit are always present. Resume and the extra item each add one.
+        // Play, Options, Help and About are always present. Continue and More games each add one.
         int itemCount = 4;
         if (defaultFontName != null) {
             itemCount++;
@@ -4005,9 +4005,9 @@ public final class PuzzleGame {
             itemCount++;
         }
         cachedTexts = new String[itemCount];
-        // Indices follow the build order. With a saved game and extra text the menu is Play 0,
-        // Resume 1, Options 2, Help 3, Extra 4, Exit 5. Without a saved game mainItemResume is
-        // left as it was.
+        // Indices follow the build order. With a saved game and an info URL the menu is Play 0,
+        // Continue 1, Options 2, Help 3, More games 4, About 5. Without a saved game menuPosition2
+        // is left as it was.
         cachedTexts[0] = labels[53];
         menuPosition1 = 0;
         int index = 1;
@@ -4018,10 +4018,10 @@ public final class PuzzleGame {
         }
         cachedTexts[index] = labels[49];
         menuPosition3 = (byte) index;
-        byte next = (byte) (index + 1);
-        cachedTexts[next] = labels[50];
-        menuPosition4 = next;
-        byte last = (byte) (next + 1);
+        byte helpIndex = (byte) (index + 1);
+        cachedTexts[helpIndex] = labels[50];
+        menuPosition4 = helpIndex;
+        byte last = (byte) (helpIndex + 1);
         if (defaultFontName != null) {
             cachedTexts[last] = labels[57];
             menuPosition5 = last;
@@ -4046,8 +4046,8 @@ public final class PuzzleGame {
     }
 
     private void buildModeMenu() {
-        // A gameMode of -1 uses the title of mode 0.
-        setTitle(menuEntries[currentLevel2 == -1 ? (byte) 0 : currentLevel2][1]);
+        // A currentLevel2 of -1 (no language chosen yet) uses the title of language 0.
+        setTitle(menuEntries[currentLevel2 == -1 ? 0 : currentLevel2][1]);
         cachedTexts = null;
         cachedTexts = canvas.loadStrings("boot", 5);
         byte rows = 5;
@@ -4064,7 +4064,7 @@ public final class PuzzleGame {
         }
         menu.selectedIndex = currentLevel2;
         cursorDigit = currentLevel2;
-        // Keeps the mode in force when the menu opens, apart from the cursor that follows the
+        // Keeps the language in force when the menu opens, apart from the cursor that follows the
         // selection.
         cursorCol2 = currentLevel2;
     }
@@ -4083,7 +4083,7 @@ public final class PuzzleGame {
             }
             rows -= 2;
         }
-        // The fifth level stays disabled until unlockedLevel reaches 4.
+        // The fifth level stays disabled until bonusCount reaches 4.
         if (bonusCount < 4) {
             ((MenuScreen) menu).disableItem(4);
         }
@@ -4108,9 +4108,9 @@ public final class PuzzleGame {
     private void buildPauseMenu() {
         setTitle(labels[20]);
         cachedTexts = null;
-        // Nine items always. The hint item is added only on page 0 with no popup, and it shifts
-        // every later index up by one. With the hint, Reset is 4 and Quit is 9. Without it, Reset
-        // is 3 and Quit is 8.
+        // Nine items always. The hint item is added only in free play (subState 0) on level 0, and
+        // it shifts every later index up by one. With the hint, Restart is 4 and Quit is 9. Without
+        // it, Restart is 3 and Quit is 8.
         int itemCount = 9;
         if (subState == 0 && chunkIndex == 0) {
             itemCount++;
@@ -4130,21 +4130,21 @@ public final class PuzzleGame {
         }
         cachedTexts[index] = labels[47];
         menuPosition26 = (byte) index;
-        byte solveIndex = (byte) (index + 1);
-        cachedTexts[solveIndex] = labels[60];
-        menuPosition27 = solveIndex;
-        byte soundIndex = (byte) (solveIndex + 1);
+        byte saveIndex = (byte) (index + 1);
+        cachedTexts[saveIndex] = labels[60];
+        menuPosition27 = saveIndex;
+        byte soundIndex = (byte) (saveIndex + 1);
         cachedTexts[soundIndex] = new StringBuffer().append(labels[35]).append(" ").append(difficulty2 > 0 ? labels[33] : labels[34]).toString();
         menuPosition28 = soundIndex;
-        byte settingIndex = (byte) (soundIndex + 1);
-        // difficulty indexes the three texts 37 to 39 that buildSettingMenu lists, so it must stay
+        byte themeIndex = (byte) (soundIndex + 1);
+        // theme indexes the three texts 37 to 39 that buildSettingMenu lists, so it must stay
         // within 0 to 2.
-        cachedTexts[settingIndex] = new StringBuffer().append(labels[36]).append(" ").append(labels[37 + theme]).toString();
-        menuPosition29 = settingIndex;
-        byte helpIndex = (byte) (settingIndex + 1);
-        cachedTexts[helpIndex] = labels[45];
-        menuPosition30 = helpIndex;
-        byte quitIndex = (byte) (helpIndex + 1);
+        cachedTexts[themeIndex] = new StringBuffer().append(labels[36]).append(" ").append(labels[37 + theme]).toString();
+        menuPosition29 = themeIndex;
+        byte languageIndex = (byte) (themeIndex + 1);
+        cachedTexts[languageIndex] = labels[45];
+        menuPosition30 = languageIndex;
+        byte quitIndex = (byte) (languageIndex + 1);
         cachedTexts[quitIndex] = labels[51];
         menuPosition31 = quitIndex;
         int rows = 5;
@@ -4157,23 +4157,24 @@ public final class PuzzleGame {
             }
             rows = 3;
         }
-        // Previous is disabled on the first puzzle.
+        // Undo is disabled at the first history entry.
         if (currentLevel == 0) {
-            ((MenuScreen) menu).disableItem((int) menuPosition23);
+            ((MenuScreen) menu).disableItem(menuPosition23);
         }
-        // Next is disabled on the last puzzle, or when the following entry in puzzles is null.
+        // Redo is disabled at the last history entry, or when the following entry in
+        // historyBuffers is null.
         if (currentLevel < historyBuffers.length - 1 && historyBuffers[currentLevel + 1] == null || currentLevel == historyBuffers.length - 1) {
-            ((MenuScreen) menu).disableItem((int) menuPosition24);
+            ((MenuScreen) menu).disableItem(menuPosition24);
         }
-        // With popupState 2, Solve and Reset are disabled.
+        // With subState 2, Save and Restart are disabled.
         if (subState == 2) {
-            ((MenuScreen) menu).disableItem((int) menuPosition27);
-            ((MenuScreen) menu).disableItem((int) menuPosition26);
+            ((MenuScreen) menu).disableItem(menuPosition27);
+            ((MenuScreen) menu).disableItem(menuPosition26);
         }
         // The hint item exists only under this same condition, so it is disabled here only when it
         // is present.
         if (subState == 0 && chunkIndex == 0 && attempts == 0) {
-            ((MenuScreen) menu).disableItem((int) menuPosition25);
+            ((MenuScreen) menu).disableItem(menuPosition25);
         }
     }
 
@@ -4199,7 +4200,7 @@ public final class PuzzleGame {
             int newCenterY = 160 - softkeyImage[0].getHeight() - ((MenuScreen) menu).getContentHeight() / 2;
             ((MenuScreen) menu).setCenterY(newCenterY);
         }
-        // Only levels up to unlockedLevel can be chosen. unlockedLevel 2 disables items 3 and
+        // Only levels up to bonusCount can be chosen. bonusCount 2 disables items 3 and
         // beyond.
         for (int k = 0; k < cachedTexts.length; k++) {
             if (bonusCount < k) {
@@ -4215,8 +4216,8 @@ public final class PuzzleGame {
             menu.selectedIndex = bonusCount;
             return;
         }
-        // At level 4 or above, the menu opens the slot list for the page before unlockedLevel,
-        // which is page 3 at level 4. It preselects that page only while its slot 3 is unsolved.
+        // At level 4 or above, chunkIndex is set to the page before bonusCount, which is page 3
+        // at level 4. That page is preselected only while its slot 3 is unsolved.
         chunkIndex = (byte) (bonusCount - 1);
         loadRecord((byte) 3);
         if ((bitmask[(pageOffset + 3) / 8] & 1 << (pageOffset + 3) % 8) >> (pageOffset + 3) % 8 == 0) {
@@ -4227,8 +4228,8 @@ public final class PuzzleGame {
     private void initSlotList() {
         animFrame = 0;
         if (currentLevel2 != 1 && currentLevel2 != 2) {
-            // Title text is picked by puzzleNumber / 4. puzzleNumber 9 gives texts[116]. Modes 1
-            // and 2 put the word order the other way round.
+            // Title text is picked by animationTicks / 4. animationTicks 9 gives labels[116].
+            // Languages 1 and 2 put the word order the other way round.
             setTitle(new StringBuffer().append(labels[113 + animationTicks / 4 + 1]).append(" ").append(labels[65]).toString());
         } else {
             setTitle(new StringBuffer().append(labels[65]).append(" ").append(labels[113 + animationTicks / 4 + 1]).toString());
@@ -4237,8 +4238,8 @@ public final class PuzzleGame {
         cursorIndex = 0;
         // select the first slot that is not solved yet
         for (int slot = 0; slot < 4; slot++) {
-            // The loop stops at the first unsolved slot, which becomes lastSlot. If all four are
-            // solved, lastSlot ends at 3 and selectedSlot stays 0.
+            // The loop stops at the first unsolved slot, which becomes activeMenu. If all four are
+            // solved, activeMenu ends at 3 and cursorIndex stays 0.
             activeMenu = (byte) slot;
             if ((bitmask[(pageOffset + slot) / 8] & 1 << (pageOffset + slot) % 8) >> (pageOffset + slot) % 8 == 0) {
                 cursorIndex = (byte) slot;
@@ -4247,13 +4248,13 @@ public final class PuzzleGame {
         }
         drawX = 10;
         drawY = tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23;
-        // The height uses headerAltImage for the 69% part, while listY uses headerImage.
+        // The height uses tile_middle for the 69% part, while drawY uses tile_top.
         listHeight = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23);
         // This must match the row step in paintSlotList. A 50 px image with a 4 px separator gives
         // 48.
         bonusValue = icon_puzzle_completed.getHeight() - icon_puzzle_completed.getHeight() * 12 / 100 + gridLineHorizontalNormal.getHeight();
         pageIndex = (byte) (listHeight / bonusValue);
-        // The last row needs no separator or trim. With rowHeight 48 and a 50 px image, four slots
+        // The last row needs no separator or trim. With bonusValue 48 and a 50 px image, four slots
         // fit from a listHeight of 194.
         if (bonusValue * 3 + icon_puzzle_completed.getHeight() <= listHeight) {
             pageIndex = 4;
@@ -4311,7 +4312,7 @@ public final class PuzzleGame {
         // centred on the screen.
         int textHeight = 160 - softkeyImage[0].getHeight() - 7 - (tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23);
         int textCenterY = 160 - softkeyImage[0].getHeight() - 7 - textHeight / 2;
-        // The text box starts with a single space. popupState 0 keeps it hidden until an item is
+        // The text box starts with a single space. subState 0 keeps it hidden until an item is
         // opened.
         textBox.setText(" ", 64, textCenterY, 115, textHeight, 1, false);
         subState = 0;
@@ -4319,7 +4320,7 @@ public final class PuzzleGame {
 
     private void buildSettingMenu() {
         String[] items = new String[3];
-        // The three difficulty names, in the order that difficulty indexes them.
+        // The three theme names, in the order that theme indexes them.
         for (int k = 0; k < 3; k++) {
             items[k] = labels[k + 37];
         }
@@ -4362,7 +4363,7 @@ public final class PuzzleGame {
             items = new String[]{"COMPLETE PUZZLE", initialized ? "HIDE ANSWERS" : "SHOW ANSWERS",
                     gameOver ? "HIDE OPERATORS" : "SHOW OPERATORS"};
         } else {
-            // academyIndex is shown counting from 1.
+            // phase is shown counting from 1.
             items = new String[]{"ULK ACADEMY AMAT", "ULK ACADEMY PROF", "ULK ACADEMY MAS", "UNLOCK FP GENIUS",
                     new StringBuffer().append("COMPLETE ACADEMY : ").append(phase + 1).toString(), "COMPLETE APP PUZZLES",
                     "COMPLETE AMAT PUZZLES", "COMPLETE PROF PUZZLES", "COMPLETE MAS PUZZLES", "COMPLETE GENIUS PUZZLES",
@@ -4382,7 +4383,7 @@ public final class PuzzleGame {
     }
 
     /**
-     * nextState holds a pair, and callers must provide an array of at least two entries.
+     * choiceBuffer holds the pair: the left and right soft key images, -1 for none.
      */
     private void setChoice(byte first, byte second) {
         choiceBuffer[0] = first;
@@ -5268,10 +5269,7 @@ public final class PuzzleGame {
       }
    }
 
-    // ---- piece 9 ----
-    /** Engine of the cage arithmetic puzzle game: menus, puzzle loading, hints and sound.
- * Uses a {@link SoundPlayer} for sound effects and UI widgets such as {@link ListWidget} and {@link TextBox}.
- */
+    // ---- menu updates, puzzle loading and sound ----
 
     /** Wraps the sound setting into 0..1, applies it and refreshes the menu entry text.
      *  @param selectedIdx index of the menu entry to update */
@@ -5312,9 +5310,9 @@ public final class PuzzleGame {
                 // texts 139 and 140 using a fixed height of 80 instead of dialogHeight.
                 if (subState == 2) {
                     if (dialogTextIndex == 139 || dialogTextIndex == 140) {
-                        textBox.setText(labels[dialogTextIndex], 64, dialogY, 112, 80, 1, false);
+                        textBox.setText(labels[dialogTextIndex], 64, dialogY, PANEL_WIDTH, 80, 1, false);
                     } else {
-                        textBox.setText(labels[dialogTextIndex], 64, dialogY, 112, dialogHeight, 1, false);
+                        textBox.setText(labels[dialogTextIndex], 64, dialogY, PANEL_WIDTH, dialogHeight, 1, false);
                     }
                 }
                 screenState = 5;
@@ -5336,8 +5334,8 @@ public final class PuzzleGame {
             }
             if (menu.selectedIndex == menuPosition27) {
                 stopSound();
-                dialogId = (byte) 7;
-                dialogType = (byte) 5;
+                dialogId = 7;
+                dialogType = 5;
                 resetState();
             }
             if (menu.selectedIndex == menuPosition28) {
@@ -5350,8 +5348,8 @@ public final class PuzzleGame {
                 // Themes cycle 0, 1, 2, 0; images are reloaded before the relayout so the layout
                 // uses the new images.
                 theme++;
-                if (theme >= (byte) 3) {
-                    theme = (byte) 0;
+                if (theme >= 3) {
+                    theme = 0;
                 }
                 reloadImages();
                 menu.relayout();
@@ -5359,28 +5357,28 @@ public final class PuzzleGame {
                 needsRedraw = true;
             }
             if (menu.selectedIndex == menuPosition30) {
-                dialogId = (byte) 1;
-                dialogType = (byte) 21;
+                dialogId = 1;
+                dialogType = 21;
                 resetState();
             }
             if (menu.selectedIndex == menuPosition31) {
-                // The note and exit entries share dialog 14 and differ only in the texts set here.
+                // Quit and restart share dialog 14 and differ only in the texts set here.
                 saveName = labels[9];
                 loadName = labels[51];
-                dialogId = (byte) 14;
-                dialogType = (byte) 21;
+                dialogId = 14;
+                dialogType = 21;
                 resetState();
             }
             if (menu.selectedIndex == menuPosition25) {
-                dialogId = (byte) 28;
-                dialogType = (byte) 21;
+                dialogId = 28;
+                dialogType = 21;
                 resetState();
             }
             if (menu.selectedIndex == menuPosition26) {
                 saveName = labels[1];
                 loadName = labels[19];
-                dialogId = (byte) 14;
-                dialogType = (byte) 21;
+                dialogId = 14;
+                dialogType = 21;
                 resetState();
             }
         }
@@ -5407,9 +5405,9 @@ public final class PuzzleGame {
             if (subState == 2) {
                 setChoice((byte) 1, (byte) 3);
                 if (dialogTextIndex == 139 || dialogTextIndex == 140) {
-                    textBox.setText(labels[dialogTextIndex], 64, dialogY, 112, 80, 1, false);
+                    textBox.setText(labels[dialogTextIndex], 64, dialogY, PANEL_WIDTH, 80, 1, false);
                 } else {
-                    textBox.setText(labels[dialogTextIndex], 64, dialogY, 112, dialogHeight, 1, false);
+                    textBox.setText(labels[dialogTextIndex], 64, dialogY, PANEL_WIDTH, dialogHeight, 1, false);
                 }
             } else {
                 setChoice((byte) -1, (byte) 3);
@@ -5430,8 +5428,8 @@ public final class PuzzleGame {
                 animFrame = 0;
                 cursorIndex--;
                 // Moving up from the first entry wraps to the last and scrolls so the last page is
-                // full; e.g. activeMenuSlot 4 and pageIndex 3 give scrollTop 2, showing entries
-                // 2..4.
+                // full; e.g. activeMenu 3 and pageIndex 2 give scrollTop 2, showing entries
+                // 2..3.
                 if (cursorIndex < 0) {
                     cursorIndex = activeMenu;
                     scrollTop = (byte) (activeMenu - (pageIndex - 1));
@@ -5464,46 +5462,45 @@ public final class PuzzleGame {
         if (consumeFlag(32) || consumeFlag(256)) {
             switch (subState) {
             case 0: {
-                // Group and entry combined as levelGroup * 4 + entry, e.g. group 2, entry 1 gives
+                // Group and entry combined as chunkIndex * 4 + entry, e.g. group 2, entry 1 gives
                 // 9; saved answers are keyed by this value.
-                byte completedGroup = (byte) ((chunkIndex << 2) + cursorIndex);
+                byte puzzleNumber = (byte) ((chunkIndex << 2) + cursorIndex);
                 // Completion bit of the selected puzzle
                 byte completed = (byte) ((bitmask[(pageOffset + cursorIndex) / 8] & 1 << (pageOffset + cursorIndex) % 8) >> (pageOffset + cursorIndex) % 8);
-                boolean levelCompleted = false;
-                byte levelTime = -1;
+                boolean inProgress = false;
+                byte bestEntry = -1;
                 // Among saved answers for this entry, keeps the row with the largest second
                 // column.
                 for (int i = 0; i < answerTable.length; i++) {
-                    if (answerTable[i][0] == completedGroup) {
-                        levelCompleted = true;
-                        if (levelTime == -1) {
-                            levelTime = (byte) i;
-                        } else if (answerTable[levelTime][1] < answerTable[i][1]) {
-                            levelTime = (byte) i;
+                    if (answerTable[i][0] == puzzleNumber) {
+                        inProgress = true;
+                        if (bestEntry == -1) {
+                            bestEntry = (byte) i;
+                        } else if (answerTable[bestEntry][1] < answerTable[i][1]) {
+                            bestEntry = (byte) i;
                         }
                     }
                 }
                 // An unfinished puzzle with a saved answer is resumed directly instead of showing
                 // its description.
-                if (completed != 1 && levelCompleted) {
+                if (completed != 1 && inProgress) {
                     subState = 1;
-                    currentLevelIndex = levelTime;
+                    currentLevelIndex = bestEntry;
                     groupSelected = true;
                     animationTicks += cursorIndex;
-                    dialogId = (byte) 5;
+                    dialogId = 5;
                     dialogType = 24;
                     resetState();
                     break;
                 }
                 groupSelected = false;
                 subState = 1;
-                textBottomY = 0;
                 textBottomY = tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23 + help_top_bar.getHeight() * 5 / 100;
-                // Height available between the banner and the buttons; Y is the center of that
-                // space.
-                int h = 160 - softkeyImage[0].getHeight() - 7 - (tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23
+                // Height available between the banner and the buttons; textCenterY is the center of
+                // that space.
+                int textHeight = 160 - softkeyImage[0].getHeight() - 7 - (tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23
                         + (help_top_bar.getHeight() + help_top_bar.getHeight() * 10 / 100));
-                int Y = 160 - softkeyImage[0].getHeight() - 7 - h / 2;
+                int textCenterY = 160 - softkeyImage[0].getHeight() - 7 - textHeight / 2;
                 String infoText;
                 // Entries 0..2 have their own text, labels 141 + group * 3 + entry; the fourth
                 // entry shares label 153 for groups 0..2 and 154 for later groups.
@@ -5514,15 +5511,15 @@ public final class PuzzleGame {
                 } else {
                     infoText = labels[154];
                 }
-                textBox.setText(infoText, 64, Y, 115, h, 1, false);
+                textBox.setText(infoText, 64, textCenterY, 115, textHeight, 1, false);
                 // The line count reflects the text set just above, so it must be read after
                 // setText.
                 if (TextBox.getLineCount() < 2) {
                     // Short texts get a compact box centered above the buttons
-                    h = textBox.topBorder.getHeight() + textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
-                    Y = 160 - softkeyImage[0].getHeight() - 7 - h / 2;
-                    textBox.setText(infoText, 64, Y, 115, h, 1, true);
-                    textBottomY = Y - h / 2 - help_top_bar.getHeight() - help_top_bar.getHeight() * 5 / 100;
+                    textHeight = textBox.topBorder.getHeight() + textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
+                    textCenterY = 160 - softkeyImage[0].getHeight() - 7 - textHeight / 2;
+                    textBox.setText(infoText, 64, textCenterY, 115, textHeight, 1, true);
+                    textBottomY = textCenterY - textHeight / 2 - help_top_bar.getHeight() - help_top_bar.getHeight() * 5 / 100;
                 }
                 setChoice((byte) 1, (byte) -1);
                 break;
@@ -5530,7 +5527,7 @@ public final class PuzzleGame {
             case 1:
                 subState = 1;
                 animationTicks += cursorIndex;
-                dialogId = (byte) 5;
+                dialogId = 5;
                 dialogType = 24;
                 resetState();
                 break;
@@ -5540,14 +5537,14 @@ public final class PuzzleGame {
         }
         if (consumeFlag(512)) {
             if (subState == 0) {
-                dialogId = (byte) 23;
+                dialogId = 23;
                 dialogType = 24;
                 resetState();
             }
         }
     }
 
-    /** Shows the introduction text, then the menu for continuing the academy. */
+    /** Shows the unlock message, then the menu for playing the unlocked puzzles or going back. */
     private void updateStartMenu() {
         switch (subState) {
             case 0:
@@ -5562,8 +5559,8 @@ public final class PuzzleGame {
                 menu.handleInput(displayLevel);
                 if (menu.itemChosen) {
                     if (menu.selectedIndex == 0) {
-                        // Continues at the highest unlocked group; unlockedLevel 1..4 maps to
-                        // levelGroup 0..3.
+                        // Opens the newly unlocked level; bonusCount 1..4 maps to chunkIndex
+                        // 0..3.
                         chunkIndex = (byte) (bonusCount - 1);
                         dialogId = 20;
                         dialogType = 26;
@@ -5668,7 +5665,7 @@ public final class PuzzleGame {
                 }
                 case 1:
                     lastMove = 1;
-                    // Here hintCells holds one flag per cell instead of a list of indices.
+                    // Here candidateCells holds one flag per cell instead of a list of indices.
                     candidateCells = new byte[solution.length];
                     hintUsed = false;
                     for (int i = 0; i < candidateCells.length; i++) {
@@ -5726,7 +5723,7 @@ public final class PuzzleGame {
                 dialogId = dialogType;
                 resetState();
                 setChoice((byte) 0, (byte) 2);
-                // loadRecord(3) and saveRecord(3) work on the current levelGroup, so the group is
+                // loadRecord(3) and saveRecord(3) work on the current chunkIndex, so the group is
                 // saved here and restored after the edits.
                 byte savedGroup = chunkIndex;
                 loadRecord((byte) 3);
@@ -5748,8 +5745,8 @@ public final class PuzzleGame {
                         bonusCount = 4;
                     }
                 } else if (menu.selectedIndex == 4) {
-                    // academyIndex 0..15 splits into group academyIndex / 4 and entry academyIndex
-                    // % 4, e.g. 9 is group 2, entry 1.
+                    // phase 0..15 splits into group phase / 4 and entry phase % 4, e.g. 9 is group
+                    // 2, entry 1.
                     chunkIndex = (byte) (phase / 4);
                     loadRecord((byte) 3);
                     bitmask[(pageOffset + phase % 4) / 8] |= 1 << (pageOffset + phase % 4) % 8;
@@ -5829,9 +5826,9 @@ public final class PuzzleGame {
             for (int i = 0; i < index; i++) {
                 stream.skipBytes(stream.readShort());
             }
-            byte[] bs = new byte[stream.readShort()];
-            stream.read(bs, 0, bs.length);
-            return bs;
+            byte[] record = new byte[stream.readShort()];
+            stream.read(record, 0, record.length);
+            return record;
         } catch (Exception e1) {
             new StringBuffer().append("Error reading packed data file: ").append(e1).toString();
             return null;
@@ -5934,14 +5931,14 @@ public final class PuzzleGame {
     private byte[] serializeBoard() {
         // Three blocks of gridSize² bytes: digits, then mask A, then mask B, each row by row; e.g.
         // gridSize 6 uses 0..35, 36..71 and 72..107.
-        byte[] bs = new byte[gridSize * gridSize * 3];
+        byte[] data = new byte[gridSize * gridSize * 3];
         byte cellCount = (byte) (gridSize * gridSize);
         for (int i = 0; i < cellCount; i++) {
-            bs[i] = board[i % gridSize][i / gridSize];
-            bs[i + cellCount] = candidateMaskA[i];
-            bs[i + (cellCount << 1)] = flags[i];
+            data[i] = board[i % gridSize][i / gridSize];
+            data[i + cellCount] = candidateMaskA[i];
+            data[i + (cellCount << 1)] = flags[i];
         }
-        return bs;
+        return data;
     }
 
     private void initSound() {

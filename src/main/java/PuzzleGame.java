@@ -4390,11 +4390,11 @@ public final class PuzzleGame {
         choiceBuffer[1] = second;
     }
 
-    // ---- piece 8 ----
+    // ---- value entry, play frame and solved screen ----
 
    /**
-    * candidateMaskB picks what the value does. Mode 0 writes it to the cell. Mode 1 toggles its
-    * bit in candidateMaskA and clears that bit in arrayA. Mode 2 does the reverse. A warning
+    * bonusLevel picks what the value does. Mode 0 writes it to the cell. Mode 1 toggles its
+    * bit in candidateMaskA and clears that bit in flags. Mode 2 does the reverse. A warning
     * return skips saveHistory, so a blocked entry leaves no history.
     */
    private void enterValue(int value) {
@@ -4407,7 +4407,7 @@ public final class PuzzleGame {
                      this.bonusType = 10;
                      this.dialogTextIndex = 139;
                      this.textBox
-                           .setText(this.labels[139], 64, 80, 112, this.dialogHeight, 1, false);
+                           .setText(this.labels[139], 64, 80, PANEL_WIDTH, this.dialogHeight, 1, false);
                      return;
                   }
                } else if (this.filterMode == 12 && this.findPieceIndex() != 0) {
@@ -4415,7 +4415,7 @@ public final class PuzzleGame {
                   this.bonusType = 12;
                   this.dialogTextIndex = 140;
                   this.textBox
-                        .setText(this.labels[140], 64, 80, 112, this.dialogHeight, 1, false);
+                        .setText(this.labels[140], 64, 80, PANEL_WIDTH, this.dialogHeight, 1, false);
                   return;
                }
             }
@@ -4490,7 +4490,7 @@ public final class PuzzleGame {
       boolean boardFull = true;
 
       // Solution index i maps to board[i % gridSize][i / gridSize]. With gridSize 4, i = 6 is
-      // board[2][1]. playFlag5 stays true only if every cell matches.
+      // board[2][1]. hintsEnabled stays true only if every cell matches.
       for (int i = 0; i < this.solution.length; i++) {
          if (this.solution[i] != this.board[i % this.gridSize][i / this.gridSize]) {
             this.hintsEnabled = false;
@@ -4502,13 +4502,13 @@ public final class PuzzleGame {
          }
       }
 
-      // flag3 is set whenever an empty cell is seen. This makes the "full but wrong" message show
-      // once per filling, and it is shown again only after some cell has been emptied.
+      // puzzleIncomplete is set whenever an empty cell is seen. This makes the "full but wrong"
+      // message show once per filling, and it is shown again only after some cell has been emptied.
       if (boardFull && this.puzzleIncomplete && !this.hintsEnabled) {
          this.puzzleIncomplete = false;
          this.fadeIn = true;
          this.autosaveTime = System.currentTimeMillis();
-         this.textBox.setText(this.labels[66], 64, 80, 112, 48, 1, false);
+         this.textBox.setText(this.labels[66], 64, 80, PANEL_WIDTH, 48, 1, false);
       }
 
       if (this.fadeIn) {
@@ -4542,7 +4542,7 @@ public final class PuzzleGame {
          // When the blink ends, the hinted cell keeps its solution value. Otherwise every cell
          // flagged in candidateCells is emptied.
          if (this.lastMove == 0) {
-            this.board[this.chosenCell % this.gridSize][this.chosenCell / this.gridSize] = (byte)this.solution[this.chosenCell];
+            this.board[this.chosenCell % this.gridSize][this.chosenCell / this.gridSize] = this.solution[this.chosenCell];
          } else {
             for (int i = 0; i < this.candidateCells.length; i++) {
                if (this.candidateCells[i] == 1) {
@@ -4599,7 +4599,7 @@ public final class PuzzleGame {
                      this.dialogTextIndex = 121;
                      this.textBox
                            .setText(
-                              this.labels[121], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                              this.labels[121], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
                            );
                   }
 
@@ -4611,7 +4611,7 @@ public final class PuzzleGame {
                      this.dialogTextIndex = 122;
                      this.textBox
                            .setText(
-                              this.labels[122], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                              this.labels[122], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
                            );
                   }
 
@@ -4636,7 +4636,7 @@ public final class PuzzleGame {
                      this.dialogTextIndex = 123;
                      this.textBox
                            .setText(
-                              this.labels[123], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                              this.labels[123], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
                            );
                   }
 
@@ -4663,7 +4663,7 @@ public final class PuzzleGame {
                      this.dialogTextIndex = 124;
                      this.textBox
                            .setText(
-                              this.labels[124], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                              this.labels[124], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
                            );
                   }
 
@@ -4675,7 +4675,7 @@ public final class PuzzleGame {
                      this.dialogTextIndex = 125;
                      this.textBox
                            .setText(
-                              this.labels[125], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                              this.labels[125], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
                            );
                   }
 
@@ -4700,7 +4700,7 @@ public final class PuzzleGame {
                      this.dialogTextIndex = 133;
                      this.textBox
                            .setText(
-                              this.labels[133], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                              this.labels[133], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
                            );
                   }
 
@@ -4719,7 +4719,7 @@ public final class PuzzleGame {
                      this.dialogTextIndex = 127;
                      this.textBox
                            .setText(
-                              this.labels[127], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                              this.labels[127], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
                            );
                   } else if ((this.board[0][2] == 2 || this.board[0][2] == 3) && !this.blinking) {
                      this.blinking = true;
@@ -4760,7 +4760,7 @@ public final class PuzzleGame {
                      this.dialogTextIndex = 129;
                      this.textBox
                            .setText(
-                              this.labels[129], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                              this.labels[129], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
                            );
                   } else if (this.board[0][0] == 2 && this.board[1][0] == 2
                      || this.board[0][0] == 3 && this.board[1][0] == 3) {
@@ -4770,7 +4770,7 @@ public final class PuzzleGame {
                      this.dialogTextIndex = 130;
                      this.textBox
                            .setText(
-                              this.labels[130], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                              this.labels[130], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
                            );
                   } else if (this.board[0][0] == 0
                      || this.board[1][0] == 0
@@ -4783,7 +4783,7 @@ public final class PuzzleGame {
                         this.dialogTextIndex = 128;
                         this.textBox
                               .setText(
-                                 this.labels[128], 64, this.dialogY, 112, this.dialogHeight, 1,
+                                 this.labels[128], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1,
                                  false
                               );
                      }
@@ -4792,7 +4792,7 @@ public final class PuzzleGame {
                      this.dialogTextIndex = 131;
                      this.textBox
                            .setText(
-                              this.labels[131], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                              this.labels[131], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
                            );
                   }
 
@@ -4889,7 +4889,7 @@ public final class PuzzleGame {
                      this.dialogTextIndex = 135;
                      this.textBox
                            .setText(
-                              this.labels[135], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                              this.labels[135], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
                            );
                   }
 
@@ -4901,7 +4901,7 @@ public final class PuzzleGame {
                      this.dialogTextIndex = 136;
                      this.textBox
                            .setText(
-                              this.labels[136], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                              this.labels[136], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
                            );
                   }
 
@@ -4912,7 +4912,7 @@ public final class PuzzleGame {
                      this.filterMode++;
                      this.dialogTextIndex = 137;
                      this.textBox.setText(
-                        this.labels[this.dialogTextIndex], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                        this.labels[this.dialogTextIndex], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
                      );
                   }
 
@@ -4924,7 +4924,7 @@ public final class PuzzleGame {
                      this.dialogTextIndex = 126;
                      this.textBox
                            .setText(
-                              this.labels[126], 64, this.dialogY, 112, this.dialogHeight, 1, false
+                              this.labels[126], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
                            );
                   }
 
@@ -4946,7 +4946,7 @@ public final class PuzzleGame {
          if (this.confirmed) {
             this.flashColumn++;
             // The picker has gridSize + 2 entries, and moving past either end wraps around. With
-            // gridSize 4: frame 0 switches the mode, frames 1 to 4 enter values, and frame 5
+            // gridSize 4: entry 0 switches the mode, entries 1 to 4 enter values, and entry 5
             // clears the cell.
             if (this.flashColumn >= 2 + this.gridSize) {
                this.flashColumn = 0;
@@ -5003,7 +5003,7 @@ public final class PuzzleGame {
 
       if (this.consumeFlag(32)) {
          if (this.confirmed) {
-            // Frame 0 cycles the entry mode 0 → 1 → 2 → 0. In tutorial steps 10 and 12 it is held
+            // Entry 0 cycles the entry mode 0 → 1 → 2 → 0. In tutorial steps 10 and 12 it is held
             // at 0, so only plain values can be entered.
             if (this.flashColumn == 0) {
                this.bonusLevel++;
@@ -5035,7 +5035,7 @@ public final class PuzzleGame {
                      this.bonusType = 10;
                      this.dialogTextIndex = 139;
                      this.textBox
-                           .setText(this.labels[139], 64, 80, 112, this.dialogHeight, 1, false);
+                           .setText(this.labels[139], 64, 80, PANEL_WIDTH, this.dialogHeight, 1, false);
                   }
                }
 
@@ -5050,7 +5050,7 @@ public final class PuzzleGame {
                      this.bonusType = 12;
                      this.dialogTextIndex = 140;
                      this.textBox
-                           .setText(this.labels[140], 64, 80, 112, this.dialogHeight, 1, false);
+                           .setText(this.labels[140], 64, 80, PANEL_WIDTH, this.dialogHeight, 1, false);
                   }
                }
             }
@@ -5105,7 +5105,7 @@ public final class PuzzleGame {
             this.bonusLevel = 0;
          }
 
-         // Unlike key 32 on picker frame 0, this key is held at mode 0 only in step 10.
+         // Unlike key 32 on picker entry 0, this key is held at mode 0 only in step 10.
          if (subState == 2 && this.filterMode == 10) {
             this.bonusLevel = 0;
          }
@@ -5115,7 +5115,7 @@ public final class PuzzleGame {
          this.clearCell();
       }
 
-      // cellStates is 1 when the bit is set in candidateMaskA, 2 when it is set only in arrayA,
+      // cellStates is 1 when the bit is set in candidateMaskA, 2 when it is set only in flags,
       // and 0 when it is set in neither. Bit i stands for value i + 1.
       for (int i = 0; i < this.gridSize; i++) {
          if ((this.candidateMaskA[this.cursorY * this.gridSize + this.cursorX] & 1 << i) != 0) {
@@ -5137,7 +5137,7 @@ public final class PuzzleGame {
             this.stopSound();
             this.filterMode++;
             this.dialogTextIndex = 132;
-            this.textBox.setText(this.labels[132], 64, this.dialogY, 112, this.dialogHeight, 1, false);
+            this.textBox.setText(this.labels[132], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false);
          } else {
             dialogId = 15;
             dialogType = 5;
@@ -5264,7 +5264,7 @@ public final class PuzzleGame {
                this.resetState();
          }
 
-         // resetState runs after every confirm, whichever dialog was chosen.
+         // resetBoard runs after every confirm, whichever dialog was chosen.
          this.resetBoard();
       }
    }

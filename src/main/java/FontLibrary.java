@@ -19,14 +19,15 @@ public class FontLibrary {
     public FontLibrary() {}
 
     /**
-     * Picks the system font for a font id. The art would have been glyphs a + b pixels high:
-     * b above the baseline and a below it (descenders and line spacing), so the title (4, 9)
-     * wants 13 px, the main font (2, 7) 9 px and the numbers (1, 5) 6 px. The size whose height
-     * is nearest wins; the title is bold. lineHeights gets the real height of the chosen font,
-     * so the game's layout matches what is drawn. The name of the missing art is not used.
+     * Picks the system font for a font id. The art would have been glyphs descent + ascent
+     * pixels high: ascent above the baseline and descent below it (descenders and line
+     * spacing), so the title (4, 9) wants 13 px, the main font (2, 7) 9 px and the numbers
+     * (1, 5) 6 px. The size whose height is nearest wins; the title is bold. lineHeights gets
+     * the real height of the chosen font, so the game's layout matches what is drawn. The name
+     * of the missing art is not used.
      */
-    public void loadFont(int id, String name, byte a, byte b) {
-        int wanted = a + b;
+    public void loadFont(int id, String name, byte descent, byte ascent) {
+        int wanted = descent + ascent;
         int style = id == 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN;
         int[] sizes = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
         Font best = null;
@@ -153,9 +154,9 @@ public class FontLibrary {
     /**
      * A marquee line. Text no wider than w is drawn like drawString. Wider text is clipped to
      * the strip (x, y, w, line height) and moved left by offset pixels, repeating after gap
-     * pixels. At offset 0 it starts x2 pixels right of x. The clip is restored afterwards.
+     * pixels. At offset 0 it starts indent pixels right of x. The clip is restored afterwards.
      */
-    public void drawScrollingText(Graphics g, String s, int x, int y, int w, int align, int fontId, int offset, int gap, int x2) {
+    public void drawScrollingText(Graphics g, String s, int x, int y, int w, int align, int fontId, int offset, int gap, int indent) {
         Font f = fonts[fontId];
         int tw = f.stringWidth(s);
         if (tw <= w) {
@@ -169,7 +170,7 @@ public class FontLibrary {
         g.clipRect(x, y, w, f.getHeight());
         g.setFont(f);
         int period = tw + gap;
-        int px = x + x2 - (offset % period + period) % period;
+        int px = x + indent - (offset % period + period) % period;
         while (px > x) {
             px -= period;
         }

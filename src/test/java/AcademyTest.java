@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: the academy's pages, medals and the free-play puzzles they unlock. */
+/** The academy's pages, medals and the free-play puzzles they unlock. */
 public class AcademyTest extends GameTest {
     /** From the main menu: Play, academy, then the screen the academy opens with. */
     private void openAcademy(int screen) {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11 (cheat menu): key 7 opens screen 99 from a menu and from a puzzle. */
+/** The cheat menu: key 7 opens screen 99 from a menu and from a puzzle. */
 public class CheatTest extends GameTest {
     @Test
     public void key7OpensTheCheatMenuFromTheMainMenuAndFromAPuzzle() {

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 3 (free play: levels and puzzle grid) and 4 (solving a puzzle), and the puzzle packs. */
+/** Free play (levels and puzzle grid), solving a puzzle, and the puzzle packs. */
 public class FreePlayTest extends GameTest {
     /** Opens the first puzzle of the first level. */
     private void openFirstPuzzle() {

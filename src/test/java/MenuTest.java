@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 2 (main menu), its Continue and More games branches, and the wrong screen size of job 1. */
+/** The main menu, its Continue and More games branches, and the wrong screen size at the start. */
 public class MenuTest extends GameTest {
     @Test
     public void mainMenuOpensEachEntryAndBackAsksToExit() {

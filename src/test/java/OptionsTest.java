@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 7 (options) and 8 (help, about, more games). */
+/** Options, and help, about and more games. */
 public class OptionsTest extends GameTest {
     /** The text box's text without white space. */
     private String text() {

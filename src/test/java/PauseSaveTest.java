@@ -5,7 +5,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-/** Jobs 5 (pause menu and hints) and 6 (save and continue). */
+/** The pause menu and hints, and save and continue. */
 public class PauseSaveTest extends GameTest {
     private boolean[] disabled() {
         return (boolean[]) Phone.get(phone.menu(), "disabled");

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 1 (start), 2 (main menu) and 12 (saved data lasts). */
+/** The start, the main menu, and saved data that lasts. */
 public class StartTest extends GameTest {
     @Test
     public void firstRunAsksLanguageSoundAndThemeThenLaterRunsOnlySound() {

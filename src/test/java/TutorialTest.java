@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: the tutorial puzzle (rows 213/321/132) and its guided steps. */
+/** The tutorial puzzle (rows 213/321/132) and its guided steps. */
 public class TutorialTest extends GameTest {
     /** Lets ms pass on the step's clock, then runs a frame. */
     private void elapse(long ms) {

@@ -155,7 +155,7 @@ public class DrawUtil extends Canvas {
     }
 
     /** The link of the suite's MIDlet-Info-URL property, or null when it is not set. */
-    public static String getDefaultFontName() {
+    public static String getInfoUrl() {
         return midlet.getAppProperty("MIDlet-Info-URL");
     }
 

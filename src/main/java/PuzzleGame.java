@@ -6,77 +6,76 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class PuzzleGame {
-    private static final String[] lookupTable = new String[]{"KEN_KEN_LANGUAGE", "KEN_KEN_SETTINGS", "KEN_KEN_GAME", "KEN_KEN_PROGRESS", "KEN_KEN_TIME"};
+    private static final String[] storeNames = new String[]{"KEN_KEN_LANGUAGE", "KEN_KEN_SETTINGS", "KEN_KEN_GAME", "KEN_KEN_PROGRESS", "KEN_KEN_TIME"};
 
-    private boolean initialized = false; 
-    private byte phase = 0;
+    private boolean showAnswers = false; 
+    private byte cheatAcademyPuzzle = 0;
 	private GameData midlet;
     private DrawUtil canvas;
     private FontLibrary font;
-    private SoundPlayer controller; 
-    private Image backgroundImage;
+    private SoundPlayer soundPlayer; 
+    private Image logoImage;
     private Image backgroundImage01;
     private Image backgroundImage02;
     private Image tile_top;
     private Image tile_middle;
     private Image tile_bottom;
-    private Image bg_puzzle; 
+    private Image titleImage; 
     private Image[] softkeyImage;
     private Image arrow_up;
     private Image arrow_down;
     private Image arrow_up_highlighted;
     private Image arrow_down_highlighted;
-    private Image background_image_03;
+    private Image gridBackground;
     private Image background;
     private Image gridLineHorizontalNormal;
     private Image gridLineVertical;
     private Image gridLineHorizontalBold;
     private Image gridLineVerticalBold;
-    private Image[] cellIcon;
+    private Image[] wheelIcons;
     private Image selectorImage;
     private Image[] arrowImage;
     private Image grid_imperfection;
-    private Image cursor_cell_work_area;
+    private Image puzzleSelector;
     private Image icon_puzzle_todo;
     private Image icon_puzzle_completed;
     private Image icon_puzzle_inprogress;
-    private Image cellRestricted;
-    private Image cornerImage;
+    private Image icon_puzzle_locked;
+    private Image icon_puzzle_number;
     private Image timerIcon;
-    private Image counterBox;
+    private Image numberFrame;
     private Image timerFrame;
     private Image icon_exam_todo;
     private Image icon_exam_completed;
     private Image icon_exam_inprogress;
-    private Image medal_completed;
-    private Image arrow_right;
-    private Image help_top_bar;
-    private Image help_icon_cursor_cell;
-    private Image help_medal_todo;
+    private Image medal_empty;
+    private Image rankMedal;
+    private Image bannerPhoto;
+    private Image promotionPhoto;
+    private Image smallMedal;
     private String[] labels;
-    private String[][] menuEntries;
+    private String[][] bootTexts;
     /**
      * The sound setting, on when above 0. Starts at 1, on.
      */
-    private byte difficulty2 = 1; 
-    private byte[] soundData = new byte[]{0, 20, 40, 60, 80, 100}; 
-    private byte[] choiceBuffer = new byte[2]; 
+    private byte soundSetting = 1; 
+    private byte[] volumeLevels = new byte[]{0, 20, 40, 60, 80, 100}; 
+    private byte[] softkeyIcons = new byte[2]; 
     public static byte theme = 0;
-    private byte columnCount= 0;
-    private byte rowCount = 0;
+    private byte tileColumns= 0;
+    private byte tileRows = 0;
     private String headerText = null;
-    private int boxWidth = 0;
-    private int boxHeight = 0;
-    private int offsetY = 0; 
-    private int boardOffsetY = 0;
+    private int titleScrollX = 0;
+    private int titleX = 0;
+    private int frameTick = 0; 
+    private int titleRight = 0;
     private int animFrame = 0;
     private boolean running = true;
-    private byte currentLevel2 = 0;
-    private byte cursorCol2 = 0;  
-    private byte cursorDigit = 0; 
+    private byte language = 0;
+    private byte previousLanguage = 0;  
+    private byte highlightedIndex = 0; 
     private boolean paused = false;
     private boolean blockKeys = false;
     // Input flags of the digit keys 0 to 9
@@ -87,102 +86,102 @@ public final class PuzzleGame {
      * digitKeyMasks[d]: 0 gives 0x80000, 9 gives 0x400.
      */
     private int pendingKeyFlags;
-    private int displayLevel;
+    private int lastKeyCode;
     private static byte screenState = 0;
     private static byte subState = -1;
-    private static byte dialogId = -1;
-    private static byte dialogType = 0;
+    private static byte targetScreen = -1;
+    private static byte originScreen = 0;
     private Screen menu;
-    private static byte menuPosition1 = -1;
-    private static byte menuPosition2 = -1;
-    private static byte menuPosition3 = -1;
-    private static byte menuPosition4 = -1;
-    private static byte menuPosition5 = -1;
-    private static byte menuPosition6 = -1;
-    private static byte menuPosition7 = -1;
-    private static byte menuPosition8 = -1;
-    private static byte menuPosition9 = -1;
-    private static byte menuPosition10 = -1;
-    private static byte menuPosition11 = -1;
-    private static byte menuPosition12 = -1;
-    private static byte menuPosition13 = -1;
-    private static byte menuPosition14 = -1;
-    private static byte menuPosition15 = -1;
-    private static byte menuPosition16 = -1;
-    private static byte menuPosition17 = -1;
-    private static byte menuPosition18 = -1;
-    private static byte menuPosition19 = -1;
-    private static byte menuPosition20 = -1;
-    private static byte menuPosition21 = -1;
-    private static byte menuPosition22 = -1;
-    private static byte menuPosition23 = -1;
-    private static byte menuPosition24 = -1;
-    private static byte menuPosition25 = -1;
-    private static byte menuPosition26 = -1;
-    private static byte menuPosition27 = -1;
-    private static byte menuPosition28 = -1;
-    private static byte menuPosition29 = -1;
-    private static byte menuPosition30 = -1;
-    private static byte menuPosition31 = -1;
+    private static byte mainPlayItem = -1;
+    private static byte mainContinueItem = -1;
+    private static byte mainOptionsItem = -1;
+    private static byte mainHelpItem = -1;
+    private static byte mainMoreGamesItem = -1;
+    private static byte mainAboutItem = -1;
+    private static byte optionsSoundItem = -1;
+    private static byte optionsThemeItem = -1;
+    private static byte optionsLanguageItem = -1;
+    private static byte optionsEraseItem = -1;
+    private static byte optionsBackItem = -1;
+    private static byte helpGoalItem = -1;
+    private static byte helpCagesItem = -1;
+    private static byte helpControlsItem = -1;
+    private static byte helpMarksItem = -1;
+    private static byte helpHintItem = -1;
+    private static byte helpPauseItem = -1;
+    private static byte helpSavingItem = -1;
+    private static byte helpFreePlayItem = -1;
+    private static byte helpAcademyItem = -1;
+    private static byte helpTipsItem = -1;
+    private static byte pauseResumeItem = -1;
+    private static byte pauseUndoItem = -1;
+    private static byte pauseRedoItem = -1;
+    private static byte pauseHintItem = -1;
+    private static byte pauseRestartItem = -1;
+    private static byte pauseSaveItem = -1;
+    private static byte pauseSoundItem = -1;
+    private static byte pauseThemeItem = -1;
+    private static byte pauseLanguageItem = -1;
+    private static byte pauseQuitItem = -1;
     private static String[] cachedTexts = null;
     private TextBox textBox; 
-    private int frameCounter = 0;
-    private byte ticker = 0; 
-    private byte[] cellCounts = new byte[4];
-    private byte[][][] cellLists = new byte[4][][];
-    private int textBottomY = 0;
-    private boolean compact = false; 
-    private byte animationStep = 0; 
+    private int splashFrames = 0;
+    private byte academyIntroSeen = 0; 
+    private byte[] edgeArrowCounts = new byte[4];
+    private byte[][][] edgeArrows = new byte[4][][];
+    private int bannerY = 0;
+    private boolean compactWheel = false; 
+    private byte loadStep = 0; 
     private byte gridSize = 0; 
     private short[][][] cageTable;
     private byte[][] board;
-    private byte[] candidateMaskA;
-    private byte[] flags;
+    private byte[] greenMarks;
+    private byte[] redMarks;
     private int cursorX = 0;
     private int cursorY = 0;
-    private int currentSlot = 0;
-    private byte chunkIndex = 0;
-    private byte difficulty = 0;
-    private String[] difficultyNames = new String[]{"Apprentice/", "Amateur/", "Professional/", "Master/", "Genius/", "academy/", "tutorial/"};
+    private int puzzleIndex = 0;
+    private byte levelIndex = 0;
+    private byte loadedPack = 0;
+    private String[] packFolders = new String[]{"Apprentice/", "Amateur/", "Professional/", "Master/", "Genius/", "academy/", "tutorial/"};
     private String[] medalNames = new String[]{"NOVICE", "APPRENTICE", "AMATEUR", "PROFESSIONAL", "MASTER", "GENIUS"};
-    private String clueText = "";
+    private String operatorText = "";
     private Random random = new Random(System.currentTimeMillis());
-    private boolean gameOver = false;
+    private boolean showOperators = false;
     private byte[] solution = null;
-    private short pageOffset = 50;
-    private boolean hintsEnabled = false;
+    private short puzzlesPerLevel = 50;
+    private boolean puzzleSolved = false;
     private int boardSize = 0;
-    private int boardSize2 = 0;
-    private int[][] cellValues = null;
+    private int cellSize = 0;
+    private int[][] markOffsets = null;
     private int boardX = 0;
     private int boardY = 0;
     private long elapsedMillis = 0L;
     private long lastTick = 0L;
-    private byte cursorCol = 5; 
+    private byte maxHistoryIndex = 5; 
     /**
-     * Sized from cursorCol, so this field must stay declared after cursorCol; with cursorCol at 5
-     * the array gets 6 slots.
+     * Sized from maxHistoryIndex, so this field must stay declared after maxHistoryIndex; with
+     * maxHistoryIndex at 5 the array gets 6 slots.
      */
-    private byte[][] historyBuffers = new byte[cursorCol + 1][];
-    private byte currentLevel = 0; 
-    private boolean confirmed = false; 
-    private byte flashColumn = 0;
+    private byte[][] historyBuffers = new byte[maxHistoryIndex + 1][];
+    private byte historyIndex = 0; 
+    private boolean wheelOpen = false; 
+    private byte wheelIndex = 0;
     /**
      * Zero until a layout step assigns it.
      */
-    private int bandWidth =  0; 
-    private byte bonusLevel = 0; 
-    private byte[] cellStates = null;
+    private int wheelWidth =  0; 
+    private byte entryMode = 0; 
+    private byte[] wheelMarkStates = null;
     private byte flashTimer = 0;
-    private byte bonusCount = 0;
-    private int animationTicks = 0;
-    private boolean fadeIn = false;
-    private boolean puzzleIncomplete = true;
-    private long autosaveTime = 0L;
-    private static byte currentLevelIndex = 0;
-    private byte[][] choiceData = new byte[5][];
-    private boolean groupSelected = false; 
-    private boolean needsRedraw = false; 
+    private byte rank = 0;
+    private int academyPuzzle = 0;
+    private boolean wrongBoardShown = false;
+    private boolean emptyCellSeen = true;
+    private long wrongBoardTime = 0L;
+    private static byte saveSlot = 0;
+    private byte[][] savedGames = new byte[5][];
+    private boolean resumeSavedGame = false; 
+    private boolean settingsChanged = false; 
     private int columns = 0;
     private int gridRows = 0;
     private int availableHeight = 0;
@@ -191,56 +190,56 @@ public final class PuzzleGame {
     private int cellGapX = 0;
     private int cellGapY = 0;
     private int cellIndex = 0;
-    private int gridWidth = 0;
-    private int gridHeight = 0;
-    private int cellSpacing = 0;
-    private byte[] bitmask = null;
-    private byte[] timeData = null;
-    private long[][] answerTable = null;
+    private int firstVisiblePuzzle = 0;
+    private int upArrowFlash = 0;
+    private int downArrowFlash = 0;
+    private byte[] solvedBits = null;
+    private byte[] bestTimes = null;
+    private long[][] savedGameInfo = null;
     private String[] menuItems = null;
-    private byte hintLevel = 0;
+    private byte mainMenuRow = 0;
     private int boardHeight = 0;
-    private static boolean debugMode = false; 
-    private byte blinkPhase = 0; 
-    private int animStep = 0; 
+    private static boolean hasSavedGame = false; 
+    private byte pulseDirection = 0; 
+    private int pulseLevel = 0; 
     private boolean compactLayout = false;
-    private String saveName = null; 
-    private String loadName = null; 
-    private byte lastKey = -1; 
-    private String defaultFontName = null;
-    private byte cursorIndex = 0; 
-    private int drawX = 0; 
-    private int drawY = 0;
-    private byte activeMenu = 0;
+    private String confirmText = null; 
+    private String confirmTitle = null; 
+    private byte confirmPreselect = -1; 
+    private String infoUrl = null;
+    private byte selectedSlot = 0; 
+    private int listX = 0; 
+    private int listY = 0;
+    private byte lastSlot = 0;
     private int listHeight = 0; 
-    private int bonusValue = 0; 
+    private int rowHeight = 0; 
     private byte scrollTop = 0; 
-    private byte pageIndex = 0;
-    private int pageCount = 0;
+    private byte visibleSlots = 0;
+    private int listOffsetY = 0;
     private static final byte PANEL_WIDTH = 112;
     private int clockY= 0;
     private byte firstVisit = 0; 
-    private int dialogHeight = 0;
-    private int dialogY = 0; 
-	private byte filterMode = 0; 
-	private boolean hasTimer =  false; 
-	private boolean showTimer = false;
-	private boolean undoMoveDone = false; 
+    private int tutorialTextHeight = 0;
+    private int tutorialTextY = 0; 
+	private byte tutorialStep = 0; 
+	private boolean highlightLines =  false; 
+	private boolean highlightCages = false;
+	private boolean blinkCageTotals = false; 
 	private boolean blinking = false; 
-	private long elapsedMs = 0L; 
-	private byte bonusType = 0; 
-	private int dialogTextIndex = 0; 
-	private byte attempts = 3; 
-	private byte lastMove = 0; 
-	private long elapsedMillis2 = 0L; 
-	private byte[] candidateCells = null; 
-	private byte chosenCell = 0;
-	private boolean ready = false;
+	private long tutorialTimer = 0L; 
+	private byte tutorialWarning = 0; 
+	private int tutorialTextIndex = 0; 
+	private byte hintsLeft = 3; 
+	private byte hintMode = 0; 
+	private long hintStartTime = 0L; 
+	private byte[] hintCells = null; 
+	private byte hintCell = 0;
+	private boolean hintActive = false;
 
     public PuzzleGame(GameData midlet) {
     	this.midlet = midlet;
-    	// Both choices start unset, with -1.
-    	setChoice((byte) -1, (byte) -1);
+    	// Both softkey icons start unset, with -1.
+    	setSoftkeys((byte) -1, (byte) -1);
     }
 
     public final void initGame(final DrawUtil canvas) {
@@ -249,7 +248,7 @@ public final class PuzzleGame {
       	// blocked.
       	adjustForSize(canvas.getWidth(), canvas.getHeight());
         this.canvas.prepare();
-        backgroundImage = DrawUtil.loadImage("/capcom_logo.png");
+        logoImage = DrawUtil.loadImage("/capcom_logo.png");
         DrawUtil.resetCache();
         DrawUtil.initCache();
         DrawUtil.createStore(0, 1);
@@ -258,24 +257,24 @@ public final class PuzzleGame {
         DrawUtil.createStore(3, 7);
         DrawUtil.createStore(4, 5);
         // The three records are read before the slot loop below, because that loop checks
-        // choiceData.
+        // savedGames.
         this.loadRecord((byte) 0);
         this.loadRecord((byte) 1);
         this.loadRecord((byte) 2);
         // Picks the first of the 5 slots that has choice data. If every slot is empty, the loop
-        // runs out and currentLevelIndex stays at 4.
+        // runs out and saveSlot stays at 4.
         for (int i = 0; i < 5; ++i) {
-           	currentLevelIndex = (byte) i;
-           	if (choiceData[currentLevelIndex] != null) {
+           	saveSlot = (byte) i;
+           	if (savedGames[saveSlot] != null) {
            		break;
            	}
         }
         // The fonts must be loaded before MenuScreen is built, because it takes this.font.
         this.loadFonts();
         this.menu = new MenuScreen(this.font, canvas);
-        this.menuEntries = new String[5][7];
+        this.bootTexts = new String[5][7];
         for (int i = 0; i < 5; ++i) {
-        	canvas.loadTexts(menuEntries[i], "boot", 5, i, 7, true);
+        	canvas.loadTexts(bootTexts[i], "boot", 5, i, 7, true);
         }
         this.softkeyImage = new Image[5];
         for (int i = 0; i < this.softkeyImage.length; ++i) {
@@ -290,8 +289,8 @@ public final class PuzzleGame {
         // boardSize 100 this gives boardX 14 and boardY 21.
         this.boardX = 64 - this.boardSize / 2;
         this.boardY = 80 - this.boardSize / 2 - 9;
-        this.cellValues = new int[6][];
-        this.cellStates = new byte[6];
+        this.markOffsets = new int[6][];
+        this.wheelMarkStates = new byte[6];
         this.backgroundImage01 = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(PuzzleGame.theme).append("/background_image01.png").toString());
         this.backgroundImage02 = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(PuzzleGame.theme).append("/background_image02.png").toString());
         this.tile_top = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(PuzzleGame.theme).append("/background_tile_top.png").toString());
@@ -299,18 +298,18 @@ public final class PuzzleGame {
         this.tile_bottom = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(PuzzleGame.theme).append("/background_tile_bottom.png").toString());
         // One tile more than fits, so that truncated division still fills the 128-pixel width: a
         // 40-pixel tile gives 128 / 40 + 1 = 4 tiles, 160 pixels.
-        this.columnCount = (byte) (128 / this.tile_top.getWidth() + 1);
+        this.tileColumns = (byte) (128 / this.tile_top.getWidth() + 1);
         // The same rule applied down the 160-pixel height, using the bottom tile's height.
-        this.rowCount = (byte) (160 / this.tile_bottom.getHeight() + 1);
+        this.tileRows = (byte) (160 / this.tile_bottom.getHeight() + 1);
       
-        this.defaultFontName = DrawUtil.getDefaultFontName();
+        this.infoUrl = DrawUtil.getInfoUrl();
     
         // Ends the loading batch started by resetCache and initCache above. The pool sizes for
         // slots 0 to 4 are set before any record or font loads.
         DrawUtil.finishLoading();
-        this.boxWidth = 21;
-        this.boxHeight = 42;
-        this.boardOffsetY = 125;
+        this.titleScrollX = 21;
+        this.titleX = 42;
+        this.titleRight = 125;
         DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(PuzzleGame.theme).append("/grid/line_vertical_6x6_normal.png").toString()); 
         DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(PuzzleGame.theme).append("/grid/line_horizontal_6x6_bold.png").toString());
         this.finishInit();
@@ -335,10 +334,10 @@ public final class PuzzleGame {
 		this.font.loadFont(1, new StringBuffer().append("").append(PuzzleGame.theme).append("/fontlib_main").toString(), (byte) 2, (byte) 7);
 	}
 
-    private void resetState() {
+    private void beginScreenChange() {
     	// Key presses from the previous screen are dropped, so they do not act on screen 3.
     	clearInputFlags();
-     	animationStep = 0;
+     	loadStep = 0;
      	screenState = 3;
     }
 
@@ -346,7 +345,7 @@ public final class PuzzleGame {
     	running = false;
 		paused = true;
 		// References are cleared and memory collected before the platform is asked to exit.
-		controller = null;
+		soundPlayer = null;
 		font = null;
 		System.gc();
 		midlet.exitApp();
@@ -360,11 +359,11 @@ public final class PuzzleGame {
      	paused = true;
 
      	if (screenState == 5) {
-     		dialogId = 21;
-     		// The current screen is saved into dialogType before resetState overwrites screenState
+     		targetScreen = 21;
+     		// The current screen is saved into originScreen before beginScreenChange overwrites screenState
      		// with 3, so these two lines must keep this order.
-     		dialogType = screenState;
-     		resetState();
+     		originScreen = screenState;
+     		beginScreenChange();
      		stopSound();
      		return;
      	}
@@ -372,7 +371,7 @@ public final class PuzzleGame {
      	if (screenState == 4) {
             subState = 1;
             stopSound();
-            setChoice((byte) 1, (byte) -1);
+            setSoftkeys((byte) 1, (byte) -1);
         	textBox.setText(labels[20], 64, 80, 115, 38, 0, true);
      	}
     }
@@ -384,7 +383,7 @@ public final class PuzzleGame {
 
     private void clearInputFlags() {
         pendingKeyFlags = 0;
-        displayLevel = 0;
+        lastKeyCode = 0;
     }
 
     // Records a key press as a bit in the pending input flags
@@ -394,7 +393,7 @@ public final class PuzzleGame {
         }
 
         // The raw key code is kept even when it maps to no flag.
-        displayLevel = keyCode;
+        lastKeyCode = keyCode;
 
         // The negative codes are handset key codes rather than Canvas constants; each gets its own
         // low bit, from 0x2 to 0x200.
@@ -534,20 +533,20 @@ public final class PuzzleGame {
 	    	this.arrowImage[7] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/grid/02_right.png").toString());
 	    }
 	// Like the grid lines, the icons are rebuilt only if a set already exists.
-	if (this.cellIcon != null) {
+	if (this.wheelIcons != null) {
 		// Three variants (plain, green, red) for the write icon and for each digit, plus one erase
 		// icon. gridSize 6 gives 7 * 3 + 1 = 22 slots: 0 to 2 for write, 3i to 3i+2 for digit i,
 		// and slot 21 for erase.
-		this.cellIcon = new Image[(1 + this.gridSize) * 3 + 1];
-		this.cellIcon[0] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_write.png").toString());
-		this.cellIcon[1] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_write_green.png").toString());
-		this.cellIcon[2] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_write_red.png").toString());
+		this.wheelIcons = new Image[(1 + this.gridSize) * 3 + 1];
+		this.wheelIcons[0] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_write.png").toString());
+		this.wheelIcons[1] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_write_green.png").toString());
+		this.wheelIcons[2] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_write_red.png").toString());
 		for (int i = 1; i <= gridSize; ++i) {
-			this.cellIcon[i * 3] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(i).append(".png").toString());
-			this.cellIcon[i * 3 + 1] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(i).append("_green.png").toString());
-			this.cellIcon[i * 3 + 2] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(i).append("_red.png").toString());
+			this.wheelIcons[i * 3] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(i).append(".png").toString());
+			this.wheelIcons[i * 3 + 1] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(i).append("_green.png").toString());
+			this.wheelIcons[i * 3 + 2] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(i).append("_red.png").toString());
 		}
-		this.cellIcon[this.cellIcon.length - 1] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_erase.png").toString());
+		this.wheelIcons[this.wheelIcons.length - 1] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_erase.png").toString());
 	}
 	if (this.selectorImage != null) {
 		this.selectorImage = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/selector.png").toString());
@@ -557,28 +556,28 @@ public final class PuzzleGame {
     }
 
 	/**
-	 * Leaves animationStep at 17 whenever it starts at 16 or below. A larger value is left as it
+	 * Leaves loadStep at 17 whenever it starts at 16 or below. A larger value is left as it
 	 * is.
 	 */
-	private void advanceCounter() {
- 		while (animationStep <= 16) {
- 			++animationStep;
+	private void skipLanguageSteps() {
+ 		while (loadStep <= 16) {
+ 			++loadStep;
  		}
 	}
 
 
     // ---- screen loaders: about, game, puzzle list, save slots ----
     /**
- * Each show method runs the numbered cases from the current animationStep upward once and leaves
- * animationStep past 16. A second call does nothing until animationStep is lowered.
+ * Each show method runs the numbered cases from the current loadStep upward once and leaves
+ * loadStep past 16. A second call does nothing until loadStep is lowered.
  */
 
   private void showAppInfo()
   {
     // This loop stops at 16, unlike the others at 17. Starting above 1 skips the text entirely.
-    while (animationStep < 16)
+    while (loadStep < 16)
     {
-      switch (animationStep)
+      switch (loadStep)
       {
         case 1:
           {
@@ -606,35 +605,35 @@ public final class PuzzleGame {
             break;
           }
       }
-      animationStep++;
+      loadStep++;
     }
   }
 
   private void showGame()
   {
-    while (animationStep <= 16)
+    while (loadStep <= 16)
     {
-      switch (animationStep)
+      switch (loadStep)
       {
         case 1:
           {
-            // groupSelected requests a resume from choiceData[currentLevelIndex]; it is cleared so
+            // resumeSavedGame requests a resume from savedGames[saveSlot]; it is cleared so
             // the next start is a fresh game.
-            if (groupSelected)
+            if (resumeSavedGame)
             {
               // resume the game stored in the selected save slot
-              groupSelected = false;
+              resumeSavedGame = false;
               // Save slot layout: [0] board side, [1] chunk, [2] puzzle index stored minus 128,
               // [3..5] day, month and year, [9..11] hours, minutes and seconds, then from 12 the
               // board, puzzle and mark cells, side*side bytes each. A slot needs at least 12 +
               // 3*side*side bytes.
-              byte[] savedGame = choiceData[currentLevelIndex];
-              chunkIndex = savedGame[1];
+              byte[] savedGame = savedGames[saveSlot];
+              levelIndex = savedGame[1];
               if (savedGame[1] == 5)
               {
                 subState = 1;
                 // Adding 128 maps the stored signed byte back to 0..255, so -128 means puzzle 0.
-                animationTicks = savedGame[2] + 128;
+                academyPuzzle = savedGame[2] + 128;
                 selectPuzzle(savedGame[2] + 128, savedGame[1]);
               } else
               {
@@ -643,8 +642,8 @@ public final class PuzzleGame {
               }
               // The arrays use gridSize, so they must be created after selectPuzzle.
               board = new byte[gridSize][gridSize];
-              candidateMaskA = new byte[gridSize * gridSize];
-              flags = new byte[gridSize * gridSize];
+              greenMarks = new byte[gridSize * gridSize];
+              redMarks = new byte[gridSize * gridSize];
               // This is a byte product, so sides up to 11 fit (121), while 12*12 wraps negative
               // and the loop copies nothing. savedGame[0] must not exceed gridSize from
               // selectPuzzle, or the arrays above overflow.
@@ -653,8 +652,8 @@ public final class PuzzleGame {
               {
                 // The board is stored column first: for width 9, cell 10 goes to board[1][1].
                 board[cell % gridSize][cell / gridSize] = savedGame[cell + 12];
-                candidateMaskA[cell] = savedGame[cells + 12 + cell];
-                flags[cell] = savedGame[12 + (cells << 1) + cell];
+                greenMarks[cell] = savedGame[cells + 12 + cell];
+                redMarks[cell] = savedGame[12 + (cells << 1) + cell];
               }
               // This is int arithmetic on signed bytes, so 127 hours is at most 457,200,000 ms and
               // fits. For example, 1,2,3 gives 3,723,000 ms.
@@ -666,18 +665,18 @@ public final class PuzzleGame {
               switch (subState)
               {
                 case 0:
-                  selectPuzzle(currentSlot, chunkIndex);
+                  selectPuzzle(puzzleIndex, levelIndex);
                   break;
                 case 1:
-                  selectPuzzle(animationTicks, (byte) 5);
+                  selectPuzzle(academyPuzzle, (byte) 5);
                   break;
                 case 2:
                   selectPuzzle(0, (byte) 6);
                   break;
               }
               board = new byte[gridSize][gridSize];
-              candidateMaskA = new byte[gridSize * gridSize];
-              flags = new byte[gridSize * gridSize];
+              greenMarks = new byte[gridSize * gridSize];
+              redMarks = new byte[gridSize * gridSize];
               elapsedMillis = 0;
             }
             break;
@@ -726,75 +725,75 @@ public final class PuzzleGame {
           break;
         case 5:
           {
-            boardSize2 = boardSize / gridSize;
-            // cellValues must already have at least 6 rows.
-            cellValues[0] = new int[]
-            { boardSize2 / 4, boardSize2 - ((FontLibrary.lineHeights[2] << 1) + 1)
+            cellSize = boardSize / gridSize;
+            // markOffsets must already have at least 6 rows.
+            markOffsets[0] = new int[]
+            { cellSize / 4, cellSize - ((FontLibrary.lineHeights[2] << 1) + 1)
             };
-            // "/" binds tighter than "<<", so this is (boardSize2/4)*2: 13/4<<1 = 6. Rows 0-2
+            // "/" binds tighter than "<<", so this is (cellSize/4)*2: 13/4<<1 = 6. Rows 0-2
             // leave room for two digits plus 1 px, and rows 3-5 leave room for one.
-            cellValues[1] = new int[]
-            { boardSize2 / 4 << 1, boardSize2 - ((FontLibrary.lineHeights[2] << 1) + 1)
+            markOffsets[1] = new int[]
+            { cellSize / 4 << 1, cellSize - ((FontLibrary.lineHeights[2] << 1) + 1)
             };
-            cellValues[2] = new int[]
-            { boardSize2 / 4 * 3, boardSize2 - ((FontLibrary.lineHeights[2] << 1) + 1)
+            markOffsets[2] = new int[]
+            { cellSize / 4 * 3, cellSize - ((FontLibrary.lineHeights[2] << 1) + 1)
             };
-            cellValues[3] = new int[]
-            { boardSize2 / 4, boardSize2 - FontLibrary.lineHeights[2]
+            markOffsets[3] = new int[]
+            { cellSize / 4, cellSize - FontLibrary.lineHeights[2]
             };
-            cellValues[4] = new int[]
-            { boardSize2 / 4 << 1, boardSize2 - FontLibrary.lineHeights[2]
+            markOffsets[4] = new int[]
+            { cellSize / 4 << 1, cellSize - FontLibrary.lineHeights[2]
             };
-            cellValues[5] = new int[]
-            { boardSize2 / 4 * 3, boardSize2 - FontLibrary.lineHeights[2]
+            markOffsets[5] = new int[]
+            { cellSize / 4 * 3, cellSize - FontLibrary.lineHeights[2]
             };
             break;
           }
         case 6:
           cursorX = 0;
           cursorY = 0;
-          currentLevel = 0;
-          confirmed = false;
-          bonusLevel = 0;
+          historyIndex = 0;
+          wheelOpen = false;
+          entryMode = 0;
           break;
         case 7:
           // Icon layout: [0..2] write in normal, green and red, [3t..3t+2] digit t in the same
           // three colours, and the last entry is erase. Width 9 gives 31 entries.
-          cellIcon = new Image[(1 + gridSize) * 3 + 1];
-          bandWidth = 0;
-          cellIcon[0] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_write.png").toString());
-          cellIcon[1] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_write_green.png").toString());
-          cellIcon[2] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_write_red.png").toString());
-          bandWidth += cellIcon[0].getWidth() - 1;
+          wheelIcons = new Image[(1 + gridSize) * 3 + 1];
+          wheelWidth = 0;
+          wheelIcons[0] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_write.png").toString());
+          wheelIcons[1] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_write_green.png").toString());
+          wheelIcons[2] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_write_red.png").toString());
+          wheelWidth += wheelIcons[0].getWidth() - 1;
           for (int digit = 1; digit <= gridSize; digit++)
           {
             // The name is "icon_0" followed by the number, so width 10 would look for
             // icon_010.png.
-            cellIcon[digit * 3] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(digit).append(".png").toString());
-            cellIcon[digit * 3 + 1] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(digit).append("_green.png").toString());
-            cellIcon[digit * 3 + 2] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(digit).append("_red.png").toString());
-            bandWidth += cellIcon[digit * 3].getWidth() - 1;
+            wheelIcons[digit * 3] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(digit).append(".png").toString());
+            wheelIcons[digit * 3 + 1] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(digit).append("_green.png").toString());
+            wheelIcons[digit * 3 + 2] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_0").append(digit).append("_red.png").toString());
+            wheelWidth += wheelIcons[digit * 3].getWidth() - 1;
           }
-          cellIcon[cellIcon.length - 1] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_erase.png").toString());
-          bandWidth += cellIcon[cellIcon.length - 1].getWidth() - 1;
+          wheelIcons[wheelIcons.length - 1] = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_erase.png").toString());
+          wheelWidth += wheelIcons[wheelIcons.length - 1].getWidth() - 1;
           selectorImage = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/selector.png").toString());
           break;
         case 8:
           // The background is loaded only once and reused by later games.
-          if (background_image_03 == null)
+          if (gridBackground == null)
           {
-            background_image_03 = DrawUtil.loadImage("/grid_background.png");
+            gridBackground = DrawUtil.loadImage("/grid_background.png");
           }
           if (subState == 2)
           {
-            help_top_bar = DrawUtil.loadImage("/photo01.png");
+            bannerPhoto = DrawUtil.loadImage("/photo01.png");
             // The text sits above the photo and is centred in the remaining height.
-            dialogHeight = (160 - softkeyImage[0].getHeight()) - 7 - (4 + help_top_bar.getHeight());
-            dialogY = 160 - softkeyImage[0].getHeight() - 7 - dialogHeight / 2;
-            dialogTextIndex = 120;
-            textBox.setText(labels[120], 64, dialogY, PANEL_WIDTH, dialogHeight, 1, false);
-            filterMode = 0;
-            elapsedMs = 0L;
+            tutorialTextHeight = (160 - softkeyImage[0].getHeight()) - 7 - (4 + bannerPhoto.getHeight());
+            tutorialTextY = 160 - softkeyImage[0].getHeight() - 7 - tutorialTextHeight / 2;
+            tutorialTextIndex = 120;
+            textBox.setText(labels[120], 64, tutorialTextY, PANEL_WIDTH, tutorialTextHeight, 1, false);
+            tutorialStep = 0;
+            tutorialTimer = 0L;
           }
           break;
         case 9:
@@ -805,23 +804,23 @@ public final class PuzzleGame {
           break;
         case 10:
           // Slot 0 keeps the board as it was at start. lastTick below holds the start time in ms.
-          historyBuffers = new byte[cursorCol + 1][];
+          historyBuffers = new byte[maxHistoryIndex + 1][];
           historyBuffers[0] = serializeBoard();
           lastTick = System.currentTimeMillis();
           playSoundEffect(theme + 3);
           break;
         case 11:
           {
-            // Each of the four groups takes cellCounts[side]+1 entries, because the checks below
-            // allow writes while cellCounts is still 0. That matches the array length, and unused
+            // Each of the four groups takes edgeArrowCounts[side]+1 entries, because the checks below
+            // allow writes while edgeArrowCounts is still 0. That matches the array length, and unused
             // entries keep -1 in field 0.
             for (int side = 0; side < 4; side++)
             {
-              cellCounts[side] = (byte) randomBelow(4);
-              cellLists[side] = new byte[cellCounts[side] + 1][2];
-              for (int entry = 0; entry < cellLists[side].length; entry++)
+              edgeArrowCounts[side] = (byte) randomBelow(4);
+              edgeArrows[side] = new byte[edgeArrowCounts[side] + 1][2];
+              for (int entry = 0; entry < edgeArrows[side].length; entry++)
               {
-                cellLists[side][entry][0] = -1;
+                edgeArrows[side][entry][0] = -1;
               }
             }
             byte[] filled = new byte[4];
@@ -834,29 +833,29 @@ public final class PuzzleGame {
               {
                 if (cageTable[cage][cell][1] == 0 && cell < cageTable[cage].length - 1 && cageTable[cage][cell + 1][0] <= cageTable[cage][cell][0])
                 {
-                  if (cellCounts[0] >= 0)
+                  if (edgeArrowCounts[0] >= 0)
                   {
-                    cellLists[0][filled[0]][0] = (byte) cageTable[cage][cell][0];
-                    cellLists[0][filled[0]][1] = (byte) randomBelow(2);
+                    edgeArrows[0][filled[0]][0] = (byte) cageTable[cage][cell][0];
+                    edgeArrows[0][filled[0]][1] = (byte) randomBelow(2);
                     filled[0]++;
-                    cellCounts[0]--;
+                    edgeArrowCounts[0]--;
                   }
                 } else
                 {
-                  if (cell == cageTable[cage].length - 1 && cellCounts[0] >= 0)
+                  if (cell == cageTable[cage].length - 1 && edgeArrowCounts[0] >= 0)
                   {
-                    cellLists[0][filled[0]][0] = (byte) cageTable[cage][cell][0];
-                    cellLists[0][filled[0]][1] = (byte) randomBelow(2);
+                    edgeArrows[0][filled[0]][0] = (byte) cageTable[cage][cell][0];
+                    edgeArrows[0][filled[0]][1] = (byte) randomBelow(2);
                     filled[0]++;
-                    cellCounts[0]--;
+                    edgeArrowCounts[0]--;
                   }
                 }
-                if (cageTable[cage][cell][1] == gridSize - 1 && cell == cageTable[cage].length - 1 && cellCounts[1] >= 0)
+                if (cageTable[cage][cell][1] == gridSize - 1 && cell == cageTable[cage].length - 1 && edgeArrowCounts[1] >= 0)
                 {
-                  cellLists[1][filled[1]][0] = (byte) cageTable[cage][cell][0];
-                  cellLists[1][filled[1]][1] = (byte) randomBelow(2);
+                  edgeArrows[1][filled[1]][0] = (byte) cageTable[cage][cell][0];
+                  edgeArrows[1][filled[1]][1] = (byte) randomBelow(2);
                   filled[1]++;
-                  cellCounts[1]--;
+                  edgeArrowCounts[1]--;
                 }
                 if (cageTable[cage][cell][0] == 0)
                 {
@@ -868,12 +867,12 @@ public final class PuzzleGame {
                       lastInColumn = false;
                     }
                   }
-                  if (lastInColumn && cellCounts[2] >= 0)
+                  if (lastInColumn && edgeArrowCounts[2] >= 0)
                   {
-                    cellLists[2][filled[2]][0] = (byte) cageTable[cage][cell][1];
-                    cellLists[2][filled[2]][1] = (byte) randomBelow(2);
+                    edgeArrows[2][filled[2]][0] = (byte) cageTable[cage][cell][1];
+                    edgeArrows[2][filled[2]][1] = (byte) randomBelow(2);
                     filled[2]++;
-                    cellCounts[2]--;
+                    edgeArrowCounts[2]--;
                   }
                 }
                 if (cageTable[cage][cell][0] == gridSize - 1)
@@ -886,12 +885,12 @@ public final class PuzzleGame {
                       lastInColumn = false;
                     }
                   }
-                  if (lastInColumn && cellCounts[3] >= 0)
+                  if (lastInColumn && edgeArrowCounts[3] >= 0)
                   {
-                    cellLists[3][filled[3]][0] = (byte) cageTable[cage][cell][1];
-                    cellLists[3][filled[3]][1] = (byte) randomBelow(2);
+                    edgeArrows[3][filled[3]][0] = (byte) cageTable[cage][cell][1];
+                    edgeArrows[3][filled[3]][1] = (byte) randomBelow(2);
                     filled[3]++;
-                    cellCounts[3]--;
+                    edgeArrowCounts[3]--;
                   }
                 }
               }
@@ -899,59 +898,59 @@ public final class PuzzleGame {
             break;
           }
         case 12:
-          attempts = 3;
-          filterMode = 0;
-          hasTimer = false;
-          showTimer = false;
-          undoMoveDone = false;
+          hintsLeft = 3;
+          tutorialStep = 0;
+          highlightLines = false;
+          highlightCages = false;
+          blinkCageTotals = false;
           blinking = false;
-          elapsedMs = 0L;
-          bonusType = 0;
+          tutorialTimer = 0L;
+          tutorialWarning = 0;
           break;
         case 13:
           // Compact layout is chosen when the board's bottom edge passes two icon heights above
           // the screen bottom.
-          if ((boardY + boardSize + gridLineHorizontalBold.getHeight()) > (160 - cellIcon[0].getHeight() - cellIcon[0].getHeight()))
+          if ((boardY + boardSize + gridLineHorizontalBold.getHeight()) > (160 - wheelIcons[0].getHeight() - wheelIcons[0].getHeight()))
           {
-            compact = true;
+            compactWheel = true;
           }
           break;
       }
-      animationStep++;
+      loadStep++;
     }
   }
 
   /**
-   * This only advances animationStep past 16.
+   * This only advances loadStep past 16.
    */
-  private void showLevels()
+  private void skipLevelSteps()
   {
-    while (animationStep <= 16)
+    while (loadStep <= 16)
     {
-      animationStep++;
+      loadStep++;
     }
   }
 
   /**
-   * This only advances animationStep past 16.
+   * This only advances loadStep past 16.
    */
-  private void skipLoadSteps()
+  private void skipHelpSteps()
   {
-    while (animationStep <= 16)
+    while (loadStep <= 16)
     {
-      animationStep++;
+      loadStep++;
     }
   }
 
   private void showPuzzles()
   {
-    while (animationStep <= 16)
+    while (loadStep <= 16)
     {
-      switch (animationStep)
+      switch (loadStep)
       {
         case 1:
           setTitle(labels[16]);
-          cursor_cell_work_area = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/selector.png").toString());
+          puzzleSelector = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/selector.png").toString());
           break;
         case 2:
           icon_puzzle_todo = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_puzzle_to_do.png").toString());
@@ -959,12 +958,12 @@ public final class PuzzleGame {
           icon_puzzle_inprogress = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_puzzle_in_progress.png").toString());
           break;
         case 3:
-          cellRestricted = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_puzzle_locked.png").toString());
+          icon_puzzle_locked = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_puzzle_locked.png").toString());
           break;
         case 4:
-          cornerImage = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_puzzle_number.png").toString());
+          icon_puzzle_number = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_puzzle_number.png").toString());
           timerIcon = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/icon_timer.png").toString());
-          counterBox = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/number_frame.png").toString());
+          numberFrame = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/number_frame.png").toString());
           timerFrame = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(theme).append("/timer_frame.png").toString());
           break;
         case 5:
@@ -976,9 +975,9 @@ public final class PuzzleGame {
             // availableHeight of 90 gives 3 rows, and gridX = (128-105)/2 = 11.
             columns = 128 / (icon_puzzle_todo.getWidth() + cellGapX);
             gridRows = availableHeight / (icon_puzzle_todo.getHeight() + cellGapY);
-            currentSlot = 0;
+            puzzleIndex = 0;
             cellIndex = 0;
-            gridWidth = 0;
+            firstVisiblePuzzle = 0;
             gridX = (128 - (columns * icon_puzzle_todo.getWidth() + cellGapX * (columns - 1))) / 2;
             gridY = tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 + arrow_down.getHeight() + (availableHeight - (gridRows * icon_puzzle_todo.getHeight() + cellGapY * (gridRows - 1))) / 2;
             break;
@@ -987,26 +986,26 @@ public final class PuzzleGame {
           {
             loadRecord((byte) 3);
             // select the first puzzle whose solved bit is not set, scrolling the page to it
-            for (int puzzle = 0; puzzle < pageOffset; puzzle++)
+            for (int puzzle = 0; puzzle < puzzlesPerLevel; puzzle++)
             {
               // The page scrolls one row whenever the index passes the visible grid, so the chosen
               // puzzle stays on screen. If every puzzle is solved, the page returns to the top and
-              // currentSlot stays 0.
-              if (puzzle - gridWidth >= columns * gridRows)
+              // puzzleIndex stays 0.
+              if (puzzle - firstVisiblePuzzle >= columns * gridRows)
               {
-                gridWidth += columns;
+                firstVisiblePuzzle += columns;
               }
-              // This tests bit puzzle%8 of byte puzzle/8; puzzle 10 is bit 2 of byte 1. bitmask
-              // needs at least (pageOffset+7)/8 bytes.
-              if (((bitmask[puzzle / 8] & (1 << (puzzle % 8))) >> (puzzle % 8)) == 0)
+              // This tests bit puzzle%8 of byte puzzle/8; puzzle 10 is bit 2 of byte 1. solvedBits
+              // needs at least (puzzlesPerLevel+7)/8 bytes.
+              if (((solvedBits[puzzle / 8] & (1 << (puzzle % 8))) >> (puzzle % 8)) == 0)
               {
-                currentSlot = (byte) puzzle;
+                puzzleIndex = (byte) puzzle;
                 break;
               } else
               {
-                if (puzzle == pageOffset - 1)
+                if (puzzle == puzzlesPerLevel - 1)
                 {
-                  gridWidth = 0;
+                  firstVisiblePuzzle = 0;
                 }
               }
             }
@@ -1017,46 +1016,46 @@ public final class PuzzleGame {
           break;
         case 8:
           // Each slot row is {puzzle index, play time ms}, or -1 when the slot is empty or belongs
-          // to another chunk. choiceData needs at least 5 entries.
-          answerTable = new long[5][2];
+          // to another chunk. savedGames needs at least 5 entries.
+          savedGameInfo = new long[5][2];
           loadRecord((byte) 2);
           for (int slot = 0; slot < 5; slot++)
           {
-            // After the loop currentLevelIndex is left at 4.
-            currentLevelIndex = (byte) slot;
-            if (choiceData[slot] != null && choiceData[slot][1] == chunkIndex)
+            // After the loop saveSlot is left at 4.
+            saveSlot = (byte) slot;
+            if (savedGames[slot] != null && savedGames[slot][1] == levelIndex)
             {
-              answerTable[slot][0] = (choiceData[slot][2] + 128);
-              answerTable[slot][1] = choiceData[slot][9] * 60 * 60 * 1000 + choiceData[slot][10] * 60 * 1000 + choiceData[slot][11] * 1000;
+              savedGameInfo[slot][0] = (savedGames[slot][2] + 128);
+              savedGameInfo[slot][1] = savedGames[slot][9] * 60 * 60 * 1000 + savedGames[slot][10] * 60 * 1000 + savedGames[slot][11] * 1000;
             } else
             {
-              answerTable[slot][0] = -1L;
-              answerTable[slot][1] = -1L;
+              savedGameInfo[slot][0] = -1L;
+              savedGameInfo[slot][1] = -1L;
             }
           }
           subState = 0;
           break;
       }
-      animationStep++;
+      loadStep++;
     }
   }
 
-  private void showLevels2()
+  private void showSaveSlots()
   {
-    while (animationStep <= 16)
+    while (loadStep <= 16)
     {
-      switch (animationStep)
+      switch (loadStep)
       {
         case 1:
           {
             loadRecord((byte) 2);
             for (int slot = 0; slot < 5; slot++)
             {
-              currentLevelIndex = (byte) slot;
+              saveSlot = (byte) slot;
             }
             String slotText = "";
             setTitle(slotText);
-            switch (dialogId)
+            switch (targetScreen)
             {
               case 6:
                 setTitle(labels[26]);
@@ -1066,56 +1065,56 @@ public final class PuzzleGame {
                 break;
             }
             cachedTexts = null;
-            cachedTexts = new String[choiceData.length];
+            cachedTexts = new String[savedGames.length];
             // State 6 selects the first filled slot, and state 7 the first empty one. If state 7
             // finds every slot full, slot 0 is selected. With no match, selectedIndex becomes -1.
-            byte selectedSlot = -1;
-            for (int slot = 0; slot < choiceData.length; slot++)
+            byte preselectedSlot = -1;
+            for (int slot = 0; slot < savedGames.length; slot++)
             {
               byte slotData[] = null;
               byte day = 0;
               byte month = 0;
               byte year = 0;
-              if (choiceData[slot] != null)
+              if (savedGames[slot] != null)
               {
-                slotData = choiceData[slot];
+                slotData = savedGames[slot];
                 day = slotData[3];
                 month = slotData[4];
                 year = slotData[5];
-                if ((selectedSlot == -1) && (dialogId == 6))
+                if ((preselectedSlot == -1) && (targetScreen == 6))
                 {
-                  selectedSlot = (byte) slot;
+                  preselectedSlot = (byte) slot;
                 }
 
-                if (slot == choiceData.length - 1 && selectedSlot == -1)
+                if (slot == savedGames.length - 1 && preselectedSlot == -1)
                 {
-                  selectedSlot = 0;
+                  preselectedSlot = 0;
                 }
 
               } else
               {
-                if ((selectedSlot == -1) && (dialogId == 7))
+                if ((preselectedSlot == -1) && (targetScreen == 7))
                 {
-                  selectedSlot = (byte) slot;
+                  preselectedSlot = (byte) slot;
                 }
               }
 
               slotText = labels[40];
 
-              if (choiceData[slot] != null)
+              if (savedGames[slot] != null)
               {
                 // The puzzle number is shown 1-based and only the year is padded. Stored -128 with
                 // day 3, month 7 and year 5 reads "1: 3/7/05".
-                slotText = new StringBuffer().append(labels[42]).append(" ").append(choiceData[slot][2] + 128 + 1).append(": ").append(day).append("/").append(month).append("/").append(year < 10 ? "0" : "").append(year).append(" ").append(
-                        choiceData[slot][1] == 5
+                slotText = new StringBuffer().append(labels[42]).append(" ").append(savedGames[slot][2] + 128 + 1).append(": ").append(day).append("/").append(month).append("/").append(year < 10 ? "0" : "").append(year).append(" ").append(
+                        savedGames[slot][1] == 5
                         ? new StringBuffer().append("(").append(labels[44]).append(")").toString()
-                        : new StringBuffer().append("(").append(labels[(113 + (choiceData[slot][1] + 1))]).append(")").toString()).toString();
+                        : new StringBuffer().append("(").append(labels[(113 + (savedGames[slot][1] + 1))]).append(")").toString()).toString();
               }
               cachedTexts[slot] = slotText;
             }
-            if (currentLevelIndex == -1)
+            if (saveSlot == -1)
             {
-              currentLevelIndex = 0;
+              saveSlot = 0;
             }
 
             // Row counts are tried as 5, 3 and 1, and 1 row is kept even if the list still
@@ -1133,30 +1132,30 @@ public final class PuzzleGame {
               }
               visibleRows -= 2;
             } while (true);
-            menu.selectedIndex = selectedSlot;
-            // The list has taken its selection, so currentLevelIndex goes back to 0.
-            currentLevelIndex = 0;
+            menu.selectedIndex = preselectedSlot;
+            // The list has taken its selection, so saveSlot goes back to 0.
+            saveSlot = 0;
             break;
           }
       }
-      animationStep++;
+      loadStep++;
     }
   }
 
     // ---- screen loaders: title, options, medals, academy ----
     /**
  * Game state and screen setup. Layout math uses fixed constants: a 160-pixel-tall screen with its
- * horizontal center at x=64. Each loader walks animationStep up to 16 and runs the matching case
+ * horizontal center at x=64. Each loader walks loadStep up to 16 and runs the matching case
  * once, so it must be reset first or nothing loads.
  */
 
     /**
-     * Runs from the current animationStep. Case 1 falls into default, which only breaks. On return
-     * animationStep is 17 if it started at 16 or below.
+     * Runs from the current loadStep. Case 1 falls into default, which only breaks. On return
+     * loadStep is 17 if it started at 16 or below.
      */
-    private void advancePhase() {
-        while (animationStep<= 16) {
-            switch (animationStep) {
+    private void loadProgress() {
+        while (loadStep<= 16) {
+            switch (loadStep) {
                 case 1: {
                     loadRecord((byte) 3);
                 }
@@ -1164,56 +1163,56 @@ public final class PuzzleGame {
                     break;
                 }
             }
-            animationStep++;
+            loadStep++;
         }
     }
     /**
-     * Runs no case and only moves animationStep past 16. This one comment covers the identical
+     * Runs no case and only moves loadStep past 16. This one comment covers the identical
      * idle steps below.
      */
-    private void idleStep0() {
-        while (animationStep<= 16) {
-            animationStep++;
+    private void skipPauseSteps() {
+        while (loadStep<= 16) {
+            loadStep++;
         }
     }
-    private void idleStep1() {
-        while (animationStep<= 16) {
-            animationStep++;
+    private void skipLinkSteps() {
+        while (loadStep<= 16) {
+            loadStep++;
         }
     }
-    private void idleStep2() {
-        while (animationStep<= 16) {
-            animationStep++;
+    private void skipUnlockedSteps() {
+        while (loadStep<= 16) {
+            loadStep++;
         }
     }
-    private void idleStep3() {
-        while (animationStep<= 16) {
-            animationStep++;
+    private void skipThemeSteps() {
+        while (loadStep<= 16) {
+            loadStep++;
         }
     }
-    private void idleStep4() {
-        while (animationStep<= 16) {
-            animationStep++;
+    private void skipHintSteps() {
+        while (loadStep<= 16) {
+            loadStep++;
         }
     }
-    private void idleStep5() {
-        while (animationStep<= 16) {
-            animationStep++;
+    private void skipCheatSteps() {
+        while (loadStep<= 16) {
+            loadStep++;
         }
     }
-    private void loadLayout() {
-        while (animationStep<= 16) {
-            switch (animationStep) {
+    private void loadMainMenu() {
+        while (loadStep<= 16) {
+            switch (loadStep) {
                 case 1: {
-                    debugMode = false;
+                    hasSavedGame = false;
                     loadRecord((byte) 2);
                     // any saved slot enables the second menu entry
                     for (int slot = 0; slot < 5; slot++) {
-                        // When the loop ends, currentLevelIndex holds the first saved slot, or 4
+                        // When the loop ends, saveSlot holds the first saved slot, or 4
                         // if no slot was saved.
-                        currentLevelIndex = (byte) slot;
-                        if (choiceData[currentLevelIndex] != null) {
-                            debugMode = true;
+                        saveSlot = (byte) slot;
+                        if (savedGames[saveSlot] != null) {
+                            hasSavedGame = true;
                             break;
                         }
                     }
@@ -1221,8 +1220,8 @@ public final class PuzzleGame {
                     break;
                 }
                 case 2: {
-                    if(bg_puzzle==null) {
-                     bg_puzzle = DrawUtil.loadImage("/title.png");
+                    if(titleImage==null) {
+                     titleImage = DrawUtil.loadImage("/title.png");
                  }
                     gridSize = 6;
                     // With gridSize 6 this gives "6x6", which selects the size-specific line
@@ -1236,11 +1235,11 @@ public final class PuzzleGame {
                     gridLineHorizontalBold = DrawUtil.loadImage("/Theme_" + theme + "/grid/line_horizontal_" + gridSuffix + "_bold.png");
                     gridLineVerticalBold = DrawUtil.loadImage("/Theme_" + theme + "/grid/line_vertical_" + gridSuffix + "_bold.png");
 
-                    int gridHeight = gridLineVertical.getHeight() * 6;
+                    int fullGridHeight = gridLineVertical.getHeight() * 6;
                     // The "- -2" adds 2. For example, with a 20 px frame and a 40 px badge, 102 <=
-                    // gridHeight means the 6x6 grid does not fit under the badge, so the layout is
+                    // fullGridHeight means the 6x6 grid does not fit under the badge, so the layout is
                     // compact.
-                    compactLayout = (160 - softkeyImage[0].getHeight() - bg_puzzle.getHeight() - -2) <= gridHeight;
+                    compactLayout = (160 - softkeyImage[0].getHeight() - titleImage.getHeight() - -2) <= fullGridHeight;
                     break;
                 }
                 case 3: {
@@ -1271,18 +1270,18 @@ public final class PuzzleGame {
                     if(compactLayout){
 
                         buildMainMenu();
-                        switch (dialogType) {
+                        switch (originScreen) {
                             case 9:
-                                menu.selectedIndex = menuPosition3;
+                                menu.selectedIndex = mainOptionsItem;
                                 break;
                             case 10:
-                                menu.selectedIndex  = menuPosition4;
+                                menu.selectedIndex  = mainHelpItem;
                                 break;
                             case 11:
-                                menu.selectedIndex  = menuPosition6;
+                                menu.selectedIndex  = mainAboutItem;
                                 break;
                             case 12:
-                                menu.selectedIndex  = menuPosition5;
+                                menu.selectedIndex  = mainMoreGamesItem;
                                 break;
                             default:
                                 menu.selectedIndex  = 0;
@@ -1290,11 +1289,11 @@ public final class PuzzleGame {
                         }
                         break;
                     }
-                    int submenuTop = bg_puzzle.getHeight();
+                    int submenuTop = titleImage.getHeight();
                     boardHeight = 160 - (submenuTop + softkeyImage[0].getHeight());
                     // Cell pitch is the bold horizontal width minus the bold vertical width. For
                     // example, 20 - 2 = 18 gives a 108 px board, boardX = 64 - 54 = 10 and
-                    // boardSize2 = 18.
+                    // cellSize = 18.
                     boardSize = this.gridLineHorizontalBold.getWidth() - this.gridLineVerticalBold.getWidth();
                     boardSize *= this.gridSize;
                     boardX = 64 - boardSize / 2;
@@ -1306,7 +1305,7 @@ public final class PuzzleGame {
                     // Reads the size back from the board array, which stays 6, so the cell size
                     // matches the array that was allocated.
                     gridSize = (byte) this.board.length;
-                    boardSize2 = (boardSize /(gridSize));
+                    cellSize = (boardSize /(gridSize));
 
                     menuItems = new String[6];
 
@@ -1318,12 +1317,12 @@ public final class PuzzleGame {
                     menuItems[5]= labels[56];
 
                     // These indices must match the menuItems positions set above.
-                    menuPosition1 = 0;
-                    menuPosition2 = 1;
-                    menuPosition3 = 2;
-                    menuPosition4 = 3;
-                    menuPosition5 = 4;
-                    menuPosition6 = 5;
+                    mainPlayItem = 0;
+                    mainContinueItem = 1;
+                    mainOptionsItem = 2;
+                    mainHelpItem = 3;
+                    mainMoreGamesItem = 4;
+                    mainAboutItem = 5;
 
                     // Rows 0 to 5 line up with menuItems 0 to 5, which is why hiding menu entry 1
                     // or 4 also patches the row at the same index. The table is rebuilt on every
@@ -1347,7 +1346,7 @@ public final class PuzzleGame {
 
                             {{4}, {0}, {5, 5}},
                     };
-                    if (this.defaultFontName == null) {
+                    if (this.infoUrl == null) {
                         menuItems[4] = " ";
                         // Overwrites the first two one-element entries of the row in place, so
                         // those entries must stay single-element arrays.
@@ -1355,7 +1354,7 @@ public final class PuzzleGame {
                         cageTable[4][1][0] = 0;
                     }
 
-                    if (!debugMode) {
+                    if (!hasSavedGame) {
                         // The second entry is blanked when the saved-slot scan in case 1 found
                         // nothing.
                         menuItems[1] = " ";
@@ -1364,15 +1363,15 @@ public final class PuzzleGame {
                     }
 
 
-                    gameOver = false;
-                    clueText = "";
+                    showOperators = false;
+                    operatorText = "";
 
                     break;
                 }
                 case 5:{
 
-                    if(background_image_03==null){
-                        background_image_03=DrawUtil.loadImage("/grid_background.png");
+                    if(gridBackground==null){
+                        gridBackground=DrawUtil.loadImage("/grid_background.png");
                     }
 
                 break;}
@@ -1381,75 +1380,75 @@ public final class PuzzleGame {
                     break;
                 }
             }
-            animationStep++;
+            loadStep++;
         }
     }
 
-    private void skipStep(){
-        while (animationStep <= 16) {
-            animationStep++;
+    private void skipConfirmSteps(){
+        while (loadStep <= 16) {
+            loadStep++;
 
         }
     }
     private void loadMedalImages() {
-        while(animationStep<=16){
-            switch(animationStep){
+        while(loadStep<=16){
+            switch(loadStep){
                 case 1: {
-                    medal_completed = DrawUtil.loadImage("/medal_empty.png");
-       if (bonusCount > 0) {
+                    medal_empty = DrawUtil.loadImage("/medal_empty.png");
+       if (rank > 0) {
 
-                        // bonusCount must be at least 1 and below medalNames.length. Zero or less
+                        // rank must be at least 1 and below medalNames.length. Zero or less
                         // shows no medal.
-                        arrow_right = DrawUtil.loadImage("/medal_" + this.medalNames[this.bonusCount].toLowerCase() + ".png");
+                        rankMedal = DrawUtil.loadImage("/medal_" + this.medalNames[this.rank].toLowerCase() + ".png");
                     } else {
-                        this.arrow_right = null;
+                        this.rankMedal = null;
                     }
                     break;}
                 default:break;
             }
-            animationStep++;
+            loadStep++;
 
         }
     }
     private void loadPhotoAndMedals() {
-        while(animationStep<=16){
-            switch(animationStep){
+        while(loadStep<=16){
+            switch(loadStep){
                 case 1:{
-                    help_icon_cursor_cell = DrawUtil.loadImage("/photo02.png");
-                    medal_completed = DrawUtil.loadImage("/medal_empty.png");
+                    promotionPhoto = DrawUtil.loadImage("/photo02.png");
+                    medal_empty = DrawUtil.loadImage("/medal_empty.png");
 
-                    if (bonusCount > 0) {
+                    if (rank > 0) {
 
-                        arrow_right = DrawUtil.loadImage("/medal_" + this.medalNames[this.bonusCount].toLowerCase() + ".png");
+                        rankMedal = DrawUtil.loadImage("/medal_" + this.medalNames[this.rank].toLowerCase() + ".png");
                     } else {
-                        this.arrow_right = null;
+                        this.rankMedal = null;
                     }
                     break;}
                 default:break;
             }
-            animationStep++;
+            loadStep++;
 
         }
     }
     private void loadPhotoOne(){
-        while(animationStep<=16){
-        switch(animationStep){
+        while(loadStep<=16){
+        switch(loadStep){
             case 1:{
-                help_top_bar = DrawUtil.loadImage("/photo01.png");
+                bannerPhoto = DrawUtil.loadImage("/photo01.png");
                 break;
             }
             default:break;
         }
-        animationStep++;
+        loadStep++;
     }
 
     }
-    private void layoutTimerHint(){
-        while(animationStep<=16){
-        switch(animationStep){    case 1: {
+    private void showSolvedScreen(){
+        while(loadStep<=16){
+        switch(loadStep){    case 1: {
 
-            if (help_medal_todo == null) {
-                help_medal_todo = DrawUtil.loadImage("/small_medal.png");
+            if (smallMedal == null) {
+                smallMedal = DrawUtil.loadImage("/small_medal.png");
             }
             if (timerFrame == null) {
                 timerFrame = DrawUtil.loadImage("/Theme_" + theme + "/timer_frame.png");
@@ -1469,43 +1468,43 @@ public final class PuzzleGame {
                 // For example, a 20 px medal with 10% added (2) plus 5 px top and 5 px bottom
                 // borders gives 32. Two text lines at a 10 px font plus 2 add 24, so the box is
                 // 56.
-                int boxHeight = help_medal_todo.getHeight() + help_medal_todo.getHeight() * 10 / 100 + textBox.topBorder.getHeight() + textBox.bottomBorder.getHeight();
+                int boxHeight = smallMedal.getHeight() + smallMedal.getHeight() * 10 / 100 + textBox.topBorder.getHeight() + textBox.bottomBorder.getHeight();
                 boxHeight += lineCount * (FontLibrary.lineHeights[1] + 2);
                 textBox.setText(message,64, boxCenterY, PANEL_WIDTH, boxHeight, 1, false);
                 // Same numbers, centered at 70: 70 - 28 + 5 + 24 + 1 = 72. This places the timer
                 // just below the text inside the box.
-                this.clockY = boxCenterY - boxHeight/2 + textBox.topBorder.getHeight() + lineCount * (FontLibrary.lineHeights[1] + 2) + help_medal_todo.getHeight() * 5 / 100;
+                this.clockY = boxCenterY - boxHeight/2 + textBox.topBorder.getHeight() + lineCount * (FontLibrary.lineHeights[1] + 2) + smallMedal.getHeight() * 5 / 100;
                  break;
             }
             default:break;
         }
-        animationStep++;
+        loadStep++;
     }
     }
 
-    private void loadPuzzleIcons2(){
-    while(animationStep<=16){
-        switch(animationStep){
+    private void loadSlotList(){
+    while(loadStep<=16){
+        switch(loadStep){
             case 1: {
                 icon_puzzle_todo = DrawUtil.loadImage("/Theme_" + theme + "/icon_puzzle_to_do.png");
                 icon_puzzle_completed = DrawUtil.loadImage("/Theme_" + theme + "/icon_puzzle_completed.png");
                 icon_puzzle_inprogress = DrawUtil.loadImage("/Theme_" + theme + "/icon_puzzle_in_progress.png");
 
-                cursor_cell_work_area = DrawUtil.loadImage("/Theme_" + theme + "/selector.png");
+                puzzleSelector = DrawUtil.loadImage("/Theme_" + theme + "/selector.png");
                 break;
             }
             case 2:{
                 icon_exam_todo = DrawUtil.loadImage("/Theme_" + theme + "/icon_exam_to_do.png");
                 icon_exam_completed = DrawUtil.loadImage("/Theme_" + theme + "/icon_exam_completed.png");
                 icon_exam_inprogress =  DrawUtil.loadImage("/Theme_" + theme + "/icon_exam_in_progress.png");
-                if (help_top_bar == null) {
-                    help_top_bar = DrawUtil.loadImage("/photo01.png");
+                if (bannerPhoto == null) {
+                    bannerPhoto = DrawUtil.loadImage("/photo01.png");
                 }
                 break;
             }
             case 3:
             {
-                chunkIndex = (byte) (animationTicks / 4);
+                levelIndex = (byte) (academyPuzzle / 4);
                           loadRecord((byte) 3);
                 break;
             }
@@ -1515,60 +1514,60 @@ public final class PuzzleGame {
                          break;
             }
             case 5:{
-                this.answerTable = new long[5][2];
+                this.savedGameInfo = new long[5][2];
 
                 loadRecord((byte) 2);
                 // academy slots keep their puzzle index and elapsed time in milliseconds
                 for (int slot = 0; slot < 5; ++slot) {
-                    // After the loop, currentLevelIndex is left at 4.
-                    PuzzleGame.currentLevelIndex = (byte) slot;
-                    if (choiceData[slot] != null && choiceData[slot][1] == 5) {
+                    // After the loop, saveSlot is left at 4.
+                    PuzzleGame.saveSlot = (byte) slot;
+                    if (savedGames[slot] != null && savedGames[slot][1] == 5) {
                         // Adding 128 maps the signed byte range -128..127 onto 0..255, so a stored
                         // puzzle index is never negative.
-                        this.answerTable[slot][0] = choiceData[slot][2] + 128;
+                        this.savedGameInfo[slot][0] = savedGames[slot][2] + 128;
                         // Bytes 9, 10 and 11 are hours, minutes and seconds. For example, 1, 2, 3
                         // becomes 3,723,000 ms. The int math cannot overflow, because 127 hours is
                         // about 457 million.
-                        this.answerTable[slot][1] = choiceData[slot][9] * 60 * 60 * 1000 + choiceData[slot][10] * 60 * 1000 + choiceData[slot][11] * 1000;
+                        this.savedGameInfo[slot][1] = savedGames[slot][9] * 60 * 60 * 1000 + savedGames[slot][10] * 60 * 1000 + savedGames[slot][11] * 1000;
                         continue;
                     }else{
 
                         // -1 in both columns marks a slot with no record or with
-                        // choiceData[slot][1] not equal to 5.
-                        this.answerTable[slot][0] = -1;
-                        this.answerTable[slot][1] = -1;
+                        // savedGames[slot][1] not equal to 5.
+                        this.savedGameInfo[slot][0] = -1;
+                        this.savedGameInfo[slot][1] = -1;
                     }
                 }
                 break;
             }
         }
 
-        animationStep++;
+        loadStep++;
     }
     }
 
 
 
-    private void showMenuLabels() {
-        while(animationStep<=16){
-            switch (animationStep){
+    private void showOptions() {
+        while(loadStep<=16){
+            switch (loadStep){
                 case 1: {
                     setTitle(this.labels[49]);
                     cachedTexts = new String[5];
-                    cachedTexts[0] = this.labels[35] + " " + (this.difficulty2 > 0 ? this.labels[33] : this.labels[34]);
+                    cachedTexts[0] = this.labels[35] + " " + (this.soundSetting > 0 ? this.labels[33] : this.labels[34]);
                     // Each row index is kept in a static byte so other code can find the row
                     // without relying on the array order.
-                    menuPosition7 = 0;
+                    optionsSoundItem = 0;
                     // Adds theme to 37 to pick the current theme's name, so theme labels must sit
                     // consecutively from index 37.
                     cachedTexts[1] = this.labels[36] + " " + this.labels[37 + PuzzleGame.theme];
-                    menuPosition8 = 1;
+                    optionsThemeItem = 1;
                     cachedTexts[2] = this.labels[45];
-                    menuPosition9 = 2;
+                    optionsLanguageItem = 2;
                     cachedTexts[3] = this.labels[46];
-                    menuPosition10 = 3;
+                    optionsEraseItem = 3;
                     cachedTexts[4] = this.labels[41];
-                    menuPosition11 = 4;
+                    optionsBackItem = 4;
                     // For example, with a 30 px header: 30 + 20 - 23 = 27. With a 20 px frame,
                     // availableHeight is 160 - 20 - 27 = 113 and centerY is 140 - 56 = 84.
                     int availableHeight = 160 - this.softkeyImage[0].getHeight() - (this.tile_top.getHeight() + 69 * this.tile_top.getHeight() / 100 - 23);
@@ -1588,7 +1587,7 @@ public final class PuzzleGame {
                     break;
                 }
             }
-            animationStep++;
+            loadStep++;
         }
     }
 
@@ -1602,24 +1601,24 @@ public final class PuzzleGame {
         }
         if (blockKeys) {
             // full-screen message overlay
-            if (currentLevel2 >= 0) {
+            if (language >= 0) {
                 DrawUtil.setClip(g, 0, 0, canvas.getWidth(), canvas.getHeight());
                 DrawUtil.setColor(g, 0);
                 DrawUtil.fillRect(g, 0, 0, canvas.getWidth(), canvas.getHeight());
                 DrawUtil.setColor(g, 0xffffff);
                 // The message wraps at 92% of the real canvas width and starts at a 4% left
                 // margin. On a 128-wide canvas that is 117 px wide from x = 5.
-                int lineCount = font.countLines(menuEntries[currentLevel2][6], canvas.getWidth() * 92 / 100);
+                int lineCount = font.countLines(bootTexts[language][6], canvas.getWidth() * 92 / 100);
                 // Text narrower than the wrap width is drawn as a single line without wrapping.
-                if (font.textWidth(menuEntries[currentLevel2][6], 1) >= canvas.getWidth() * 92 / 100) {
-                    String lines[] = font.wrapText(menuEntries[currentLevel2][6], canvas.getWidth() * 92 / 100, 1, 0x80);
+                if (font.textWidth(bootTexts[language][6], 1) >= canvas.getWidth() * 92 / 100) {
+                    String lines[] = font.wrapText(bootTexts[language][6], canvas.getWidth() * 92 / 100, 1, 0x80);
                     for (int l = 0; l < lines.length; l++) {
                         // Lines are spaced one font height plus 4 px apart, and the block is
                         // roughly centred vertically using lineCount.
                         font.drawString(g, lines[l], (canvas.getWidth() << 2) / 100, (canvas.getHeight() - (lineCount * FontLibrary.lineHeights[1] + 4)) / 2 + l * (FontLibrary.lineHeights[1] + 4), canvas.getWidth() * 92 / 100, 1, 1);
                     }
                 } else {
-                    font.drawString(g, menuEntries[currentLevel2][6], (canvas.getWidth() << 2) / 100, (canvas.getHeight() - (lineCount * FontLibrary.lineHeights[1] + 4)) / 2, canvas.getWidth() * 92 / 100, 1, 1);
+                    font.drawString(g, bootTexts[language][6], (canvas.getWidth() << 2) / 100, (canvas.getHeight() - (lineCount * FontLibrary.lineHeights[1] + 4)) / 2, canvas.getWidth() * 92 / 100, 1, 1);
                 }
                 return;
             }
@@ -1642,7 +1641,7 @@ public final class PuzzleGame {
                     height = canvas.getHeight();
                     DrawUtil.setClip(g, 0, 0, 128, 160);
                 }
-                DrawUtil.drawImage(g, backgroundImage, (width - backgroundImage.getWidth()) / 2, (height - backgroundImage.getHeight()) / 2, 20);
+                DrawUtil.drawImage(g, logoImage, (width - logoImage.getWidth()) / 2, (height - logoImage.getHeight()) / 2, 20);
                 break;
 
             case 5:
@@ -1656,17 +1655,17 @@ public final class PuzzleGame {
             case 22:
                 drawBackdrop(g, -23);
                 drawTitle(g, headerText);
-                DrawUtil.drawImage(g, help_top_bar, 64, textBottomY, 17);
+                DrawUtil.drawImage(g, bannerPhoto, 64, bannerY, 17);
                 textBox.paint(g);
                 break;
 
             case 25:
                 drawBackdrop(g, -23);
                 drawTitle(g, headerText);
-                DrawUtil.drawImage(g, help_icon_cursor_cell, 37, textBottomY, 17);
-                DrawUtil.drawImage(g, medal_completed, 90, textBottomY, 17);
-                if (arrow_right != null) {
-                    DrawUtil.drawImage(g, arrow_right, 90, textBottomY + 7, 17);
+                DrawUtil.drawImage(g, promotionPhoto, 37, bannerY, 17);
+                DrawUtil.drawImage(g, medal_empty, 90, bannerY, 17);
+                if (rankMedal != null) {
+                    DrawUtil.drawImage(g, rankMedal, 90, bannerY + 7, 17);
                 }
                 textBox.paint(g);
                 break;
@@ -1689,12 +1688,12 @@ public final class PuzzleGame {
             case 23:
                 drawBackdrop(g, -23);
                 drawTitle(g, headerText);
-                int iconY = textBottomY;
-                if (medal_completed != null) {
-                    DrawUtil.drawImage(g, medal_completed, 64, iconY, 17);
+                int iconY = bannerY;
+                if (medal_empty != null) {
+                    DrawUtil.drawImage(g, medal_empty, 64, iconY, 17);
                 }
-                if (arrow_right != null) {
-                    DrawUtil.drawImage(g, arrow_right, 64, iconY + 7, 17);
+                if (rankMedal != null) {
+                    DrawUtil.drawImage(g, rankMedal, 64, iconY + 7, 17);
                 }
                 if (menu != null) {
                     menu.paint(g);
@@ -1765,14 +1764,14 @@ public final class PuzzleGame {
             case 15: {
                 paintScreen(g);
                 textBox.paint(g);
-                if (help_medal_todo != null) {
-                    DrawUtil.drawImage(g, help_medal_todo, 94, clockY, 17);
+                if (smallMedal != null) {
+                    DrawUtil.drawImage(g, smallMedal, 94, clockY, 17);
                 }
                 if (timerIcon != null) {
-                    DrawUtil.drawImage(g, timerIcon, 25, clockY + help_medal_todo.getHeight() / 2, 3);
+                    DrawUtil.drawImage(g, timerIcon, 25, clockY + smallMedal.getHeight() / 2, 3);
                 }
                 if (timerFrame != null) {
-                    DrawUtil.drawImage(g, timerFrame, 55, clockY + help_medal_todo.getHeight() / 2, 3);
+                    DrawUtil.drawImage(g, timerFrame, 55, clockY + smallMedal.getHeight() / 2, 3);
                 }
                 // Elapsed milliseconds become h:mm:ss, and hours do not wrap. 3,725,000 ms shows
                 // as "1:02:05".
@@ -1783,7 +1782,7 @@ public final class PuzzleGame {
                         .append(":").append(seconds < 10L ? "0" : "").append(seconds).toString();
                 DrawUtil.setColor(g, 0);
                 font.drawTextInBox(g, clockText, 55 - timerFrame.getWidth() / 2 + 1,
-                        clockY + help_medal_todo.getHeight() / 2 - timerFrame.getHeight() / 2, timerFrame.getWidth(),
+                        clockY + smallMedal.getHeight() / 2 - timerFrame.getHeight() / 2, timerFrame.getWidth(),
                         timerFrame.getHeight(), 1, 1);
                 break;
             }
@@ -1792,18 +1791,18 @@ public final class PuzzleGame {
                 DrawUtil.fillRect(g, 0, 0, 128, 160);
                 if (!compactLayout) {
                     drawBoard(g);
-                    if (bg_puzzle != null) {
-                        DrawUtil.drawImage(g, bg_puzzle, 64, -2, 17);
+                    if (titleImage != null) {
+                        DrawUtil.drawImage(g, titleImage, 64, -2, 17);
                     }
                     DrawUtil.setColor(g, 0);
                     for (int row = 0; row < menuItems.length; row++) {
-                        if (row != menuPosition5) {
+                        if (row != mainMoreGamesItem) {
                             // Text starts just right of the bold line at the column given by
                             // cageTable[row][2][0]. It spans cageTable[row].length - 2 cells.
-                            font.drawString(g, menuItems[row], boardX + cageTable[row][2][0] * boardSize2 + gridLineVerticalBold.getWidth(), boardY + boardSize2 * row + boardSize2 / 2 - FontLibrary.lineHeights[1] / 2, boardSize2 * (cageTable[row].length - 2) - gridLineVerticalBold.getWidth(), 1, 0);
+                            font.drawString(g, menuItems[row], boardX + cageTable[row][2][0] * cellSize + gridLineVerticalBold.getWidth(), boardY + cellSize * row + cellSize / 2 - FontLibrary.lineHeights[1] / 2, cellSize * (cageTable[row].length - 2) - gridLineVerticalBold.getWidth(), 1, 0);
                         } else {
-                            // the menuPosition5 entry scrolls with the animation frame
-                            font.drawScrollingText(g, menuItems[row], boardX + gridLineVerticalBold.getWidth() + cageTable[row][2][0] * boardSize2, boardY + boardSize2 * row + boardSize2 / 2 - FontLibrary.lineHeights[1] / 2, boardSize - gridLineVerticalBold.getWidth(), 1, 0, offsetY << 1, boardSize / 3, 0);
+                            // the mainMoreGamesItem entry scrolls with the animation frame
+                            font.drawScrollingText(g, menuItems[row], boardX + gridLineVerticalBold.getWidth() + cageTable[row][2][0] * cellSize, boardY + cellSize * row + cellSize / 2 - FontLibrary.lineHeights[1] / 2, boardSize - gridLineVerticalBold.getWidth(), 1, 0, frameTick << 1, boardSize / 3, 0);
                             // The clip is put back to the full layout area so the following
                             // entries are not cut off.
                             DrawUtil.setClip(g, 0, 0, 128, 160);
@@ -1811,15 +1810,15 @@ public final class PuzzleGame {
                     }
                 } else {
                     drawBackdrop(g, -23);
-                    if (bg_puzzle != null) {
-                        DrawUtil.drawImage(g, bg_puzzle, 64, -2, 17);
+                    if (titleImage != null) {
+                        DrawUtil.drawImage(g, titleImage, 64, -2, 17);
                     }
                     if (menu != null) {
                         menu.paint(g);
                     }
                 }
                 // The text box blinks. It shows for 6 of every 12 animation frames.
-                if (subState == 1 && offsetY % 12 < 6) {
+                if (subState == 1 && frameTick % 12 < 6) {
                     textBox.paint(g);
                 }
                 DrawUtil.setColor(g, 0);
@@ -1835,20 +1834,20 @@ public final class PuzzleGame {
                 // This sits one and a half line heights of the small font down, plus 1. With a 10
                 // px font, top is 16.
                 int top = (FontLibrary.lineHeights[0] << 1) - FontLibrary.lineHeights[0] / 2 + 1;
-                DrawUtil.drawImage(g, counterBox, 35, top, 20);
+                DrawUtil.drawImage(g, numberFrame, 35, top, 20);
                 DrawUtil.drawImage(g, timerFrame, 79, top, 20);
-                DrawUtil.drawImage(g, cornerImage, 21, top + counterBox.getHeight() / 2, 6);
+                DrawUtil.drawImage(g, icon_puzzle_number, 21, top + numberFrame.getHeight() / 2, 6);
                 DrawUtil.drawImage(g, timerIcon, 65, top + timerFrame.getHeight() / 2, 6);
                 DrawUtil.setColor(g, 0);
                 // The slot number is padded to three digits. Slot 6 shows "007" and slot 122 shows
                 // "123".
-                String prefix = currentSlot + 1 < 10 ? "00" : currentSlot + 1 < 100 ? "0" : "";
-                font.drawTextInBox(g, new StringBuffer().append(prefix).append(currentSlot + 1).toString(), 35, top, counterBox.getWidth(), counterBox.getHeight(), 1, 1);
-                // timeData holds three bytes per slot: hours, minutes, seconds. All three being
+                String prefix = puzzleIndex + 1 < 10 ? "00" : puzzleIndex + 1 < 100 ? "0" : "";
+                font.drawTextInBox(g, new StringBuffer().append(prefix).append(puzzleIndex + 1).toString(), 35, top, numberFrame.getWidth(), numberFrame.getHeight(), 1, 1);
+                // bestTimes holds three bytes per slot: hours, minutes, seconds. All three being
                 // zero means no time is recorded, and dashes are shown instead.
-                byte hours = timeData[currentSlot * 3];
-                byte minutes = timeData[1 + currentSlot * 3];
-                byte seconds = timeData[2 + currentSlot * 3];
+                byte hours = bestTimes[puzzleIndex * 3];
+                byte minutes = bestTimes[1 + puzzleIndex * 3];
+                byte seconds = bestTimes[2 + puzzleIndex * 3];
                 String timeText;
                 if (hours == 0 && minutes == 0 && seconds == 0) {
                     timeText = " - : - : - ";
@@ -1857,19 +1856,19 @@ public final class PuzzleGame {
                             .append(seconds < 10 ? "0" : "").append(seconds).toString();
                 }
                 font.drawTextInBox(g, timeText, 79, top, timerFrame.getWidth(), timerFrame.getHeight(), 1, 1);
-                // gridWidth is the first puzzle index on this page. cellIndex is a field and is
-                // left one past the last drawn cell. The inner loop stops at pageOffset, so the
+                // firstVisiblePuzzle is the first puzzle index on this page. cellIndex is a field and is
+                // left one past the last drawn cell. The inner loop stops at puzzlesPerLevel, so the
                 // last page may be only partly filled.
-                cellIndex = gridWidth;
+                cellIndex = firstVisiblePuzzle;
                 for (int row = 0; row < gridRows; row++) {
-                    for (int col = 0; col < columns && cellIndex < pageOffset; col++) {
+                    for (int col = 0; col < columns && cellIndex < puzzlesPerLevel; col++) {
                         // one bit per puzzle marks it as solved
-                        byte done = (byte) ((bitmask[cellIndex / 8] & 1 << cellIndex % 8) >> cellIndex % 8);
+                        byte done = (byte) ((solvedBits[cellIndex / 8] & 1 << cellIndex % 8) >> cellIndex % 8);
                         boolean inProgress = false;
-                        // A puzzle is in progress when any answerTable row has its index as entry
+                        // A puzzle is in progress when any savedGameInfo row has its index as entry
                         // 0. This is a linear scan for every cell.
-                        for (int l = 0; l < answerTable.length; l++) {
-                            if (answerTable[l][0] == cellIndex) {
+                        for (int l = 0; l < savedGameInfo.length; l++) {
+                            if (savedGameInfo[l][0] == cellIndex) {
                                 inProgress = true;
                                 break;
                             }
@@ -1877,9 +1876,9 @@ public final class PuzzleGame {
                         Image cellImage;
                         // The lock check comes before the solved check, so a locked puzzle shows
                         // as blocked even if its bit is set. Indices 0 to 9 are never locked, and
-                        // chunkIndex 4 turns locking off.
-                        if (bonusCount <= chunkIndex && cellIndex > 9 && chunkIndex != 4) {
-                            cellImage = cellRestricted;
+                        // levelIndex 4 turns locking off.
+                        if (rank <= levelIndex && cellIndex > 9 && levelIndex != 4) {
+                            cellImage = icon_puzzle_locked;
                         } else if (done == 1) {
                             cellImage = icon_puzzle_completed;
                         } else if (inProgress) {
@@ -1888,22 +1887,22 @@ public final class PuzzleGame {
                             cellImage = icon_puzzle_todo;
                         }
                         DrawUtil.drawImage(g, cellImage, x1 + col * (cellImage.getWidth() + cellGapX), y1 + row * (cellImage.getWidth() + cellGapY), 20);
-                        if (cellIndex == currentSlot) {
-                            DrawUtil.drawImage(g, cursor_cell_work_area, x1 + col * (cellImage.getWidth() + cellGapX) + cellImage.getWidth() / 2, y1 + row * (cellImage.getHeight() + cellGapY) + cellImage.getHeight() / 2, 3);
+                        if (cellIndex == puzzleIndex) {
+                            DrawUtil.drawImage(g, puzzleSelector, x1 + col * (cellImage.getWidth() + cellGapX) + cellImage.getWidth() / 2, y1 + row * (cellImage.getHeight() + cellGapY) + cellImage.getHeight() / 2, 3);
                         }
                         cellIndex++;
                     }
                 }
 
                 // scroll arrows
-                if (gridWidth >= columns) {
-                    DrawUtil.drawImage(g, gridHeight <= 0 ? arrow_up : arrow_up_highlighted, 64, tile_top.getHeight() + tile_middle.getHeight() * 69 / 100, 17);
+                if (firstVisiblePuzzle >= columns) {
+                    DrawUtil.drawImage(g, upArrowFlash <= 0 ? arrow_up : arrow_up_highlighted, 64, tile_top.getHeight() + tile_middle.getHeight() * 69 / 100, 17);
                 }
                 // The down arrow shows only while more puzzles remain than one page holds. With 4
-                // columns, 3 rows, pageOffset 30 and gridWidth 16, 14 remain, which is more than
+                // columns, 3 rows, puzzlesPerLevel 30 and firstVisiblePuzzle 16, 14 remain, which is more than
                 // 12, so it shows.
-                if (pageOffset - gridWidth > columns * gridRows) {
-                    DrawUtil.drawImage(g, cellSpacing <= 0 ? arrow_down : arrow_down_highlighted, 64, 160 - softkeyImage[0].getHeight(), 17);
+                if (puzzlesPerLevel - firstVisiblePuzzle > columns * gridRows) {
+                    DrawUtil.drawImage(g, downArrowFlash <= 0 ? arrow_down : arrow_down_highlighted, 64, 160 - softkeyImage[0].getHeight(), 17);
                 }
 
                 if (subState == 1) {
@@ -1913,23 +1912,23 @@ public final class PuzzleGame {
         }
         // Screen state 3 matches no case above and also gets no corner images.
         if (screenState != 3) {
-            // A negative choiceBuffer entry hides that corner. Otherwise the entry indexes
+            // A negative softkeyIcons entry hides that corner. Otherwise the entry indexes
             // softkeyImage.
-            if (choiceBuffer[0] >= 0) {
+            if (softkeyIcons[0] >= 0) {
                 // Anchor 36 is BOTTOM|LEFT and anchor 40 is BOTTOM|RIGHT as MIDP Graphics
                 // constants, so the images sit in the two bottom corners of the 128x160 area.
-                DrawUtil.drawImage(g, softkeyImage[choiceBuffer[0]], 0, 160, 36);
+                DrawUtil.drawImage(g, softkeyImage[softkeyIcons[0]], 0, 160, 36);
             }
-            if (choiceBuffer[1] >= 0) {
-                DrawUtil.drawImage(g, softkeyImage[choiceBuffer[1]], 128, 160, 40);
+            if (softkeyIcons[1] >= 0) {
+                DrawUtil.drawImage(g, softkeyImage[softkeyIcons[1]], 128, 160, 40);
             }
         }
     }
 
     // ---- frame update ----
     /**
- * Runs the game's screen state machine. A screen change sets dialogId to the target and dialogType
- * to the origin, then calls resetState. State 3 sets up the screen named by dialogId and then
+ * Runs the game's screen state machine. A screen change sets targetScreen to the target and originScreen
+ * to the origin, then calls beginScreenChange. State 3 sets up the screen named by targetScreen and then
  * switches screenState to it.
  */
 
@@ -1953,34 +1952,34 @@ public final class PuzzleGame {
                 case 0:
                     {
                         PuzzleGame game = this;
-                        int ready = 0;
+                        int splashDone = 0;
                         // The splash lasts 20 frames before its background is released and sound
                         // is set up.
-                        game.frameCounter++;
-                        if (game.frameCounter >= 20) {
-                            game.frameCounter = 0;
-                            ready = 1;
+                        game.splashFrames++;
+                        if (game.splashFrames >= 20) {
+                            game.splashFrames = 0;
+                            splashDone = 1;
                         }
-                        if (ready != 0) {
-                            game.backgroundImage = null;
+                        if (splashDone != 0) {
+                            game.logoImage = null;
                             System.gc();
                             game.initSound();
                             // With no language chosen yet, the language menu opens with origin 0
                             // instead of loading strings.
-                            if (game.currentLevel2 == -1) {
-                                game.currentLevel2 = 0;
-                                dialogId = 1;
-                                dialogType = 0;
-                                game.resetState();
+                            if (game.language == -1) {
+                                game.language = 0;
+                                targetScreen = 1;
+                                originScreen = 0;
+                                game.beginScreenChange();
                                 break;
                             }
                             game.labels = new String[161];
-                            game.canvas.loadTexts(game.labels, "text", 5, game.currentLevel2, 161, true);
-                            game.loadName = game.labels[23];
-                            game.saveName = game.labels[3];
-                            dialogId = 14;
-                            dialogType = 0;
-                            game.resetState();
+                            game.canvas.loadTexts(game.labels, "text", 5, game.language, 161, true);
+                            game.confirmTitle = game.labels[23];
+                            game.confirmText = game.labels[3];
+                            targetScreen = 14;
+                            originScreen = 0;
+                            game.beginScreenChange();
                         }
                         break;
                     }
@@ -1989,50 +1988,50 @@ public final class PuzzleGame {
                         PuzzleGame game = this;
                         if (this.menu != null) {
                             game.menu.update();
-                            game.menu.handleInput(game.displayLevel);
+                            game.menu.handleInput(game.lastKeyCode);
                             // Moving the highlight previews the language: the title and
-                            // currentLevel2 follow the highlighted row before anything is chosen.
-                            if (game.menu.selectedIndex != game.cursorDigit) {
-                                game.offsetY = 0;
-                                game.setTitle(game.menuEntries[game.menu.selectedIndex][1]);
-                                game.currentLevel2 = game.menu.selectedIndex;
+                            // language follow the highlighted row before anything is chosen.
+                            if (game.menu.selectedIndex != game.highlightedIndex) {
+                                game.frameTick = 0;
+                                game.setTitle(game.bootTexts[game.menu.selectedIndex][1]);
+                                game.language = game.menu.selectedIndex;
                             }
-                            game.cursorDigit = game.menu.selectedIndex;
+                            game.highlightedIndex = game.menu.selectedIndex;
                         }
                         if (game.menu.itemChosen) {
-                            game.currentLevel2 = game.menu.selectedIndex;
+                            game.language = game.menu.selectedIndex;
                             game.saveRecord((byte) 0);
                             game.labels = new String[161];
-                            game.canvas.loadTexts(game.labels, "text", 5, game.currentLevel2, 161, true);
+                            game.canvas.loadTexts(game.labels, "text", 5, game.language, 161, true);
                             // From startup the flow continues to dialog 14 with origin 1. From
                             // anywhere else it returns to the screen that opened this menu.
-                            switch (dialogType) {
+                            switch (originScreen) {
                                 case 0:
-                                    game.loadName = game.labels[23];
-                                    game.saveName = game.labels[3];
-                                    dialogId = 14;
-                                    dialogType = 1;
-                                    game.resetState();
+                                    game.confirmTitle = game.labels[23];
+                                    game.confirmText = game.labels[3];
+                                    targetScreen = 14;
+                                    originScreen = 1;
+                                    game.beginScreenChange();
                                     break;
                                 default:
-                                    dialogId = dialogType;
-                                    dialogType = screenState;
-                                    game.resetState();
+                                    targetScreen = originScreen;
+                                    originScreen = screenState;
+                                    game.beginScreenChange();
                                     break;
                             }
                         }
                         if (game.consumeFlag(512)) {
-                            // Backing out restores the language kept in cursorCol2, undoing the
+                            // Backing out restores the language kept in previousLanguage, undoing the
                             // preview. At startup (origin 0) it exits the game instead.
-                            game.currentLevel2 = game.cursorCol2;
-                            switch (dialogType) {
+                            game.language = game.previousLanguage;
+                            switch (originScreen) {
                                 case 0:
                                     game.exitGame();
                                     break;
                                 default:
-                                    dialogId = dialogType;
-                                    dialogType = screenState;
-                                    game.resetState();
+                                    targetScreen = originScreen;
+                                    originScreen = screenState;
+                                    game.beginScreenChange();
                                     break;
                             }
                         }
@@ -2041,52 +2040,52 @@ public final class PuzzleGame {
                 case 3:
                     {
                         PuzzleGame game = this;
-                        animationStep++;
-                        switch (dialogId) {
+                        loadStep++;
+                        switch (targetScreen) {
                             case 1:
-                                game.advanceCounter();
-                                game.buildModeMenu();
-                                switch (dialogType) {
+                                game.skipLanguageSteps();
+                                game.buildLanguageMenu();
+                                switch (originScreen) {
                                     case 0:
-                                        game.setChoice((byte) 0, (byte) 4);
+                                        game.setSoftkeys((byte) 0, (byte) 4);
                                         break;
                                     default:
-                                        game.setChoice((byte) 0, (byte) 2);
+                                        game.setSoftkeys((byte) 0, (byte) 2);
                                         break;
                                 }
                                 break;
                             case 4:
-                                game.loadLayout();
-                                game.setChoice((byte) 0, (byte) 4);
+                                game.loadMainMenu();
+                                game.setSoftkeys((byte) 0, (byte) 4);
                                 break;
                             case 5:
                                 game.showGame();
-                                game.setChoice((byte) -1, (byte) 3);
+                                game.setSoftkeys((byte) -1, (byte) 3);
                                 break;
                             case 6:
                             case 7:
-                                game.showLevels2();
-                                game.setChoice((byte) 0, (byte) 2);
+                                game.showSaveSlots();
+                                game.setSoftkeys((byte) 0, (byte) 2);
                                 break;
                             case 9:
-                                game.showMenuLabels();
-                                game.setChoice((byte) 0, (byte) 2);
+                                game.showOptions();
+                                game.setSoftkeys((byte) 0, (byte) 2);
                                 break;
                             case 10:
-                                game.skipLoadSteps();
+                                game.skipHelpSteps();
                                 game.buildHelpMenu();
-                                game.setChoice((byte) 0, (byte) 2);
+                                game.setSoftkeys((byte) 0, (byte) 2);
                                 break;
                             case 11:
                                 game.showAppInfo();
-                                game.setChoice((byte) -1, (byte) 2);
+                                game.setSoftkeys((byte) -1, (byte) 2);
                                 break;
                             case 12:
                                 {
-                                    game.idleStep1();
+                                    game.skipLinkSteps();
                                     game.setTitle(game.labels[22]);
                                     subState = 0;
-                                    String[] items = {game.menuEntries[game.currentLevel2][5], game.menuEntries[game.currentLevel2][4]};
+                                    String[] items = {game.bootTexts[game.language][5], game.bootTexts[game.language][4]};
                                     ((MenuScreen) game.menu).setItems(items, 64, 80, 2, 0, 0, false);
                                     ((MenuScreen) game.menu).setCenterY(160 - game.softkeyImage[0].getHeight() - ((MenuScreen) game.menu).getContentHeight() / 2);
                                     // Example: frame 20, menu 30, header 20 and footer 30 give 160
@@ -2104,14 +2103,14 @@ public final class PuzzleGame {
                                         int fittedY = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight() - fittedHeight / 2;
                                         game.textBox.setText(game.labels[22], 64, fittedY, PANEL_WIDTH, fittedHeight, 1, true);
                                     }
-                                    game.setChoice((byte) 0, (byte) 2);
+                                    game.setSoftkeys((byte) 0, (byte) 2);
                                     break;
                                 }
                             case 14:
                                 {
-                                    game.skipStep();
-                                    game.setTitle(game.loadName);
-                                    String[] items = {game.menuEntries[game.currentLevel2][4], game.menuEntries[game.currentLevel2][5]};
+                                    game.skipConfirmSteps();
+                                    game.setTitle(game.confirmTitle);
+                                    String[] items = {game.bootTexts[game.language][4], game.bootTexts[game.language][5]};
                                     ((MenuScreen) game.menu).setItems(items, 64, 80, 2, 0, 0, false);
                                     ((MenuScreen) game.menu).setCenterY(160 - game.softkeyImage[0].getHeight() - ((MenuScreen) game.menu).getContentHeight() / 2);
                                     if (game.textBox == null) {
@@ -2122,67 +2121,67 @@ public final class PuzzleGame {
                                     int boxHeight = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight()
                                             - (game.tile_top.getHeight() + game.tile_middle.getHeight() * 69 / 100 - 23);
                                     int boxY = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight() - boxHeight / 2;
-                                    game.textBox.setText(game.saveName, 64, boxY, PANEL_WIDTH, boxHeight, 1, true);
+                                    game.textBox.setText(game.confirmText, 64, boxY, PANEL_WIDTH, boxHeight, 1, true);
                                     // Texts of up to three lines get a box sized for four, and
                                     // fittedY moves it down by 2.
                                     if (TextBox.getLineCount() < 4) {
                                         int fittedHeight = game.textBox.topBorder.getHeight() + game.textBox.bottomBorder.getHeight() + 4 * (FontLibrary.lineHeights[1] + 2);
                                         int fittedY = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight() - fittedHeight / 2 + 2;
-                                        game.textBox.setText(game.saveName, 64, fittedY, PANEL_WIDTH, fittedHeight, 1, true);
+                                        game.textBox.setText(game.confirmText, 64, fittedY, PANEL_WIDTH, fittedHeight, 1, true);
                                     }
-                                    // lastKey is cleared after use. Callers set it to 1 before a
+                                    // confirmPreselect is cleared after use. Callers set it to 1 before a
                                     // confirmation that should start on the second item.
-                                    if (game.lastKey == -1) {
+                                    if (game.confirmPreselect == -1) {
                                         game.menu.setSelectedIndex((byte) 0);
                                     } else {
-                                        game.menu.setSelectedIndex(game.lastKey);
+                                        game.menu.setSelectedIndex(game.confirmPreselect);
                                     }
-                                    game.lastKey = -1;
+                                    game.confirmPreselect = -1;
                                     // Only the startup flow, with origin 0 or 1, passes -1 as the
-                                    // second setChoice argument.
-                                    if (dialogType != 0 && dialogType != 1) {
-                                        game.setChoice((byte) 0, (byte) 2);
+                                    // second setSoftkeys argument.
+                                    if (originScreen != 0 && originScreen != 1) {
+                                        game.setSoftkeys((byte) 0, (byte) 2);
                                         break;
                                     }
-                                    game.setChoice((byte) 0, (byte) -1);
+                                    game.setSoftkeys((byte) 0, (byte) -1);
                                     break;
                                 }
                             case 15:
-                                game.layoutTimerHint();
-                                game.setChoice((byte) 1, (byte) -1);
+                                game.showSolvedScreen();
+                                game.setSoftkeys((byte) 1, (byte) -1);
                                 break;
                             case 16:
-                                game.buildConfirmMenu();
-                                game.advancePhase();
-                                game.setChoice((byte) 1, (byte) 2);
+                                game.buildPlayMenu();
+                                game.loadProgress();
+                                game.setSoftkeys((byte) 1, (byte) 2);
                                 break;
                             case 17:
-                                game.showLevels();
+                                game.skipLevelSteps();
                                 game.buildLevelMenu();
-                                game.setChoice((byte) 0, (byte) 2);
+                                game.setSoftkeys((byte) 0, (byte) 2);
                                 break;
                             case 20:
                                 game.showPuzzles();
-                                game.setChoice((byte) 0, (byte) 2);
+                                game.setSoftkeys((byte) 0, (byte) 2);
                                 break;
                             case 21:
                                 game.buildPauseMenu();
-                                game.idleStep0();
-                                game.setChoice((byte) 0, (byte) 2);
+                                game.skipPauseSteps();
+                                game.setSoftkeys((byte) 0, (byte) 2);
                                 break;
                             case 22:
                                 {
                                     game.loadPhotoOne();
                                     game.setTitle(game.labels[29]);
-                                    game.textBottomY = 0;
-                                    // The default textBottomY is header + 69% of the footer - 23 +
+                                    game.bannerY = 0;
+                                    // The default bannerY is header + 69% of the footer - 23 +
                                     // 5% of the banner. With 20, 30 and 20 that is 20 + 20 - 23 +
                                     // 1 = 18.
-                                    game.textBottomY = game.tile_top.getHeight() + game.tile_middle.getHeight() * 69 / 100 - 23
-                                            + game.help_top_bar.getHeight() * 5 / 100;
+                                    game.bannerY = game.tile_top.getHeight() + game.tile_middle.getHeight() * 69 / 100 - 23
+                                            + game.bannerPhoto.getHeight() * 5 / 100;
                                     int boxHeight = 160 - game.softkeyImage[0].getHeight() - 7 - (game.tile_top.getHeight()
                                             + game.tile_middle.getHeight() * 69 / 100 - 23
-                                            + (game.help_top_bar.getHeight() + game.help_top_bar.getHeight() * 10 / 100));
+                                            + (game.bannerPhoto.getHeight() + game.bannerPhoto.getHeight() * 10 / 100));
                                     int boxY = 160 - game.softkeyImage[0].getHeight() - 7 - boxHeight / 2;
                                     String text = game.labels[98];
                                     game.textBox.setText(text, 64, boxY, 115, boxHeight, 1, false);
@@ -2193,101 +2192,101 @@ public final class PuzzleGame {
                                         // When the text fits on one line, the banner is placed
                                         // against the shrunken box. With fittedY 100, height 40
                                         // and banner 20 this gives 100 - 20 - 20 - 1 = 59.
-                                        game.textBottomY = fittedY - fittedHeight / 2 - game.help_top_bar.getHeight() - game.help_top_bar.getHeight() * 5 / 100;
+                                        game.bannerY = fittedY - fittedHeight / 2 - game.bannerPhoto.getHeight() - game.bannerPhoto.getHeight() * 5 / 100;
                                     }
-                                    game.setChoice((byte) 1, (byte) -1);
+                                    game.setSoftkeys((byte) 1, (byte) -1);
                                     break;
                                 }
                             case 23:
                                 game.loadMedalImages();
                                 game.buildPageMenu();
-                                game.setChoice((byte) 0, (byte) 2);
+                                game.setSoftkeys((byte) 0, (byte) 2);
                                 break;
                             case 24:
-                                game.loadPuzzleIcons2();
+                                game.loadSlotList();
                                 game.initSlotList();
-                                game.setChoice((byte) 0, (byte) 2);
+                                game.setSoftkeys((byte) 0, (byte) 2);
                                 break;
                             case 25:
                                 {
                                     game.loadPhotoAndMedals();
                                     game.setTitle(game.labels[21]);
-                                    game.textBottomY = 0;
-                                    game.textBottomY = game.tile_top.getHeight() + game.tile_middle.getHeight() * 69 / 100 - 23
-                                            + game.medal_completed.getHeight() * 5 / 100;
+                                    game.bannerY = 0;
+                                    game.bannerY = game.tile_top.getHeight() + game.tile_middle.getHeight() * 69 / 100 - 23
+                                            + game.medal_empty.getHeight() * 5 / 100;
                                     int boxHeight = 160 - game.softkeyImage[0].getHeight() - 7 - (game.tile_top.getHeight()
                                             + game.tile_middle.getHeight() * 69 / 100 - 23
-                                            + (game.medal_completed.getHeight() + game.medal_completed.getHeight() * 10 / 100));
+                                            + (game.medal_empty.getHeight() + game.medal_empty.getHeight() * 10 / 100));
                                     int boxY = 160 - game.softkeyImage[0].getHeight() - 7 - boxHeight / 2;
-                                    // animationTicks holds the group times 4, so the group label
+                                    // academyPuzzle holds the group times 4, so the group label
                                     // is 101 + group. Ticks of 9 give group 2 and label 103.
-                                    int group = game.animationTicks / 4;
+                                    int group = game.academyPuzzle / 4;
                                     String text = new StringBuffer().append(game.labels[105]).append(" ")
                                             .append(game.labels[group + 101]).append(game.labels[106]).append(game.labels[109])
-                                            .append(" ").append(game.labels[113 + game.bonusCount]).toString();
+                                            .append(" ").append(game.labels[113 + game.rank]).toString();
                                     game.textBox.setText(text, 64, boxY, PANEL_WIDTH, boxHeight, 1, false);
                                     if (TextBox.getLineCount() < 2) {
                                         int fittedHeight = game.textBox.topBorder.getHeight() + game.textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
                                         int fittedY = 160 - game.softkeyImage[0].getHeight() - 7 - fittedHeight / 2;
                                         game.textBox.setText(text, 64, fittedY, 115, fittedHeight, 1, true);
-                                        game.textBottomY = fittedY - fittedHeight / 2 - game.medal_completed.getHeight() - game.medal_completed.getHeight() * 5 / 100;
+                                        game.bannerY = fittedY - fittedHeight / 2 - game.medal_empty.getHeight() - game.medal_empty.getHeight() * 5 / 100;
                                     }
-                                    game.setChoice((byte) 1, (byte) -1);
+                                    game.setSoftkeys((byte) 1, (byte) -1);
                                     break;
                                 }
                             case 26:
                                 {
-                                    game.idleStep2();
+                                    game.skipUnlockedSteps();
                                     game.setTitle(game.labels[30]);
                                     subState = 0;
-                                    // The second item's label depends on whether bonusCount has
+                                    // The second item's label depends on whether rank has
                                     // reached 4.
-                                    String[] items = {game.labels[5], game.bonusCount < 4 ? game.labels[6] : game.labels[7]};
+                                    String[] items = {game.labels[5], game.rank < 4 ? game.labels[6] : game.labels[7]};
                                     ((MenuScreen) game.menu).setItems(items, 64, 80, 2, 0, 1, true);
                                     ((MenuScreen) game.menu).setCenterY(160 - game.softkeyImage[0].getHeight() - ((MenuScreen) game.menu).getContentHeight() / 2);
                                     int boxHeight = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight()
                                             - (game.tile_top.getHeight() + game.tile_middle.getHeight() * 69 / 100 - 23);
                                     int boxY = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight() - boxHeight / 2;
                                     game.textBox.setText(new StringBuffer().append(game.labels[110]).append(" ")
-                                            .append(game.labels[113 + game.bonusCount]).append(" ").append(game.labels[111]).toString(),
+                                            .append(game.labels[113 + game.rank]).append(" ").append(game.labels[111]).toString(),
                                             64, boxY, PANEL_WIDTH, boxHeight, 1, false);
                                     if (TextBox.getLineCount() < 2) {
                                         int fittedHeight = game.textBox.topBorder.getHeight() + game.textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
                                         int fittedY = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight() - fittedHeight / 2;
                                         game.textBox.setText(new StringBuffer().append(game.labels[110]).append(" ")
-                                                .append(game.labels[113 + game.bonusCount]).append(" ").append(game.labels[111])
+                                                .append(game.labels[113 + game.rank]).append(" ").append(game.labels[111])
                                                 .toString(), 64, fittedY, PANEL_WIDTH, fittedHeight, 1, true);
                                     }
-                                    game.setChoice((byte) 1, (byte) -1);
+                                    game.setSoftkeys((byte) 1, (byte) -1);
                                     break;
                                 }
                             case 27:
-                                game.idleStep3();
-                                game.buildSettingMenu();
-                                game.setChoice((byte) 1, (byte) -1);
+                                game.skipThemeSteps();
+                                game.buildThemeMenu();
+                                game.setSoftkeys((byte) 1, (byte) -1);
                                 break;
                             case 28:
-                                game.idleStep4();
+                                game.skipHintSteps();
                                 game.buildHintMenu();
-                                game.setChoice((byte) 0, (byte) 2);
+                                game.setSoftkeys((byte) 0, (byte) 2);
                                 break;
                             case 99:
-                                game.idleStep5();
+                                game.skipCheatSteps();
                                 game.buildCheatMenu();
-                                game.setChoice((byte) 0, (byte) 2);
+                                game.setSoftkeys((byte) 0, (byte) 2);
                                 break;
                             default:
                                 break;
                         }
                         // This case runs on every frame of the transition, so the screen for
-                        // dialogId is set up again each frame. screenState takes dialogId only
-                        // after animationStep passes 16. Entering the main menu (4) starts the
+                        // targetScreen is set up again each frame. screenState takes targetScreen only
+                        // after loadStep passes 16. Entering the main menu (4) starts the
                         // theme sound.
-                        if (game.animationStep > 16) {
-                            if ((screenState = dialogId) == 4) {
+                        if (game.loadStep > 16) {
+                            if ((screenState = targetScreen) == 4) {
                                 game.playSoundEffect(theme);
                             }
-                            game.offsetY = 0;
+                            game.frameTick = 0;
                         }
                         break;
                     }
@@ -2297,119 +2296,119 @@ public final class PuzzleGame {
                         switch (subState) {
                             case 0:
                                 {
-                                    // Compact layout drives the list widget. Otherwise hintLevel
+                                    // Compact layout drives the list widget. Otherwise mainMenuRow
                                     // steps through menuItems with flags 8 and 16, the same flags
                                     // that move a row up and down in state 20.
                                     if (game.compactLayout) {
                                         if (game.menu != null) {
                                             game.menu.update();
-                                            game.menu.handleInput(game.displayLevel);
+                                            game.menu.handleInput(game.lastKeyCode);
                                         }
                                         if (game.menu.isItemChosen()) {
                                             game.stopSound();
-                                            if (game.menu.getSelectedIndex() == menuPosition6) {
-                                                dialogId = 11;
-                                                dialogType = 4;
-                                                game.resetState();
-                                            } else if (game.menu.getSelectedIndex() == menuPosition5) {
-                                                dialogId = 12;
-                                                dialogType = 4;
-                                                game.resetState();
-                                            } else if (game.menu.getSelectedIndex() == menuPosition4) {
-                                                dialogId = 10;
-                                                dialogType = 4;
-                                                game.resetState();
-                                            } else if (game.menu.getSelectedIndex() == menuPosition3) {
-                                                dialogId = 9;
-                                                dialogType = 4;
-                                                game.resetState();
-                                            } else if (game.menu.getSelectedIndex() == menuPosition2) {
-                                                dialogId = 6;
-                                                dialogType = 4;
-                                                game.resetState();
-                                            } else if (game.menu.getSelectedIndex() == menuPosition1) {
-                                                dialogId = 16;
-                                                dialogType = 4;
-                                                game.resetState();
+                                            if (game.menu.getSelectedIndex() == mainAboutItem) {
+                                                targetScreen = 11;
+                                                originScreen = 4;
+                                                game.beginScreenChange();
+                                            } else if (game.menu.getSelectedIndex() == mainMoreGamesItem) {
+                                                targetScreen = 12;
+                                                originScreen = 4;
+                                                game.beginScreenChange();
+                                            } else if (game.menu.getSelectedIndex() == mainHelpItem) {
+                                                targetScreen = 10;
+                                                originScreen = 4;
+                                                game.beginScreenChange();
+                                            } else if (game.menu.getSelectedIndex() == mainOptionsItem) {
+                                                targetScreen = 9;
+                                                originScreen = 4;
+                                                game.beginScreenChange();
+                                            } else if (game.menu.getSelectedIndex() == mainContinueItem) {
+                                                targetScreen = 6;
+                                                originScreen = 4;
+                                                game.beginScreenChange();
+                                            } else if (game.menu.getSelectedIndex() == mainPlayItem) {
+                                                targetScreen = 16;
+                                                originScreen = 4;
+                                                game.beginScreenChange();
                                             }
                                         }
                                     } else {
                                         if (game.consumeFlag(8)) {
-                                            game.hintLevel--;
-                                            // The menuPosition2 entry is skipped unless debugMode is
-                                            // set. The menuPosition5 entry is skipped when
-                                            // defaultFontName is null, the value state 12 passes
+                                            game.mainMenuRow--;
+                                            // The mainContinueItem entry is skipped unless hasSavedGame is
+                                            // set. The mainMoreGamesItem entry is skipped when
+                                            // infoUrl is null, the value state 12 passes
                                             // to DrawUtil.openLink. At most one entry is skipped
                                             // per step.
-                                            if (game.hintLevel == menuPosition2 && !debugMode) {
-                                                game.hintLevel--;
-                                            } else if (game.hintLevel == menuPosition5 && game.defaultFontName == null) {
-                                                game.hintLevel--;
+                                            if (game.mainMenuRow == mainContinueItem && !hasSavedGame) {
+                                                game.mainMenuRow--;
+                                            } else if (game.mainMenuRow == mainMoreGamesItem && game.infoUrl == null) {
+                                                game.mainMenuRow--;
                                             }
-                                            if (game.hintLevel < 0) {
-                                                game.hintLevel = (byte) (game.menuItems.length - 1);
+                                            if (game.mainMenuRow < 0) {
+                                                game.mainMenuRow = (byte) (game.menuItems.length - 1);
                                             }
                                         }
                                         if (game.consumeFlag(16)) {
-                                            game.hintLevel++;
-                                            if (game.hintLevel == menuPosition2 && !debugMode) {
-                                                game.hintLevel++;
-                                            } else if (game.hintLevel == menuPosition5 && game.defaultFontName == null) {
-                                                game.hintLevel++;
+                                            game.mainMenuRow++;
+                                            if (game.mainMenuRow == mainContinueItem && !hasSavedGame) {
+                                                game.mainMenuRow++;
+                                            } else if (game.mainMenuRow == mainMoreGamesItem && game.infoUrl == null) {
+                                                game.mainMenuRow++;
                                             }
-                                            if (game.hintLevel >= game.menuItems.length) {
-                                                game.hintLevel = 0;
+                                            if (game.mainMenuRow >= game.menuItems.length) {
+                                                game.mainMenuRow = 0;
                                             }
                                         }
                                         if (game.consumeFlag(256) || game.consumeFlag(32)) {
                                             game.stopSound();
-                                            if (game.hintLevel == menuPosition1) {
-                                                dialogId = 16;
-                                                dialogType = 4;
-                                                game.resetState();
-                                            } else if (game.hintLevel == menuPosition2) {
-                                                dialogId = 6;
-                                                dialogType = 4;
-                                                game.resetState();
-                                            } else if (game.hintLevel == menuPosition3) {
-                                                dialogId = 9;
-                                                dialogType = 4;
-                                                game.resetState();
-                                            } else if (game.hintLevel == menuPosition4) {
-                                                dialogId = 10;
-                                                dialogType = 4;
-                                                game.resetState();
-                                            } else if (game.hintLevel == menuPosition5) {
-                                                dialogId = 12;
-                                                dialogType = 4;
-                                                game.resetState();
-                                            } else if (game.hintLevel == menuPosition6) {
-                                                dialogId = 11;
-                                                dialogType = 4;
-                                                game.resetState();
+                                            if (game.mainMenuRow == mainPlayItem) {
+                                                targetScreen = 16;
+                                                originScreen = 4;
+                                                game.beginScreenChange();
+                                            } else if (game.mainMenuRow == mainContinueItem) {
+                                                targetScreen = 6;
+                                                originScreen = 4;
+                                                game.beginScreenChange();
+                                            } else if (game.mainMenuRow == mainOptionsItem) {
+                                                targetScreen = 9;
+                                                originScreen = 4;
+                                                game.beginScreenChange();
+                                            } else if (game.mainMenuRow == mainHelpItem) {
+                                                targetScreen = 10;
+                                                originScreen = 4;
+                                                game.beginScreenChange();
+                                            } else if (game.mainMenuRow == mainMoreGamesItem) {
+                                                targetScreen = 12;
+                                                originScreen = 4;
+                                                game.beginScreenChange();
+                                            } else if (game.mainMenuRow == mainAboutItem) {
+                                                targetScreen = 11;
+                                                originScreen = 4;
+                                                game.beginScreenChange();
                                             }
                                         }
                                     }
                                     if (game.consumeFlag(4096)) {
-                                        dialogId = 99;
-                                        dialogType = screenState;
-                                        game.resetState();
+                                        targetScreen = 99;
+                                        originScreen = screenState;
+                                        game.beginScreenChange();
                                     }
                                     // Back from the main menu opens dialog 14 with origin 4, whose
                                     // first choice exits the game.
                                     if (game.consumeFlag(512)) {
                                         game.stopSound();
-                                        game.saveName = game.labels[0];
-                                        game.loadName = game.labels[10];
-                                        dialogId = 14;
-                                        dialogType = 4;
-                                        game.resetState();
+                                        game.confirmText = game.labels[0];
+                                        game.confirmTitle = game.labels[10];
+                                        targetScreen = 14;
+                                        originScreen = 4;
+                                        game.beginScreenChange();
                                     }
                                     break;
                                 }
                             case 1:
                                 game.textBox.update();
-                                game.textBox.handleInput(game.displayLevel);
+                                game.textBox.handleInput(game.lastKeyCode);
                                 game.stopSound();
                                 // Sound stays stopped while the text is shown. Confirming resumes
                                 // the theme and returns to the menu.
@@ -2418,7 +2417,7 @@ public final class PuzzleGame {
                                 }
                                 subState = 0;
                                 game.playSoundEffect(theme);
-                                game.setChoice((byte) 0, (byte) 4);
+                                game.setSoftkeys((byte) 0, (byte) 4);
                                 break;
                             default:
                                 break;
@@ -2434,38 +2433,38 @@ public final class PuzzleGame {
                         PuzzleGame game = this;
                         if (this.menu != null) {
                             game.menu.update();
-                            game.menu.handleInput(game.displayLevel);
+                            game.menu.handleInput(game.lastKeyCode);
                         }
                         if (game.menu.isItemChosen()) {
-                            currentLevelIndex = game.menu.getSelectedIndex();
+                            saveSlot = game.menu.getSelectedIndex();
                             switch (screenState) {
                                 case 6:
                                     // Only slots with stored data open; choosing an empty slot
                                     // does nothing here.
-                                    if (game.choiceData[currentLevelIndex] != null) {
-                                        dialogType = screenState;
-                                        dialogId = 5;
-                                        game.groupSelected = true;
-                                        game.resetState();
+                                    if (game.savedGames[saveSlot] != null) {
+                                        originScreen = screenState;
+                                        targetScreen = 5;
+                                        game.resumeSavedGame = true;
+                                        game.beginScreenChange();
                                     }
                                     break;
                                 case 7:
                                     // An occupied slot asks first, with the second choice
                                     // preselected. An empty one runs saveRecord(2) at once and
                                     // moves on to state 21.
-                                    if (game.choiceData[currentLevelIndex] != null) {
-                                        game.loadName = game.labels[28];
-                                        game.saveName = game.labels[4];
-                                        dialogId = 14;
-                                        dialogType = screenState;
-                                        game.lastKey = 1;
-                                        game.resetState();
+                                    if (game.savedGames[saveSlot] != null) {
+                                        game.confirmTitle = game.labels[28];
+                                        game.confirmText = game.labels[4];
+                                        targetScreen = 14;
+                                        originScreen = screenState;
+                                        game.confirmPreselect = 1;
+                                        game.beginScreenChange();
                                         break;
                                     }
                                     game.saveRecord((byte) 2);
-                                    dialogId = 21;
-                                    dialogType = screenState;
-                                    game.resetState();
+                                    targetScreen = 21;
+                                    originScreen = screenState;
+                                    game.beginScreenChange();
                                     break;
                                 default:
                                     break;
@@ -2474,14 +2473,14 @@ public final class PuzzleGame {
                         if (game.consumeFlag(512)) {
                             switch (screenState) {
                                 case 6:
-                                    dialogId = dialogType;
-                                    dialogType = screenState;
-                                    game.resetState();
+                                    targetScreen = originScreen;
+                                    originScreen = screenState;
+                                    game.beginScreenChange();
                                     break;
                                 case 7:
-                                    dialogId = 21;
-                                    dialogType = screenState;
-                                    game.resetState();
+                                    targetScreen = 21;
+                                    originScreen = screenState;
+                                    game.beginScreenChange();
                                     break;
                                 default:
                                     break;
@@ -2494,13 +2493,13 @@ public final class PuzzleGame {
                         PuzzleGame game = this;
                         if (this.menu != null) {
                             game.menu.update();
-                            game.menu.handleInput(game.displayLevel);
+                            game.menu.handleInput(game.lastKeyCode);
                         }
                         if (game.menu.isItemChosen()) {
-                            if (game.menu.getSelectedIndex() == menuPosition7) {
-                                game.difficulty2++;
-                                game.showSoundToggle(menuPosition7);
-                            } else if (game.menu.getSelectedIndex() == menuPosition8) {
+                            if (game.menu.getSelectedIndex() == optionsSoundItem) {
+                                game.soundSetting++;
+                                game.applySoundSetting(optionsSoundItem);
+                            } else if (game.menu.getSelectedIndex() == optionsThemeItem) {
                                 // theme cycles 0, 1, 2 and back to 0. Images are reloaded and
                                 // the entry text becomes label 36 plus label 37 + theme.
                                 if (++theme >= 3) {
@@ -2510,53 +2509,53 @@ public final class PuzzleGame {
                                 game.menu.relayout();
                                 ((MenuScreen) game.menu)
                                         .setItemText(new StringBuffer().append(game.labels[36]).append(" ").append(game.labels[37 + theme])
-                                        .toString(), menuPosition8);
-                                game.menu.setSelectedIndex(menuPosition8);
-                                // needsRedraw marks settings to persist. Leaving through
-                                // the menuPosition11 entry or back runs saveRecord(1) once and
+                                        .toString(), optionsThemeItem);
+                                game.menu.setSelectedIndex(optionsThemeItem);
+                                // settingsChanged marks settings to persist. Leaving through
+                                // the optionsBackItem entry or back runs saveRecord(1) once and
                                 // clears it.
-                                game.needsRedraw = true;
-                            } else if (game.menu.getSelectedIndex() == menuPosition10) {
-                                game.saveName = game.labels[2];
-                                game.loadName = game.labels[12];
-                                dialogId = 14;
-                                dialogType = 9;
-                                game.lastKey = 1;
-                                game.resetState();
-                            } else if (game.menu.getSelectedIndex() == menuPosition11) {
-                                if (game.needsRedraw) {
+                                game.settingsChanged = true;
+                            } else if (game.menu.getSelectedIndex() == optionsEraseItem) {
+                                game.confirmText = game.labels[2];
+                                game.confirmTitle = game.labels[12];
+                                targetScreen = 14;
+                                originScreen = 9;
+                                game.confirmPreselect = 1;
+                                game.beginScreenChange();
+                            } else if (game.menu.getSelectedIndex() == optionsBackItem) {
+                                if (game.settingsChanged) {
                                     game.saveRecord((byte) 1);
-                                    game.needsRedraw = false;
+                                    game.settingsChanged = false;
                                 }
-                                dialogId = 4;
-                                dialogType = 9;
-                                game.resetState();
-                            } else if (game.menu.getSelectedIndex() == menuPosition9) {
-                                dialogId = 1;
+                                targetScreen = 4;
+                                originScreen = 9;
+                                game.beginScreenChange();
+                            } else if (game.menu.getSelectedIndex() == optionsLanguageItem) {
+                                targetScreen = 1;
                                 // Opening the language menu with origin 9 brings it back here
                                 // after a choice.
-                                dialogType = screenState;
-                                game.resetState();
+                                originScreen = screenState;
+                                game.beginScreenChange();
                             }
                         }
-                        // Flags 2 and 4 change difficulty2 only while the menuPosition7 entry is
+                        // Flags 2 and 4 change soundSetting only while the optionsSoundItem entry is
                         // highlighted.
-                        if (game.consumeFlag(2) && game.menu.getSelectedIndex() == menuPosition7) {
-                            game.difficulty2--;
-                            game.showSoundToggle(menuPosition7);
+                        if (game.consumeFlag(2) && game.menu.getSelectedIndex() == optionsSoundItem) {
+                            game.soundSetting--;
+                            game.applySoundSetting(optionsSoundItem);
                         }
-                        if (game.consumeFlag(4) && game.menu.getSelectedIndex() == menuPosition7) {
-                            game.difficulty2++;
-                            game.showSoundToggle(menuPosition7);
+                        if (game.consumeFlag(4) && game.menu.getSelectedIndex() == optionsSoundItem) {
+                            game.soundSetting++;
+                            game.applySoundSetting(optionsSoundItem);
                         }
                         if (game.consumeFlag(512)) {
-                            if (game.needsRedraw) {
+                            if (game.settingsChanged) {
                                 game.saveRecord((byte) 1);
-                                game.needsRedraw = false;
+                                game.settingsChanged = false;
                             }
-                            dialogId = 4;
-                            dialogType = 9;
-                            game.resetState();
+                            targetScreen = 4;
+                            originScreen = 9;
+                            game.beginScreenChange();
                         }
                         break;
                     }
@@ -2566,7 +2565,7 @@ public final class PuzzleGame {
                         switch (subState) {
                             case 0:
                                 game.menu.update();
-                                game.menu.handleInput(game.displayLevel);
+                                game.menu.handleInput(game.lastKeyCode);
                                 if (game.menu.isItemChosen()) {
                                     // Example: frame 20, header 20 and footer 30 give 160 - 20 - 7
                                     // - (20 + 20 - 23) = 116, and boxY = 133 - 58 = 75.
@@ -2574,51 +2573,51 @@ public final class PuzzleGame {
                                             - (game.tile_top.getHeight() + game.tile_middle.getHeight() * 69 / 100 - 23);
                                     int boxY = 160 - game.softkeyImage[0].getHeight() - 7 - boxHeight / 2;
                                     // Each help entry shows its own label in the range 85 to 96.
-                                    if (game.menu.getSelectedIndex() == menuPosition12) {
+                                    if (game.menu.getSelectedIndex() == helpGoalItem) {
                                         game.textBox.setText(game.labels[85], 64, boxY, 115, boxHeight, 1, false);
                                     }
-                                    if (game.menu.getSelectedIndex() == menuPosition13) {
+                                    if (game.menu.getSelectedIndex() == helpCagesItem) {
                                         game.textBox.setText(game.labels[86], 64, boxY, 115, boxHeight, 1, false);
                                     }
-                                    if (game.menu.getSelectedIndex() == menuPosition14) {
+                                    if (game.menu.getSelectedIndex() == helpControlsItem) {
                                         game.textBox.setText(game.labels[88], 64, boxY, 115, boxHeight, 1, false);
                                     }
-                                    if (game.menu.getSelectedIndex() == menuPosition15) {
+                                    if (game.menu.getSelectedIndex() == helpMarksItem) {
                                         game.textBox.setText(game.labels[89], 64, boxY, 115, boxHeight, 1, false);
                                     }
-                                    if (game.menu.getSelectedIndex() == menuPosition16) {
+                                    if (game.menu.getSelectedIndex() == helpHintItem) {
                                         game.textBox.setText(game.labels[91], 64, boxY, 115, boxHeight, 1, false);
                                     }
-                                    if (game.menu.getSelectedIndex() == menuPosition17) {
+                                    if (game.menu.getSelectedIndex() == helpPauseItem) {
                                         game.textBox.setText(game.labels[92], 64, boxY, 115, boxHeight, 1, false);
                                     }
-                                    if (game.menu.getSelectedIndex() == menuPosition18) {
+                                    if (game.menu.getSelectedIndex() == helpSavingItem) {
                                         game.textBox.setText(game.labels[93], 64, boxY, 115, boxHeight, 1, false);
                                     }
-                                    if (game.menu.getSelectedIndex() == menuPosition19) {
+                                    if (game.menu.getSelectedIndex() == helpFreePlayItem) {
                                         game.textBox.setText(game.labels[94], 64, boxY, 115, boxHeight, 1, false);
                                     }
-                                    if (game.menu.getSelectedIndex() == menuPosition20) {
+                                    if (game.menu.getSelectedIndex() == helpAcademyItem) {
                                         game.textBox.setText(game.labels[95], 64, boxY, 115, boxHeight, 1, false);
                                     }
-                                    if (game.menu.getSelectedIndex() == menuPosition21) {
+                                    if (game.menu.getSelectedIndex() == helpTipsItem) {
                                         game.textBox.setText(game.labels[96], 64, boxY, 115, boxHeight, 1, false);
                                     }
                                     subState = 1;
-                                    game.setChoice((byte) -1, (byte) 2);
+                                    game.setSoftkeys((byte) -1, (byte) 2);
                                 }
                                 if (game.consumeFlag(512)) {
-                                    dialogId = 4;
-                                    dialogType = 10;
-                                    game.resetState();
+                                    targetScreen = 4;
+                                    originScreen = 10;
+                                    game.beginScreenChange();
                                 }
                                 break;
                             case 1:
                                 game.textBox.update();
-                                game.textBox.handleInput(game.displayLevel);
+                                game.textBox.handleInput(game.lastKeyCode);
                                 if (game.consumeFlag(512)) {
                                     subState = 0;
-                                    game.setChoice((byte) 0, (byte) 2);
+                                    game.setSoftkeys((byte) 0, (byte) 2);
                                 }
                                 break;
                             default:
@@ -2630,11 +2629,11 @@ public final class PuzzleGame {
                     {
                         PuzzleGame game = this;
                         textBox.update();
-                        game.textBox.handleInput(game.displayLevel);
+                        game.textBox.handleInput(game.lastKeyCode);
                         if (game.consumeFlag(512)) {
-                            dialogId = 4;
-                            dialogType = 11;
-                            game.resetState();
+                            targetScreen = 4;
+                            originScreen = 11;
+                            game.beginScreenChange();
                         }
                         break;
                     }
@@ -2645,25 +2644,25 @@ public final class PuzzleGame {
                             case 0:
                                 if (game.menu != null) {
                                     game.menu.update();
-                                    game.menu.handleInput(game.displayLevel);
+                                    game.menu.handleInput(game.lastKeyCode);
                                 }
                                 if (game.menu.itemChosen) {
                                     switch (game.menu.selectedIndex) {
                                         case 0:
-                                            dialogId = 4;
-                                            dialogType = 12;
-                                            game.resetState();
+                                            targetScreen = 4;
+                                            originScreen = 12;
+                                            game.beginScreenChange();
                                             break;
                                         case 1:
                                             // If the link opens, the game exits; otherwise label
                                             // 97 is shown. Either way the screen moves to its text
                                             // sub-state.
-                                            if (DrawUtil.openLink(game.defaultFontName)) {
+                                            if (DrawUtil.openLink(game.infoUrl)) {
                                                 game.exitGame();
                                             } else {
                                                 game.textBox.setText(game.labels[97], 64, 80, 115, 49, 1, false);
                                             }
-                                            game.setChoice((byte) -1, (byte) 2);
+                                            game.setSoftkeys((byte) -1, (byte) 2);
                                             subState = 1;
                                             break;
                                         default:
@@ -2675,13 +2674,13 @@ public final class PuzzleGame {
                                 break;
                         }
                         // Back returns to the main menu from either sub-state. It also clears
-                        // pendingKeyFlags and displayLevel, which are passed to handleInput.
+                        // pendingKeyFlags and lastKeyCode, which are passed to handleInput.
                         if (game.consumeFlag(512)) {
-                            dialogId = 4;
-                            dialogType = 12;
-                            game.resetState();
+                            targetScreen = 4;
+                            originScreen = 12;
+                            game.beginScreenChange();
                             game.pendingKeyFlags = 0;
-                            game.displayLevel = 0;
+                            game.lastKeyCode = 0;
                         }
                         break;
                     }
@@ -2690,51 +2689,51 @@ public final class PuzzleGame {
                         PuzzleGame game = this;
                         if (this.menu != null) {
                             game.menu.update();
-                            game.menu.handleInput(game.displayLevel);
+                            game.menu.handleInput(game.lastKeyCode);
                         }
                         confirmBlock: {
                             if (game.menu.isItemChosen()) {
                                 choiceSwitch: switch (game.menu.getSelectedIndex()) {
                                     case 0:
-                                        switch (dialogType) {
+                                        switch (originScreen) {
                                             case 0:
                                             case 1:
-                                                // Without the record lookupTable[1], dialog 27 comes
+                                                // Without the record storeNames[1], dialog 27 comes
                                                 // next instead of the main menu.
-                                                if (!DrawUtil.hasRecord(1, lookupTable[1])) {
-                                                    dialogId = 27;
-                                                    dialogType = 1;
-                                                    game.resetState();
+                                                if (!DrawUtil.hasRecord(1, storeNames[1])) {
+                                                    targetScreen = 27;
+                                                    originScreen = 1;
+                                                    game.beginScreenChange();
                                                 } else {
-                                                    dialogId = 4;
-                                                    dialogType = 1;
-                                                    game.resetState();
+                                                    targetScreen = 4;
+                                                    originScreen = 1;
+                                                    game.beginScreenChange();
                                                 }
-                                                // The first choice turns difficulty2 on, keeping any
-                                                // nonzero value, and plays soundData[3]. The second
+                                                // The first choice turns soundSetting on, keeping any
+                                                // nonzero value, and plays volumeLevels[3]. The second
                                                 // choice sets it to 0. Both persist with
                                                 // saveRecord(1).
-                                                if (game.difficulty2 == 0) {
-                                                    game.difficulty2 = 1;
+                                                if (game.soundSetting == 0) {
+                                                    game.soundSetting = 1;
                                                 }
                                                 game.saveRecord((byte) 1);
-                                                game.controller.setLevel(game.soundData[3]);
+                                                game.soundPlayer.setLevel(game.volumeLevels[3]);
                                                 break;
                                             case 4:
                                                 game.exitGame();
                                                 break;
                                             case 7:
                                                 game.saveRecord((byte) 2);
-                                                dialogId = 21;
-                                                dialogType = 7;
-                                                game.resetState();
+                                                targetScreen = 21;
+                                                originScreen = 7;
+                                                game.beginScreenChange();
                                                 break;
                                             case 9:
-                                                game.reset();
+                                                game.eraseAllData();
                                                 // break choiceSwitch falls through to the shared
                                                 // return-to-origin step after the switch. Confirming
                                                 // from the options screen therefore runs
-                                                // reset and then goes back to state
+                                                // eraseAllData and then goes back to state
                                                 // 9. break confirmBlock skips that step.
                                                 break choiceSwitch;
                                             // The first-visit notices from state 16 start gameplay
@@ -2745,78 +2744,78 @@ public final class PuzzleGame {
                                             case 22:
                                             case 23:
                                                 subState = 2;
-                                                game.filterMode = 0;
-                                                dialogId = 5;
-                                                dialogType = 16;
-                                                game.resetState();
+                                                game.tutorialStep = 0;
+                                                targetScreen = 5;
+                                                originScreen = 16;
+                                                game.beginScreenChange();
                                                 break;
                                             case 21:
-                                                // When loadName is label 19, gameplay resumes
+                                                // When confirmTitle is label 19, gameplay resumes
                                                 // directly in state 5 without a transition. The
                                                 // sound is chosen by theme + 3.
-                                                if (game.loadName.equals(game.labels[19])) {
-                                                    game.confirmed = false;
+                                                if (game.confirmTitle.equals(game.labels[19])) {
+                                                    game.wheelOpen = false;
                                                     game.resetBoard();
                                                     screenState = 5;
-                                                    game.setChoice((byte) -1, (byte) 3);
+                                                    game.setSoftkeys((byte) -1, (byte) 3);
                                                     game.playSoundEffect(theme + 3);
                                                     break;
                                                 }
-                                                game.confirmed = false;
+                                                game.wheelOpen = false;
                                                 // subState here holds the mode picked in state 16. 0
                                                 // returns to 20, 1 to 24, and 2 to 16 after the
                                                 // timer and board state are cleared.
                                                 switch (subState) {
                                                     case 0:
-                                                        dialogId = 20;
+                                                        targetScreen = 20;
                                                         break;
                                                     case 1:
                                                         // Rounds down to a multiple of 4, clearing the low
                                                         // two bits but keeping the group; 7 becomes 4.
-                                                        game.animationTicks -= game.animationTicks % 4;
-                                                        dialogId = 24;
+                                                        game.academyPuzzle -= game.academyPuzzle % 4;
+                                                        targetScreen = 24;
                                                         break;
                                                     case 2:
                                                         subState = 0;
-                                                        game.filterMode = 0;
-                                                        game.hasTimer = false;
-                                                        game.showTimer = false;
-                                                        game.undoMoveDone = false;
+                                                        game.tutorialStep = 0;
+                                                        game.highlightLines = false;
+                                                        game.highlightCages = false;
+                                                        game.blinkCageTotals = false;
                                                         game.blinking = false;
-                                                        game.elapsedMs = 0L;
-                                                        game.bonusType = 0;
-                                                        dialogId = 16;
+                                                        game.tutorialTimer = 0L;
+                                                        game.tutorialWarning = 0;
+                                                        targetScreen = 16;
                                                         break;
                                                     default:
                                                         break;
                                                 }
-                                                dialogType = 5;
-                                                game.resetState();
+                                                originScreen = 5;
+                                                game.beginScreenChange();
                                                 break;
                                             default:
                                                 break;
                                         }
                                         break confirmBlock;
                                     case 1:
-                                        switch (dialogType) {
+                                        switch (originScreen) {
                                             case 0:
                                             case 1:
-                                                if (!DrawUtil.hasRecord(1, lookupTable[1])) {
-                                                    dialogId = 27;
-                                                    dialogType = 1;
-                                                    game.resetState();
+                                                if (!DrawUtil.hasRecord(1, storeNames[1])) {
+                                                    targetScreen = 27;
+                                                    originScreen = 1;
+                                                    game.beginScreenChange();
                                                 } else {
-                                                    dialogId = 4;
-                                                    dialogType = 1;
-                                                    game.resetState();
+                                                    targetScreen = 4;
+                                                    originScreen = 1;
+                                                    game.beginScreenChange();
                                                 }
-                                                game.difficulty2 = 0;
+                                                game.soundSetting = 0;
                                                 game.saveRecord((byte) 1);
                                                 break;
                                             case 7:
-                                                dialogId = dialogType;
-                                                dialogType = 21;
-                                                game.resetState();
+                                                targetScreen = originScreen;
+                                                originScreen = 21;
+                                                game.beginScreenChange();
                                                 break;
                                             default:
                                                 // Any other origin, including the exit prompt opened
@@ -2831,13 +2830,13 @@ public final class PuzzleGame {
                                 }
                                 // Return to the screen that opened this dialog, recording this
                                 // screen as the new origin.
-                                dialogId = dialogType;
-                                dialogType = screenState;
-                                game.resetState();
+                                targetScreen = originScreen;
+                                originScreen = screenState;
+                                game.beginScreenChange();
                             }
                         }
                         if (game.consumeFlag(512)) {
-                            switch (dialogType) {
+                            switch (originScreen) {
                                 // Back is ignored in the startup flow, so one of the two choices
                                 // must be taken. From the slot prompt it returns to the slot menu,
                                 // keeping origin 21.
@@ -2845,28 +2844,28 @@ public final class PuzzleGame {
                                 case 1:
                                     break;
                                 case 7:
-                                    dialogId = dialogType;
-                                    dialogType = 21;
-                                    game.resetState();
+                                    targetScreen = originScreen;
+                                    originScreen = 21;
+                                    game.beginScreenChange();
                                     break;
                                 default:
-                                    dialogId = dialogType;
-                                    dialogType = screenState;
-                                    game.resetState();
+                                    targetScreen = originScreen;
+                                    originScreen = screenState;
+                                    game.beginScreenChange();
                                     break;
                             }
                         }
                         break;
                     }
                 case 15:
-                    handleSelect();
+                    updateSolvedScreen();
                     break;
                 case 16:
                     {
                         PuzzleGame game = this;
                         if (this.menu != null) {
                             game.menu.update();
-                            game.menu.handleInput(game.displayLevel);
+                            game.menu.handleInput(game.lastKeyCode);
                         }
                         if (game.menu != null && game.menu.isItemChosen()) {
                             switch (game.menu.getSelectedIndex()) {
@@ -2874,21 +2873,21 @@ public final class PuzzleGame {
                                     // On a first visit a notice (dialog 14) comes before the mode.
                                     // firstVisit is persisted so the notice shows once.
                                     if (game.firstVisit == 0) {
-                                        game.saveName = game.labels[8];
-                                        game.loadName = game.labels[17];
-                                        dialogId = 14;
-                                        dialogType = 17;
-                                        game.resetState();
+                                        game.confirmText = game.labels[8];
+                                        game.confirmTitle = game.labels[17];
+                                        targetScreen = 14;
+                                        originScreen = 17;
+                                        game.beginScreenChange();
                                         game.firstVisit = 1;
                                         game.saveRecord((byte) 1);
                                         break;
                                     }
-                                    dialogId = 17;
-                                    dialogType = 16;
+                                    targetScreen = 17;
+                                    originScreen = 16;
                                     // subState records the mode picked here (0, 1 or 2), and state
                                     // 14 branches on those values.
                                     subState = 0;
-                                    game.resetState();
+                                    game.beginScreenChange();
                                     break;
                                 case 1:
                                     if (game.firstVisit == 0) {
@@ -2896,46 +2895,46 @@ public final class PuzzleGame {
                                         game.saveRecord((byte) 1);
                                     }
                                     subState = 2;
-                                    game.filterMode = 0;
-                                    dialogId = 5;
-                                    dialogType = 16;
-                                    game.resetState();
+                                    game.tutorialStep = 0;
+                                    targetScreen = 5;
+                                    originScreen = 16;
+                                    game.beginScreenChange();
                                     break;
                                 case 2:
                                     if (game.firstVisit == 0) {
-                                        game.saveName = game.labels[8];
-                                        game.loadName = game.labels[17];
-                                        dialogId = 14;
-                                        // ticker 0 routes through the text of state 22,
+                                        game.confirmText = game.labels[8];
+                                        game.confirmTitle = game.labels[17];
+                                        targetScreen = 14;
+                                        // academyIntroSeen 0 routes through the text of state 22,
                                         // which sets it to 1 and persists it, so later visits go
                                         // straight to 23.
-                                        if (game.ticker == 0) {
-                                            dialogType = 22;
+                                        if (game.academyIntroSeen == 0) {
+                                            originScreen = 22;
                                         } else {
-                                            dialogType = 23;
+                                            originScreen = 23;
                                         }
-                                        game.resetState();
+                                        game.beginScreenChange();
                                         game.firstVisit = 1;
                                         game.saveRecord((byte) 1);
                                         break;
                                     }
-                                    if (game.ticker == 0) {
-                                        dialogId = 22;
+                                    if (game.academyIntroSeen == 0) {
+                                        targetScreen = 22;
                                     } else {
-                                        dialogId = 23;
+                                        targetScreen = 23;
                                     }
-                                    dialogType = 16;
+                                    originScreen = 16;
                                     subState = 1;
-                                    game.resetState();
+                                    game.beginScreenChange();
                                     break;
                                 default:
                                     break;
                             }
                         }
                         if (game.consumeFlag(512)) {
-                            dialogId = 4;
-                            dialogType = 16;
-                            game.resetState();
+                            targetScreen = 4;
+                            originScreen = 16;
+                            game.beginScreenChange();
                         }
                         break;
                     }
@@ -2944,23 +2943,23 @@ public final class PuzzleGame {
                         PuzzleGame game = this;
                         if (this.menu != null) {
                             game.menu.update();
-                            game.menu.handleInput(game.displayLevel);
+                            game.menu.handleInput(game.lastKeyCode);
                         }
                         if (game.menu != null && game.menu.isItemChosen()) {
-                            game.chunkIndex = game.menu.getSelectedIndex();
-                            dialogId = 20;
-                            dialogType = 17;
-                            game.resetState();
+                            game.levelIndex = game.menu.getSelectedIndex();
+                            targetScreen = 20;
+                            originScreen = 17;
+                            game.beginScreenChange();
                         }
                         if (game.consumeFlag(4096)) {
-                            dialogId = 99;
-                            dialogType = screenState;
-                            game.resetState();
+                            targetScreen = 99;
+                            originScreen = screenState;
+                            game.beginScreenChange();
                         }
                         if (game.consumeFlag(512)) {
-                            dialogId = 16;
-                            dialogType = 17;
-                            game.resetState();
+                            targetScreen = 16;
+                            originScreen = 17;
+                            game.beginScreenChange();
                         }
                         break;
                     }
@@ -2970,7 +2969,7 @@ public final class PuzzleGame {
                         switch (subState) {
                             case 1:
                                 game.textBox.update();
-                                game.textBox.handleInput(game.displayLevel);
+                                game.textBox.handleInput(game.lastKeyCode);
                                 // The locked-slot message closes after 4000 ms, counted from the
                                 // lastTick set when it opened. Only this timer returns to the
                                 // grid.
@@ -2985,131 +2984,131 @@ public final class PuzzleGame {
                             default:
                                 break;
                         }
-                        if (game.gridHeight > 0) {
-                            game.gridHeight--;
+                        if (game.upArrowFlash > 0) {
+                            game.upArrowFlash--;
                         }
-                        if (game.cellSpacing > 0) {
-                            game.cellSpacing--;
+                        if (game.downArrowFlash > 0) {
+                            game.downArrowFlash--;
                         }
                         if (game.consumeFlag(8)) {
-                            game.currentSlot -= game.columns;
+                            game.puzzleIndex -= game.columns;
                             // Moving up from the top row leaves the cursor where it was rather
                             // than wrapping.
-                            if (game.currentSlot < 0) {
-                                game.currentSlot += game.columns;
+                            if (game.puzzleIndex < 0) {
+                                game.puzzleIndex += game.columns;
                             }
                         }
                         if (game.consumeFlag(16)) {
-                            game.currentSlot += game.columns;
-                            // Moving down past the last slot clamps to pageOffset - 1, which can
+                            game.puzzleIndex += game.columns;
+                            // Moving down past the last slot clamps to puzzlesPerLevel - 1, which can
                             // land in a different column.
-                            if (game.currentSlot >= game.pageOffset) {
-                                game.currentSlot = game.pageOffset - 1;
+                            if (game.puzzleIndex >= game.puzzlesPerLevel) {
+                                game.puzzleIndex = game.puzzlesPerLevel - 1;
                             }
                         }
                         if (game.consumeFlag(2)) {
-                            game.currentSlot--;
-                            if (game.currentSlot < 0) {
-                                game.currentSlot = 0;
+                            game.puzzleIndex--;
+                            if (game.puzzleIndex < 0) {
+                                game.puzzleIndex = 0;
                             }
                         }
                         if (game.consumeFlag(4)) {
-                            game.currentSlot++;
-                            if (game.currentSlot >= game.pageOffset) {
-                                game.currentSlot = game.pageOffset - 1;
+                            game.puzzleIndex++;
+                            if (game.puzzleIndex >= game.puzzlesPerLevel) {
+                                game.puzzleIndex = game.puzzlesPerLevel - 1;
                             }
                         }
                         // Scroll the visible rows so the cursor stays on screen
-                        if (game.currentSlot - game.gridWidth >= game.columns * game.gridRows) {
-                            // cellSpacing and gridHeight are 3-frame counters started when the view
+                        if (game.puzzleIndex - game.firstVisiblePuzzle >= game.columns * game.gridRows) {
+                            // downArrowFlash and upArrowFlash are 3-frame counters started when the view
                             // scrolls down or up. They are counted back to zero at the top of this
                             // state.
-                            if (game.cellSpacing <= 0) {
-                                game.cellSpacing = 3;
+                            if (game.downArrowFlash <= 0) {
+                                game.downArrowFlash = 3;
                             }
-                            // gridWidth is the first visible slot and moves a whole row at a time.
+                            // firstVisiblePuzzle is the first visible slot and moves a whole row at a time.
                             // With 4 columns and 3 rows, 12 slots show, so reaching slot 12 while
-                            // gridWidth is 0 moves it to 4.
-                            game.gridWidth += game.columns;
+                            // firstVisiblePuzzle is 0 moves it to 4.
+                            game.firstVisiblePuzzle += game.columns;
                         }
-                        if (game.currentSlot < game.gridWidth) {
-                            if (game.gridHeight <= 0) {
-                                game.gridHeight = 3;
+                        if (game.puzzleIndex < game.firstVisiblePuzzle) {
+                            if (game.upArrowFlash <= 0) {
+                                game.upArrowFlash = 3;
                             }
-                            game.gridWidth -= game.columns;
-                            if (game.gridWidth < 0) {
-                                game.gridWidth = 0;
+                            game.firstVisiblePuzzle -= game.columns;
+                            if (game.firstVisiblePuzzle < 0) {
+                                game.firstVisiblePuzzle = 0;
                             }
                         }
                         if (game.consumeFlag(32) || game.consumeFlag(256)) {
-                            // Slots 0 to 9 are always open. Later slots need bonusCount above
-                            // chunkIndex, and chunk 4 is never locked. The message names label 113
-                            // + chunkIndex + 1.
-                            if (game.bonusCount <= game.chunkIndex && game.currentSlot > 9 && game.chunkIndex != 4) {
+                            // Slots 0 to 9 are always open. Later slots need rank above
+                            // levelIndex, and chunk 4 is never locked. The message names label 113
+                            // + levelIndex + 1.
+                            if (game.rank <= game.levelIndex && game.puzzleIndex > 9 && game.levelIndex != 4) {
                                 String message = new StringBuffer().append(game.labels[107]).append(" ")
-                                        .append(game.labels[113 + game.chunkIndex + 1]).append(" ").append(game.labels[108]).toString();
+                                        .append(game.labels[113 + game.levelIndex + 1]).append(" ").append(game.labels[108]).toString();
                                 game.textBox.setText(message, 64, 80, PANEL_WIDTH, 49, 1, false);
                                 subState = 1;
                                 game.lastTick = System.currentTimeMillis();
                             } else {
                                 byte bestEntry = -1;
-                                // Reads bit currentSlot % 8 of byte currentSlot / 8, giving 0 or
-                                // 1. Slot 11 tests bit 3 of bitmask[1].
-                                byte solved = (byte) ((game.bitmask[game.currentSlot / 8] & 1 << game.currentSlot % 8) >> game.currentSlot % 8);
+                                // Reads bit puzzleIndex % 8 of byte puzzleIndex / 8, giving 0 or
+                                // 1. Slot 11 tests bit 3 of solvedBits[1].
+                                byte solved = (byte) ((game.solvedBits[game.puzzleIndex / 8] & 1 << game.puzzleIndex % 8) >> game.puzzleIndex % 8);
                                 int found = 0;
                                 // Among rows whose element 0 equals this slot, keep the one with
                                 // the largest element 1; on a tie the earlier row stays. bestEntry
                                 // is a byte, so row indexes above 127 do not fit.
-                                for (int entry = 0; entry < game.answerTable.length; entry++) {
-                                    if (game.answerTable[entry][0] == game.currentSlot) {
+                                for (int entry = 0; entry < game.savedGameInfo.length; entry++) {
+                                    if (game.savedGameInfo[entry][0] == game.puzzleIndex) {
                                         found = 1;
                                         if (bestEntry == -1) {
                                             bestEntry = (byte) entry;
-                                        } else if (game.answerTable[bestEntry][1] < game.answerTable[entry][1]) {
+                                        } else if (game.savedGameInfo[bestEntry][1] < game.savedGameInfo[entry][1]) {
                                             bestEntry = (byte) entry;
                                         }
                                     }
                                 }
                                 // Only an unsolved slot with at least one matching row hands a
                                 // stored level to gameplay. Otherwise gameplay starts with
-                                // groupSelected false.
+                                // resumeSavedGame false.
                                 if (solved != 1 && found != 0) {
-                                    currentLevelIndex = bestEntry;
-                                    game.groupSelected = true;
+                                    saveSlot = bestEntry;
+                                    game.resumeSavedGame = true;
                                 } else {
-                                    game.groupSelected = false;
+                                    game.resumeSavedGame = false;
                                 }
                                 subState = 0;
-                                dialogId = 5;
-                                dialogType = 20;
-                                game.resetState();
+                                targetScreen = 5;
+                                originScreen = 20;
+                                game.beginScreenChange();
                             }
                         }
                         if (game.consumeFlag(512)) {
-                            dialogId = 17;
-                            dialogType = screenState;
-                            game.resetState();
+                            targetScreen = 17;
+                            originScreen = screenState;
+                            game.beginScreenChange();
                         }
                         break;
                     }
                 case 21:
-                    updateMainMenu();
+                    updatePauseMenu();
                     break;
                 case 22:
                     {
                         PuzzleGame game = this;
                         textBox.update();
-                        game.textBox.handleInput(game.displayLevel);
+                        game.textBox.handleInput(game.lastKeyCode);
                         if (!game.consumeFlag(32) && !game.consumeFlag(256)) {
                             break;
                         }
-                        // The text is shown once: ticker becomes 1 and saveRecord(3)
+                        // The text is shown once: academyIntroSeen becomes 1 and saveRecord(3)
                         // persists it before state 23 opens.
-                        game.ticker = 1;
+                        game.academyIntroSeen = 1;
                         game.saveRecord((byte) 3);
-                        dialogId = 23;
-                        dialogType = 22;
-                        game.resetState();
+                        targetScreen = 23;
+                        originScreen = 22;
+                        game.beginScreenChange();
                         break;
                     }
                 case 23:
@@ -3117,47 +3116,47 @@ public final class PuzzleGame {
                         PuzzleGame game = this;
                         if (this.menu != null) {
                             game.menu.update();
-                            game.menu.handleInput(game.displayLevel);
+                            game.menu.handleInput(game.lastKeyCode);
                         }
                         if (game.menu != null && game.menu.isItemChosen()) {
                             // Keeps the chosen index in the bits above the low two, so the text in
-                            // state 3 recovers it as animationTicks / 4; index 3 gives 12. The
+                            // state 3 recovers it as academyPuzzle / 4; index 3 gives 12. The
                             // byte cast makes indexes of 32 and up negative.
-                            game.animationTicks = (byte) (game.menu.getSelectedIndex() << 2);
-                            dialogId = 24;
-                            dialogType = 23;
-                            game.resetState();
+                            game.academyPuzzle = (byte) (game.menu.getSelectedIndex() << 2);
+                            targetScreen = 24;
+                            originScreen = 23;
+                            game.beginScreenChange();
                         }
                         if (game.consumeFlag(4096)) {
-                            dialogId = 99;
-                            dialogType = screenState;
-                            game.resetState();
+                            targetScreen = 99;
+                            originScreen = screenState;
+                            game.beginScreenChange();
                         }
                         if (game.consumeFlag(512)) {
-                            dialogId = 16;
-                            dialogType = 23;
-                            game.resetState();
+                            targetScreen = 16;
+                            originScreen = 23;
+                            game.beginScreenChange();
                         }
                         break;
                     }
                 case 24:
-                    updateCursorGroups();
+                    updateSlotList();
                     break;
                 case 25:
                     {
                         PuzzleGame game = this;
                         textBox.update();
-                        game.textBox.handleInput(game.displayLevel);
+                        game.textBox.handleInput(game.lastKeyCode);
                         if (!game.consumeFlag(32) && !game.consumeFlag(256)) {
                             break;
                         }
-                        dialogId = 26;
-                        dialogType = 25;
-                        game.resetState();
+                        targetScreen = 26;
+                        originScreen = 25;
+                        game.beginScreenChange();
                         break;
                     }
                 case 26:
-                    updateStartMenu();
+                    updateUnlockedScreen();
                     break;
                 case 27:
                     updateThemeSelect();
@@ -3166,35 +3165,35 @@ public final class PuzzleGame {
                     updateHintMenu();
                     break;
                 case 99:
-                    updateDebugMenu();
+                    updateCheatMenu();
                     break;
                 default:
                     break;
             }
             // Pulse value ramps between 0 and 100 every 12 frames
-            if (blinkPhase == 0) {
+            if (pulseDirection == 0) {
                 // An offset of 6 into the 12-frame half gives 6 * 1000 / 12 / 10 = 50, and an
                 // offset of 11 gives 91. A full rise and fall takes 24 frames.
-                animStep = offsetY % 12 * 1000 / 12 / 10;
+                pulseLevel = frameTick % 12 * 1000 / 12 / 10;
             } else {
-                animStep = 100 - offsetY % 12 * 1000 / 12 / 10;
+                pulseLevel = 100 - frameTick % 12 * 1000 / 12 / 10;
             }
             // At each 12-frame boundary the direction flips and the value snaps to its end point:
             // 100 after rising, 0 after falling.
-            if (offsetY % 12 == 0) {
-                if (blinkPhase == 0) {
-                    blinkPhase = 1;
-                    animStep = 100;
+            if (frameTick % 12 == 0) {
+                if (pulseDirection == 0) {
+                    pulseDirection = 1;
+                    pulseLevel = 100;
                 } else {
-                    blinkPhase = 0;
-                    animStep = 0;
+                    pulseDirection = 0;
+                    pulseLevel = 0;
                 }
             }
-            offsetY++;
+            frameTick++;
             animFrame++;
             // The sound player advances only while the game is not paused.
-            if (!paused && controller != null) {
-                controller.update();
+            if (!paused && soundPlayer != null) {
+                soundPlayer.update();
             }
             // A chosen item is acted on only in the frame it was chosen.
             if (this.menu != null) {
@@ -3219,13 +3218,13 @@ public final class PuzzleGame {
 	 * Finds the cage to highlight.
 	 * @return cage index
 	 */
-	private byte findPieceIndex() {
+	private byte findCageIndex() {
 		if (screenState == 4) {
-			return hintLevel;
+			return mainMenuRow;
 		}
-		if (subState == 2 && showTimer) {
+		if (subState == 2 && highlightCages) {
 			// The highlighted cage index advances once per elapsed second.
-			return (byte)(elapsedMs / 1000L);
+			return (byte)(tutorialTimer / 1000L);
 		}
 		// locate the cage that the cursor is in
 		int i = 0;
@@ -3256,28 +3255,28 @@ public final class PuzzleGame {
 		}
 		/* clear the arrays */
 		for (int i = 0; i < board.length * board.length; i++) {
-			// flags and candidateMaskA need at least board.length squared entries.
-			flags[i] = 0;
-			candidateMaskA[i] = 0;
+			// redMarks and greenMarks need at least board.length squared entries.
+			redMarks[i] = 0;
+			greenMarks[i] = 0;
 		}
 		/* create a new undo history array */
-		historyBuffers = new byte[cursorCol+1][];
+		historyBuffers = new byte[maxHistoryIndex+1][];
 		/* save the current state in the first array element */
 		historyBuffers[0] = serializeBoard();
 		// Slot 0 holds the cleared board, the floor that undo cannot pass.
-		currentLevel = 0;
+		historyIndex = 0;
 		elapsedMillis = 0;
 		lastTick = System.currentTimeMillis();
 		cursorX = 0;
 		cursorY = 0;
-		flashColumn = 0;
-		bonusLevel = 0;
-		attempts = 3;
-		lastMove = 0;
-		elapsedMillis2 = 0;
-		candidateCells = null;
-		chosenCell = 0;
-		ready = false;
+		wheelIndex = 0;
+		entryMode = 0;
+		hintsLeft = 3;
+		hintMode = 0;
+		hintStartTime = 0;
+		hintCells = null;
+		hintCell = 0;
+		hintActive = false;
 	}
 
 	/**
@@ -3286,9 +3285,9 @@ public final class PuzzleGame {
 	private void undo() {
 		// The level is decremented first. Stepping below the first snapshot is clamped back to 0
 		// without touching the board.
-		currentLevel--;
-		if (currentLevel >= 0) {
-			byte src[] = historyBuffers[currentLevel];
+		historyIndex--;
+		if (historyIndex >= 0) {
+			byte src[] = historyBuffers[historyIndex];
 			// The byte cast holds only while gridSize * gridSize stays at or below 127; a 6x6 grid
 			// gives 36.
 			byte totalBoardSize = (byte) (gridSize * gridSize);
@@ -3297,10 +3296,10 @@ public final class PuzzleGame {
 				// pencil marks, then red marks. Index i is row i / gridSize, column i % gridSize,
 				// so on a 4x4 grid the red marks of i = 5 sit at 32 + 5 = 37.
 				board[i % gridSize][i / gridSize] = src[i];
-				candidateMaskA[i] = src[totalBoardSize + i];
-				flags[i] = src[(totalBoardSize << 1) + i];
+				greenMarks[i] = src[totalBoardSize + i];
+				redMarks[i] = src[(totalBoardSize << 1) + i];
 			}
-		} else currentLevel = 0;
+		} else historyIndex = 0;
 	}
 
 	/**
@@ -3308,15 +3307,15 @@ public final class PuzzleGame {
 	 */
 	private void redo() {
 		// A null next slot means saveHistory cleared it after a newer move, so redo stops there.
-		if (currentLevel < historyBuffers.length-1
-				&& historyBuffers[currentLevel + 1] != null) {
-			currentLevel++;
-			byte src[] = historyBuffers[currentLevel];
+		if (historyIndex < historyBuffers.length-1
+				&& historyBuffers[historyIndex + 1] != null) {
+			historyIndex++;
+			byte src[] = historyBuffers[historyIndex];
 			byte totalBoardSize = (byte) (gridSize * gridSize);
 			for (int i = 0; i < totalBoardSize; i++) {
 				board[i % gridSize][i / gridSize] = src[i];
-				candidateMaskA[i] = src[totalBoardSize + i];
-				flags[i] = src[(totalBoardSize << 1) + i];
+				greenMarks[i] = src[totalBoardSize + i];
+				redMarks[i] = src[(totalBoardSize << 1) + i];
 			}
 		}
 	}
@@ -3326,29 +3325,29 @@ public final class PuzzleGame {
 	 */
 	private void saveHistory() {
 		// While sub-state 2 is on a step below 18, board changes are not recorded.
-		if (subState == 2 && filterMode < 18) {
+		if (subState == 2 && tutorialStep < 18) {
 			return;
 		}
-		// historyBuffers has cursorCol + 1 slots, so a full history drops the oldest entry. With
-		// cursorCol = 3, slot 0 is discarded, slots 1..3 move to 0..2 and the new snapshot goes to
+		// historyBuffers has maxHistoryIndex + 1 slots, so a full history drops the oldest entry. With
+		// maxHistoryIndex = 3, slot 0 is discarded, slots 1..3 move to 0..2 and the new snapshot goes to
 		// slot 3.
-		if (currentLevel == cursorCol) {
+		if (historyIndex == maxHistoryIndex) {
 			/* history is full: shift all entries down by one and save to the end of the array */
-			for (int slot = 0; slot < cursorCol; slot++) {
+			for (int slot = 0; slot < maxHistoryIndex; slot++) {
 				historyBuffers[slot] = null;
 				historyBuffers[slot] = historyBuffers[slot + 1];
 			}
-			historyBuffers[currentLevel] = null;
-			historyBuffers[currentLevel] = serializeBoard();
+			historyBuffers[historyIndex] = null;
+			historyBuffers[historyIndex] = serializeBoard();
 		} else {
-			currentLevel ++;
-			historyBuffers[currentLevel] = null;
-			historyBuffers[currentLevel] = serializeBoard();
+			historyIndex ++;
+			historyBuffers[historyIndex] = null;
+			historyBuffers[historyIndex] = serializeBoard();
 		}
 		/* clear all existing entries after this one */
-		if (currentLevel < historyBuffers.length) {
+		if (historyIndex < historyBuffers.length) {
 			// A new move discards every redo entry past the current one.
-			for (int slot = currentLevel + 1; slot < historyBuffers.length; slot++) {
+			for (int slot = historyIndex + 1; slot < historyBuffers.length; slot++) {
 				historyBuffers[slot] = null;
 			}
 		}
@@ -3367,8 +3366,8 @@ public final class PuzzleGame {
 		// The outer top and left edges are drawn one cell length at a time. The right and bottom
 		// outer edges come from the cage loop.
 		for (int j = 0; j < gridSize; j++) {
-			DrawUtil.drawImage(g, gridLineHorizontalBold, boardX+ (boardSize2 * j), boardY, Graphics.LEFT | Graphics.TOP);
-			DrawUtil.drawImage(g, gridLineVerticalBold, boardX, boardY + (boardSize2 * j), Graphics.LEFT | Graphics.TOP);
+			DrawUtil.drawImage(g, gridLineHorizontalBold, boardX+ (cellSize * j), boardY, Graphics.LEFT | Graphics.TOP);
+			DrawUtil.drawImage(g, gridLineVerticalBold, boardX, boardY + (cellSize * j), Graphics.LEFT | Graphics.TOP);
 		}
 		/* plot the vertical and horizontal border segments of each cage */
 		int i = 0, j = 0, k = 0;
@@ -3376,8 +3375,8 @@ public final class PuzzleGame {
 			for (j = 0; j < cageTable[i].length; j++) {
 				if (j >= 2) {
 					if ( j == cageTable[i].length - 1 ) {
-						drawPieceRight(g, cageTable[i][j]);
-						drawPieceBottom(g, cageTable[i][j]);
+						drawCellRightEdge(g, cageTable[i][j]);
+						drawCellBottomEdge(g, cageTable[i][j]);
 						
 					} else {
 						// The right edge is drawn unless the next listed cell has a larger column,
@@ -3385,7 +3384,7 @@ public final class PuzzleGame {
 						// always gets both edges.
 						if (cageTable[i][j][0] >= cageTable[i][j+1][0] ) {
 							// vertical segment
-							drawPieceRight(g, cageTable[i][j]);
+							drawCellRightEdge(g, cageTable[i][j]);
 						}
 						// horizontal segment, only if no later cell of the cage is in the same column
 						boolean lastInColumn = true;
@@ -3397,7 +3396,7 @@ public final class PuzzleGame {
 							}
 						}
 						if (lastInColumn) {
-							drawPieceBottom(g, cageTable[i][j]);
+							drawCellBottomEdge(g, cageTable[i][j]);
 						}
 					}
 				}
@@ -3409,9 +3408,9 @@ public final class PuzzleGame {
 	 * Plot a segment to the right of the cell.
 	 *
 	 */
-	private void drawPieceRight(Graphics g, short[] cell) {
-		int xx = boardX + (boardSize2 * cell[0] + boardSize2);
-		int yy = boardY + (boardSize2 * cell[1]);
+	private void drawCellRightEdge(Graphics g, short[] cell) {
+		int xx = boardX + (cellSize * cell[0] + cellSize);
+		int yy = boardY + (cellSize * cell[1]);
 		DrawUtil.drawImage(g, gridLineVerticalBold, xx, yy, Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -3420,10 +3419,10 @@ public final class PuzzleGame {
 	 * Plot a segment below the cell.
 	 *
 	 */
-	private void drawPieceBottom(Graphics g, short[] cell) {
+	private void drawCellBottomEdge(Graphics g, short[] cell) {
 		DrawUtil.setColor(g, 0);
-		int xx = boardX + (boardSize2 * cell[0]);
-		int yy = boardY + (boardSize2 * cell[1] + boardSize2);
+		int xx = boardX + (cellSize * cell[0]);
+		int yy = boardY + (cellSize * cell[1] + cellSize);
 		DrawUtil.drawImage(g, gridLineHorizontalBold, xx, yy, Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -3432,12 +3431,12 @@ public final class PuzzleGame {
 	 *
 	 * @param g
 	 */
-	private void drawPieceLabels(Graphics g) {
+	private void drawCageLabels(Graphics g) {
 		short totalValue = 0;
 		byte operator = 0;
 		/* plot the total and operator in the top left corner of the cage */
-		if (!undoMoveDone || offsetY % 8 >= 4) {
-			// This runs while undoMoveDone is off, or on frames 4 to 7 of every 8 while it is on.
+		if (!blinkCageTotals || frameTick % 8 >= 4) {
+			// This runs while blinkCageTotals is off, or on frames 4 to 7 of every 8 while it is on.
 			DrawUtil.setColor(g, 0x8C);
 			int i = 0;
 			int gridOffset = (gridSize == 3 || gridSize == 4) ? 2 : 0;	// offset label by 2 extra pixels if it's a 3x3 or 4x4 grid
@@ -3447,12 +3446,12 @@ public final class PuzzleGame {
 				if (!(screenState == 4 && cageTable[i][0][0] == 0)) {
 					totalValue = cageTable[i][0][0];
 					operator = (byte)cageTable[i][1][0];
-					int xx = boardX + boardSize2 * cageTable[i][2][0];
-					int yy = boardY + boardSize2 * cageTable[i][2][1];
-					// The operator suffix appears only while gameOver (show operators) is set, and only for
+					int xx = boardX + cellSize * cageTable[i][2][0];
+					int yy = boardY + cellSize * cageTable[i][2][1];
+					// The operator suffix appears only while showOperators (show operators) is set, and only for
 					// cages of two or more cells.
-					String operatorSuffix = (gameOver ? (cageTable[i].length > 3 ? labels[155 + operator] : "") : "");
-					font.drawString(g, "" + totalValue + operatorSuffix, xx + gridLineVerticalBold.getWidth() + 1 + gridOffset,yy + gridLineHorizontalBold.getHeight() + 1 + gridOffset, boardSize2, 4, 2);
+					String operatorSuffix = (showOperators ? (cageTable[i].length > 3 ? labels[155 + operator] : "") : "");
+					font.drawString(g, "" + totalValue + operatorSuffix, xx + gridLineVerticalBold.getWidth() + 1 + gridOffset,yy + gridLineHorizontalBold.getHeight() + 1 + gridOffset, cellSize, 4, 2);
 				}
 			}
 		}
@@ -3469,48 +3468,48 @@ public final class PuzzleGame {
 		if (screenState == 4) drawBackdrop(g, screenState == 4 ? -23 : 0);
 		else if (background != null) DrawUtil.drawImage(g, background, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 
-		if (background_image_03 != null && screenState == 4) DrawUtil.drawImage(g, background_image_03, boardX+ (boardSize / 2), boardY + (boardSize / 2), Graphics.HCENTER | Graphics.VCENTER);
+		if (gridBackground != null && screenState == 4) DrawUtil.drawImage(g, gridBackground, boardX+ (boardSize / 2), boardY + (boardSize / 2), Graphics.HCENTER | Graphics.VCENTER);
 
 
 		int xx = boardX;
 		int yy = boardY;
 
 		/* highlight one row or column after another as time passes */
-		if (subState == 2 && hasTimer) {
+		if (subState == 2 && highlightLines) {
 			// The band is three cells wide and steps through rows, then columns, one per second.
-			// From 6000 ms on none is drawn. Its color fades with animStep from (244, 239, 207) at
+			// From 6000 ms on none is drawn. Its color fades with pulseLevel from (244, 239, 207) at
 			// 0 to (244, 230, 170) at 100.
-			DrawUtil.setRgbColor(g, 244, 239 - ((9 * animStep) / 100), 207 - ((37 * animStep) / 100));
-			if (elapsedMs >= 0 && elapsedMs < 1000) DrawUtil.fillRect(g, xx+1, yy+1, boardSize2*3, boardSize2);		/* top */
-			if (elapsedMs >= 1000 && elapsedMs < 2000) DrawUtil.fillRect(g, xx+1, yy+boardSize2+1, boardSize2*3, boardSize2);		/* middle */
-			if (elapsedMs >= 2000 && elapsedMs < 3000) DrawUtil.fillRect(g, xx+1, yy+(boardSize2<<1)+1, boardSize2*3, boardSize2);	/* bottom */
-			if (elapsedMs >= 3000 && elapsedMs < 4000) DrawUtil.fillRect(g, xx+1, yy+1, boardSize2, boardSize2*3);  /* left */
-			if (elapsedMs >= 4000 && elapsedMs < 5000) DrawUtil.fillRect(g, xx+boardSize2+1, yy+1, boardSize2, boardSize2*3); /* middle */
-			if (elapsedMs >= 5000 && elapsedMs < 6000) DrawUtil.fillRect(g, xx+(boardSize2<<1)+1, yy+1, boardSize2, boardSize2*3); /* right */
+			DrawUtil.setRgbColor(g, 244, 239 - ((9 * pulseLevel) / 100), 207 - ((37 * pulseLevel) / 100));
+			if (tutorialTimer >= 0 && tutorialTimer < 1000) DrawUtil.fillRect(g, xx+1, yy+1, cellSize*3, cellSize);		/* top */
+			if (tutorialTimer >= 1000 && tutorialTimer < 2000) DrawUtil.fillRect(g, xx+1, yy+cellSize+1, cellSize*3, cellSize);		/* middle */
+			if (tutorialTimer >= 2000 && tutorialTimer < 3000) DrawUtil.fillRect(g, xx+1, yy+(cellSize<<1)+1, cellSize*3, cellSize);	/* bottom */
+			if (tutorialTimer >= 3000 && tutorialTimer < 4000) DrawUtil.fillRect(g, xx+1, yy+1, cellSize, cellSize*3);  /* left */
+			if (tutorialTimer >= 4000 && tutorialTimer < 5000) DrawUtil.fillRect(g, xx+cellSize+1, yy+1, cellSize, cellSize*3); /* middle */
+			if (tutorialTimer >= 5000 && tutorialTimer < 6000) DrawUtil.fillRect(g, xx+(cellSize<<1)+1, yy+1, cellSize, cellSize*3); /* right */
 		}
 
 		/* flash a section of the board */
-		else if (bonusType != 0 && (elapsedMs > 4000)) {
+		else if (tutorialWarning != 0 && (tutorialTimer > 4000)) {
 			// After the first 4000 ms the orange section shows on 4 of every 8 frames.
-			if (offsetY % 8 < 4) {
+			if (frameTick % 8 < 4) {
 				DrawUtil.setColor(g, 16362154);	/* orange */
-				if ( bonusType == 10 ) {
-					DrawUtil.fillRect(g, xx, yy+(boardSize2<<1), boardSize2, boardSize2);
-				} else if (bonusType == 12) {
-					DrawUtil.fillRect(g, xx, yy, (boardSize2<<1), boardSize2);
+				if ( tutorialWarning == 10 ) {
+					DrawUtil.fillRect(g, xx, yy+(cellSize<<1), cellSize, cellSize);
+				} else if (tutorialWarning == 12) {
+					DrawUtil.fillRect(g, xx, yy, (cellSize<<1), cellSize);
 				}
 			}
 		} else {
 			/* highlight the cells of the selected cage */
-			byte cage = findPieceIndex();
+			byte cage = findCageIndex();
 			DrawUtil.setColor(g, 16052175);
-			if (!undoMoveDone) {
+			if (!blinkCageTotals) {
 				for (int j = 2; j < cageTable[cage].length; j++) {
 					// A confirmed selection leaves the cage unhighlighted, because the loop breaks
 					// on its first cell.
-					if (!confirmed) {
-						if (screenState == 4) DrawUtil.setRgbColor(g, 244, 239 - ((9 * animStep) / 100), 207 - ((37 * animStep) / 100));
-						DrawUtil.fillRect(g, xx + (boardSize2 * cageTable[cage][j][0]) + 1, yy + boardSize2 * cageTable[cage][j][1] + 1, boardSize2, boardSize2);
+					if (!wheelOpen) {
+						if (screenState == 4) DrawUtil.setRgbColor(g, 244, 239 - ((9 * pulseLevel) / 100), 207 - ((37 * pulseLevel) / 100));
+						DrawUtil.fillRect(g, xx + (cellSize * cageTable[cage][j][0]) + 1, yy + cellSize * cageTable[cage][j][1] + 1, cellSize, cellSize);
 					} else {break;}
 				}
 			}
@@ -3518,12 +3517,12 @@ public final class PuzzleGame {
 		}
 		DrawUtil.setColor(g, 0);
 
-			// Once confirmed, the cursor fades from white at animStep 0 to (247, 207, 100) at 100,
+			// Once confirmed, the cursor fades from white at pulseLevel 0 to (247, 207, 100) at 100,
 			// the unconfirmed color.
-			if (( screenState != 4 ) && (!hasTimer && (!showTimer) && (!undoMoveDone) && (bonusType == 0))) {
+			if (( screenState != 4 ) && (!highlightLines && (!highlightCages) && (!blinkCageTotals) && (tutorialWarning == 0))) {
 				/* set cursor color and draw the cursor. */
-				DrawUtil.setRgbColor(g,  (!confirmed ? 247 : (255 - 8 * animStep / 100)), (!confirmed ? 207 : (255 - 48 * animStep / 100)), (!confirmed ? 100 : (255 - 155 * animStep / 100)));
-				DrawUtil.fillRect(g, xx + boardSize2 * cursorX + 1, yy + boardSize2 * cursorY + 1, boardSize2, boardSize2);
+				DrawUtil.setRgbColor(g,  (!wheelOpen ? 247 : (255 - 8 * pulseLevel / 100)), (!wheelOpen ? 207 : (255 - 48 * pulseLevel / 100)), (!wheelOpen ? 100 : (255 - 155 * pulseLevel / 100)));
+				DrawUtil.fillRect(g, xx + cellSize * cursorX + 1, yy + cellSize * cursorY + 1, cellSize, cellSize);
 			}
 		/* render the cells */
 		DrawUtil.setRgbColor(g, 0, 0, 0);
@@ -3544,61 +3543,61 @@ public final class PuzzleGame {
 						if (blinking) {
 							// Red shows on 4 of every 12 frames.
 							if (board[0][0] == 1) {
-								if (m == 0 && n == 2 && offsetY % 12 < 4) {
+								if (m == 0 && n == 2 && frameTick % 12 < 4) {
 									DrawUtil.setColor(g, 16711680);
 								}
-							} else if (filterMode == 10) {
-								if (m == 0 && n == 2 && offsetY % 12 < 4) {
+							} else if (tutorialStep == 10) {
+								if (m == 0 && n == 2 && frameTick % 12 < 4) {
 									DrawUtil.setColor(g, 16711680);
 								}
-							} else if ((m == 0 && n == 0 || m == 1 && n == 0) && offsetY % 12 < 4) {
+							} else if ((m == 0 && n == 0 || m == 1 && n == 0) && frameTick % 12 < 4) {
 								DrawUtil.setColor(g, 16711680);
 							}
 						}
 
 						/* color the chosen cell red */
-						if (ready) {
-							// candidateCells must be set whenever ready is true and lastMove is
+						if (hintActive) {
+							// hintCells must be set whenever hintActive is true and hintMode is
 							// nonzero. resetBoard clears both together.
-							if (lastMove == 0) {
-								// chosenCell and candidateCells use the same row * gridSize +
+							if (hintMode == 0) {
+								// hintCell and hintCells use the same row * gridSize +
 								// column index as the history snapshots.
-								if ((n * gridSize + m) == chosenCell) DrawUtil.setColor(g, 16711680);
+								if ((n * gridSize + m) == hintCell) DrawUtil.setColor(g, 16711680);
 							} else {
 								
 								// flash the candidate cells
-								if (candidateCells[n * gridSize + m] == 1 && offsetY % 12 < 4) DrawUtil.setColor(g, 16711680);
+								if (hintCells[n * gridSize + m] == 1 && frameTick % 12 < 4) DrawUtil.setColor(g, 16711680);
 							}
 						}
 						String str = "" + board[m][n];
-						font.drawTextInBox(g, str, xx, yy + digitOffsetY, boardSize2, gridLineVerticalBold.getHeight() - digitOffsetY, 1, 0);
+						font.drawTextInBox(g, str, xx, yy + digitOffsetY, cellSize, gridLineVerticalBold.getHeight() - digitOffsetY, 1, 0);
 					}
 				}
-				yy = yy + boardSize2;
+				yy = yy + cellSize;
 			}
-			xx = xx + boardSize2;
+			xx = xx + cellSize;
 			yy = boardY;
 		}
 
 		/* pencil marks */
 		if (screenState != 4) {
-			for (int j = 0; j < candidateMaskA.length; j++) {
+			for (int j = 0; j < greenMarks.length; j++) {
 				/* only in empty cells */
 				if (board[j % gridSize][j / gridSize] == 0) {
 					// Bit k holds digit k + 1. When a digit is both penciled and marked, only the
 					// green mark shows.
 					for (int k = 0; k < gridSize; k++) {
-						int markX = boardX + (j % gridSize * boardSize2) + cellValues[k][0];
-						int markY = boardY + (j / gridSize * boardSize2) + cellValues[k][1];
+						int markX = boardX + (j % gridSize * cellSize) + markOffsets[k][0];
+						int markY = boardY + (j / gridSize * cellSize) + markOffsets[k][1];
 						String str = "" + (k + 1);
 						/* pencil marks in green */
-						if ((candidateMaskA[j] & (1 << k)) != 0) {
+						if ((greenMarks[j] & (1 << k)) != 0) {
 							DrawUtil.setColor(g, 0x1A7C19);
-							font.drawString(g, str, markX, markY, boardSize2, 4, 2);
-						} else if ((flags[j] & (1 << k)) != 0) {
+							font.drawString(g, str, markX, markY, cellSize, 4, 2);
+						} else if ((redMarks[j] & (1 << k)) != 0) {
 							/* marked digits in red */
 							DrawUtil.setColor(g, 0xff0000);
-							font.drawString(g, str, markX, markY, boardSize2, 4, 2);
+							font.drawString(g, str, markX, markY, cellSize, 4, 2);
 						}
 					}
 				}
@@ -3614,24 +3613,24 @@ public final class PuzzleGame {
 			// plot the arrows around the board
 			int i = 0;
 			int j = 0;
-			for (i = 0; i < cellLists.length; i++) {
-				for (j = 0; j < cellLists[i].length; j++) {
+			for (i = 0; i < edgeArrows.length; i++) {
+				for (j = 0; j < edgeArrows[i].length; j++) {
 					// Each side has two arrow images, so side s uses arrowImage[2 * s + variant].
 					// Position p sits one cell further along the side, at cell p + 1.
-					if (cellLists[i][j][0] != -1) {
+					if (edgeArrows[i][j][0] != -1) {
 						// -1 = no arrow
 						if (i == 0) {
 							/* top */
-							DrawUtil.drawImage(g, arrowImage[0 + cellLists[i][j][1]], xx1 + boardSize2 + (cellLists[i][j][0] * boardSize2), yy1, Graphics.LEFT | Graphics.BOTTOM);
+							DrawUtil.drawImage(g, arrowImage[0 + edgeArrows[i][j][1]], xx1 + cellSize + (edgeArrows[i][j][0] * cellSize), yy1, Graphics.LEFT | Graphics.BOTTOM);
 						} else if (i == 1) {
 							/* bottom */
-							DrawUtil.drawImage(g, arrowImage[2 + cellLists[i][j][1]], xx1 + boardSize2 + (cellLists[i][j][0] * boardSize2), yy1 + (gridSize * boardSize2) + gridLineHorizontalBold.getHeight(), Graphics.LEFT | Graphics.TOP);
+							DrawUtil.drawImage(g, arrowImage[2 + edgeArrows[i][j][1]], xx1 + cellSize + (edgeArrows[i][j][0] * cellSize), yy1 + (gridSize * cellSize) + gridLineHorizontalBold.getHeight(), Graphics.LEFT | Graphics.TOP);
 						} else if (i == 2) {
 							/* left */
-							DrawUtil.drawImage(g, arrowImage[4 + cellLists[i][j][1]], xx1 + 1, yy1 + boardSize2 + (cellLists[i][j][0] * boardSize2) + gridLineHorizontalBold.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
+							DrawUtil.drawImage(g, arrowImage[4 + edgeArrows[i][j][1]], xx1 + 1, yy1 + cellSize + (edgeArrows[i][j][0] * cellSize) + gridLineHorizontalBold.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
 						} else if (i == 3) {
 							/* right */
-							DrawUtil.drawImage(g, arrowImage[6 + cellLists[i][j][1]], xx1 + (gridSize * boardSize2) + gridLineVerticalBold.getWidth(), yy1 + boardSize2 + (cellLists[i][j][0] * boardSize2) + gridLineHorizontalBold.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+							DrawUtil.drawImage(g, arrowImage[6 + edgeArrows[i][j][1]], xx1 + (gridSize * cellSize) + gridLineVerticalBold.getWidth(), yy1 + cellSize + (edgeArrows[i][j][0] * cellSize) + gridLineHorizontalBold.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
 						}
 					}
 				}
@@ -3643,24 +3642,24 @@ public final class PuzzleGame {
 		}
 
 		/* display the cage total labels */
-		drawPieceLabels(g);
+		drawCageLabels(g);
 
-		if (!gameOver) {
+		if (!showOperators) {
 			/* message above the board */
-			font.drawString(g, clueText, boardX + boardSize,
+			font.drawString(g, operatorText, boardX + boardSize,
 					boardY - FontLibrary.lineHeights[2] * (theme == 1 ? 2 : 1), 128, 8, 2);
 		}
 
-		if (initialized) {
+		if (showAnswers) {
 			DrawUtil.setColor(g, 0xff00ff);
-			font.drawScrollingText(g, "puzzle ID: " + currentSlot + "   " + "difficulty: " + difficultyNames[difficulty], 2, 2, 128, 1, 1, offsetY, 32, 10);
+			font.drawScrollingText(g, "puzzle ID: " + puzzleIndex + "   " + "difficulty: " + packFolders[loadedPack], 2, 2, 128, 1, 1, frameTick, 32, 10);
 
 			DrawUtil.setColor(g, 0x00ff00);
-			if ((offsetY % 40) < 20) {
+			if ((frameTick % 40) < 20) {
 				for (int i = 0; i < solution.length; i++) {
-					int xValue = boardX + boardSize2 * (i % gridSize);
-					int yValue = boardY + boardSize2 * (i / gridSize);
-					font.drawTextInBox(g, "" + solution[i], xValue, yValue, boardSize2, gridLineVerticalBold.getHeight(), 1, 0);
+					int xValue = boardX + cellSize * (i % gridSize);
+					int yValue = boardY + cellSize * (i / gridSize);
+					font.drawTextInBox(g, "" + solution[i], xValue, yValue, cellSize, gridLineVerticalBold.getHeight(), 1, 0);
 				}
 			}
 		}
@@ -3673,9 +3672,9 @@ public final class PuzzleGame {
 	 */
 	private void drawTitle(Graphics g, String title) {
 		/* scroll the title if it is too wide */
-		boolean scrolling = font.textWidth(title, 0) > boardOffsetY - boxHeight;
-		// The width check uses boxHeight as the margin, while scrolled text is fitted into
-		// boardOffsetY - boxWidth.
+		boolean scrolling = font.textWidth(title, 0) > titleRight - titleX;
+		// The width check uses titleX as the margin, while scrolled text is fitted into
+		// titleRight - titleScrollX.
 		DrawUtil.setColor(g, 0);
 		DrawUtil.drawImage(g, backgroundImage02, 48, 0, Graphics.TOP | Graphics.RIGHT);
 		int yoffset = 0;
@@ -3683,17 +3682,17 @@ public final class PuzzleGame {
 		if (scrolling) {
 			yoffset = FontLibrary.lineHeights[0] - (FontLibrary.lineHeights[0]/2);
 			// shadow
-			font.drawScrollingText(g, title, boxWidth +2, yoffset +2, boardOffsetY - boxWidth, 4, 0, offsetY<<1, (boardOffsetY-boxWidth)/2, 26);
+			font.drawScrollingText(g, title, titleScrollX +2, yoffset +2, titleRight - titleScrollX, 4, 0, frameTick<<1, (titleRight-titleScrollX)/2, 26);
 		} else {
 			textBoxHeight = FontLibrary.lineHeights[0] << 1;
-			font.drawTextInBox(g, title, boxHeight +2, 2, boardOffsetY - boxHeight, textBoxHeight, 1, 0);
+			font.drawTextInBox(g, title, titleX +2, 2, titleRight - titleX, textBoxHeight, 1, 0);
 		}
 		// The white text is drawn over the shadow pass, which was offset by 2 pixels in color 0.
 		DrawUtil.setColor(g, 0xFFFFFF);
 		if (scrolling) {
-			font.drawScrollingText(g, title, boxWidth, yoffset, boardOffsetY - boxWidth, 4, 0, offsetY<<1, (boardOffsetY-boxWidth)/2, 26);
+			font.drawScrollingText(g, title, titleScrollX, yoffset, titleRight - titleScrollX, 4, 0, frameTick<<1, (titleRight-titleScrollX)/2, 26);
 		} else {
-			font.drawTextInBox(g, title, boxHeight, 0, boardOffsetY - boxHeight, textBoxHeight, 1, 0);
+			font.drawTextInBox(g, title, titleX, 0, titleRight - titleX, textBoxHeight, 1, 0);
 		}
 		// The full 128x160 clip is restored after scrolled text, before the overlay is drawn.
 		if (scrolling) DrawUtil.setClip(g, 0,0,128,160);
@@ -3709,13 +3708,13 @@ public final class PuzzleGame {
 		int i;
 		int j;
 
-		for (i = 0; i < columnCount; i++) {
+		for (i = 0; i < tileColumns; i++) {
 			// shiftY shifts every tile vertically; screen 20 passes 0 and all other callers -23.
 			DrawUtil.drawImage(g, tile_top, i * tile_top.getWidth(), shiftY, Graphics.LEFT | Graphics.TOP);
 			DrawUtil.drawImage(g, tile_middle, i * tile_top.getWidth(), tile_top.getHeight() + shiftY, Graphics.LEFT | Graphics.TOP);
 		}
-		for (j = 0; j < rowCount; j++) {
-			for (i = 0; i < columnCount; i++) {
+		for (j = 0; j < tileRows; j++) {
+			for (i = 0; i < tileColumns; i++) {
 				/* draw the background tiles */
 				if (screenState == 5) {
 					// In screen state 5 the tiles start at the top, over the title bar tiles.
@@ -3740,12 +3739,12 @@ public final class PuzzleGame {
 		drawBoard(g);
 		int wheelY = 0;
 		/* digit wheel */
-		if (!compact || confirmed) {
+		if (!compactWheel || wheelOpen) {
 			wheelY = 160 - softkeyImage[0].getHeight();
 			// A cursor in the upper rows puts the wheel near the bottom of the board, and lower
 			// rows put it near the top. On a 4x4 grid, rows 0 and 1 give boardY + 86% of
 			// boardSize. Other grid sizes keep the screen-bottom position.
-			if (compact) {
+			if (compactWheel) {
 				/* place the wheel on the half of the board away from the cursor row */
 				switch (gridSize) {
 				case 3:
@@ -3813,28 +3812,28 @@ public final class PuzzleGame {
 			// The bottom-anchored wheel puts the selector half an icon above it. The selector shows
 			// on 3 of every 6 frames while flashTimer is positive and stays steady once flashTimer
 			// reaches 0.
-			int iconStep = cellIcon[0].getWidth() - 1;
+			int iconStep = wheelIcons[0].getWidth() - 1;
 			// The wheel is gridSize + 2 icons overlapping by one pixel: a leading cap chosen by
-			// bonusLevel, three images per digit picked by cellStates, and a trailing cap.
+			// entryMode, three images per digit picked by wheelMarkStates, and a trailing cap.
 			for (int i = 0; i < gridSize + 2; i++) {
 				// The anchor 2 | 4 is VCENTER | LEFT for the compact wheel over the board. 32 | 4
 				// is BOTTOM | LEFT for the wheel at the screen bottom.
-				if (i == 0) DrawUtil.drawImage(g, cellIcon[0+bonusLevel], 64 - bandWidth / 2 + (i * iconStep), wheelY, (compact ? 2 : 32) | 4);
-				else if (i == gridSize + 2 - 1) DrawUtil.drawImage(g, cellIcon[cellIcon.length-1], 64 - bandWidth / 2 + (i * iconStep), wheelY, (compact ? 2 : 32) | 4);
-				else DrawUtil.drawImage(g, cellIcon[i * 3 + cellStates[i - 1]], 64 - bandWidth / 2 + (i * iconStep), wheelY, (compact ? 2 : 32) | 4);
+				if (i == 0) DrawUtil.drawImage(g, wheelIcons[0+entryMode], 64 - wheelWidth / 2 + (i * iconStep), wheelY, (compactWheel ? 2 : 32) | 4);
+				else if (i == gridSize + 2 - 1) DrawUtil.drawImage(g, wheelIcons[wheelIcons.length-1], 64 - wheelWidth / 2 + (i * iconStep), wheelY, (compactWheel ? 2 : 32) | 4);
+				else DrawUtil.drawImage(g, wheelIcons[i * 3 + wheelMarkStates[i - 1]], 64 - wheelWidth / 2 + (i * iconStep), wheelY, (compactWheel ? 2 : 32) | 4);
 			}
 			/* draw the selector */
-			if (selectorImage != null && confirmed) {
+			if (selectorImage != null && wheelOpen) {
 
 				/* selector blinks while flashTimer is positive */
-				if (flashTimer > 0 && offsetY % 6 < 3) DrawUtil.drawImage(g, selectorImage, 64 - bandWidth / 2 + flashColumn * iconStep + (cellIcon[flashColumn].getWidth()/2), wheelY - (compact ? 0 : cellIcon[0].getHeight()/2), Graphics.HCENTER | Graphics.VCENTER);
-				else if (flashTimer <= 0) DrawUtil.drawImage(g, selectorImage, 64 - bandWidth / 2 + flashColumn * iconStep + (cellIcon[flashColumn].getWidth()/2), wheelY - (compact ? 0 : cellIcon[0].getHeight()/2), Graphics.HCENTER | Graphics.VCENTER);
+				if (flashTimer > 0 && frameTick % 6 < 3) DrawUtil.drawImage(g, selectorImage, 64 - wheelWidth / 2 + wheelIndex * iconStep + (wheelIcons[wheelIndex].getWidth()/2), wheelY - (compactWheel ? 0 : wheelIcons[0].getHeight()/2), Graphics.HCENTER | Graphics.VCENTER);
+				else if (flashTimer <= 0) DrawUtil.drawImage(g, selectorImage, 64 - wheelWidth / 2 + wheelIndex * iconStep + (wheelIcons[wheelIndex].getWidth()/2), wheelY - (compactWheel ? 0 : wheelIcons[0].getHeight()/2), Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 
 		/* banner and text box for the steps of sub-state 2 */
 		if (subState == 2) {
-			switch (filterMode) {
+			switch (tutorialStep) {
 			case 0:
 			case 1:
 			case 2:
@@ -3852,7 +3851,7 @@ public final class PuzzleGame {
 			case 21:
 			case 22:
 			case 23:
-				DrawUtil.drawImage(g, help_top_bar, 64, 4, Graphics.HCENTER | Graphics.TOP);
+				DrawUtil.drawImage(g, bannerPhoto, 64, 4, Graphics.HCENTER | Graphics.TOP);
 				textBox.paint(g);
 				break;
 			default:
@@ -3860,11 +3859,11 @@ public final class PuzzleGame {
 			}
 
 			// The bonus text shows for the first 4000 ms; after that the board flash takes over.
-			if (bonusType != 0 && elapsedMs < 4000) textBox.paint(g);
+			if (tutorialWarning != 0 && tutorialTimer < 4000) textBox.paint(g);
 
 		}
 
-		if (fadeIn) textBox.paint(g);
+		if (wrongBoardShown) textBox.paint(g);
 	}
 
     // ---- slot list and menu builders ----
@@ -3875,20 +3874,20 @@ public final class PuzzleGame {
         Image image = null;
         int rowImageHeight = 0;
         // When all four slots fit, any earlier scroll position is dropped.
-        if (pageIndex >= 4) {
+        if (visibleSlots >= 4) {
             scrollTop = 0;
         }
         DrawUtil.setColor(graphics, 0);
         for (int slot = 0; slot < 4; slot++) {
-            if (slot >= scrollTop && slot < scrollTop + pageIndex) {
+            if (slot >= scrollTop && slot < scrollTop + visibleSlots) {
                 String timeText = "";
                 // bit of the solved flags for this slot
-                byte solved = (byte) ((bitmask[(pageOffset + slot) / 8] & 1 << (pageOffset + slot) % 8) >> (pageOffset + slot) % 8);
+                byte solved = (byte) ((solvedBits[(puzzlesPerLevel + slot) / 8] & 1 << (puzzlesPerLevel + slot) % 8) >> (puzzlesPerLevel + slot) % 8);
                 boolean started = false;
-                for (int k = 0; k < answerTable.length; k++) {
+                for (int k = 0; k < savedGameInfo.length; k++) {
                     // Saved progress is keyed by page and slot, four slots to a page. Page 2, slot
-                    // 1 matches key 9. The key uses chunkIndex, not pageOffset.
-                    if (answerTable[k][0] == slot + (chunkIndex << 2)) {
+                    // 1 matches key 9. The key uses levelIndex, not puzzlesPerLevel.
+                    if (savedGameInfo[k][0] == slot + (levelIndex << 2)) {
                         started = true;
                         break;
                     }
@@ -3903,19 +3902,19 @@ public final class PuzzleGame {
                 // Rows overlap by trimming 12% off the image height, with integer division. A 50
                 // px image gives a 44 px row before the separator.
                 rowImageHeight = image.getHeight() - image.getHeight() * 12 / 100;
-                // Slots after activeMenu (the first unsolved slot, set in initSlotList) get a
+                // Slots after lastSlot (the first unsolved slot, set in initSlotList) get a
                 // different colour from the ones up to it.
-                if (slot > activeMenu) {
+                if (slot > lastSlot) {
                     DrawUtil.setColor(graphics, 9868950);
                 } else {
                     DrawUtil.setColor(graphics, 0);
                 }
                 if (solved == 1) {
                     // Solve times take three bytes per puzzle, hours then minutes then seconds.
-                    // For pageOffset 8 and slot 2 they sit at indices 30, 31 and 32.
-                    byte hours = timeData[(pageOffset + slot) * 3];
-                    byte minutes = timeData[1 + (pageOffset + slot) * 3];
-                    byte seconds = timeData[2 + (pageOffset + slot) * 3];
+                    // For puzzlesPerLevel 8 and slot 2 they sit at indices 30, 31 and 32.
+                    byte hours = bestTimes[(puzzlesPerLevel + slot) * 3];
+                    byte minutes = bestTimes[1 + (puzzlesPerLevel + slot) * 3];
+                    byte seconds = bestTimes[2 + (puzzlesPerLevel + slot) * 3];
                     timeText = new StringBuffer().append(" - ").append(hours).append(":").append(minutes < 10 ? "0" : "").append(minutes)
                             .append(":").append(seconds < 10 ? "0" : "").append(seconds).toString();
                 }
@@ -3923,8 +3922,8 @@ public final class PuzzleGame {
                 if (slot < 3) {
                     label = new StringBuffer().append(labels[100]).append(" 0").append(slot + 1).append(timeText).toString();
                     // Anchor 20 is TOP|LEFT. The row step is the trimmed image height plus the
-                    // separator height, the same figure initSlotList stores in bonusValue.
-                    DrawUtil.drawImage(graphics, image, drawX, drawY + (slot - scrollTop) * (rowImageHeight + gridLineHorizontalNormal.getHeight()) + pageCount, 20);
+                    // separator height, the same figure initSlotList stores in rowHeight.
+                    DrawUtil.drawImage(graphics, image, listX, listY + (slot - scrollTop) * (rowImageHeight + gridLineHorizontalNormal.getHeight()) + listOffsetY, 20);
                 } else {
                     // the last slot uses its own set of images
                     if (solved == 1) {
@@ -3935,17 +3934,17 @@ public final class PuzzleGame {
                         image = icon_exam_todo;
                     }
                     label = new StringBuffer().append(labels[112]).append(timeText).toString();
-                    DrawUtil.drawImage(graphics, image, drawX, drawY + (slot - scrollTop) * (rowImageHeight + gridLineHorizontalNormal.getHeight()) + pageCount, 20);
+                    DrawUtil.drawImage(graphics, image, listX, listY + (slot - scrollTop) * (rowImageHeight + gridLineHorizontalNormal.getHeight()) + listOffsetY, 20);
                 }
-                if (slot == cursorIndex) {
+                if (slot == selectedSlot) {
                     // Text starts at 115% of the row image width. A 20 px image puts the label 23
-                    // px right of drawX. The 128 in the width sums is the screen width.
-                    int textX = drawX + image.getWidth() * 115 / 100;
-                    int rowCenterY = drawY + (slot - scrollTop) * (rowImageHeight + gridLineHorizontalNormal.getHeight()) + rowImageHeight / 2;
-                    font.drawScrollingText(graphics, label, textX, rowCenterY - FontLibrary.lineHeights[1] / 2 + pageCount, 128 - (drawX + image.getWidth() * 115 / 100), 4, 1,
-                            animFrame, (128 - (drawX + image.getWidth())) / 4, 0);
+                    // px right of listX. The 128 in the width sums is the screen width.
+                    int textX = listX + image.getWidth() * 115 / 100;
+                    int rowCenterY = listY + (slot - scrollTop) * (rowImageHeight + gridLineHorizontalNormal.getHeight()) + rowImageHeight / 2;
+                    font.drawScrollingText(graphics, label, textX, rowCenterY - FontLibrary.lineHeights[1] / 2 + listOffsetY, 128 - (listX + image.getWidth() * 115 / 100), 4, 1,
+                            animFrame, (128 - (listX + image.getWidth())) / 4, 0);
                 } else {
-                    int maxWidth = 128 - (drawX + image.getWidth() * 115 / 100);
+                    int maxWidth = 128 - (listX + image.getWidth() * 115 / 100);
                     // shorten labels that do not fit and end them with "..."
                     if (font.textWidth(label, 1) > maxWidth) {
                         String shortened = label;
@@ -3961,33 +3960,33 @@ public final class PuzzleGame {
                         }
                         label = shortened;
                     }
-                    font.drawTextInBox(graphics, label, drawX + image.getWidth() * 115 / 100,
-                            drawY + (slot - scrollTop) * (rowImageHeight + gridLineHorizontalNormal.getHeight()) + pageCount, 128 - (drawX + image.getWidth() * 115 / 100),
+                    font.drawTextInBox(graphics, label, listX + image.getWidth() * 115 / 100,
+                            listY + (slot - scrollTop) * (rowImageHeight + gridLineHorizontalNormal.getHeight()) + listOffsetY, 128 - (listX + image.getWidth() * 115 / 100),
                             rowImageHeight, 4, 1);
                 }
                 if (slot < 3) {
-                    DrawUtil.drawImage(graphics, gridLineHorizontalNormal, drawX, drawY + ((slot - scrollTop) * (rowImageHeight + gridLineHorizontalNormal.getHeight()) + rowImageHeight) + pageCount, 20);
+                    DrawUtil.drawImage(graphics, gridLineHorizontalNormal, listX, listY + ((slot - scrollTop) * (rowImageHeight + gridLineHorizontalNormal.getHeight()) + rowImageHeight) + listOffsetY, 20);
                 }
             }
         }
         // The cursor is centred on the selected row's image. Anchor 3 is HCENTER|VCENTER. Its size
         // comes from the image of the last row drawn in the loop.
-        DrawUtil.drawImage(graphics, cursor_cell_work_area, drawX + image.getWidth() / 2,
-                drawY + ((cursorIndex - scrollTop) * (rowImageHeight + gridLineHorizontalNormal.getHeight()) + image.getHeight() / 2) + pageCount, 3);
+        DrawUtil.drawImage(graphics, puzzleSelector, listX + image.getWidth() / 2,
+                listY + ((selectedSlot - scrollTop) * (rowImageHeight + gridLineHorizontalNormal.getHeight()) + image.getHeight() / 2) + listOffsetY, 3);
         // The popup is drawn last so it covers the list. Anchor 17 is TOP|HCENTER on the 64 px
         // screen centre.
         if (subState == 1) {
-            DrawUtil.drawImage(graphics, help_top_bar, 64, textBottomY, 17);
+            DrawUtil.drawImage(graphics, bannerPhoto, 64, bannerY, 17);
             textBox.paint(graphics);
         }
     }
 
     private void setTitle(String headerText) {
         // long titles are padded with spaces so that the scrolling text leaves a gap
-        if (font.textWidth(headerText, 0) > boardOffsetY - boxHeight) {
-            // Spaces are added only while the title is narrower than boardOffsetY -
-            // boxWidth. A title already wider than that is stored unchanged.
-            for (; font.textWidth(headerText, 0) < boardOffsetY - boxWidth; headerText = new StringBuffer().append(headerText).append(" ").toString()) {}
+        if (font.textWidth(headerText, 0) > titleRight - titleX) {
+            // Spaces are added only while the title is narrower than titleRight -
+            // titleScrollX. A title already wider than that is stored unchanged.
+            for (; font.textWidth(headerText, 0) < titleRight - titleScrollX; headerText = new StringBuffer().append(headerText).append(" ").toString()) {}
             this.headerText = headerText;
             return;
         }
@@ -3998,37 +3997,37 @@ public final class PuzzleGame {
         cachedTexts = null;
         // Play, Options, Help and About are always present. Continue and More games each add one.
         int itemCount = 4;
-        if (defaultFontName != null) {
+        if (infoUrl != null) {
             itemCount++;
         }
-        if (debugMode) {
+        if (hasSavedGame) {
             itemCount++;
         }
         cachedTexts = new String[itemCount];
         // Indices follow the build order. With a saved game and an info URL the menu is Play 0,
-        // Continue 1, Options 2, Help 3, More games 4, About 5. Without a saved game menuPosition2
+        // Continue 1, Options 2, Help 3, More games 4, About 5. Without a saved game mainContinueItem
         // is left as it was.
         cachedTexts[0] = labels[53];
-        menuPosition1 = 0;
+        mainPlayItem = 0;
         int index = 1;
-        if (debugMode) {
+        if (hasSavedGame) {
             cachedTexts[1] = labels[54];
-            menuPosition2 = 1;
+            mainContinueItem = 1;
             index = 2;
         }
         cachedTexts[index] = labels[49];
-        menuPosition3 = (byte) index;
+        mainOptionsItem = (byte) index;
         byte helpIndex = (byte) (index + 1);
         cachedTexts[helpIndex] = labels[50];
-        menuPosition4 = helpIndex;
+        mainHelpItem = helpIndex;
         byte last = (byte) (helpIndex + 1);
-        if (defaultFontName != null) {
+        if (infoUrl != null) {
             cachedTexts[last] = labels[57];
-            menuPosition5 = last;
+            mainMoreGamesItem = last;
             last++;
         }
         cachedTexts[last] = labels[56];
-        menuPosition6 = last;
+        mainAboutItem = last;
         int rows = 5;
         // Space between the header area and the footer on the 160 px screen. The header area is
         // header height plus 69% of it, minus 23. A 40 px header and 20 px footer give 44, so
@@ -4045,9 +4044,9 @@ public final class PuzzleGame {
         }
     }
 
-    private void buildModeMenu() {
-        // A currentLevel2 of -1 (no language chosen yet) uses the title of language 0.
-        setTitle(menuEntries[currentLevel2 == -1 ? 0 : currentLevel2][1]);
+    private void buildLanguageMenu() {
+        // A language of -1 (no language chosen yet) uses the title of language 0.
+        setTitle(bootTexts[language == -1 ? 0 : language][1]);
         cachedTexts = null;
         cachedTexts = canvas.loadStrings("boot", 5);
         byte rows = 5;
@@ -4062,11 +4061,11 @@ public final class PuzzleGame {
             }
             rows -= 2;
         }
-        menu.selectedIndex = currentLevel2;
-        cursorDigit = currentLevel2;
+        menu.selectedIndex = language;
+        highlightedIndex = language;
         // Keeps the language in force when the menu opens, apart from the cursor that follows the
         // selection.
-        cursorCol2 = currentLevel2;
+        previousLanguage = language;
     }
 
     private void buildLevelMenu() {
@@ -4083,13 +4082,13 @@ public final class PuzzleGame {
             }
             rows -= 2;
         }
-        // The fifth level stays disabled until bonusCount reaches 4.
-        if (bonusCount < 4) {
+        // The fifth level stays disabled until rank reaches 4.
+        if (rank < 4) {
             ((MenuScreen) menu).disableItem(4);
         }
     }
 
-    private void buildConfirmMenu() {
+    private void buildPlayMenu() {
         String[] items = {labels[43], labels[55], labels[44]};
         setTitle(labels[27]);
         byte rows = 5;
@@ -4112,41 +4111,41 @@ public final class PuzzleGame {
         // it shifts every later index up by one. With the hint, Restart is 4 and Quit is 9. Without
         // it, Restart is 3 and Quit is 8.
         int itemCount = 9;
-        if (subState == 0 && chunkIndex == 0) {
+        if (subState == 0 && levelIndex == 0) {
             itemCount++;
         }
         cachedTexts = new String[itemCount];
         cachedTexts[0] = labels[48];
-        menuPosition22 = 0;
+        pauseResumeItem = 0;
         cachedTexts[1] = labels[58];
-        menuPosition23 = 1;
+        pauseUndoItem = 1;
         cachedTexts[2] = labels[59];
-        menuPosition24 = 2;
+        pauseRedoItem = 2;
         int index = 3;
-        if (subState == 0 && chunkIndex == 0) {
-            cachedTexts[3] = new StringBuffer().append(labels[61]).append(" (").append(attempts).append(")").toString();
-            menuPosition25 = 3;
+        if (subState == 0 && levelIndex == 0) {
+            cachedTexts[3] = new StringBuffer().append(labels[61]).append(" (").append(hintsLeft).append(")").toString();
+            pauseHintItem = 3;
             index = 4;
         }
         cachedTexts[index] = labels[47];
-        menuPosition26 = (byte) index;
+        pauseRestartItem = (byte) index;
         byte saveIndex = (byte) (index + 1);
         cachedTexts[saveIndex] = labels[60];
-        menuPosition27 = saveIndex;
+        pauseSaveItem = saveIndex;
         byte soundIndex = (byte) (saveIndex + 1);
-        cachedTexts[soundIndex] = new StringBuffer().append(labels[35]).append(" ").append(difficulty2 > 0 ? labels[33] : labels[34]).toString();
-        menuPosition28 = soundIndex;
+        cachedTexts[soundIndex] = new StringBuffer().append(labels[35]).append(" ").append(soundSetting > 0 ? labels[33] : labels[34]).toString();
+        pauseSoundItem = soundIndex;
         byte themeIndex = (byte) (soundIndex + 1);
-        // theme indexes the three texts 37 to 39 that buildSettingMenu lists, so it must stay
+        // theme indexes the three texts 37 to 39 that buildThemeMenu lists, so it must stay
         // within 0 to 2.
         cachedTexts[themeIndex] = new StringBuffer().append(labels[36]).append(" ").append(labels[37 + theme]).toString();
-        menuPosition29 = themeIndex;
+        pauseThemeItem = themeIndex;
         byte languageIndex = (byte) (themeIndex + 1);
         cachedTexts[languageIndex] = labels[45];
-        menuPosition30 = languageIndex;
+        pauseLanguageItem = languageIndex;
         byte quitIndex = (byte) (languageIndex + 1);
         cachedTexts[quitIndex] = labels[51];
-        menuPosition31 = quitIndex;
+        pauseQuitItem = quitIndex;
         int rows = 5;
         int available = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23);
         int centerY = 160 - softkeyImage[0].getHeight() - available / 2;
@@ -4158,34 +4157,34 @@ public final class PuzzleGame {
             rows = 3;
         }
         // Undo is disabled at the first history entry.
-        if (currentLevel == 0) {
-            ((MenuScreen) menu).disableItem(menuPosition23);
+        if (historyIndex == 0) {
+            ((MenuScreen) menu).disableItem(pauseUndoItem);
         }
         // Redo is disabled at the last history entry, or when the following entry in
         // historyBuffers is null.
-        if (currentLevel < historyBuffers.length - 1 && historyBuffers[currentLevel + 1] == null || currentLevel == historyBuffers.length - 1) {
-            ((MenuScreen) menu).disableItem(menuPosition24);
+        if (historyIndex < historyBuffers.length - 1 && historyBuffers[historyIndex + 1] == null || historyIndex == historyBuffers.length - 1) {
+            ((MenuScreen) menu).disableItem(pauseRedoItem);
         }
         // With subState 2, Save and Restart are disabled.
         if (subState == 2) {
-            ((MenuScreen) menu).disableItem(menuPosition27);
-            ((MenuScreen) menu).disableItem(menuPosition26);
+            ((MenuScreen) menu).disableItem(pauseSaveItem);
+            ((MenuScreen) menu).disableItem(pauseRestartItem);
         }
         // The hint item exists only under this same condition, so it is disabled here only when it
         // is present.
-        if (subState == 0 && chunkIndex == 0 && attempts == 0) {
-            ((MenuScreen) menu).disableItem(menuPosition25);
+        if (subState == 0 && levelIndex == 0 && hintsLeft == 0) {
+            ((MenuScreen) menu).disableItem(pauseHintItem);
         }
     }
 
     private void buildPageMenu() {
         // The popup sits at the top of the list area.
-        textBottomY = tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23;
-        setTitle(new StringBuffer().append(labels[119]).append(" ").append(labels[109]).append(" ").append(labels[113 + bonusCount]).toString());
+        bannerY = tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23;
+        setTitle(new StringBuffer().append(labels[119]).append(" ").append(labels[109]).append(" ").append(labels[113 + rank]).toString());
         cachedTexts = new String[]{labels[114], labels[115], labels[116], labels[117]};
         byte rows = 5;
         // The info panel's height also comes out of the space for the list.
-        int available = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23) - medal_completed.getHeight();
+        int available = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23) - medal_empty.getHeight();
         int centerY = 160 - softkeyImage[0].getHeight() - available / 2;
         while (true) {
             ((MenuScreen) menu).setItems(cachedTexts, 64, centerY, rows, 0, 1, false);
@@ -4196,107 +4195,107 @@ public final class PuzzleGame {
         }
         // the list still does not fit: move the popup and the list up
         if (rows == 1 && ((MenuScreen) menu).getContentHeight() > available) {
-            textBottomY = 160 - softkeyImage[0].getHeight() - ((MenuScreen) menu).getContentHeight() - medal_completed.getHeight();
+            bannerY = 160 - softkeyImage[0].getHeight() - ((MenuScreen) menu).getContentHeight() - medal_empty.getHeight();
             int newCenterY = 160 - softkeyImage[0].getHeight() - ((MenuScreen) menu).getContentHeight() / 2;
             ((MenuScreen) menu).setCenterY(newCenterY);
         }
-        // Only levels up to bonusCount can be chosen. bonusCount 2 disables items 3 and
+        // Only levels up to rank can be chosen. rank 2 disables items 3 and
         // beyond.
         for (int k = 0; k < cachedTexts.length; k++) {
-            if (bonusCount < k) {
+            if (rank < k) {
                 ((MenuScreen) menu).disableItem(k);
             }
         }
-        if (bonusCount == 0) {
+        if (rank == 0) {
             menu.selectedIndex = 0;
             return;
         }
         // Levels 1 to 3 preselect the newest unlocked level.
-        if (bonusCount < 4) {
-            menu.selectedIndex = bonusCount;
+        if (rank < 4) {
+            menu.selectedIndex = rank;
             return;
         }
-        // At level 4 or above, chunkIndex is set to the page before bonusCount, which is page 3
+        // At level 4 or above, levelIndex is set to the page before rank, which is page 3
         // at level 4. That page is preselected only while its slot 3 is unsolved.
-        chunkIndex = (byte) (bonusCount - 1);
+        levelIndex = (byte) (rank - 1);
         loadRecord((byte) 3);
-        if ((bitmask[(pageOffset + 3) / 8] & 1 << (pageOffset + 3) % 8) >> (pageOffset + 3) % 8 == 0) {
-            menu.selectedIndex = (byte) (bonusCount - 1);
+        if ((solvedBits[(puzzlesPerLevel + 3) / 8] & 1 << (puzzlesPerLevel + 3) % 8) >> (puzzlesPerLevel + 3) % 8 == 0) {
+            menu.selectedIndex = (byte) (rank - 1);
         }
     }
 
     private void initSlotList() {
         animFrame = 0;
-        if (currentLevel2 != 1 && currentLevel2 != 2) {
-            // Title text is picked by animationTicks / 4. animationTicks 9 gives labels[116].
+        if (language != 1 && language != 2) {
+            // Title text is picked by academyPuzzle / 4. academyPuzzle 9 gives labels[116].
             // Languages 1 and 2 put the word order the other way round.
-            setTitle(new StringBuffer().append(labels[113 + animationTicks / 4 + 1]).append(" ").append(labels[65]).toString());
+            setTitle(new StringBuffer().append(labels[113 + academyPuzzle / 4 + 1]).append(" ").append(labels[65]).toString());
         } else {
-            setTitle(new StringBuffer().append(labels[65]).append(" ").append(labels[113 + animationTicks / 4 + 1]).toString());
+            setTitle(new StringBuffer().append(labels[65]).append(" ").append(labels[113 + academyPuzzle / 4 + 1]).toString());
         }
         subState = 0;
-        cursorIndex = 0;
+        selectedSlot = 0;
         // select the first slot that is not solved yet
         for (int slot = 0; slot < 4; slot++) {
-            // The loop stops at the first unsolved slot, which becomes activeMenu. If all four are
-            // solved, activeMenu ends at 3 and cursorIndex stays 0.
-            activeMenu = (byte) slot;
-            if ((bitmask[(pageOffset + slot) / 8] & 1 << (pageOffset + slot) % 8) >> (pageOffset + slot) % 8 == 0) {
-                cursorIndex = (byte) slot;
+            // The loop stops at the first unsolved slot, which becomes lastSlot. If all four are
+            // solved, lastSlot ends at 3 and selectedSlot stays 0.
+            lastSlot = (byte) slot;
+            if ((solvedBits[(puzzlesPerLevel + slot) / 8] & 1 << (puzzlesPerLevel + slot) % 8) >> (puzzlesPerLevel + slot) % 8 == 0) {
+                selectedSlot = (byte) slot;
                 break;
             }
         }
-        drawX = 10;
-        drawY = tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23;
-        // The height uses tile_middle for the 69% part, while drawY uses tile_top.
+        listX = 10;
+        listY = tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23;
+        // The height uses tile_middle for the 69% part, while listY uses tile_top.
         listHeight = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23);
         // This must match the row step in paintSlotList. A 50 px image with a 4 px separator gives
         // 48.
-        bonusValue = icon_puzzle_completed.getHeight() - icon_puzzle_completed.getHeight() * 12 / 100 + gridLineHorizontalNormal.getHeight();
-        pageIndex = (byte) (listHeight / bonusValue);
-        // The last row needs no separator or trim. With bonusValue 48 and a 50 px image, four slots
+        rowHeight = icon_puzzle_completed.getHeight() - icon_puzzle_completed.getHeight() * 12 / 100 + gridLineHorizontalNormal.getHeight();
+        visibleSlots = (byte) (listHeight / rowHeight);
+        // The last row needs no separator or trim. With rowHeight 48 and a 50 px image, four slots
         // fit from a listHeight of 194.
-        if (bonusValue * 3 + icon_puzzle_completed.getHeight() <= listHeight) {
-            pageIndex = 4;
+        if (rowHeight * 3 + icon_puzzle_completed.getHeight() <= listHeight) {
+            visibleSlots = 4;
         }
         scrollTop = 0;
         // Scrolls so the selected slot is the bottom visible row. Two visible rows with slot 3
         // selected start the list at slot 2.
-        if (cursorIndex >= pageIndex) {
-            scrollTop = (byte) (cursorIndex - (pageIndex - 1));
+        if (selectedSlot >= visibleSlots) {
+            scrollTop = (byte) (selectedSlot - (visibleSlots - 1));
         }
-        if (pageIndex >= 4) {
-            pageCount = 0;
+        if (visibleSlots >= 4) {
+            listOffsetY = 0;
             return;
         }
         // The visible rows are centred in the list area. listHeight 100 with two 48 px rows gives
         // an offset of 2.
-        pageCount = (listHeight - pageIndex * bonusValue) / 2;
+        listOffsetY = (listHeight - visibleSlots * rowHeight) / 2;
     }
 
     private void buildHelpMenu() {
         cachedTexts = null;
         cachedTexts = new String[10];
         cachedTexts[0] = labels[76];
-        menuPosition12 = 0;
+        helpGoalItem = 0;
         cachedTexts[1] = labels[77];
-        menuPosition13 = 1;
+        helpCagesItem = 1;
         cachedTexts[2] = labels[78];
-        menuPosition14 = 2;
+        helpControlsItem = 2;
         cachedTexts[3] = labels[79];
-        menuPosition15 = 3;
+        helpMarksItem = 3;
         cachedTexts[4] = labels[61];
-        menuPosition16 = 4;
+        helpHintItem = 4;
         cachedTexts[5] = labels[80];
-        menuPosition17 = 5;
+        helpPauseItem = 5;
         cachedTexts[6] = labels[81];
-        menuPosition18 = 6;
+        helpSavingItem = 6;
         cachedTexts[7] = labels[82];
-        menuPosition19 = 7;
+        helpFreePlayItem = 7;
         cachedTexts[8] = labels[83];
-        menuPosition20 = 8;
+        helpAcademyItem = 8;
         cachedTexts[9] = labels[84];
-        menuPosition21 = 9;
+        helpTipsItem = 9;
         byte rows = 5;
         int available = 160 - softkeyImage[0].getHeight() - (tile_top.getHeight() + tile_top.getHeight() * 69 / 100 - 23);
         int centerY = 160 - softkeyImage[0].getHeight() - available / 2;
@@ -4318,7 +4317,7 @@ public final class PuzzleGame {
         subState = 0;
     }
 
-    private void buildSettingMenu() {
+    private void buildThemeMenu() {
         String[] items = new String[3];
         // The three theme names, in the order that theme indexes them.
         for (int k = 0; k < 3; k++) {
@@ -4336,7 +4335,7 @@ public final class PuzzleGame {
             rows -= 2;
         }
         menu.selectedIndex = 0;
-        cursorDigit = 0;
+        highlightedIndex = 0;
     }
 
     private void buildHintMenu() {
@@ -4359,13 +4358,13 @@ public final class PuzzleGame {
         setTitle("CHEAT MODE");
         String[] items;
         // Screen 5 gets the in-puzzle items. Other screens get the unlock and complete items.
-        if (dialogType == 5) {
-            items = new String[]{"COMPLETE PUZZLE", initialized ? "HIDE ANSWERS" : "SHOW ANSWERS",
-                    gameOver ? "HIDE OPERATORS" : "SHOW OPERATORS"};
+        if (originScreen == 5) {
+            items = new String[]{"COMPLETE PUZZLE", showAnswers ? "HIDE ANSWERS" : "SHOW ANSWERS",
+                    showOperators ? "HIDE OPERATORS" : "SHOW OPERATORS"};
         } else {
-            // phase is shown counting from 1.
+            // cheatAcademyPuzzle is shown counting from 1.
             items = new String[]{"ULK ACADEMY AMAT", "ULK ACADEMY PROF", "ULK ACADEMY MAS", "UNLOCK FP GENIUS",
-                    new StringBuffer().append("COMPLETE ACADEMY : ").append(phase + 1).toString(), "COMPLETE APP PUZZLES",
+                    new StringBuffer().append("COMPLETE ACADEMY : ").append(cheatAcademyPuzzle + 1).toString(), "COMPLETE APP PUZZLES",
                     "COMPLETE AMAT PUZZLES", "COMPLETE PROF PUZZLES", "COMPLETE MAS PUZZLES", "COMPLETE GENIUS PUZZLES",
                     "UNLOCK ALL"};
         }
@@ -4383,39 +4382,39 @@ public final class PuzzleGame {
     }
 
     /**
-     * choiceBuffer holds the pair: the left and right soft key images, -1 for none.
+     * softkeyIcons holds the pair: the left and right soft key images, -1 for none.
      */
-    private void setChoice(byte first, byte second) {
-        choiceBuffer[0] = first;
-        choiceBuffer[1] = second;
+    private void setSoftkeys(byte first, byte second) {
+        softkeyIcons[0] = first;
+        softkeyIcons[1] = second;
     }
 
     // ---- value entry, play frame and solved screen ----
 
    /**
-    * bonusLevel picks what the value does. Mode 0 writes it to the cell. Mode 1 toggles its
-    * bit in candidateMaskA and clears that bit in flags. Mode 2 does the reverse. A warning
+    * entryMode picks what the value does. Mode 0 writes it to the cell. Mode 1 toggles its
+    * bit in greenMarks and clears that bit in redMarks. Mode 2 does the reverse. A warning
     * return skips saveHistory, so a blocked entry leaves no history.
     */
    private void enterValue(int value) {
-      switch (this.bonusLevel) {
+      switch (this.entryMode) {
          case 0:
             if (subState == 2) {
-               if (this.filterMode == 10) {
+               if (this.tutorialStep == 10) {
                   if (this.cursorX != 0 || this.cursorY != 2) {
                      this.lastTick = System.currentTimeMillis();
-                     this.bonusType = 10;
-                     this.dialogTextIndex = 139;
+                     this.tutorialWarning = 10;
+                     this.tutorialTextIndex = 139;
                      this.textBox
-                           .setText(this.labels[139], 64, 80, PANEL_WIDTH, this.dialogHeight, 1, false);
+                           .setText(this.labels[139], 64, 80, PANEL_WIDTH, this.tutorialTextHeight, 1, false);
                      return;
                   }
-               } else if (this.filterMode == 12 && this.findPieceIndex() != 0) {
+               } else if (this.tutorialStep == 12 && this.findCageIndex() != 0) {
                   this.lastTick = System.currentTimeMillis();
-                  this.bonusType = 12;
-                  this.dialogTextIndex = 140;
+                  this.tutorialWarning = 12;
+                  this.tutorialTextIndex = 140;
                   this.textBox
-                        .setText(this.labels[140], 64, 80, PANEL_WIDTH, this.dialogHeight, 1, false);
+                        .setText(this.labels[140], 64, 80, PANEL_WIDTH, this.tutorialTextHeight, 1, false);
                   return;
                }
             }
@@ -4423,9 +4422,9 @@ public final class PuzzleGame {
             // Only mode 0 closes the picker. Modes 1 and 2 leave it open so more marks can be
             // toggled.
             this.board[this.cursorX][this.cursorY] = (byte)value;
-            this.confirmed = false;
-            this.flashColumn = 0;
-            this.bonusLevel = 0;
+            this.wheelOpen = false;
+            this.wheelIndex = 0;
+            this.entryMode = 0;
             break;
          case 1: {
             // 除该数字以外的所有位
@@ -4438,10 +4437,10 @@ public final class PuzzleGame {
             }
 
             // Marking a cell empties its value, so a cell holds either a value or marks.
-            this.flags[this.cursorY * this.gridSize + this.cursorX] =
-                  (byte) (this.flags[this.cursorY * this.gridSize + this.cursorX] & keepMask);
-            this.candidateMaskA[this.cursorY * this.gridSize + this.cursorX] = (byte) (
-                  this.candidateMaskA[this.cursorY * this.gridSize + this.cursorX] ^ 1 << value - 1
+            this.redMarks[this.cursorY * this.gridSize + this.cursorX] =
+                  (byte) (this.redMarks[this.cursorY * this.gridSize + this.cursorX] & keepMask);
+            this.greenMarks[this.cursorY * this.gridSize + this.cursorX] = (byte) (
+                  this.greenMarks[this.cursorY * this.gridSize + this.cursorX] ^ 1 << value - 1
             );
             this.board[this.cursorX][this.cursorY] = 0;
             break;
@@ -4456,11 +4455,11 @@ public final class PuzzleGame {
                }
             }
 
-            this.candidateMaskA[this.cursorY * this.gridSize + this.cursorX] = (byte) (
-                  this.candidateMaskA[this.cursorY * this.gridSize + this.cursorX] & keepMask
+            this.greenMarks[this.cursorY * this.gridSize + this.cursorX] = (byte) (
+                  this.greenMarks[this.cursorY * this.gridSize + this.cursorX] & keepMask
             );
-            this.flags[this.cursorY * this.gridSize + this.cursorX] =
-                  (byte) (this.flags[this.cursorY * this.gridSize + this.cursorX] ^ 1 << value - 1);
+            this.redMarks[this.cursorY * this.gridSize + this.cursorX] =
+                  (byte) (this.redMarks[this.cursorY * this.gridSize + this.cursorX] ^ 1 << value - 1);
             this.board[this.cursorX][this.cursorY] = 0;
             break;
          }
@@ -4475,63 +4474,63 @@ public final class PuzzleGame {
       if (this.board[this.cursorX][this.cursorY] != 0) {
          this.board[this.cursorX][this.cursorY] = 0;
       } else {
-         this.candidateMaskA[this.cursorY * this.gridSize + this.cursorX] = 0;
-         this.flags[this.cursorY * this.gridSize + this.cursorX] = 0;
+         this.greenMarks[this.cursorY * this.gridSize + this.cursorX] = 0;
+         this.redMarks[this.cursorY * this.gridSize + this.cursorX] = 0;
       }
 
-      this.confirmed = false;
-      this.flashColumn = 0;
-      this.bonusLevel = 0;
+      this.wheelOpen = false;
+      this.wheelIndex = 0;
+      this.entryMode = 0;
       this.saveHistory();
    }
 
    private void updateGame() {
-      this.hintsEnabled = true;
+      this.puzzleSolved = true;
       boolean boardFull = true;
 
       // Solution index i maps to board[i % gridSize][i / gridSize]. With gridSize 4, i = 6 is
-      // board[2][1]. hintsEnabled stays true only if every cell matches.
+      // board[2][1]. puzzleSolved stays true only if every cell matches.
       for (int i = 0; i < this.solution.length; i++) {
          if (this.solution[i] != this.board[i % this.gridSize][i / this.gridSize]) {
-            this.hintsEnabled = false;
+            this.puzzleSolved = false;
          }
 
          if (this.board[i % this.gridSize][i / this.gridSize] == 0) {
             boardFull = false;
-            this.puzzleIncomplete = true;
+            this.emptyCellSeen = true;
          }
       }
 
-      // puzzleIncomplete is set whenever an empty cell is seen. This makes the "full but wrong"
+      // emptyCellSeen is set whenever an empty cell is seen. This makes the "full but wrong"
       // message show once per filling, and it is shown again only after some cell has been emptied.
-      if (boardFull && this.puzzleIncomplete && !this.hintsEnabled) {
-         this.puzzleIncomplete = false;
-         this.fadeIn = true;
-         this.autosaveTime = System.currentTimeMillis();
+      if (boardFull && this.emptyCellSeen && !this.puzzleSolved) {
+         this.emptyCellSeen = false;
+         this.wrongBoardShown = true;
+         this.wrongBoardTime = System.currentTimeMillis();
          this.textBox.setText(this.labels[66], 64, 80, PANEL_WIDTH, 48, 1, false);
       }
 
-      if (this.fadeIn) {
+      if (this.wrongBoardShown) {
          // For 3000 ms after that message, the rest of the frame is skipped, so there is no input
          // and the timer is not added to.
-         if (System.currentTimeMillis() - this.autosaveTime < 3000L) {
+         if (System.currentTimeMillis() - this.wrongBoardTime < 3000L) {
             this.textBox.update();
             this.lastTick = System.currentTimeMillis();
             return;
          }
 
-         this.fadeIn = false;
+         this.wrongBoardShown = false;
       }
 
-      // For 3000 ms the rest of the frame is skipped. With lastMove 0, the chosen cell blinks its
+      // For 3000 ms the rest of the frame is skipped. With hintMode 0, the chosen cell blinks its
       // solution value for 4 of every 12 frames.
-      if (this.ready) {
-         if (System.currentTimeMillis() - this.elapsedMillis2 < 3000L) {
-            if (this.lastMove == 0) {
-               if (this.offsetY % 12 < 4) {
-                  this.board[this.chosenCell % this.gridSize][this.chosenCell / this.gridSize] = this.solution[this.chosenCell];
+      if (this.hintActive) {
+         if (System.currentTimeMillis() - this.hintStartTime < 3000L) {
+            if (this.hintMode == 0) {
+               if (this.frameTick % 12 < 4) {
+                  this.board[this.hintCell % this.gridSize][this.hintCell / this.gridSize] = this.solution[this.hintCell];
                } else {
-                  this.board[this.chosenCell % this.gridSize][this.chosenCell / this.gridSize] = 0;
+                  this.board[this.hintCell % this.gridSize][this.hintCell / this.gridSize] = 0;
                }
             }
 
@@ -4540,201 +4539,201 @@ public final class PuzzleGame {
          }
 
          // When the blink ends, the hinted cell keeps its solution value. Otherwise every cell
-         // flagged in candidateCells is emptied.
-         if (this.lastMove == 0) {
-            this.board[this.chosenCell % this.gridSize][this.chosenCell / this.gridSize] = this.solution[this.chosenCell];
+         // flagged in hintCells is emptied.
+         if (this.hintMode == 0) {
+            this.board[this.hintCell % this.gridSize][this.hintCell / this.gridSize] = this.solution[this.hintCell];
          } else {
-            for (int i = 0; i < this.candidateCells.length; i++) {
-               if (this.candidateCells[i] == 1) {
+            for (int i = 0; i < this.hintCells.length; i++) {
+               if (this.hintCells[i] == 1) {
                   this.board[i % this.gridSize][i / this.gridSize] = 0;
                }
             }
          }
 
-         this.ready = false;
+         this.hintActive = false;
       }
 
       if (subState == 2) {
          boolean acceptInput = false;
          boolean confirmPressed = false;
          this.textBox.update();
-         this.textBox.handleInput(this.displayLevel);
+         this.textBox.handleInput(this.lastKeyCode);
          // While a warning is shown, tutorial steps and input are frozen for 7000 ms. The time is
          // summed frame by frame from lastTick.
-         if (this.bonusType != 0) {
+         if (this.tutorialWarning != 0) {
             // 提示信息显示期间不处理输入
-            this.elapsedMs = this.elapsedMs + (System.currentTimeMillis() - this.lastTick);
+            this.tutorialTimer = this.tutorialTimer + (System.currentTimeMillis() - this.lastTick);
             this.lastTick = System.currentTimeMillis();
-            if (this.elapsedMs >= 7000L) {
-               this.bonusType = 0;
-               this.elapsedMs = 0L;
+            if (this.tutorialTimer >= 7000L) {
+               this.tutorialWarning = 0;
+               this.tutorialTimer = 0L;
             }
          } else {
             // Steps 10, 12 and 18 leave keys 32 and 256 unconsumed, so the play input below still
             // sees them. Because of the short-circuit, 256 is consumed here only when 32 was not
             // pressed.
-            if (this.filterMode != 10
-               && this.filterMode != 12
-               && this.filterMode != 18
+            if (this.tutorialStep != 10
+               && this.tutorialStep != 12
+               && this.tutorialStep != 18
                && (this.consumeFlag(32) || this.consumeFlag(256))) {
                confirmPressed = true;
             }
 
             // Key 512 leaves the tutorial except during the play steps and step 19.
-            if (this.filterMode != 10
-               && this.filterMode != 12
-               && this.filterMode != 18
-               && this.filterMode != 19
+            if (this.tutorialStep != 10
+               && this.tutorialStep != 12
+               && this.tutorialStep != 18
+               && this.tutorialStep != 19
                && this.consumeFlag(512)) {
                this.stopSound();
-               dialogId = 21;
-               dialogType = 5;
-               this.resetState();
+               targetScreen = 21;
+               originScreen = 5;
+               this.beginScreenChange();
             }
 
-            switch (this.filterMode) {
+            switch (this.tutorialStep) {
                case 0:
                   if (confirmPressed) {
-                     this.filterMode++;
-                     this.dialogTextIndex = 121;
+                     this.tutorialStep++;
+                     this.tutorialTextIndex = 121;
                      this.textBox
                            .setText(
-                              this.labels[121], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
+                              this.labels[121], 64, this.tutorialTextY, PANEL_WIDTH, this.tutorialTextHeight, 1, false
                            );
                   }
 
-                  this.setChoice((byte)1, (byte)3);
+                  this.setSoftkeys((byte)1, (byte)3);
                   break;
                case 1:
                   if (confirmPressed) {
-                     this.filterMode++;
-                     this.dialogTextIndex = 122;
+                     this.tutorialStep++;
+                     this.tutorialTextIndex = 122;
                      this.textBox
                            .setText(
-                              this.labels[122], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
+                              this.labels[122], 64, this.tutorialTextY, PANEL_WIDTH, this.tutorialTextHeight, 1, false
                            );
                   }
 
-                  this.setChoice((byte)1, (byte)3);
+                  this.setSoftkeys((byte)1, (byte)3);
                   break;
                case 2:
                   if (confirmPressed) {
-                     this.filterMode++;
-                     this.hasTimer = true;
+                     this.tutorialStep++;
+                     this.highlightLines = true;
                      this.lastTick = System.currentTimeMillis();
                   }
 
-                  this.setChoice((byte)1, (byte)3);
+                  this.setSoftkeys((byte)1, (byte)3);
                   break;
                case 3:
-                  this.elapsedMs = this.elapsedMs + (System.currentTimeMillis() - this.lastTick);
+                  this.tutorialTimer = this.tutorialTimer + (System.currentTimeMillis() - this.lastTick);
                   this.lastTick = System.currentTimeMillis();
-                  if (this.elapsedMs >= 6000L) {
-                     this.filterMode++;
-                     this.hasTimer = false;
-                     this.elapsedMs = 0L;
-                     this.dialogTextIndex = 123;
+                  if (this.tutorialTimer >= 6000L) {
+                     this.tutorialStep++;
+                     this.highlightLines = false;
+                     this.tutorialTimer = 0L;
+                     this.tutorialTextIndex = 123;
                      this.textBox
                            .setText(
-                              this.labels[123], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
+                              this.labels[123], 64, this.tutorialTextY, PANEL_WIDTH, this.tutorialTextHeight, 1, false
                            );
                   }
 
-                  this.setChoice((byte)-1, (byte)3);
+                  this.setSoftkeys((byte)-1, (byte)3);
                   break;
                case 4:
                   if (confirmPressed) {
-                     this.filterMode++;
-                     this.showTimer = true;
+                     this.tutorialStep++;
+                     this.highlightCages = true;
                      this.lastTick = System.currentTimeMillis();
                   }
 
-                  this.setChoice((byte)1, (byte)3);
+                  this.setSoftkeys((byte)1, (byte)3);
                   break;
                case 5:
-                  this.elapsedMs = this.elapsedMs + (System.currentTimeMillis() - this.lastTick);
+                  this.tutorialTimer = this.tutorialTimer + (System.currentTimeMillis() - this.lastTick);
                   this.lastTick = System.currentTimeMillis();
                   // This wait grows with the cage count, one second per cage. For example, 5 cages
                   // wait 5000 ms.
-                  if (this.elapsedMs >= this.cageTable.length * 1000) {
-                     this.filterMode++;
-                     this.showTimer = false;
-                     this.elapsedMs = 0L;
-                     this.dialogTextIndex = 124;
+                  if (this.tutorialTimer >= this.cageTable.length * 1000) {
+                     this.tutorialStep++;
+                     this.highlightCages = false;
+                     this.tutorialTimer = 0L;
+                     this.tutorialTextIndex = 124;
                      this.textBox
                            .setText(
-                              this.labels[124], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
+                              this.labels[124], 64, this.tutorialTextY, PANEL_WIDTH, this.tutorialTextHeight, 1, false
                            );
                   }
 
-                  this.setChoice((byte)-1, (byte)3);
+                  this.setSoftkeys((byte)-1, (byte)3);
                   break;
                case 6:
                   if (confirmPressed) {
-                     this.filterMode++;
-                     this.dialogTextIndex = 125;
+                     this.tutorialStep++;
+                     this.tutorialTextIndex = 125;
                      this.textBox
                            .setText(
-                              this.labels[125], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
+                              this.labels[125], 64, this.tutorialTextY, PANEL_WIDTH, this.tutorialTextHeight, 1, false
                            );
                   }
 
-                  this.setChoice((byte)1, (byte)3);
+                  this.setSoftkeys((byte)1, (byte)3);
                   break;
                case 7:
                   if (confirmPressed) {
-                     this.filterMode++;
-                     this.undoMoveDone = true;
+                     this.tutorialStep++;
+                     this.blinkCageTotals = true;
                      this.lastTick = System.currentTimeMillis();
                   }
 
-                  this.setChoice((byte)1, (byte)3);
+                  this.setSoftkeys((byte)1, (byte)3);
                   break;
                case 8:
-                  this.elapsedMs = this.elapsedMs + (System.currentTimeMillis() - this.lastTick);
+                  this.tutorialTimer = this.tutorialTimer + (System.currentTimeMillis() - this.lastTick);
                   this.lastTick = System.currentTimeMillis();
-                  if (this.elapsedMs >= 4000L) {
-                     this.filterMode = 20;
-                     this.undoMoveDone = false;
-                     this.elapsedMs = 0L;
-                     this.dialogTextIndex = 133;
+                  if (this.tutorialTimer >= 4000L) {
+                     this.tutorialStep = 20;
+                     this.blinkCageTotals = false;
+                     this.tutorialTimer = 0L;
+                     this.tutorialTextIndex = 133;
                      this.textBox
                            .setText(
-                              this.labels[133], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
+                              this.labels[133], 64, this.tutorialTextY, PANEL_WIDTH, this.tutorialTextHeight, 1, false
                            );
                   }
 
-                  this.setChoice((byte)-1, (byte)3);
+                  this.setSoftkeys((byte)-1, (byte)3);
                   break;
                case 9:
                   if (confirmPressed) {
-                     this.filterMode++;
+                     this.tutorialStep++;
                   }
 
-                  this.setChoice((byte)1, (byte)3);
+                  this.setSoftkeys((byte)1, (byte)3);
                   break;
                case 10:
                   if (this.board[0][2] == 1) {
-                     this.filterMode++;
-                     this.dialogTextIndex = 127;
+                     this.tutorialStep++;
+                     this.tutorialTextIndex = 127;
                      this.textBox
                            .setText(
-                              this.labels[127], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
+                              this.labels[127], 64, this.tutorialTextY, PANEL_WIDTH, this.tutorialTextHeight, 1, false
                            );
                   } else if ((this.board[0][2] == 2 || this.board[0][2] == 3) && !this.blinking) {
                      this.blinking = true;
                      this.lastTick = System.currentTimeMillis();
-                     this.elapsedMs = 0L;
+                     this.tutorialTimer = 0L;
                   }
 
                   // After a wrong 2 or 3, input is blocked for 3000 ms and then the cell is
                   // emptied.
                   if (this.blinking) {
-                     this.elapsedMs = this.elapsedMs + (System.currentTimeMillis() - this.lastTick);
+                     this.tutorialTimer = this.tutorialTimer + (System.currentTimeMillis() - this.lastTick);
                      this.lastTick = System.currentTimeMillis();
-                     if (this.elapsedMs >= 3000L) {
+                     if (this.tutorialTimer >= 3000L) {
                         this.blinking = false;
-                        this.elapsedMs = 0L;
+                        this.tutorialTimer = 0L;
                         this.board[0][2] = 0;
                      }
 
@@ -4743,34 +4742,34 @@ public final class PuzzleGame {
                      acceptInput = true;
                   }
 
-                  this.setChoice((byte)-1, (byte)3);
+                  this.setSoftkeys((byte)-1, (byte)3);
                   break;
                case 11:
                   if (confirmPressed) {
-                     this.filterMode++;
+                     this.tutorialStep++;
                   }
 
-                  this.setChoice((byte)1, (byte)3);
+                  this.setSoftkeys((byte)1, (byte)3);
                   break;
                case 12:
                   // Step 12 always accepts input, so the check runs each frame until one of the
                   // branches fires.
                   if (this.board[0][0] == 1) {
-                     this.filterMode++;
-                     this.dialogTextIndex = 129;
+                     this.tutorialStep++;
+                     this.tutorialTextIndex = 129;
                      this.textBox
                            .setText(
-                              this.labels[129], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
+                              this.labels[129], 64, this.tutorialTextY, PANEL_WIDTH, this.tutorialTextHeight, 1, false
                            );
                   } else if (this.board[0][0] == 2 && this.board[1][0] == 2
                      || this.board[0][0] == 3 && this.board[1][0] == 3) {
                      // A pair of equal values, both 2 or both 3, in cells (0,0) and (1,0) jumps to
                      // step 15.
-                     this.filterMode += 3;
-                     this.dialogTextIndex = 130;
+                     this.tutorialStep += 3;
+                     this.tutorialTextIndex = 130;
                      this.textBox
                            .setText(
-                              this.labels[130], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
+                              this.labels[130], 64, this.tutorialTextY, PANEL_WIDTH, this.tutorialTextHeight, 1, false
                            );
                   } else if (this.board[0][0] == 0
                      || this.board[1][0] == 0
@@ -4779,46 +4778,46 @@ public final class PuzzleGame {
                      // already handled above, the only full pair left is (2,1), which jumps to
                      // step 17. Any other full pair goes to step 16.
                      if (this.board[0][0] == 2 && this.board[1][0] == 1) {
-                        this.filterMode += 5;
-                        this.dialogTextIndex = 128;
+                        this.tutorialStep += 5;
+                        this.tutorialTextIndex = 128;
                         this.textBox
                               .setText(
-                                 this.labels[128], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1,
+                                 this.labels[128], 64, this.tutorialTextY, PANEL_WIDTH, this.tutorialTextHeight, 1,
                                  false
                               );
                      }
                   } else {
-                     this.filterMode += 4;
-                     this.dialogTextIndex = 131;
+                     this.tutorialStep += 4;
+                     this.tutorialTextIndex = 131;
                      this.textBox
                            .setText(
-                              this.labels[131], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
+                              this.labels[131], 64, this.tutorialTextY, PANEL_WIDTH, this.tutorialTextHeight, 1, false
                            );
                   }
 
-                  this.setChoice((byte)-1, (byte)3);
+                  this.setSoftkeys((byte)-1, (byte)3);
                   acceptInput = true;
                   break;
                case 13:
                   if (confirmPressed) {
-                     this.filterMode++;
+                     this.tutorialStep++;
                      this.blinking = true;
                      this.lastTick = System.currentTimeMillis();
                   }
 
-                  this.setChoice((byte)1, (byte)3);
+                  this.setSoftkeys((byte)1, (byte)3);
                   break;
                case 14:
-                  this.elapsedMs = this.elapsedMs + (System.currentTimeMillis() - this.lastTick);
+                  this.tutorialTimer = this.tutorialTimer + (System.currentTimeMillis() - this.lastTick);
                   this.lastTick = System.currentTimeMillis();
-                  if (this.elapsedMs >= 4000L) {
+                  if (this.tutorialTimer >= 4000L) {
                      // Steps 13, 15 and 16 all lead here through step 14, so going back by 2
                      // always returns to step 12. The cleanup keeps a 2 in (0,0) and a 1 in (1,0)
                      // and empties every other value in the two cells, so the step can be tried
                      // again.
-                     this.filterMode -= 2;
+                     this.tutorialStep -= 2;
                      this.blinking = false;
-                     this.elapsedMs = 0L;
+                     this.tutorialTimer = 0L;
                      if (this.board[0][0] == 1) {
                         this.board[0][0] = 0;
                      }
@@ -4838,37 +4837,37 @@ public final class PuzzleGame {
                      }
                   }
 
-                  this.setChoice((byte)-1, (byte)3);
+                  this.setSoftkeys((byte)-1, (byte)3);
                   break;
                case 15:
                   if (confirmPressed) {
-                     this.filterMode = 14;
+                     this.tutorialStep = 14;
                      this.blinking = true;
                      this.lastTick = System.currentTimeMillis();
                   }
 
-                  this.setChoice((byte)1, (byte)3);
+                  this.setSoftkeys((byte)1, (byte)3);
                   break;
                case 16:
                   if (confirmPressed) {
-                     this.filterMode = 14;
+                     this.tutorialStep = 14;
                      this.blinking = true;
                      this.lastTick = System.currentTimeMillis();
                   }
 
-                  this.setChoice((byte)1, (byte)3);
+                  this.setSoftkeys((byte)1, (byte)3);
                   break;
                case 17:
                   if (confirmPressed) {
                      // The board is saved to historyBuffers[0] before free play starts in step 18.
                      this.historyBuffers[0] = this.serializeBoard();
-                     this.filterMode++;
+                     this.tutorialStep++;
                   }
 
-                  this.setChoice((byte)1, (byte)3);
+                  this.setSoftkeys((byte)1, (byte)3);
                   break;
                case 18:
-                  this.setChoice((byte)-1, (byte)3);
+                  this.setSoftkeys((byte)-1, (byte)3);
                   acceptInput = true;
                   break;
                case 19:
@@ -4876,59 +4875,59 @@ public final class PuzzleGame {
                   // with dialog 16.
                   if (confirmPressed) {
                      this.stopSound();
-                     dialogId = 16;
-                     dialogType = 5;
-                     this.resetState();
+                     targetScreen = 16;
+                     originScreen = 5;
+                     this.beginScreenChange();
                   }
 
-                  this.setChoice((byte)1, (byte)-1);
+                  this.setSoftkeys((byte)1, (byte)-1);
                   break;
                case 20:
                   if (confirmPressed) {
-                     this.filterMode++;
-                     this.dialogTextIndex = 135;
+                     this.tutorialStep++;
+                     this.tutorialTextIndex = 135;
                      this.textBox
                            .setText(
-                              this.labels[135], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
+                              this.labels[135], 64, this.tutorialTextY, PANEL_WIDTH, this.tutorialTextHeight, 1, false
                            );
                   }
 
-                  this.setChoice((byte)1, (byte)3);
+                  this.setSoftkeys((byte)1, (byte)3);
                   break;
                case 21:
                   if (confirmPressed) {
-                     this.filterMode++;
-                     this.dialogTextIndex = 136;
+                     this.tutorialStep++;
+                     this.tutorialTextIndex = 136;
                      this.textBox
                            .setText(
-                              this.labels[136], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
+                              this.labels[136], 64, this.tutorialTextY, PANEL_WIDTH, this.tutorialTextHeight, 1, false
                            );
                   }
 
-                  this.setChoice((byte)1, (byte)3);
+                  this.setSoftkeys((byte)1, (byte)3);
                   break;
                case 22:
                   if (confirmPressed) {
-                     this.filterMode++;
-                     this.dialogTextIndex = 137;
+                     this.tutorialStep++;
+                     this.tutorialTextIndex = 137;
                      this.textBox.setText(
-                        this.labels[this.dialogTextIndex], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
+                        this.labels[this.tutorialTextIndex], 64, this.tutorialTextY, PANEL_WIDTH, this.tutorialTextHeight, 1, false
                      );
                   }
 
-                  this.setChoice((byte)1, (byte)3);
+                  this.setSoftkeys((byte)1, (byte)3);
                   break;
                case 23:
                   if (confirmPressed) {
-                     this.filterMode = 9;
-                     this.dialogTextIndex = 126;
+                     this.tutorialStep = 9;
+                     this.tutorialTextIndex = 126;
                      this.textBox
                            .setText(
-                              this.labels[126], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false
+                              this.labels[126], 64, this.tutorialTextY, PANEL_WIDTH, this.tutorialTextHeight, 1, false
                            );
                   }
 
-                  this.setChoice((byte)1, (byte)3);
+                  this.setSoftkeys((byte)1, (byte)3);
             }
          }
 
@@ -4943,13 +4942,13 @@ public final class PuzzleGame {
       }
 
       if (this.consumeFlag(4)) {
-         if (this.confirmed) {
-            this.flashColumn++;
+         if (this.wheelOpen) {
+            this.wheelIndex++;
             // The picker has gridSize + 2 entries, and moving past either end wraps around. With
             // gridSize 4: entry 0 switches the mode, entries 1 to 4 enter values, and entry 5
             // clears the cell.
-            if (this.flashColumn >= 2 + this.gridSize) {
-               this.flashColumn = 0;
+            if (this.wheelIndex >= 2 + this.gridSize) {
+               this.wheelIndex = 0;
             }
          } else {
             this.cursorX++;
@@ -4961,10 +4960,10 @@ public final class PuzzleGame {
       }
 
       if (this.consumeFlag(2)) {
-         if (this.confirmed) {
-            this.flashColumn--;
-            if (this.flashColumn < 0) {
-               this.flashColumn = (byte)(2 + this.gridSize - 1);
+         if (this.wheelOpen) {
+            this.wheelIndex--;
+            if (this.wheelIndex < 0) {
+               this.wheelIndex = (byte)(2 + this.gridSize - 1);
             }
          } else {
             this.cursorX--;
@@ -4976,10 +4975,10 @@ public final class PuzzleGame {
 
       // Keys 16 and 8 close an open picker instead of moving the cursor.
       if (this.consumeFlag(16)) {
-         if (this.confirmed) {
-            this.confirmed = false;
-            this.flashColumn = 0;
-            this.bonusLevel = 0;
+         if (this.wheelOpen) {
+            this.wheelOpen = false;
+            this.wheelIndex = 0;
+            this.entryMode = 0;
          } else {
             this.cursorY++;
             if (this.cursorY >= this.board.length) {
@@ -4989,10 +4988,10 @@ public final class PuzzleGame {
       }
 
       if (this.consumeFlag(8)) {
-         if (this.confirmed) {
-            this.confirmed = false;
-            this.flashColumn = 0;
-            this.bonusLevel = 0;
+         if (this.wheelOpen) {
+            this.wheelOpen = false;
+            this.wheelIndex = 0;
+            this.entryMode = 0;
          } else {
             this.cursorY--;
             if (this.cursorY < 0) {
@@ -5002,64 +5001,64 @@ public final class PuzzleGame {
       }
 
       if (this.consumeFlag(32)) {
-         if (this.confirmed) {
+         if (this.wheelOpen) {
             // Entry 0 cycles the entry mode 0 → 1 → 2 → 0. In tutorial steps 10 and 12 it is held
             // at 0, so only plain values can be entered.
-            if (this.flashColumn == 0) {
-               this.bonusLevel++;
-               if (this.bonusLevel > 2) {
-                  this.bonusLevel = 0;
+            if (this.wheelIndex == 0) {
+               this.entryMode++;
+               if (this.entryMode > 2) {
+                  this.entryMode = 0;
                }
 
-               if (subState == 2 && (this.filterMode == 10 || this.filterMode == 12)) {
-                  this.bonusLevel = 0;
+               if (subState == 2 && (this.tutorialStep == 10 || this.tutorialStep == 12)) {
+                  this.entryMode = 0;
                }
-            } else if (this.flashColumn == this.gridSize + 2 - 1) {
+            } else if (this.wheelIndex == this.gridSize + 2 - 1) {
                this.clearCell();
             } else {
-               this.enterValue(this.flashColumn);
+               this.enterValue(this.wheelIndex);
             }
          } else {
             // Before step 18, the tutorial opens the picker only at its target cell: (0,2) in step
-            // 10, or where findPieceIndex() is 0 in step 12. Anywhere else it shows a warning
+            // 10, or where findCageIndex() is 0 in step 12. Anywhere else it shows a warning
             // instead.
             if (subState == 2) {
-               if (this.filterMode == 10) {
+               if (this.tutorialStep == 10) {
                   if (this.cursorX == 0 && this.cursorY == 2) {
-                     this.confirmed = true;
-                     this.offsetY = 0;
-                     this.blinkPhase = 0;
+                     this.wheelOpen = true;
+                     this.frameTick = 0;
+                     this.pulseDirection = 0;
                      this.flashTimer = 12;
                   } else {
                      this.lastTick = System.currentTimeMillis();
-                     this.bonusType = 10;
-                     this.dialogTextIndex = 139;
+                     this.tutorialWarning = 10;
+                     this.tutorialTextIndex = 139;
                      this.textBox
-                           .setText(this.labels[139], 64, 80, PANEL_WIDTH, this.dialogHeight, 1, false);
+                           .setText(this.labels[139], 64, 80, PANEL_WIDTH, this.tutorialTextHeight, 1, false);
                   }
                }
 
-               if (this.filterMode == 12) {
-                  if (this.findPieceIndex() == 0) {
-                     this.confirmed = true;
-                     this.offsetY = 0;
-                     this.blinkPhase = 0;
+               if (this.tutorialStep == 12) {
+                  if (this.findCageIndex() == 0) {
+                     this.wheelOpen = true;
+                     this.frameTick = 0;
+                     this.pulseDirection = 0;
                      this.flashTimer = 12;
                   } else {
                      this.lastTick = System.currentTimeMillis();
-                     this.bonusType = 12;
-                     this.dialogTextIndex = 140;
+                     this.tutorialWarning = 12;
+                     this.tutorialTextIndex = 140;
                      this.textBox
-                           .setText(this.labels[140], 64, 80, PANEL_WIDTH, this.dialogHeight, 1, false);
+                           .setText(this.labels[140], 64, 80, PANEL_WIDTH, this.tutorialTextHeight, 1, false);
                   }
                }
             }
 
             // Outside the tutorial, or from step 18 on, the picker opens on any cell.
-            if (subState != 2 || this.filterMode >= 18) {
-               this.confirmed = true;
-               this.offsetY = 0;
-               this.blinkPhase = 0;
+            if (subState != 2 || this.tutorialStep >= 18) {
+               this.wheelOpen = true;
+               this.frameTick = 0;
+               this.pulseDirection = 0;
                this.flashTimer = 12;
             }
          }
@@ -5070,9 +5069,9 @@ public final class PuzzleGame {
 
       if (this.consumeFlag(512)) {
          this.stopSound();
-         dialogId = 21;
-         dialogType = 5;
-         this.resetState();
+         targetScreen = 21;
+         originScreen = 5;
+         this.beginScreenChange();
       }
 
       // Only the first matching key is handled each frame. Index 0 undoes and indices 1 to
@@ -5084,9 +5083,9 @@ public final class PuzzleGame {
                if (i == 0) {
                   this.undo();
                } else if (i == 7) {
-                  dialogId = 99;
-                  dialogType = screenState;
-                  this.resetState();
+                  targetScreen = 99;
+                  originScreen = screenState;
+                  this.beginScreenChange();
                }
             } else {
                this.enterValue(i);
@@ -5100,14 +5099,14 @@ public final class PuzzleGame {
       }
 
       if (this.consumeFlag(64)) {
-         this.bonusLevel++;
-         if (this.bonusLevel > 2) {
-            this.bonusLevel = 0;
+         this.entryMode++;
+         if (this.entryMode > 2) {
+            this.entryMode = 0;
          }
 
          // Unlike key 32 on picker entry 0, this key is held at mode 0 only in step 10.
-         if (subState == 2 && this.filterMode == 10) {
-            this.bonusLevel = 0;
+         if (subState == 2 && this.tutorialStep == 10) {
+            this.entryMode = 0;
          }
       }
 
@@ -5115,15 +5114,15 @@ public final class PuzzleGame {
          this.clearCell();
       }
 
-      // cellStates is 1 when the bit is set in candidateMaskA, 2 when it is set only in flags,
+      // wheelMarkStates is 1 when the bit is set in greenMarks, 2 when it is set only in redMarks,
       // and 0 when it is set in neither. Bit i stands for value i + 1.
       for (int i = 0; i < this.gridSize; i++) {
-         if ((this.candidateMaskA[this.cursorY * this.gridSize + this.cursorX] & 1 << i) != 0) {
-            this.cellStates[i] = 1;
-         } else if ((this.flags[this.cursorY * this.gridSize + this.cursorX] & 1 << i) != 0) {
-            this.cellStates[i] = 2;
+         if ((this.greenMarks[this.cursorY * this.gridSize + this.cursorX] & 1 << i) != 0) {
+            this.wheelMarkStates[i] = 1;
+         } else if ((this.redMarks[this.cursorY * this.gridSize + this.cursorX] & 1 << i) != 0) {
+            this.wheelMarkStates[i] = 2;
          } else {
-            this.cellStates[i] = 0;
+            this.wheelMarkStates[i] = 0;
          }
       }
 
@@ -5132,34 +5131,34 @@ public final class PuzzleGame {
       this.elapsedMillis = this.elapsedMillis + (System.currentTimeMillis() - this.lastTick);
       this.lastTick = System.currentTimeMillis();
       // When the tutorial is solved it moves on one step instead of recording a time.
-      if (this.hintsEnabled) {
+      if (this.puzzleSolved) {
          if (subState == 2) {
             this.stopSound();
-            this.filterMode++;
-            this.dialogTextIndex = 132;
-            this.textBox.setText(this.labels[132], 64, this.dialogY, PANEL_WIDTH, this.dialogHeight, 1, false);
+            this.tutorialStep++;
+            this.tutorialTextIndex = 132;
+            this.textBox.setText(this.labels[132], 64, this.tutorialTextY, PANEL_WIDTH, this.tutorialTextHeight, 1, false);
          } else {
-            dialogId = 15;
-            dialogType = 5;
+            targetScreen = 15;
+            originScreen = 5;
             this.stopSound();
             switch (subState) {
                case 0:
                   this.loadRecord((byte)3);
                   // There is one solved bit per puzzle. For example, slot 13 sets bit 5 of byte 1.
                   // The record is loaded first so that other bits are kept.
-                  this.bitmask[this.currentSlot / 8] = (byte)(
-                     this.bitmask[this.currentSlot / 8] | 1 << this.currentSlot % 8
+                  this.solvedBits[this.puzzleIndex / 8] = (byte)(
+                     this.solvedBits[this.puzzleIndex / 8] | 1 << this.puzzleIndex % 8
                   );
                   this.saveRecord((byte)3);
                   break;
                case 1:
-                  // In this mode the puzzle is entry animationTicks % 4 on page animationTicks /
-                  // 4, at slot pageOffset plus that entry.
-                  this.chunkIndex = (byte)(this.animationTicks / 4);
+                  // In this mode the puzzle is entry academyPuzzle % 4 on page academyPuzzle /
+                  // 4, at slot puzzlesPerLevel plus that entry.
+                  this.levelIndex = (byte)(this.academyPuzzle / 4);
                   this.loadRecord((byte)3);
-                  this.bitmask[(this.pageOffset + this.animationTicks % 4) / 8] = (byte)(
-                     this.bitmask[(this.pageOffset + this.animationTicks % 4) / 8]
-                        | 1 << (this.pageOffset + this.animationTicks % 4) % 8
+                  this.solvedBits[(this.puzzlesPerLevel + this.academyPuzzle % 4) / 8] = (byte)(
+                     this.solvedBits[(this.puzzlesPerLevel + this.academyPuzzle % 4) / 8]
+                        | 1 << (this.puzzlesPerLevel + this.academyPuzzle % 4) % 8
                   );
                   this.saveRecord((byte)3);
             }
@@ -5171,15 +5170,15 @@ public final class PuzzleGame {
                case 0:
                   // The best time is stored as hour, minute and second bytes. For example, 1, 2, 3
                   // gives 3,723,000 ms. A stored time of 0 means no record.
-                  bestTime = this.timeData[this.currentSlot * 3] * 60 * 60 * 1000
-                     + this.timeData[1 + this.currentSlot * 3] * 60 * 1000
-                     + this.timeData[2 + this.currentSlot * 3] * 1000;
+                  bestTime = this.bestTimes[this.puzzleIndex * 3] * 60 * 60 * 1000
+                     + this.bestTimes[1 + this.puzzleIndex * 3] * 60 * 1000
+                     + this.bestTimes[2 + this.puzzleIndex * 3] * 1000;
                   break;
                case 1:
-                  this.currentSlot = this.pageOffset + this.animationTicks % 4;
-                  bestTime = this.timeData[this.currentSlot * 3] * 60 * 60 * 1000
-                     + this.timeData[1 + this.currentSlot * 3] * 60 * 1000
-                     + this.timeData[2 + this.currentSlot * 3] * 1000;
+                  this.puzzleIndex = this.puzzlesPerLevel + this.academyPuzzle % 4;
+                  bestTime = this.bestTimes[this.puzzleIndex * 3] * 60 * 60 * 1000
+                     + this.bestTimes[1 + this.puzzleIndex * 3] * 60 * 1000
+                     + this.bestTimes[2 + this.puzzleIndex * 3] * 1000;
             }
 
             // The new time is compared in milliseconds but saved cut down to whole seconds.
@@ -5194,39 +5193,39 @@ public final class PuzzleGame {
             // yet.
             boolean noRecord = bestTime == 0L;
             if (this.elapsedMillis < bestTime || noRecord) {
-               this.timeData[this.currentSlot * 3] = hours;
-               this.timeData[1 + this.currentSlot * 3] = minutes;
-               this.timeData[2 + this.currentSlot * 3] = seconds;
+               this.bestTimes[this.puzzleIndex * 3] = hours;
+               this.bestTimes[1 + this.puzzleIndex * 3] = minutes;
+               this.bestTimes[2 + this.puzzleIndex * 3] = seconds;
                this.saveRecord((byte)4);
             }
 
-            this.resetState();
+            this.beginScreenChange();
          }
       }
    }
 
-   private void handleSelect() {
+   private void updateSolvedScreen() {
       this.textBox.update();
-      this.textBox.handleInput(this.displayLevel);
+      this.textBox.handleInput(this.lastKeyCode);
       // The short-circuit means that when 32 is pressed, 256 stays pending for a later check.
       if (this.consumeFlag(32) || this.consumeFlag(256)) {
          switch (subState) {
             case 0:
-               dialogId = 20;
-               dialogType = 15;
-               this.resetState();
+               targetScreen = 20;
+               originScreen = 15;
+               this.beginScreenChange();
                break;
             case 1:
                boolean allCleared = true;
                // A page can be unlocked only when it is at or past the current bonus count, and
                // only when all four of its puzzles are solved.
-               if (this.bonusCount <= this.animationTicks / 4) {
+               if (this.rank <= this.academyPuzzle / 4) {
                   for (int i = 0; i < 4; i++) {
                      // This yields 0 or 1 even for bit 7, because the masked value is shifted back
                      // down.
-                     if ((this.bitmask[(this.pageOffset + i) / 8]
-                              & 1 << (this.pageOffset + i) % 8)
-                           >> (this.pageOffset + i) % 8
+                     if ((this.solvedBits[(this.puzzlesPerLevel + i) / 8]
+                              & 1 << (this.puzzlesPerLevel + i) % 8)
+                           >> (this.puzzlesPerLevel + i) % 8
                         != 1) {
                         allCleared = false;
                         break;
@@ -5234,34 +5233,34 @@ public final class PuzzleGame {
                   }
 
                   if (allCleared) {
-                     // bonusCount stops at 5 and is saved only when it grows.
-                     if (this.bonusCount < 5) {
-                        this.bonusCount++;
+                     // rank stops at 5 and is saved only when it grows.
+                     if (this.rank < 5) {
+                        this.rank++;
                         this.saveRecord((byte)3);
                      }
 
-                     dialogId = 25;
-                     dialogType = 15;
-                     this.resetState();
+                     targetScreen = 25;
+                     originScreen = 15;
+                     this.beginScreenChange();
                   } else {
                      // Rounding down to a multiple of 4 goes back to the page's first entry. For
                      // example, 7 becomes 4.
-                     this.animationTicks = this.animationTicks - this.animationTicks % 4;
-                     dialogId = 24;
-                     dialogType = 15;
-                     this.resetState();
+                     this.academyPuzzle = this.academyPuzzle - this.academyPuzzle % 4;
+                     targetScreen = 24;
+                     originScreen = 15;
+                     this.beginScreenChange();
                   }
                } else {
-                  this.animationTicks = this.animationTicks - this.animationTicks % 4;
-                  dialogId = 24;
-                  dialogType = 15;
-                  this.resetState();
+                  this.academyPuzzle = this.academyPuzzle - this.academyPuzzle % 4;
+                  targetScreen = 24;
+                  originScreen = 15;
+                  this.beginScreenChange();
                }
                break;
             case 2:
-               dialogId = 16;
-               dialogType = 15;
-               this.resetState();
+               targetScreen = 16;
+               originScreen = 15;
+               this.beginScreenChange();
          }
 
          // resetBoard runs after every confirm, whichever dialog was chosen.
@@ -5273,78 +5272,78 @@ public final class PuzzleGame {
 
     /** Wraps the sound setting into 0..1, applies it and refreshes the menu entry text.
      *  @param selectedIdx index of the menu entry to update */
-    private void showSoundToggle(byte selectedIdx) {
+    private void applySoundSetting(byte selectedIdx) {
         // The setting is stepped by ±1 before this call, so 2 wraps to 0 and -1 wraps to 1; any
         // other value would be left as is.
-        if (difficulty2 > 1) {
-            difficulty2 = 0;
+        if (soundSetting > 1) {
+            soundSetting = 0;
         }
-        if (difficulty2 < 0) {
-            difficulty2 = 1;
+        if (soundSetting < 0) {
+            soundSetting = 1;
         }
-        controller.setLevel(soundData[3]);
-        ((MenuScreen) menu).setItemText(new StringBuffer().append(labels[35]).append(" ").append(difficulty2 > 0 ? labels[33] : labels[34]).toString(), selectedIdx);
-        needsRedraw = true;
+        soundPlayer.setLevel(volumeLevels[3]);
+        ((MenuScreen) menu).setItemText(new StringBuffer().append(labels[35]).append(" ").append(soundSetting > 0 ? labels[33] : labels[34]).toString(), selectedIdx);
+        settingsChanged = true;
         // Only switching sound on plays a confirmation (sound 6); switching off is silent.
-        if (difficulty2 > 0) {
+        if (soundSetting > 0) {
             playSoundEffect(6);
         }
     }
 
     /** Handles input of the in-game menu. */
-    private void updateMainMenu() {
+    private void updatePauseMenu() {
         stopSound();
         if (menu != null) {
             menu.update();
-            menu.handleInput(displayLevel);
+            menu.handleInput(lastKeyCode);
         }
         if (menu.itemChosen) {
-            if (menu.selectedIndex == menuPosition22) {
-                if (needsRedraw) {
+            if (menu.selectedIndex == pauseResumeItem) {
+                if (settingsChanged) {
                     // Unsaved settings are stored before returning, so the flag is cleared only
                     // after the save.
                     saveRecord((byte) 1);
-                    needsRedraw = false;
+                    settingsChanged = false;
                 }
                 // With a text box open (subState 2) the box is set up again before returning,
-                // texts 139 and 140 using a fixed height of 80 instead of dialogHeight.
+                // texts 139 and 140 using a fixed height of 80 instead of tutorialTextHeight.
                 if (subState == 2) {
-                    if (dialogTextIndex == 139 || dialogTextIndex == 140) {
-                        textBox.setText(labels[dialogTextIndex], 64, dialogY, PANEL_WIDTH, 80, 1, false);
+                    if (tutorialTextIndex == 139 || tutorialTextIndex == 140) {
+                        textBox.setText(labels[tutorialTextIndex], 64, tutorialTextY, PANEL_WIDTH, 80, 1, false);
                     } else {
-                        textBox.setText(labels[dialogTextIndex], 64, dialogY, PANEL_WIDTH, dialogHeight, 1, false);
+                        textBox.setText(labels[tutorialTextIndex], 64, tutorialTextY, PANEL_WIDTH, tutorialTextHeight, 1, false);
                     }
                 }
                 screenState = 5;
-                setChoice((byte) -1, (byte) 3);
+                setSoftkeys((byte) -1, (byte) 3);
                 // Theme sounds are ids 3..5, one per theme 0..2, e.g. theme 1 plays sound 4.
                 playSoundEffect(theme + 3);
             }
-            if (menu.selectedIndex == menuPosition23) {
+            if (menu.selectedIndex == pauseUndoItem) {
                 undo();
                 screenState = 5;
-                setChoice((byte) -1, (byte) 3);
+                setSoftkeys((byte) -1, (byte) 3);
                 playSoundEffect(theme + 3);
             }
-            if (menu.selectedIndex == menuPosition24) {
+            if (menu.selectedIndex == pauseRedoItem) {
                 redo();
                 screenState = 5;
-                setChoice((byte) -1, (byte) 3);
+                setSoftkeys((byte) -1, (byte) 3);
                 playSoundEffect(theme + 3);
             }
-            if (menu.selectedIndex == menuPosition27) {
+            if (menu.selectedIndex == pauseSaveItem) {
                 stopSound();
-                dialogId = 7;
-                dialogType = 5;
-                resetState();
+                targetScreen = 7;
+                originScreen = 5;
+                beginScreenChange();
             }
-            if (menu.selectedIndex == menuPosition28) {
-                // Left, right and select all step the setting, and showSoundToggle wraps it, so
+            if (menu.selectedIndex == pauseSoundItem) {
+                // Left, right and select all step the setting, and applySoundSetting wraps it, so
                 // any of them toggles between off and on.
-                difficulty2++;
-                showSoundToggle(menuPosition28);
+                soundSetting++;
+                applySoundSetting(pauseSoundItem);
             }
-            if (menu.selectedIndex == menuPosition29) {
+            if (menu.selectedIndex == pauseThemeItem) {
                 // Themes cycle 0, 1, 2, 0; images are reloaded before the relayout so the layout
                 // uses the new images.
                 theme++;
@@ -5353,64 +5352,64 @@ public final class PuzzleGame {
                 }
                 reloadImages();
                 menu.relayout();
-                ((MenuScreen) menu).setItemText(new StringBuffer().append(labels[36]).append(" ").append(labels[37 + theme]).toString(), menuPosition29);
-                needsRedraw = true;
+                ((MenuScreen) menu).setItemText(new StringBuffer().append(labels[36]).append(" ").append(labels[37 + theme]).toString(), pauseThemeItem);
+                settingsChanged = true;
             }
-            if (menu.selectedIndex == menuPosition30) {
-                dialogId = 1;
-                dialogType = 21;
-                resetState();
+            if (menu.selectedIndex == pauseLanguageItem) {
+                targetScreen = 1;
+                originScreen = 21;
+                beginScreenChange();
             }
-            if (menu.selectedIndex == menuPosition31) {
+            if (menu.selectedIndex == pauseQuitItem) {
                 // Quit and restart share dialog 14 and differ only in the texts set here.
-                saveName = labels[9];
-                loadName = labels[51];
-                dialogId = 14;
-                dialogType = 21;
-                resetState();
+                confirmText = labels[9];
+                confirmTitle = labels[51];
+                targetScreen = 14;
+                originScreen = 21;
+                beginScreenChange();
             }
-            if (menu.selectedIndex == menuPosition25) {
-                dialogId = 28;
-                dialogType = 21;
-                resetState();
+            if (menu.selectedIndex == pauseHintItem) {
+                targetScreen = 28;
+                originScreen = 21;
+                beginScreenChange();
             }
-            if (menu.selectedIndex == menuPosition26) {
-                saveName = labels[1];
-                loadName = labels[19];
-                dialogId = 14;
-                dialogType = 21;
-                resetState();
+            if (menu.selectedIndex == pauseRestartItem) {
+                confirmText = labels[1];
+                confirmTitle = labels[19];
+                targetScreen = 14;
+                originScreen = 21;
+                beginScreenChange();
             }
         }
         if (consumeFlag(2)) {
-            if (menu.selectedIndex == menuPosition28) {
-                difficulty2--;
-                showSoundToggle(menuPosition28);
+            if (menu.selectedIndex == pauseSoundItem) {
+                soundSetting--;
+                applySoundSetting(pauseSoundItem);
             }
         }
         if (consumeFlag(4)) {
-            if (menu.selectedIndex == menuPosition28) {
-                difficulty2++;
-                showSoundToggle(menuPosition28);
+            if (menu.selectedIndex == pauseSoundItem) {
+                soundSetting++;
+                applySoundSetting(pauseSoundItem);
             }
         }
         // The back key saves unsaved settings like the resume entry, but keeps the open text box
-        // selectable with setChoice(1, 3).
+        // selectable with setSoftkeys(1, 3).
         if (consumeFlag(512)) {
-            if (needsRedraw) {
+            if (settingsChanged) {
                 saveRecord((byte) 1);
-                needsRedraw = false;
+                settingsChanged = false;
             }
             screenState = 5;
             if (subState == 2) {
-                setChoice((byte) 1, (byte) 3);
-                if (dialogTextIndex == 139 || dialogTextIndex == 140) {
-                    textBox.setText(labels[dialogTextIndex], 64, dialogY, PANEL_WIDTH, 80, 1, false);
+                setSoftkeys((byte) 1, (byte) 3);
+                if (tutorialTextIndex == 139 || tutorialTextIndex == 140) {
+                    textBox.setText(labels[tutorialTextIndex], 64, tutorialTextY, PANEL_WIDTH, 80, 1, false);
                 } else {
-                    textBox.setText(labels[dialogTextIndex], 64, dialogY, PANEL_WIDTH, dialogHeight, 1, false);
+                    textBox.setText(labels[tutorialTextIndex], 64, tutorialTextY, PANEL_WIDTH, tutorialTextHeight, 1, false);
                 }
             } else {
-                setChoice((byte) -1, (byte) 3);
+                setSoftkeys((byte) -1, (byte) 3);
             }
             playSoundEffect(theme + 3);
         }
@@ -5418,42 +5417,42 @@ public final class PuzzleGame {
 
     /** Handles input in the puzzle list, moving the selection up/down and opening either the
      *  puzzle or its description. */
-    private void updateCursorGroups() {
+    private void updateSlotList() {
         if (subState == 1) {
             textBox.update();
-            textBox.handleInput(displayLevel);
+            textBox.handleInput(lastKeyCode);
         }
         if (consumeFlag(8)) {
-            if (subState == 0 && activeMenu > 0) {
+            if (subState == 0 && lastSlot > 0) {
                 animFrame = 0;
-                cursorIndex--;
+                selectedSlot--;
                 // Moving up from the first entry wraps to the last and scrolls so the last page is
-                // full; e.g. activeMenu 3 and pageIndex 2 give scrollTop 2, showing entries
+                // full; e.g. lastSlot 3 and visibleSlots 2 give scrollTop 2, showing entries
                 // 2..3.
-                if (cursorIndex < 0) {
-                    cursorIndex = activeMenu;
-                    scrollTop = (byte) (activeMenu - (pageIndex - 1));
+                if (selectedSlot < 0) {
+                    selectedSlot = lastSlot;
+                    scrollTop = (byte) (lastSlot - (visibleSlots - 1));
                     // Fewer entries than a page would give a negative top; clamp it.
                     if (scrollTop < 0) {
                         scrollTop = 0;
                     }
                 }
-                if (cursorIndex < scrollTop) {
-                    scrollTop = cursorIndex;
+                if (selectedSlot < scrollTop) {
+                    scrollTop = selectedSlot;
                 }
             }
         }
         if (consumeFlag(16)) {
             if (subState == 0) {
                 animFrame = 0;
-                cursorIndex++;
+                selectedSlot++;
                 // Moving down past the last entry wraps to the first and the top of the list.
-                if (cursorIndex > activeMenu) {
-                    cursorIndex = 0;
+                if (selectedSlot > lastSlot) {
+                    selectedSlot = 0;
                     scrollTop = 0;
                 }
                 // Scrolls by one once the cursor moves past the last visible row.
-                if (cursorIndex - scrollTop > pageIndex - 1) {
+                if (selectedSlot - scrollTop > visibleSlots - 1) {
                     scrollTop++;
                 }
             }
@@ -5462,21 +5461,21 @@ public final class PuzzleGame {
         if (consumeFlag(32) || consumeFlag(256)) {
             switch (subState) {
             case 0: {
-                // Group and entry combined as chunkIndex * 4 + entry, e.g. group 2, entry 1 gives
+                // Group and entry combined as levelIndex * 4 + entry, e.g. group 2, entry 1 gives
                 // 9; saved answers are keyed by this value.
-                byte puzzleNumber = (byte) ((chunkIndex << 2) + cursorIndex);
+                byte puzzleNumber = (byte) ((levelIndex << 2) + selectedSlot);
                 // Completion bit of the selected puzzle
-                byte completed = (byte) ((bitmask[(pageOffset + cursorIndex) / 8] & 1 << (pageOffset + cursorIndex) % 8) >> (pageOffset + cursorIndex) % 8);
+                byte completed = (byte) ((solvedBits[(puzzlesPerLevel + selectedSlot) / 8] & 1 << (puzzlesPerLevel + selectedSlot) % 8) >> (puzzlesPerLevel + selectedSlot) % 8);
                 boolean inProgress = false;
                 byte bestEntry = -1;
                 // Among saved answers for this entry, keeps the row with the largest second
                 // column.
-                for (int i = 0; i < answerTable.length; i++) {
-                    if (answerTable[i][0] == puzzleNumber) {
+                for (int i = 0; i < savedGameInfo.length; i++) {
+                    if (savedGameInfo[i][0] == puzzleNumber) {
                         inProgress = true;
                         if (bestEntry == -1) {
                             bestEntry = (byte) i;
-                        } else if (answerTable[bestEntry][1] < answerTable[i][1]) {
+                        } else if (savedGameInfo[bestEntry][1] < savedGameInfo[i][1]) {
                             bestEntry = (byte) i;
                         }
                     }
@@ -5485,28 +5484,28 @@ public final class PuzzleGame {
                 // its description.
                 if (completed != 1 && inProgress) {
                     subState = 1;
-                    currentLevelIndex = bestEntry;
-                    groupSelected = true;
-                    animationTicks += cursorIndex;
-                    dialogId = 5;
-                    dialogType = 24;
-                    resetState();
+                    saveSlot = bestEntry;
+                    resumeSavedGame = true;
+                    academyPuzzle += selectedSlot;
+                    targetScreen = 5;
+                    originScreen = 24;
+                    beginScreenChange();
                     break;
                 }
-                groupSelected = false;
+                resumeSavedGame = false;
                 subState = 1;
-                textBottomY = tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23 + help_top_bar.getHeight() * 5 / 100;
+                bannerY = tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23 + bannerPhoto.getHeight() * 5 / 100;
                 // Height available between the banner and the buttons; textCenterY is the center of
                 // that space.
                 int textHeight = 160 - softkeyImage[0].getHeight() - 7 - (tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23
-                        + (help_top_bar.getHeight() + help_top_bar.getHeight() * 10 / 100));
+                        + (bannerPhoto.getHeight() + bannerPhoto.getHeight() * 10 / 100));
                 int textCenterY = 160 - softkeyImage[0].getHeight() - 7 - textHeight / 2;
                 String infoText;
                 // Entries 0..2 have their own text, labels 141 + group * 3 + entry; the fourth
                 // entry shares label 153 for groups 0..2 and 154 for later groups.
-                if (cursorIndex < 3) {
-                    infoText = labels[141 + chunkIndex * 3 + cursorIndex];
-                } else if (chunkIndex < 3) {
+                if (selectedSlot < 3) {
+                    infoText = labels[141 + levelIndex * 3 + selectedSlot];
+                } else if (levelIndex < 3) {
                     infoText = labels[153];
                 } else {
                     infoText = labels[154];
@@ -5519,17 +5518,17 @@ public final class PuzzleGame {
                     textHeight = textBox.topBorder.getHeight() + textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
                     textCenterY = 160 - softkeyImage[0].getHeight() - 7 - textHeight / 2;
                     textBox.setText(infoText, 64, textCenterY, 115, textHeight, 1, true);
-                    textBottomY = textCenterY - textHeight / 2 - help_top_bar.getHeight() - help_top_bar.getHeight() * 5 / 100;
+                    bannerY = textCenterY - textHeight / 2 - bannerPhoto.getHeight() - bannerPhoto.getHeight() * 5 / 100;
                 }
-                setChoice((byte) 1, (byte) -1);
+                setSoftkeys((byte) 1, (byte) -1);
                 break;
             }
             case 1:
                 subState = 1;
-                animationTicks += cursorIndex;
-                dialogId = 5;
-                dialogType = 24;
-                resetState();
+                academyPuzzle += selectedSlot;
+                targetScreen = 5;
+                originScreen = 24;
+                beginScreenChange();
                 break;
             default:
                 break;
@@ -5537,48 +5536,48 @@ public final class PuzzleGame {
         }
         if (consumeFlag(512)) {
             if (subState == 0) {
-                dialogId = 23;
-                dialogType = 24;
-                resetState();
+                targetScreen = 23;
+                originScreen = 24;
+                beginScreenChange();
             }
         }
     }
 
     /** Shows the unlock message, then the menu for playing the unlocked puzzles or going back. */
-    private void updateStartMenu() {
+    private void updateUnlockedScreen() {
         switch (subState) {
             case 0:
                 textBox.update();
-                textBox.handleInput(displayLevel);
+                textBox.handleInput(lastKeyCode);
                 if (consumeFlag(32) || consumeFlag(256)) {
                     subState = 1;
                 }
                 break;
             case 1:
                 menu.update();
-                menu.handleInput(displayLevel);
+                menu.handleInput(lastKeyCode);
                 if (menu.itemChosen) {
                     if (menu.selectedIndex == 0) {
-                        // Opens the newly unlocked level; bonusCount 1..4 maps to chunkIndex
+                        // Opens the newly unlocked level; rank 1..4 maps to levelIndex
                         // 0..3.
-                        chunkIndex = (byte) (bonusCount - 1);
-                        dialogId = 20;
-                        dialogType = 26;
-                        resetState();
+                        levelIndex = (byte) (rank - 1);
+                        targetScreen = 20;
+                        originScreen = 26;
+                        beginScreenChange();
                         return;
                     }
                     if (menu.selectedIndex == 1) {
                         // Dialog 23 is used while fewer than four levels are unlocked, dialog 4
                         // once all are.
-                        if (bonusCount < 4) {
-                            dialogId = 23;
-                            dialogType = 26;
-                            resetState();
+                        if (rank < 4) {
+                            targetScreen = 23;
+                            originScreen = 26;
+                            beginScreenChange();
                             return;
                         }
-                        dialogId = 4;
-                        dialogType = 26;
-                        resetState();
+                        targetScreen = 4;
+                        originScreen = 26;
+                        beginScreenChange();
                     }
                 }
                 break;
@@ -5591,11 +5590,11 @@ public final class PuzzleGame {
     private void updateThemeSelect() {
         if (menu != null) {
             menu.update();
-            menu.handleInput(displayLevel);
+            menu.handleInput(lastKeyCode);
         }
         // Previews a theme as soon as it is highlighted, not only when confirmed.
-        if (cursorDigit != menu.selectedIndex) {
-            offsetY = 0;
+        if (highlightedIndex != menu.selectedIndex) {
+            frameTick = 0;
             theme = menu.selectedIndex;
             reloadImages();
             menu.relayout();
@@ -5603,19 +5602,19 @@ public final class PuzzleGame {
         }
         if (menu != null && menu.itemChosen) {
             saveRecord((byte) 1);
-            dialogId = 4;
-            dialogType = 1;
-            resetState();
+            targetScreen = 4;
+            originScreen = 1;
+            beginScreenChange();
         }
         // Recorded after handling so the next update detects a change of highlight.
-        cursorDigit = menu.selectedIndex;
+        highlightedIndex = menu.selectedIndex;
     }
 
     /** Handles the hint menu: reveal one cell or mark the wrong entries. */
     private void updateHintMenu() {
         if (menu != null) {
             menu.update();
-            menu.handleInput(displayLevel);
+            menu.handleInput(lastKeyCode);
         }
         if (menu != null && menu.itemChosen) {
             boolean hintUsed = false;
@@ -5623,8 +5622,8 @@ public final class PuzzleGame {
                 case 0: {
                     // Revealing a cell always costs a hint, even when no cell qualifies.
                     hintUsed = true;
-                    lastMove = 0;
-                    candidateCells = new byte[0];
+                    hintMode = 0;
+                    hintCells = new byte[0];
                     // One flag per cell, indexed like solution (y * gridSize + x).
                     byte[] singleCells = new byte[solution.length];
                     byte singleCount = 0;
@@ -5644,34 +5643,34 @@ public final class PuzzleGame {
                         // is x 2, y 1.
                         if (singleCells[i] != 1 && (board[i % gridSize][i / gridSize] == 0 || solution[i] != board[i % gridSize][i / gridSize])) {
                             // Grows the array by one per match, copying it each time.
-                            byte[] grown = new byte[candidateCells.length + 1];
-                            System.arraycopy(candidateCells, 0, grown, 0, candidateCells.length);
+                            byte[] grown = new byte[hintCells.length + 1];
+                            System.arraycopy(hintCells, 0, grown, 0, hintCells.length);
                             grown[grown.length - 1] = (byte) i;
-                            candidateCells = grown;
+                            hintCells = grown;
                         }
                     }
-                    if (candidateCells.length == 0) {
+                    if (hintCells.length == 0) {
                         // Only when no other cell qualifies is a wrong single cell cage chosen,
                         // the last one found.
                         for (int i = 0; i < singleCells.length; i++) {
                             if (singleCells[i] == 1 && solution[i] != board[i % gridSize][i / gridSize]) {
-                                chosenCell = (byte) i;
+                                hintCell = (byte) i;
                             }
                         }
                         break;
                     }
-                    chosenCell = candidateCells[randomBelow(candidateCells.length)];
+                    hintCell = hintCells[randomBelow(hintCells.length)];
                     break;
                 }
                 case 1:
-                    lastMove = 1;
-                    // Here candidateCells holds one flag per cell instead of a list of indices.
-                    candidateCells = new byte[solution.length];
+                    hintMode = 1;
+                    // Here hintCells holds one flag per cell instead of a list of indices.
+                    hintCells = new byte[solution.length];
                     hintUsed = false;
-                    for (int i = 0; i < candidateCells.length; i++) {
+                    for (int i = 0; i < hintCells.length; i++) {
                         // Only filled and wrong cells are marked; empty cells are not.
                         if (board[i % gridSize][i / gridSize] != 0 && solution[i] != board[i % gridSize][i / gridSize]) {
-                            candidateCells[i] = 1;
+                            hintCells[i] = 1;
                             // Marking costs a hint only when at least one wrong entry exists.
                             hintUsed = true;
                         }
@@ -5682,88 +5681,88 @@ public final class PuzzleGame {
             }
             System.gc();
             if (hintUsed) {
-                attempts--;
+                hintsLeft--;
                 // The start time is taken only when a hint was spent.
-                elapsedMillis2 = System.currentTimeMillis();
-                ready = true;
+                hintStartTime = System.currentTimeMillis();
+                hintActive = true;
             }
             screenState = 5;
-            setChoice((byte) -1, (byte) 3);
+            setSoftkeys((byte) -1, (byte) 3);
             playSoundEffect(theme + 3);
         }
         if (consumeFlag(512)) {
-            dialogId = 21;
-            dialogType = 28;
-            resetState();
+            targetScreen = 21;
+            originScreen = 28;
+            beginScreenChange();
         }
     }
 
     /** Handles the debug menu: solving the puzzle, toggling options and unlocking progress. */
-    private void updateDebugMenu() {
+    private void updateCheatMenu() {
         if (menu != null) {
             menu.update();
-            menu.handleInput(displayLevel);
+            menu.handleInput(lastKeyCode);
         }
         if (menu != null && menu.itemChosen) {
-            // dialogType 5 means the debug menu was opened from a running puzzle; other values
+            // originScreen 5 means the debug menu was opened from a running puzzle; other values
             // edit saved progress from a menu screen.
-            if (dialogType == 5) {
+            if (originScreen == 5) {
                 screenState = 5;
                 if (menu.selectedIndex == 0) {
                     for (int i = 0; i < solution.length; i++) {
                         board[i % gridSize][i / gridSize] = solution[i];
                     }
                 } else if (menu.selectedIndex == 1) {
-                    initialized = !initialized;
+                    showAnswers = !showAnswers;
                 } else if (menu.selectedIndex == 2) {
-                    gameOver = !gameOver;
+                    showOperators = !showOperators;
                 }
-                setChoice((byte) -1, (byte) 3);
+                setSoftkeys((byte) -1, (byte) 3);
             } else {
-                dialogId = dialogType;
-                resetState();
-                setChoice((byte) 0, (byte) 2);
-                // loadRecord(3) and saveRecord(3) work on the current chunkIndex, so the group is
+                targetScreen = originScreen;
+                beginScreenChange();
+                setSoftkeys((byte) 0, (byte) 2);
+                // loadRecord(3) and saveRecord(3) work on the current levelIndex, so the group is
                 // saved here and restored after the edits.
-                byte savedGroup = chunkIndex;
+                byte savedGroup = levelIndex;
                 loadRecord((byte) 3);
                 if (menu.selectedIndex == 0) {
                     // Unlock entries only raise the unlocked level, never lower it.
-                    if (bonusCount < 1) {
-                        bonusCount = 1;
+                    if (rank < 1) {
+                        rank = 1;
                     }
                 } else if (menu.selectedIndex == 1) {
-                    if (bonusCount < 2) {
-                        bonusCount = 2;
+                    if (rank < 2) {
+                        rank = 2;
                     }
                 } else if (menu.selectedIndex == 2) {
-                    if (bonusCount < 3) {
-                        bonusCount = 3;
+                    if (rank < 3) {
+                        rank = 3;
                     }
                 } else if (menu.selectedIndex == 3) {
-                    if (bonusCount < 4) {
-                        bonusCount = 4;
+                    if (rank < 4) {
+                        rank = 4;
                     }
                 } else if (menu.selectedIndex == 4) {
-                    // phase 0..15 splits into group phase / 4 and entry phase % 4, e.g. 9 is group
-                    // 2, entry 1.
-                    chunkIndex = (byte) (phase / 4);
+                    // cheatAcademyPuzzle 0..15 splits into group (/ 4) and entry
+                    // (% 4), e.g. 9 is group 2, entry 1.
+                    levelIndex = (byte) (cheatAcademyPuzzle / 4);
                     loadRecord((byte) 3);
-                    bitmask[(pageOffset + phase % 4) / 8] |= 1 << (pageOffset + phase % 4) % 8;
+                    solvedBits[(puzzlesPerLevel + cheatAcademyPuzzle % 4) / 8] |= 1 << (puzzlesPerLevel + cheatAcademyPuzzle % 4) % 8;
                     saveRecord((byte) 3);
                 } else if (menu.selectedIndex > 4 && menu.selectedIndex < 10) {
                     // Entries 5..9 stand for groups 0..4.
-                    chunkIndex = (byte) (menu.selectedIndex - 5);
+                    levelIndex = (byte) (menu.selectedIndex - 5);
                     loadRecord((byte) 3);
                     int i = 0;
-                    while (i < bitmask.length) {
-                        if (i < pageOffset / 8) {
-                            bitmask[i] = -1;
+                    while (i < solvedBits.length) {
+                        if (i < puzzlesPerLevel / 8) {
+                            solvedBits[i] = -1;
                             i++;
                             continue;
                         }
-                        for (int bit = 0; bit < pageOffset % i; bit++) {
-                            bitmask[i] |= 1 << bit;
+                        for (int bit = 0; bit < puzzlesPerLevel % i; bit++) {
+                            solvedBits[i] |= 1 << bit;
                         }
                         break;
                     }
@@ -5771,44 +5770,44 @@ public final class PuzzleGame {
                     // Marks every puzzle of groups 0..4 as completed (-1 sets all eight bits) and
                     // unlocks all levels.
                     for (int group = 0; group < 5; group++) {
-                        chunkIndex = (byte) group;
+                        levelIndex = (byte) group;
                         loadRecord((byte) 3);
-                        for (int i = 0; i < bitmask.length; i++) {
-                            bitmask[i] = -1;
+                        for (int i = 0; i < solvedBits.length; i++) {
+                            solvedBits[i] = -1;
                         }
                         saveRecord((byte) 3);
                     }
-                    bonusCount = 4;
+                    rank = 4;
                 }
                 saveRecord((byte) 3);
-                chunkIndex = savedGroup;
+                levelIndex = savedGroup;
             }
         }
         if (consumeFlag(2) && menu.selectedIndex == 4) {
-            phase--;
+            cheatAcademyPuzzle--;
             // The academy number wraps between 0 and 15 and is shown one-based, 1..16.
-            if (phase < 0) {
-                phase = 15;
+            if (cheatAcademyPuzzle < 0) {
+                cheatAcademyPuzzle = 15;
             }
-            ((MenuScreen) menu).setItemText(new StringBuffer().append("COMPLETE ACADEMY : ").append(phase + 1).toString(), 4);
+            ((MenuScreen) menu).setItemText(new StringBuffer().append("COMPLETE ACADEMY : ").append(cheatAcademyPuzzle + 1).toString(), 4);
         }
         if (consumeFlag(4) && menu.selectedIndex == 4) {
-            phase++;
-            if (phase > 15) {
-                phase = 0;
+            cheatAcademyPuzzle++;
+            if (cheatAcademyPuzzle > 15) {
+                cheatAcademyPuzzle = 0;
             }
-            ((MenuScreen) menu).setItemText(new StringBuffer().append("COMPLETE ACADEMY : ").append(phase + 1).toString(), 4);
+            ((MenuScreen) menu).setItemText(new StringBuffer().append("COMPLETE ACADEMY : ").append(cheatAcademyPuzzle + 1).toString(), 4);
         }
         if (consumeFlag(512)) {
             // From a running puzzle, back returns straight to the puzzle screen.
-            if (dialogType == 5) {
-                screenState = dialogType;
-                setChoice((byte) -1, (byte) 3);
+            if (originScreen == 5) {
+                screenState = originScreen;
+                setSoftkeys((byte) -1, (byte) 3);
                 return;
             }
-            dialogId = dialogType;
-            resetState();
-            setChoice((byte) 0, (byte) 2);
+            targetScreen = originScreen;
+            beginScreenChange();
+            setSoftkeys((byte) 0, (byte) 2);
         }
     }
 
@@ -5820,7 +5819,7 @@ public final class PuzzleGame {
         try {
             // The resource name is "/" + pack prefix + "data".
             DataInputStream stream = new DataInputStream(getClass()
-                    .getResourceAsStream(new StringBuffer().append("/").append(difficultyNames[pack]).append("data").toString()));
+                    .getResourceAsStream(new StringBuffer().append("/").append(packFolders[pack]).append("data").toString()));
             // Every record starts with a big-endian two-byte length; skipping index records
             // reaches the wanted one, e.g. index 2 skips two.
             for (int i = 0; i < index; i++) {
@@ -5851,7 +5850,7 @@ public final class PuzzleGame {
             byte flag = (byte) ((header[0] & 0xf0) >> 4);
             byte[] info = {size, flag, header[1]};
             gridSize = info[0];
-            gameOver = info[1] == 1;
+            showOperators = info[1] == 1;
             cages = new short[info[2]][][];
             for (int i = 0; i < cages.length; i++) {
                 byte[] packed = new byte[2];
@@ -5880,8 +5879,8 @@ public final class PuzzleGame {
                 grown[grown.length - 1] = position;
                 cages[parts[1]] = grown;
             }
-            if (gameOver) {
-                clueText = "";
+            if (showOperators) {
+                operatorText = "";
             } else {
                 // Operators of the cages with more than one cell
                 boolean[] used = new boolean[4];
@@ -5891,11 +5890,11 @@ public final class PuzzleGame {
                         used[cages[i][1][0]] = true;
                     }
                 }
-                clueText = "";
+                operatorText = "";
                 for (int i = 0; i < 4; i++) {
                     if (used[i]) {
                         // Operator texts are labels 155..158 in operator order 0..3.
-                        clueText = new StringBuffer().append(clueText).append(labels[i + 155]).toString();
+                        operatorText = new StringBuffer().append(operatorText).append(labels[i + 155]).toString();
                     }
                 }
             }
@@ -5914,17 +5913,17 @@ public final class PuzzleGame {
 
     /** Loads a puzzle of a pack; an index of -1 picks a random one. */
     private void selectPuzzle(int index, byte pack) {
-        difficulty = pack;
+        loadedPack = pack;
         if (index == -1) {
-            // The remainder lies in -(pageOffset - 1)..pageOffset - 1; negating gives
-            // 0..pageOffset - 1, so pageOffset must be positive.
-            index = random.nextInt() % pageOffset;
+            // The remainder lies in -(puzzlesPerLevel - 1)..puzzlesPerLevel - 1; negating gives
+            // 0..puzzlesPerLevel - 1, so puzzlesPerLevel must be positive.
+            index = random.nextInt() % puzzlesPerLevel;
             if (index < 0) {
                 index = -index;
             }
         }
         cageTable = loadPuzzle(index, pack);
-        currentSlot = index;
+        puzzleIndex = index;
     }
 
     /** Packs the entered digits and both candidate masks into one array. */
@@ -5935,26 +5934,26 @@ public final class PuzzleGame {
         byte cellCount = (byte) (gridSize * gridSize);
         for (int i = 0; i < cellCount; i++) {
             data[i] = board[i % gridSize][i / gridSize];
-            data[i + cellCount] = candidateMaskA[i];
-            data[i + (cellCount << 1)] = flags[i];
+            data[i + cellCount] = greenMarks[i];
+            data[i + (cellCount << 1)] = redMarks[i];
         }
         return data;
     }
 
     private void initSound() {
         try {
-            controller = new SoundPlayer();
+            soundPlayer = new SoundPlayer();
             byte[] formats = {0, 0, 0, 0, 0, 0, 0};
             byte[] channels = {0, 0, 0, 0, 0, 0, 0};
             byte[] ids = {0, 1, 2, 3, 4, 5, 6};
             // The first six sounds get loop value -1, the last one 1.
             byte[] loops = {-1, -1, -1, -1, -1, -1, 1};
             byte[] volumes = {100, 100, 100, 100, 100, 100, 100};
-            controller.init(formats, ids, channels, loops);
-            controller.setVolumes(volumes);
-            // soundData[3] is the level passed to the player, here and when the sound setting
+            soundPlayer.init(formats, ids, channels, loops);
+            soundPlayer.setVolumes(volumes);
+            // volumeLevels[3] is the level passed to the player, here and when the sound setting
             // changes.
-            controller.setLevel(soundData[3]);
+            soundPlayer.setLevel(volumeLevels[3]);
         } catch (Exception e1) {
             new StringBuffer().append("init sound Exception: ").append(e1).toString();
         }
@@ -5962,7 +5961,7 @@ public final class PuzzleGame {
 
     /** Plays a sound if sound is switched on. */
     private void playSoundEffect(int id) {
-        if (controller == null) {
+        if (soundPlayer == null) {
             return;
         }
         // Negative ids are ignored.
@@ -5970,30 +5969,30 @@ public final class PuzzleGame {
             return;
         }
         // Sounds play only while the sound setting is on.
-        if (difficulty2 > 0) {
-            controller.prefetch((byte) id);
-            controller.play((byte) id);
+        if (soundSetting > 0) {
+            soundPlayer.prefetch((byte) id);
+            soundPlayer.play((byte) id);
         }
     }
 
     private void stopSound() {
-        if (controller != null) {
-            controller.stopAll();
+        if (soundPlayer != null) {
+            soundPlayer.stopAll();
         }
     }
 
-    // ---- record stores, reset and random numbers ----
+    // ---- record stores, erasing and random numbers ----
 
 	private void saveRecord(byte store) {
 
 		switch (store) {
 
 			case 0:
-				DrawUtil.writeByte(store, 0, currentLevel2);
+				DrawUtil.writeByte(store, 0, language);
 				break;
 
 			case 1:
-				DrawUtil.writeByte(store, 0, difficulty2);
+				DrawUtil.writeByte(store, 0, soundSetting);
 				DrawUtil.writeByte(store, 2, theme);
 				DrawUtil.writeByte(store, 3, firstVisit);
 				break;
@@ -6002,7 +6001,7 @@ public final class PuzzleGame {
 				byte[] saveData = null;
 				int pos = 0;
 				
-				final byte slot = currentLevelIndex;
+				final byte slot = saveSlot;
 				
 				// With no level in progress, saveData stays null and that null is what gets written to
 				// this slot.
@@ -6012,9 +6011,9 @@ public final class PuzzleGame {
 					// gridSize 9 this gives 81 * 3 + 12 = 255 bytes.
 					saveData = new byte[cellCount * 3 + 12];
 					saveData[pos++] = gridSize;
-					saveData[pos++] = difficulty;
+					saveData[pos++] = loadedPack;
 					// This maps 0..255 onto -128..127, so a reader must add 128 back.
-					saveData[pos++] = (byte) (currentSlot - 128); // stored as a signed byte, offset by -128
+					saveData[pos++] = (byte) (puzzleIndex - 128); // stored as a signed byte, offset by -128
 					saveData[pos++] = (byte) Calendar.getInstance().get(Calendar.DAY_OF_MONTH); // the byte data type is a signed value that can only store values from -128 to 127. 
 					saveData[pos++] = (byte) (Calendar.getInstance().get(Calendar.MONTH) + 1);
 					int year = Calendar.getInstance().get(Calendar.YEAR);
@@ -6040,8 +6039,8 @@ public final class PuzzleGame {
 						// Cells are stored row by row while board is indexed [col][row]. With
 						// gridSize 9, i = 10 reads column 1, row 1.
 						saveData[i +  pos] =			board[i % gridSize][i / gridSize]; // Col, Row
-						saveData[i +  pos + cellCount] = candidateMaskA[i]; 
-						saveData[i +  pos + cellCount * 2] = flags[i];
+						saveData[i +  pos + cellCount] = greenMarks[i]; 
+						saveData[i +  pos + cellCount * 2] = redMarks[i];
 						
 					}
 				}
@@ -6050,99 +6049,99 @@ public final class PuzzleGame {
 				break;
 
 			case 3:
-				DrawUtil.writeRecord(store, chunkIndex, bitmask);
-				DrawUtil.writeByte(store, 5, bonusCount);
-				DrawUtil.writeByte(store, 6, ticker);
+				DrawUtil.writeRecord(store, levelIndex, solvedBits);
+				DrawUtil.writeByte(store, 5, rank);
+				DrawUtil.writeByte(store, 6, academyIntroSeen);
 				break;
 
 			case 4:
-				DrawUtil.writeRecord(store, chunkIndex, timeData);
+				DrawUtil.writeRecord(store, levelIndex, bestTimes);
 				break;
 		}
-		// Every case ends by persisting its store, so store must be a valid lookupTable position.
-		DrawUtil.saveStore(store, lookupTable[store]);
+		// Every case ends by persisting its store, so store must be a valid storeNames position.
+		DrawUtil.saveStore(store, storeNames[store]);
 	}
 
 	private void loadRecord(byte store) {
 		switch (store) {
 			case 0:
-				if (DrawUtil.loadStore(store, lookupTable[store])) {
-					currentLevel2 = (byte) (DrawUtil.readByte(store, 0));
+				if (DrawUtil.loadStore(store, storeNames[store])) {
+					language = (byte) (DrawUtil.readByte(store, 0));
 				} else {
-					currentLevel2 = -1;
+					language = -1;
 				}
 				break;
 
 			case 1:
-				if (DrawUtil.loadStore(store, lookupTable[store])) {
-					difficulty2 = (byte) (DrawUtil.readByte(store, 0));
+				if (DrawUtil.loadStore(store, storeNames[store])) {
+					soundSetting = (byte) (DrawUtil.readByte(store, 0));
 					theme = (byte) (DrawUtil.readByte(store, 2));
 					firstVisit = (byte) (DrawUtil.readByte(store, 3));
 				} else {
-					difficulty2 = 1;
+					soundSetting = 1;
 					theme = 0;
 					firstVisit = 0;
 				}
 				break;
 
 			case 2:
-				if (DrawUtil.loadStore(store, lookupTable[store])) {
-					for (int i = 0; i < choiceData.length; i++) {
-						choiceData[i] = DrawUtil.readRecord(store, i);
+				if (DrawUtil.loadStore(store, storeNames[store])) {
+					for (int i = 0; i < savedGames.length; i++) {
+						savedGames[i] = DrawUtil.readRecord(store, i);
 					}
 				} else {
 					// Only the current level's entry is cleared. The other entries keep whatever
 					// they held.
-					choiceData[currentLevelIndex] = null;
+					savedGames[saveSlot] = null;
 				}
 				break;
 
 			case 3:
-				if (DrawUtil.loadStore(store, lookupTable[store])) {
-					bitmask = DrawUtil.readRecord(store, chunkIndex);
-					bonusCount = (byte) (DrawUtil.readByte(store, 5));
-					ticker = (byte) (DrawUtil.readByte(store, 6));
+				if (DrawUtil.loadStore(store, storeNames[store])) {
+					solvedBits = DrawUtil.readRecord(store, levelIndex);
+					rank = (byte) (DrawUtil.readByte(store, 5));
+					academyIntroSeen = (byte) (DrawUtil.readByte(store, 6));
 				} else {
 					// Create record stores
-					bitmask = new byte[(pageOffset + 4) / 8 + 1];
-					DrawUtil.writeRecord(store, 0, new byte[(pageOffset + 4) / 8 + 1]); 
-					DrawUtil.writeRecord(store, 1, new byte[(pageOffset + 4) / 8 + 1]);
-					DrawUtil.writeRecord(store, 2, new byte[(pageOffset + 4) / 8 + 1]);
-					DrawUtil.writeRecord(store, 3, new byte[(pageOffset + 4) / 8 + 1]);
-					DrawUtil.writeRecord(store, 4, new byte[(pageOffset) / 8 + 1]);
-					bonusCount = 0;
-					DrawUtil.writeByte(store, 5, bonusCount);
-					ticker = 0;
-					DrawUtil.writeByte(store, 6, ticker);
+					solvedBits = new byte[(puzzlesPerLevel + 4) / 8 + 1];
+					DrawUtil.writeRecord(store, 0, new byte[(puzzlesPerLevel + 4) / 8 + 1]); 
+					DrawUtil.writeRecord(store, 1, new byte[(puzzlesPerLevel + 4) / 8 + 1]);
+					DrawUtil.writeRecord(store, 2, new byte[(puzzlesPerLevel + 4) / 8 + 1]);
+					DrawUtil.writeRecord(store, 3, new byte[(puzzlesPerLevel + 4) / 8 + 1]);
+					DrawUtil.writeRecord(store, 4, new byte[(puzzlesPerLevel) / 8 + 1]);
+					rank = 0;
+					DrawUtil.writeByte(store, 5, rank);
+					academyIntroSeen = 0;
+					DrawUtil.writeByte(store, 6, academyIntroSeen);
 				}
 				break;
 
 			case 4:
-				if (DrawUtil.loadStore(store, lookupTable[store])) {
-					timeData = DrawUtil.readRecord(store, chunkIndex);
+				if (DrawUtil.loadStore(store, storeNames[store])) {
+					bestTimes = DrawUtil.readRecord(store, levelIndex);
 				} else {
-					// Three bytes per entry. With pageOffset 50 this is 162 bytes.
-					timeData = new byte[(pageOffset + 4) * 3];
-					DrawUtil.writeRecord(store, 0, new byte[(pageOffset + 4) * 3]); 
-					DrawUtil.writeRecord(store, 1, new byte[(pageOffset + 4) * 3]);
-					DrawUtil.writeRecord(store, 2, new byte[(pageOffset + 4) * 3]);
-					DrawUtil.writeRecord(store, 3, new byte[(pageOffset + 4) * 3]);
-					DrawUtil.writeRecord(store, 4, new byte[pageOffset * 3]);
+					// Three bytes per entry. With puzzlesPerLevel 50 this is 162 bytes.
+					bestTimes = new byte[(puzzlesPerLevel + 4) * 3];
+					DrawUtil.writeRecord(store, 0, new byte[(puzzlesPerLevel + 4) * 3]); 
+					DrawUtil.writeRecord(store, 1, new byte[(puzzlesPerLevel + 4) * 3]);
+					DrawUtil.writeRecord(store, 2, new byte[(puzzlesPerLevel + 4) * 3]);
+					DrawUtil.writeRecord(store, 3, new byte[(puzzlesPerLevel + 4) * 3]);
+					DrawUtil.writeRecord(store, 4, new byte[puzzlesPerLevel * 3]);
 				}
 				break;
 		}
 	}
-	private void reset() {
+	private void eraseAllData() {
 		board = null;
 
 		// Store 0 is written with -1, but the in-memory value is put back after that write.
-		byte savedLanguage = currentLevel2;
-		currentLevel2 = -1;
+		byte savedLanguage = language;
+		language = -1;
 		
-		difficulty2 = 1;
+		soundSetting = 1;
 		firstVisit = 0;
-		choiceData = new byte[5][];
-		bitmask = new byte[(pageOffset + 16) / 8 + 1];
+		savedGames = new byte[5][];
+		solvedBits = new byte[(puzzlesPerLevel + 16) / 8 + 1];
 		DrawUtil.resetCache();
 
 		DrawUtil.initCache();
@@ -6154,30 +6153,30 @@ public final class PuzzleGame {
 		DrawUtil.createStore(3, 7);
 		DrawUtil.createStore(4, 5);
 		
-		DrawUtil.writeRecord(3, 0, new byte[(pageOffset + 4) / 8 + 1]);
-		DrawUtil.writeRecord(3, 1, new byte[(pageOffset + 4) / 8 + 1]); 
-		DrawUtil.writeRecord(3, 2, new byte[(pageOffset + 4) / 8 + 1]); 
-		DrawUtil.writeRecord(3, 3, new byte[(pageOffset + 4) / 8 + 1]); 
-		DrawUtil.writeRecord(3, 4, new byte[(pageOffset + 4) / 8 + 1]); 
-		bonusCount = 0;
-		DrawUtil.writeByte(3, 5, bonusCount);
-		ticker = 0;
-		DrawUtil.writeByte(3, 6, ticker);
+		DrawUtil.writeRecord(3, 0, new byte[(puzzlesPerLevel + 4) / 8 + 1]);
+		DrawUtil.writeRecord(3, 1, new byte[(puzzlesPerLevel + 4) / 8 + 1]); 
+		DrawUtil.writeRecord(3, 2, new byte[(puzzlesPerLevel + 4) / 8 + 1]); 
+		DrawUtil.writeRecord(3, 3, new byte[(puzzlesPerLevel + 4) / 8 + 1]); 
+		DrawUtil.writeRecord(3, 4, new byte[(puzzlesPerLevel + 4) / 8 + 1]); 
+		rank = 0;
+		DrawUtil.writeByte(3, 5, rank);
+		academyIntroSeen = 0;
+		DrawUtil.writeByte(3, 6, academyIntroSeen);
 		
-		timeData = new byte[(pageOffset + 4) * 3];
-		DrawUtil.writeRecord(4, 0, new byte[(pageOffset + 4) * 3]); 
-		DrawUtil.writeRecord(4, 1, new byte[(pageOffset + 4) * 3]); 
-		DrawUtil.writeRecord(4, 2, new byte[(pageOffset + 4) * 3]); 
-		DrawUtil.writeRecord(4, 3, new byte[(pageOffset + 4) * 3]); 
-		DrawUtil.writeRecord(4, 4, new byte[(pageOffset) * 3]); 
+		bestTimes = new byte[(puzzlesPerLevel + 4) * 3];
+		DrawUtil.writeRecord(4, 0, new byte[(puzzlesPerLevel + 4) * 3]); 
+		DrawUtil.writeRecord(4, 1, new byte[(puzzlesPerLevel + 4) * 3]); 
+		DrawUtil.writeRecord(4, 2, new byte[(puzzlesPerLevel + 4) * 3]); 
+		DrawUtil.writeRecord(4, 3, new byte[(puzzlesPerLevel + 4) * 3]); 
+		DrawUtil.writeRecord(4, 4, new byte[(puzzlesPerLevel) * 3]); 
 
 		saveRecord((byte) 0);
-		currentLevel2 = savedLanguage; 
+		language = savedLanguage; 
 
 		saveRecord((byte) 1);
-		// This leaves currentLevelIndex at 4, so the save below writes record 4 of store 2.
+		// This leaves saveSlot at 4, so the save below writes record 4 of store 2.
 		for (int i = 0; i < 5; i++) {
-			currentLevelIndex = (byte) i;
+			saveSlot = (byte) i;
 		}
 		saveRecord( (byte) 2);
 		saveRecord( (byte) 3);

@@ -21,11 +21,11 @@ public class AcademyTest extends GameTest {
     /** Opens the highlighted entry of the slot list (24) through its description and enters its solution. */
     private void solveEntry(int page) {
         phone.waitScreen(24);
-        int entry = phone.number("cursorIndex");
+        int entry = phone.number("selectedSlot");
         phone.key(Phone.FIRE);
         assertEquals(phone.label(entry < 3 ? 141 + page * 3 + entry : page < 3 ? 153 : 154), phone.text());
         phone.open(5, Phone.FIRE);
-        assertEquals(page * 4 + entry, phone.number("currentSlot"));
+        assertEquals(page * 4 + entry, phone.number("puzzleIndex"));
         byte[] solution = (byte[]) phone.get("solution");
         phone.enter(solution, solution.length);
         phone.waitScreen(15);
@@ -39,7 +39,7 @@ public class AcademyTest extends GameTest {
             solveEntry(page);
         }
         phone.waitScreen(25);
-        assertEquals(page + 1, phone.number("bonusCount"));
+        assertEquals(page + 1, phone.number("rank"));
         phone.key(Phone.FIRE);
         phone.waitScreen(26);
     }
@@ -50,9 +50,9 @@ public class AcademyTest extends GameTest {
         earnMedal(0);
         phone.keys(Phone.FIRE, Phone.FIRE);
         phone.waitScreen(20);
-        assertEquals("play them now opens the level of the medal", 0, phone.number("chunkIndex"));
+        assertEquals("play them now opens the level of the medal", 0, phone.number("levelIndex"));
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.FIRE);
-        assertEquals(11, phone.number("currentSlot"));
+        assertEquals(11, phone.number("puzzleIndex"));
         phone.waitScreen(5);
     }
 
@@ -73,12 +73,12 @@ public class AcademyTest extends GameTest {
         phone.key(Phone.FIRE);
         phone.waitScreen(24);
         for (int entry = 0; entry < 4; entry++) {
-            assertTrue("solved marks survive a restart", phone.solved(phone.number("pageOffset") + entry));
+            assertTrue("solved marks survive a restart", phone.solved(phone.number("puzzlesPerLevel") + entry));
         }
         phone.key(Phone.UP);
-        assertEquals(3, phone.number("cursorIndex"));
+        assertEquals(3, phone.number("selectedSlot"));
         solveEntry(0);
         phone.waitScreen(24);
-        assertEquals("the medal is kept and not awarded again", 1, phone.number("bonusCount"));
+        assertEquals("the medal is kept and not awarded again", 1, phone.number("rank"));
     }
 }

@@ -20,6 +20,6 @@ public class CheatTest extends GameTest {
         phone.restart();
         phone.waitScreen(14);
         phone.loadRecord(3);
-        assertEquals("the academy unlock is stored", 1, phone.number("bonusCount"));
+        assertEquals("the academy unlock is stored", 1, phone.number("rank"));
     }
 }

@@ -28,7 +28,7 @@ public class FreePlayTest extends GameTest {
     }
 
     private String bestTime(int slot) {
-        byte[] time = (byte[]) phone.get("timeData");
+        byte[] time = (byte[]) phone.get("bestTimes");
         return time[slot * 3] + ":" + time[slot * 3 + 1] + ":" + time[slot * 3 + 2];
     }
 
@@ -40,21 +40,21 @@ public class FreePlayTest extends GameTest {
         assertEquals("up from the first level skips the disabled fifth", 3, phone.selected());
         phone.key(Phone.FIRE);
         phone.waitScreen(20);
-        assertEquals(3, phone.number("chunkIndex"));
+        assertEquals(3, phone.number("levelIndex"));
         assertEquals(5, phone.number("columns"));
         assertEquals(4, phone.number("gridRows"));
         phone.keys(Phone.UP, Phone.LEFT);
-        assertEquals("the cursor does not wrap", 0, phone.number("currentSlot"));
+        assertEquals("the cursor does not wrap", 0, phone.number("puzzleIndex"));
         phone.keys(Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
-        assertEquals(21, phone.number("currentSlot"));
-        assertEquals("the page scrolled by a row", 5, phone.number("gridWidth"));
+        assertEquals(21, phone.number("puzzleIndex"));
+        assertEquals("the page scrolled by a row", 5, phone.number("firstVisiblePuzzle"));
 
         phone.key(Phone.FIRE);
         assertEquals("puzzle 22 of a locked level shows the lock message", 1, phone.number("subState"));
         assertEquals("Rank Master needed.", phone.text());
         phone.set("lastTick", Long.valueOf(System.currentTimeMillis() - 3500));
         phone.keys(Phone.FIRE, Phone.LEFT);
-        assertEquals("keys wait while the message shows", 21, phone.number("currentSlot"));
+        assertEquals("keys wait while the message shows", 21, phone.number("puzzleIndex"));
         phone.set("lastTick", Long.valueOf(System.currentTimeMillis() - 4000));
         phone.frames(1);
         assertEquals(0, phone.number("subState"));
@@ -64,15 +64,15 @@ public class FreePlayTest extends GameTest {
         phone.waitScreen(17);
         phone.key(Phone.SOFT_RIGHT);
         phone.waitScreen(16);
-        phone.set("bonusCount", Byte.valueOf((byte) 4));
+        phone.set("rank", Byte.valueOf((byte) 4));
         phone.key(Phone.FIRE);
         phone.waitScreen(17);
         phone.keys(Phone.UP, Phone.FIRE);
         phone.waitScreen(20);
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitScreen(5);
-        assertEquals("the academy unlocked the fifth level, which locks no puzzle", 4, phone.number("difficulty"));
-        assertEquals(15, phone.number("currentSlot"));
+        assertEquals("the academy unlocked the fifth level, which locks no puzzle", 4, phone.number("loadedPack"));
+        assertEquals(15, phone.number("puzzleIndex"));
         assertEquals(6, size());
     }
 
@@ -84,7 +84,7 @@ public class FreePlayTest extends GameTest {
         phone.key(Phone.FIRE);
         phone.waitScreen(20);
         assertTrue(phone.solved(0));
-        assertEquals("the cursor goes to the first puzzle still to do", 1, phone.number("currentSlot"));
+        assertEquals("the cursor goes to the first puzzle still to do", 1, phone.number("puzzleIndex"));
 
         phone.restartToMainMenu();
         phone.open(16, Phone.FIRE);
@@ -131,14 +131,14 @@ public class FreePlayTest extends GameTest {
         Arrays.fill(ones, (byte) 1);
         phone.enter(ones, 16);
         phone.frames(1);
-        assertTrue(((Boolean) phone.get("fadeIn")).booleanValue());
+        assertTrue(((Boolean) phone.get("wrongBoardShown")).booleanValue());
         assertEquals("The grid is full but not right.", phone.text());
         long played = ((Long) phone.get("elapsedMillis")).longValue();
-        phone.set("autosaveTime", Long.valueOf(System.currentTimeMillis() - 2900));
+        phone.set("wrongBoardTime", Long.valueOf(System.currentTimeMillis() - 2900));
         phone.set("lastTick", Long.valueOf(System.currentTimeMillis() - 2900));
         phone.key('#');
         assertEquals("keys wait while the message shows", 1, phone.cell(3, 3));
-        phone.set("autosaveTime", Long.valueOf(System.currentTimeMillis() - 3000));
+        phone.set("wrongBoardTime", Long.valueOf(System.currentTimeMillis() - 3000));
         phone.key('#');
         assertEquals(0, phone.cell(3, 3));
         assertTrue("the timer stops while the message shows", ((Long) phone.get("elapsedMillis")).longValue() - played < 1000);
@@ -149,23 +149,23 @@ public class FreePlayTest extends GameTest {
     public void theNumberWheelWritesMarksAndErases() {
         openFirstPuzzle();
         phone.key(Phone.FIRE);
-        assertTrue("fire opens the wheel", ((Boolean) phone.get("confirmed")).booleanValue());
+        assertTrue("fire opens the wheel", ((Boolean) phone.get("wheelOpen")).booleanValue());
         phone.keys(Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-        assertEquals("green marks mode toggles the mark of 2", 2, ((byte[]) phone.get("candidateMaskA"))[0]);
+        assertEquals("green marks mode toggles the mark of 2", 2, ((byte[]) phone.get("greenMarks"))[0]);
         phone.keys(Phone.LEFT, Phone.LEFT, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-        assertEquals("red marks mode", 4, ((byte[]) phone.get("flags"))[0]);
+        assertEquals("red marks mode", 4, ((byte[]) phone.get("redMarks"))[0]);
         phone.keys(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
         assertEquals("write mode writes the digit and closes the wheel", 1, phone.cell(0, 0));
-        assertFalse(((Boolean) phone.get("confirmed")).booleanValue());
+        assertFalse(((Boolean) phone.get("wheelOpen")).booleanValue());
         phone.keys(Phone.FIRE, Phone.LEFT, Phone.FIRE);
         assertEquals("erase, the last icon, clears the digit", 0, phone.cell(0, 0));
         phone.keys(Phone.FIRE, Phone.LEFT, Phone.FIRE);
-        assertEquals("erase on an empty cell clears the marks", 0, ((byte[]) phone.get("flags"))[0]);
+        assertEquals("erase on an empty cell clears the marks", 0, ((byte[]) phone.get("redMarks"))[0]);
         phone.keys(Phone.FIRE, Phone.DOWN);
-        assertFalse("down closes the wheel", ((Boolean) phone.get("confirmed")).booleanValue());
+        assertFalse("down closes the wheel", ((Boolean) phone.get("wheelOpen")).booleanValue());
         assertEquals(0, phone.number("cursorY"));
         phone.keys('*', '3');
-        assertEquals("* changes the mode of the digit keys", 4, ((byte[]) phone.get("candidateMaskA"))[0]);
+        assertEquals("* changes the mode of the digit keys", 4, ((byte[]) phone.get("greenMarks"))[0]);
     }
 
     /** Decodes record index of pack through the game's loader. */
@@ -187,7 +187,7 @@ public class FreePlayTest extends GameTest {
         startWithTexts();
         short[][][] cages = load(0, 0);
         assertEquals(4, size());
-        assertTrue("operators shown in the cages", ((Boolean) phone.get("gameOver")).booleanValue());
+        assertTrue("operators shown in the cages", ((Boolean) phone.get("showOperators")).booleanValue());
         assertEquals(9, cages.length);
         // {target, 0}, {operator (0 + 1 - 2 x 3 /), 0}, then the cells as {column, row}
         assertEquals("[[3, 0], [0, 0], [0, 0]]", Arrays.deepToString(cages[0]));
@@ -197,8 +197,8 @@ public class FreePlayTest extends GameTest {
         assertEquals("[3, 1, 2, 4, 4, 3, 1, 2, 2, 4, 3, 1, 1, 2, 4, 3]", Arrays.toString((byte[]) phone.get("solution")));
         load(25, 3);
         assertEquals(6, size());
-        assertFalse(((Boolean) phone.get("gameOver")).booleanValue());
-        assertEquals("hidden operators are listed, only those used", "+-x", phone.get("clueText"));
+        assertFalse(((Boolean) phone.get("showOperators")).booleanValue());
+        assertEquals("hidden operators are listed, only those used", "+-x", phone.get("operatorText"));
     }
 
     @Test
@@ -207,7 +207,7 @@ public class FreePlayTest extends GameTest {
         int lastSize = 4;
         boolean hidden = false;
         for (int pack = 0; pack < 5; pack++) {
-            String name = ((String[]) phone.get("difficultyNames"))[pack];
+            String name = ((String[]) phone.get("packFolders"))[pack];
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/" + name + "data"));
             for (int index = 0; index < 50; index++) {
                 byte[] record = new byte[in.readShort()];
@@ -218,7 +218,7 @@ public class FreePlayTest extends GameTest {
                 assertEquals(puzzle, 2 + 2 * cages.length + n * n, record.length);
                 assertTrue(puzzle + " grows", n >= lastSize && n <= 6);
                 lastSize = n;
-                boolean shown = ((Boolean) phone.get("gameOver")).booleanValue();
+                boolean shown = ((Boolean) phone.get("showOperators")).booleanValue();
                 assertFalse(puzzle + " hides operators before an easier one shows them", hidden && shown);
                 hidden = !shown;
                 Puzzle p = new Puzzle(n, cages);

@@ -25,7 +25,7 @@ public class MenuTest extends GameTest {
         }
         phone.key(Phone.SOFT_RIGHT);
         phone.waitScreen(14);
-        assertEquals("Exit", phone.get("loadName"));
+        assertEquals("Exit", phone.get("confirmTitle"));
         phone.keys(Phone.DOWN, Phone.FIRE);
         phone.waitScreen(4);
         assertFalse("no keeps the game running", phone.destroyed());
@@ -48,7 +48,7 @@ public class MenuTest extends GameTest {
         // A later run without MIDlet-Info-URL: set before the menu is built.
         phone.restart();
         phone.waitScreen(14);
-        phone.set("defaultFontName", null);
+        phone.set("infoUrl", null);
         phone.key(Phone.FIRE);
         phone.waitScreen(4);
         assertArrayEquals(new String[]{"Play", "Continue", "Options", "Help", " ", "About"}, (String[]) phone.get("menuItems"));
@@ -58,7 +58,7 @@ public class MenuTest extends GameTest {
         phone.key(Phone.SOFT_RIGHT);
         phone.waitScreen(4);
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN);
-        assertEquals("down skips the blank More games row", 5, phone.number("hintLevel"));
+        assertEquals("down skips the blank More games row", 5, phone.number("mainMenuRow"));
     }
 
     @Test
@@ -77,10 +77,10 @@ public class MenuTest extends GameTest {
         assertTrue("the message's white text", white > 0);
         phone.keys(Phone.DOWN, Phone.FIRE);
         assertEquals(1, phone.screen());
-        assertEquals("keys are ignored", 0, phone.number("currentLevel2"));
+        assertEquals("keys are ignored", 0, phone.number("language"));
 
         Phone.invoke(phone.canvas(), "sizeChanged", new Class[]{int.class, int.class}, new Object[]{128, 160});
         phone.key(Phone.DOWN);
-        assertEquals("keys work again", 1, phone.number("currentLevel2"));
+        assertEquals("keys work again", 1, phone.number("language"));
     }
 }

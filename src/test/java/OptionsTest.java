@@ -17,7 +17,7 @@ public class OptionsTest extends GameTest {
         phone.open(9, Phone.DOWN, Phone.FIRE);
         phone.key(Phone.FIRE);
         assertEquals("Sound: Off", phone.items()[0]);
-        assertEquals(0, phone.number("difficulty2"));
+        assertEquals(0, phone.number("soundSetting"));
         phone.key(Phone.LEFT);
         assertEquals("Sound: On", phone.items()[0]);
         phone.key(Phone.RIGHT);
@@ -45,13 +45,13 @@ public class OptionsTest extends GameTest {
         phone.open(1, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.open(9, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals("Optionen", phone.get("headerText"));
-        assertEquals(2, phone.number("currentLevel2"));
+        assertEquals(2, phone.number("language"));
 
         phone.open(14, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(phone.label(2).replaceAll("\\s", ""), text());
         assertEquals("No is preselected", 1, phone.selected());
         phone.open(9, Phone.FIRE);
-        assertEquals("no erases nothing", 0, phone.number("difficulty2"));
+        assertEquals("no erases nothing", 0, phone.number("soundSetting"));
         phone.open(4, Phone.SOFT_RIGHT);
     }
 
@@ -66,9 +66,9 @@ public class OptionsTest extends GameTest {
 
         phone.restart();
         phone.waitScreen(14);
-        assertEquals(0, phone.number("difficulty2"));
+        assertEquals(0, phone.number("soundSetting"));
         assertEquals(1, phone.number("theme"));
-        assertEquals(1, phone.number("currentLevel2"));
+        assertEquals(1, phone.number("language"));
     }
 
     @Test
@@ -80,27 +80,27 @@ public class OptionsTest extends GameTest {
         phone.open(7, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.open(21, Phone.FIRE);
         // Solved mark, best time and medal of the first level.
-        ((byte[]) phone.get("bitmask"))[0] = 1;
-        ((byte[]) phone.get("timeData"))[2] = 30;
-        phone.set("bonusCount", Byte.valueOf((byte) 1));
+        ((byte[]) phone.get("solvedBits"))[0] = 1;
+        ((byte[]) phone.get("bestTimes"))[2] = 30;
+        phone.set("rank", Byte.valueOf((byte) 1));
         phone.saveRecord(3);
         phone.saveRecord(4);
         phone.restartToMainMenu();
-        assertTrue("Continue is offered", ((Boolean) phone.get("debugMode")).booleanValue());
+        assertTrue("Continue is offered", ((Boolean) phone.get("hasSavedGame")).booleanValue());
 
         phone.open(9, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.open(14, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.open(9, Phone.UP, Phone.FIRE);
         phone.open(4, Phone.SOFT_RIGHT);
-        assertFalse("Continue is gone", ((Boolean) phone.get("debugMode")).booleanValue());
+        assertFalse("Continue is gone", ((Boolean) phone.get("hasSavedGame")).booleanValue());
 
         phone.restart();
         phone.loadRecord(3);
         phone.loadRecord(4);
-        assertTrue(Arrays.equals(new byte[5][], (byte[][]) phone.get("choiceData")));
-        assertEquals(0, phone.number("bonusCount"));
-        assertEquals(0, ((byte[]) phone.get("bitmask"))[0]);
-        assertEquals(0, ((byte[]) phone.get("timeData"))[2]);
+        assertTrue(Arrays.equals(new byte[5][], (byte[][]) phone.get("savedGames")));
+        assertEquals(0, phone.number("rank"));
+        assertEquals(0, ((byte[]) phone.get("solvedBits"))[0]);
+        assertEquals(0, ((byte[]) phone.get("bestTimes"))[2]);
     }
 
     @Test

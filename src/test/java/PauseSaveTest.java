@@ -30,13 +30,13 @@ public class PauseSaveTest extends GameTest {
         phone.choose(entry);
         phone.waitScreen(5);
         long played = ((Long) phone.get("elapsedMillis")).longValue();
-        boolean blinks = ((Boolean) phone.get("ready")).booleanValue();
+        boolean blinks = ((Boolean) phone.get("hintActive")).booleanValue();
         if (blinks) {
-            phone.set("elapsedMillis2", Long.valueOf(System.currentTimeMillis() - 2900));
+            phone.set("hintStartTime", Long.valueOf(System.currentTimeMillis() - 2900));
             phone.set("lastTick", Long.valueOf(System.currentTimeMillis() - 2900));
             phone.frames(1);
         }
-        phone.set("elapsedMillis2", Long.valueOf(System.currentTimeMillis() - 3000));
+        phone.set("hintStartTime", Long.valueOf(System.currentTimeMillis() - 3000));
         phone.frames(1);
         assertTrue("the timer stops during the hint", !blinks || ((Long) phone.get("elapsedMillis")).longValue() - played < 1000);
     }
@@ -64,12 +64,12 @@ public class PauseSaveTest extends GameTest {
 
         hint("Clear mistakes");
         assertEquals("the wrong entry is emptied", 0, phone.cell(1, 0));
-        assertEquals(2, phone.number("attempts"));
+        assertEquals(2, phone.number("hintsLeft"));
         hint("Reveal a cell");
-        int cell = phone.number("chosenCell");
+        int cell = phone.number("hintCell");
         int x = cell % phone.number("gridSize"), y = cell / phone.number("gridSize");
         assertEquals("the cell keeps its solution digit", solution(x, y), phone.cell(x, y));
-        assertEquals(1, phone.number("attempts"));
+        assertEquals(1, phone.number("hintsLeft"));
 
         pause();
         phone.choose("Restart");
@@ -149,7 +149,7 @@ public class PauseSaveTest extends GameTest {
         enterRight(true);
         hint("Clear mistakes");
         assertEquals(solution(1, 0), phone.cell(1, 0));
-        assertEquals(3, phone.number("attempts"));
+        assertEquals(3, phone.number("hintsLeft"));
     }
 
     /** Pause menu, Save, the preselected slot (the first empty one); back in the pause menu. */
@@ -172,8 +172,8 @@ public class PauseSaveTest extends GameTest {
 
     /** What a save keeps: level, puzzle, entries, green and red marks, and time in seconds. */
     private String game() {
-        return phone.number("chunkIndex") + " " + phone.number("currentSlot") + " " + Arrays.deepToString((byte[][]) phone.get("board"))
-                + Arrays.toString((byte[]) phone.get("candidateMaskA")) + Arrays.toString((byte[]) phone.get("flags"))
+        return phone.number("levelIndex") + " " + phone.number("puzzleIndex") + " " + Arrays.deepToString((byte[][]) phone.get("board"))
+                + Arrays.toString((byte[]) phone.get("greenMarks")) + Arrays.toString((byte[]) phone.get("redMarks"))
                 + " " + ((Long) phone.get("elapsedMillis")).longValue() / 1000;
     }
 
@@ -198,7 +198,7 @@ public class PauseSaveTest extends GameTest {
         assertEquals("Puzzle 2: " + now.get(Calendar.DAY_OF_MONTH) + "/" + (now.get(Calendar.MONTH) + 1) + "/"
                 + String.valueOf(100 + now.get(Calendar.YEAR) % 100).substring(1) + " (Amateur)", phone.items()[0]);
         assertEquals("Empty", phone.items()[1]);
-        assertEquals("the save's hour, 0-23", now.get(Calendar.HOUR_OF_DAY), ((byte[][]) phone.get("choiceData"))[0][6]);
+        assertEquals("the save's hour, 0-23", now.get(Calendar.HOUR_OF_DAY), ((byte[][]) phone.get("savedGames"))[0][6]);
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
         phone.frames(20);
@@ -225,11 +225,11 @@ public class PauseSaveTest extends GameTest {
         phone.key(Phone.UP);
         phone.key(Phone.FIRE);
         phone.waitScreen(14);
-        assertEquals("This slot is in use. Overwrite the saved game?", phone.get("saveName"));
+        assertEquals("This slot is in use. Overwrite the saved game?", phone.get("confirmText"));
         assertEquals("No is preselected", 1, phone.selected());
         phone.key(Phone.FIRE);
         phone.waitScreen(7);
-        assertEquals("kept", 0, ((byte[][]) phone.get("choiceData"))[0][13]);
+        assertEquals("kept", 0, ((byte[][]) phone.get("savedGames"))[0][13]);
         phone.key(Phone.UP);
         phone.key(Phone.FIRE);
         phone.waitScreen(14);
@@ -238,7 +238,7 @@ public class PauseSaveTest extends GameTest {
         phone.waitScreen(21);
         phone.choose("Save");
         phone.waitScreen(7);
-        assertEquals("overwritten", solution(1, 0), ((byte[][]) phone.get("choiceData"))[0][13]);
+        assertEquals("overwritten", solution(1, 0), ((byte[][]) phone.get("savedGames"))[0][13]);
     }
 
     @Test

@@ -231,7 +231,7 @@ public class Phone {
     public void toLevels() {
         open(16, FIRE);
         open(14, FIRE);
-        org.junit.Assert.assertEquals("First time?", get("loadName"));
+        org.junit.Assert.assertEquals("First time?", get("confirmTitle"));
         open(17, DOWN, FIRE);
     }
 
@@ -286,7 +286,7 @@ public class Phone {
 
     /** Whether the puzzle of that slot of the current pack carries the solved mark. */
     public boolean solved(int slot) {
-        return (((byte[]) get("bitmask"))[slot / 8] & 1 << slot % 8) != 0;
+        return (((byte[]) get("solvedBits"))[slot / 8] & 1 << slot % 8) != 0;
     }
 
     /** The digit in the cell at column x, row y. */

@@ -9,15 +9,15 @@ public class StartTest extends GameTest {
         phone.start();
         assertEquals(0, phone.screen());
         // The MIDlet's own loop may have run a frame or two before the harness took over.
-        phone.frames(19 - phone.number("frameCounter"));
+        phone.frames(19 - phone.number("splashFrames"));
         assertEquals("the splash lasts 20 frames", 0, phone.screen());
         phone.waitScreen(1);
         phone.key(Phone.DOWN);
-        assertEquals("the highlighted language is previewed", 1, phone.number("currentLevel2"));
+        assertEquals("the highlighted language is previewed", 1, phone.number("language"));
         assertEquals("Langue", phone.get("headerText"));
         phone.key(Phone.FIRE);
         phone.waitScreen(14);
-        assertEquals("Son", phone.get("loadName"));
+        assertEquals("Son", phone.get("confirmTitle"));
         phone.keys(Phone.DOWN, Phone.FIRE);
         phone.waitScreen(27);
         phone.key(Phone.DOWN);
@@ -27,12 +27,12 @@ public class StartTest extends GameTest {
 
         phone.restart();
         phone.waitScreen(14);
-        assertEquals("Son", phone.get("loadName"));
-        assertEquals("sound off is kept", 0, phone.number("difficulty2"));
+        assertEquals("Son", phone.get("confirmTitle"));
+        assertEquals("sound off is kept", 0, phone.number("soundSetting"));
         phone.key(Phone.FIRE);
         phone.waitScreen(4);
         assertEquals(1, phone.number("theme"));
-        assertEquals(1, phone.number("currentLevel2"));
+        assertEquals(1, phone.number("language"));
     }
 
     @Test

@@ -11,10 +11,10 @@ public class TutorialTest extends GameTest {
     }
 
     /** Runs a frame, in which the step checks the board, and asserts the step and its text. */
-    private void assertStep(int filterMode, int label) {
+    private void assertStep(int tutorialStep, int label) {
         phone.frames(1);
-        assertEquals(filterMode, phone.number("filterMode"));
-        assertEquals(label, phone.number("dialogTextIndex"));
+        assertEquals(tutorialStep, phone.number("tutorialStep"));
+        assertEquals(label, phone.number("tutorialTextIndex"));
     }
 
     /** First run to the play menu, the tutorial, and its steps up to step 10, where 1 is asked at (0,2). */
@@ -66,24 +66,24 @@ public class TutorialTest extends GameTest {
         assertStep(10, 139);
         assertEquals("the warning keeps the entry out", 0, phone.cell(0, 0));
         elapse(7000);
-        assertEquals(0, phone.number("bonusType"));
+        assertEquals(0, phone.number("tutorialWarning"));
         phone.keys(Phone.DOWN, Phone.DOWN, '2');
         phone.frames(1);
         elapse(3000);
         assertEquals("a wrong digit in (0,2) is emptied", 0, phone.cell(0, 2));
         phone.keys('1', Phone.FIRE, Phone.FIRE);
-        assertEquals(12, phone.number("filterMode"));
+        assertEquals(12, phone.number("tutorialStep"));
 
         phone.key('1');
         assertStep(12, 140);
         elapse(3000);
-        assertTrue("the warning text shows for 4 s", phone.number("elapsedMs") < 4000);
+        assertTrue("the warning text shows for 4 s", phone.number("tutorialTimer") < 4000);
         elapse(4000);
         phone.keys(Phone.UP, Phone.UP, '1');
         assertStep(13, 129);
         phone.key(Phone.FIRE);
         elapse(4000);
-        assertEquals(12, phone.number("filterMode"));
+        assertEquals(12, phone.number("tutorialStep"));
         assertEquals(0, phone.cell(0, 0));
 
         phone.keys('2', Phone.RIGHT, '2');
@@ -97,7 +97,7 @@ public class TutorialTest extends GameTest {
         assertStep(16, 131);
         phone.key(Phone.FIRE);
         elapse(4000);
-        assertEquals(12, phone.number("filterMode"));
+        assertEquals(12, phone.number("tutorialStep"));
         assertEquals(0, phone.cell(1, 0));
 
         phone.key('1');

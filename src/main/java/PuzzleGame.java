@@ -1951,87 +1951,85 @@ public final class PuzzleGame {
             screenSwitch: switch (screenState) {
                 case 0:
                     {
-                        PuzzleGame game = this;
                         int splashDone = 0;
                         // The splash lasts 20 frames before its background is released and sound
                         // is set up.
-                        game.splashFrames++;
-                        if (game.splashFrames >= 20) {
-                            game.splashFrames = 0;
+                        splashFrames++;
+                        if (splashFrames >= 20) {
+                            splashFrames = 0;
                             splashDone = 1;
                         }
                         if (splashDone != 0) {
-                            game.logoImage = null;
+                            logoImage = null;
                             System.gc();
-                            game.initSound();
+                            initSound();
                             // With no language chosen yet, the language menu opens with origin 0
                             // instead of loading strings.
-                            if (game.language == -1) {
-                                game.language = 0;
+                            if (language == -1) {
+                                language = 0;
                                 targetScreen = 1;
                                 originScreen = 0;
-                                game.beginScreenChange();
+                                beginScreenChange();
                                 break;
                             }
-                            game.labels = new String[161];
-                            game.canvas.loadTexts(game.labels, "text", 5, game.language, 161, true);
-                            game.confirmTitle = game.labels[23];
-                            game.confirmText = game.labels[3];
+                            labels = new String[161];
+                            canvas.loadTexts(labels, "text", 5, language, 161, true);
+                            confirmTitle = labels[23];
+                            confirmText = labels[3];
                             targetScreen = 14;
                             originScreen = 0;
-                            game.beginScreenChange();
+                            beginScreenChange();
                         }
                         break;
                     }
                 case 1:
                     {
-                        PuzzleGame game = this;
                         if (this.menu != null) {
-                            game.menu.update();
-                            game.menu.handleInput(game.lastKeyCode);
+                            menu.update();
+                            menu.handleInput(lastKeyCode);
                             // Moving the highlight previews the language: the title and
                             // language follow the highlighted row before anything is chosen.
-                            if (game.menu.selectedIndex != game.highlightedIndex) {
-                                game.frameTick = 0;
-                                game.setTitle(game.bootTexts[game.menu.selectedIndex][1]);
-                                game.language = game.menu.selectedIndex;
+                            if (menu.selectedIndex != highlightedIndex) {
+                                frameTick = 0;
+                                setTitle(bootTexts[menu.selectedIndex][1]);
+                                language = menu.selectedIndex;
                             }
-                            game.highlightedIndex = game.menu.selectedIndex;
+                            highlightedIndex = menu.selectedIndex;
                         }
-                        if (game.menu.itemChosen) {
-                            game.language = game.menu.selectedIndex;
-                            game.saveRecord((byte) 0);
-                            game.labels = new String[161];
-                            game.canvas.loadTexts(game.labels, "text", 5, game.language, 161, true);
+                        if (menu.itemChosen) {
+                            language = menu.selectedIndex;
+                            saveRecord((byte) 0);
+                            labels = new String[161];
+                            canvas.loadTexts(labels, "text", 5, language, 161, true);
                             // From startup the flow continues to dialog 14 with origin 1. From
                             // anywhere else it returns to the screen that opened this menu.
                             switch (originScreen) {
                                 case 0:
-                                    game.confirmTitle = game.labels[23];
-                                    game.confirmText = game.labels[3];
+                                    confirmTitle = labels[23];
+                                    confirmText = labels[3];
                                     targetScreen = 14;
                                     originScreen = 1;
-                                    game.beginScreenChange();
+                                    beginScreenChange();
                                     break;
                                 default:
                                     targetScreen = originScreen;
                                     originScreen = screenState;
-                                    game.beginScreenChange();
+                                    beginScreenChange();
                                     break;
                             }
                         }
-                        if (game.consumeFlag(512)) {
+                        if (consumeFlag(512)) {
                             // Backing out restores the language kept in previousLanguage, undoing the
                             // preview. At startup (origin 0) it exits the game instead.
-                            game.language = game.previousLanguage;
+                            language = previousLanguage;
                             switch (originScreen) {
                                 case 0:
-                                    game.exitGame();
+                                    exitGame();
                                     break;
                                 default:
                                     targetScreen = originScreen;
                                     originScreen = screenState;
-                                    game.beginScreenChange();
+                                    beginScreenChange();
                                     break;
                             }
                         }
@@ -2039,241 +2037,240 @@ public final class PuzzleGame {
                     }
                 case 3:
                     {
-                        PuzzleGame game = this;
                         loadStep++;
                         switch (targetScreen) {
                             case 1:
-                                game.skipLanguageSteps();
-                                game.buildLanguageMenu();
+                                skipLanguageSteps();
+                                buildLanguageMenu();
                                 switch (originScreen) {
                                     case 0:
-                                        game.setSoftkeys((byte) 0, (byte) 4);
+                                        setSoftkeys((byte) 0, (byte) 4);
                                         break;
                                     default:
-                                        game.setSoftkeys((byte) 0, (byte) 2);
+                                        setSoftkeys((byte) 0, (byte) 2);
                                         break;
                                 }
                                 break;
                             case 4:
-                                game.loadMainMenu();
-                                game.setSoftkeys((byte) 0, (byte) 4);
+                                loadMainMenu();
+                                setSoftkeys((byte) 0, (byte) 4);
                                 break;
                             case 5:
-                                game.showGame();
-                                game.setSoftkeys((byte) -1, (byte) 3);
+                                showGame();
+                                setSoftkeys((byte) -1, (byte) 3);
                                 break;
                             case 6:
                             case 7:
-                                game.showSaveSlots();
-                                game.setSoftkeys((byte) 0, (byte) 2);
+                                showSaveSlots();
+                                setSoftkeys((byte) 0, (byte) 2);
                                 break;
                             case 9:
-                                game.showOptions();
-                                game.setSoftkeys((byte) 0, (byte) 2);
+                                showOptions();
+                                setSoftkeys((byte) 0, (byte) 2);
                                 break;
                             case 10:
-                                game.skipHelpSteps();
-                                game.buildHelpMenu();
-                                game.setSoftkeys((byte) 0, (byte) 2);
+                                skipHelpSteps();
+                                buildHelpMenu();
+                                setSoftkeys((byte) 0, (byte) 2);
                                 break;
                             case 11:
-                                game.showAppInfo();
-                                game.setSoftkeys((byte) -1, (byte) 2);
+                                showAppInfo();
+                                setSoftkeys((byte) -1, (byte) 2);
                                 break;
                             case 12:
                                 {
-                                    game.skipLinkSteps();
-                                    game.setTitle(game.labels[22]);
+                                    skipLinkSteps();
+                                    setTitle(labels[22]);
                                     subState = 0;
-                                    String[] items = {game.bootTexts[game.language][5], game.bootTexts[game.language][4]};
-                                    ((MenuScreen) game.menu).setItems(items, 64, 80, 2, 0, 0, false);
-                                    ((MenuScreen) game.menu).setCenterY(160 - game.softkeyImage[0].getHeight() - ((MenuScreen) game.menu).getContentHeight() / 2);
+                                    String[] items = {bootTexts[language][5], bootTexts[language][4]};
+                                    ((MenuScreen) menu).setItems(items, 64, 80, 2, 0, 0, false);
+                                    ((MenuScreen) menu).setCenterY(160 - softkeyImage[0].getHeight() - ((MenuScreen) menu).getContentHeight() / 2);
                                     // Example: frame 20, menu 30, header 20 and footer 30 give 160
                                     // - 20 - 7 - 30 - (20 + 30 * 69 / 100) = 63, and boxY = 103 -
                                     // 63 / 2 = 72.
-                                    int boxHeight = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight()
-                                            - (game.tile_top.getHeight() + game.tile_middle.getHeight() * 69 / 100);
-                                    int boxY = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight() - boxHeight / 2;
-                                    game.textBox.setText(game.labels[22], 64, boxY, PANEL_WIDTH, boxHeight, 1, true);
+                                    int boxHeight = 160 - softkeyImage[0].getHeight() - 7 - ((MenuScreen) menu).getContentHeight()
+                                            - (tile_top.getHeight() + tile_middle.getHeight() * 69 / 100);
+                                    int boxY = 160 - softkeyImage[0].getHeight() - 7 - ((MenuScreen) menu).getContentHeight() - boxHeight / 2;
+                                    textBox.setText(labels[22], 64, boxY, PANEL_WIDTH, boxHeight, 1, true);
                                     // Short texts get a box sized to their line count
                                     if (TextBox.getLineCount() < 3) {
                                         // With top and bottom images of 6 and a line height of 12,
                                         // three lines give 6 + 6 + 3 * 14 = 54.
-                                        int fittedHeight = game.textBox.topBorder.getHeight() + game.textBox.bottomBorder.getHeight() + 3 * (FontLibrary.lineHeights[1] + 2);
-                                        int fittedY = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight() - fittedHeight / 2;
-                                        game.textBox.setText(game.labels[22], 64, fittedY, PANEL_WIDTH, fittedHeight, 1, true);
+                                        int fittedHeight = textBox.topBorder.getHeight() + textBox.bottomBorder.getHeight() + 3 * (FontLibrary.lineHeights[1] + 2);
+                                        int fittedY = 160 - softkeyImage[0].getHeight() - 7 - ((MenuScreen) menu).getContentHeight() - fittedHeight / 2;
+                                        textBox.setText(labels[22], 64, fittedY, PANEL_WIDTH, fittedHeight, 1, true);
                                     }
-                                    game.setSoftkeys((byte) 0, (byte) 2);
+                                    setSoftkeys((byte) 0, (byte) 2);
                                     break;
                                 }
                             case 14:
                                 {
-                                    game.skipConfirmSteps();
-                                    game.setTitle(game.confirmTitle);
-                                    String[] items = {game.bootTexts[game.language][4], game.bootTexts[game.language][5]};
-                                    ((MenuScreen) game.menu).setItems(items, 64, 80, 2, 0, 0, false);
-                                    ((MenuScreen) game.menu).setCenterY(160 - game.softkeyImage[0].getHeight() - ((MenuScreen) game.menu).getContentHeight() / 2);
-                                    if (game.textBox == null) {
-                                        game.textBox = new TextBox(game.canvas, game.font);
+                                    skipConfirmSteps();
+                                    setTitle(confirmTitle);
+                                    String[] items = {bootTexts[language][4], bootTexts[language][5]};
+                                    ((MenuScreen) menu).setItems(items, 64, 80, 2, 0, 0, false);
+                                    ((MenuScreen) menu).setCenterY(160 - softkeyImage[0].getHeight() - ((MenuScreen) menu).getContentHeight() / 2);
+                                    if (textBox == null) {
+                                        textBox = new TextBox(canvas, font);
                                     }
                                     // Unlike dialog 12, the 23 is taken inside the parentheses, so
                                     // this box is 23 taller for the same images.
-                                    int boxHeight = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight()
-                                            - (game.tile_top.getHeight() + game.tile_middle.getHeight() * 69 / 100 - 23);
-                                    int boxY = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight() - boxHeight / 2;
-                                    game.textBox.setText(game.confirmText, 64, boxY, PANEL_WIDTH, boxHeight, 1, true);
+                                    int boxHeight = 160 - softkeyImage[0].getHeight() - 7 - ((MenuScreen) menu).getContentHeight()
+                                            - (tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23);
+                                    int boxY = 160 - softkeyImage[0].getHeight() - 7 - ((MenuScreen) menu).getContentHeight() - boxHeight / 2;
+                                    textBox.setText(confirmText, 64, boxY, PANEL_WIDTH, boxHeight, 1, true);
                                     // Texts of up to three lines get a box sized for four, and
                                     // fittedY moves it down by 2.
                                     if (TextBox.getLineCount() < 4) {
-                                        int fittedHeight = game.textBox.topBorder.getHeight() + game.textBox.bottomBorder.getHeight() + 4 * (FontLibrary.lineHeights[1] + 2);
-                                        int fittedY = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight() - fittedHeight / 2 + 2;
-                                        game.textBox.setText(game.confirmText, 64, fittedY, PANEL_WIDTH, fittedHeight, 1, true);
+                                        int fittedHeight = textBox.topBorder.getHeight() + textBox.bottomBorder.getHeight() + 4 * (FontLibrary.lineHeights[1] + 2);
+                                        int fittedY = 160 - softkeyImage[0].getHeight() - 7 - ((MenuScreen) menu).getContentHeight() - fittedHeight / 2 + 2;
+                                        textBox.setText(confirmText, 64, fittedY, PANEL_WIDTH, fittedHeight, 1, true);
                                     }
                                     // confirmPreselect is cleared after use. Callers set it to 1 before a
                                     // confirmation that should start on the second item.
-                                    if (game.confirmPreselect == -1) {
-                                        game.menu.setSelectedIndex((byte) 0);
+                                    if (confirmPreselect == -1) {
+                                        menu.setSelectedIndex((byte) 0);
                                     } else {
-                                        game.menu.setSelectedIndex(game.confirmPreselect);
+                                        menu.setSelectedIndex(confirmPreselect);
                                     }
-                                    game.confirmPreselect = -1;
+                                    confirmPreselect = -1;
                                     // Only the startup flow, with origin 0 or 1, passes -1 as the
                                     // second setSoftkeys argument.
                                     if (originScreen != 0 && originScreen != 1) {
-                                        game.setSoftkeys((byte) 0, (byte) 2);
+                                        setSoftkeys((byte) 0, (byte) 2);
                                         break;
                                     }
-                                    game.setSoftkeys((byte) 0, (byte) -1);
+                                    setSoftkeys((byte) 0, (byte) -1);
                                     break;
                                 }
                             case 15:
-                                game.showSolvedScreen();
-                                game.setSoftkeys((byte) 1, (byte) -1);
+                                showSolvedScreen();
+                                setSoftkeys((byte) 1, (byte) -1);
                                 break;
                             case 16:
-                                game.buildPlayMenu();
-                                game.loadProgress();
-                                game.setSoftkeys((byte) 1, (byte) 2);
+                                buildPlayMenu();
+                                loadProgress();
+                                setSoftkeys((byte) 1, (byte) 2);
                                 break;
                             case 17:
-                                game.skipLevelSteps();
-                                game.buildLevelMenu();
-                                game.setSoftkeys((byte) 0, (byte) 2);
+                                skipLevelSteps();
+                                buildLevelMenu();
+                                setSoftkeys((byte) 0, (byte) 2);
                                 break;
                             case 20:
-                                game.showPuzzles();
-                                game.setSoftkeys((byte) 0, (byte) 2);
+                                showPuzzles();
+                                setSoftkeys((byte) 0, (byte) 2);
                                 break;
                             case 21:
-                                game.buildPauseMenu();
-                                game.skipPauseSteps();
-                                game.setSoftkeys((byte) 0, (byte) 2);
+                                buildPauseMenu();
+                                skipPauseSteps();
+                                setSoftkeys((byte) 0, (byte) 2);
                                 break;
                             case 22:
                                 {
-                                    game.loadPhotoOne();
-                                    game.setTitle(game.labels[29]);
-                                    game.bannerY = 0;
+                                    loadPhotoOne();
+                                    setTitle(labels[29]);
+                                    bannerY = 0;
                                     // The default bannerY is header + 69% of the footer - 23 +
                                     // 5% of the banner. With 20, 30 and 20 that is 20 + 20 - 23 +
                                     // 1 = 18.
-                                    game.bannerY = game.tile_top.getHeight() + game.tile_middle.getHeight() * 69 / 100 - 23
-                                            + game.bannerPhoto.getHeight() * 5 / 100;
-                                    int boxHeight = 160 - game.softkeyImage[0].getHeight() - 7 - (game.tile_top.getHeight()
-                                            + game.tile_middle.getHeight() * 69 / 100 - 23
-                                            + (game.bannerPhoto.getHeight() + game.bannerPhoto.getHeight() * 10 / 100));
-                                    int boxY = 160 - game.softkeyImage[0].getHeight() - 7 - boxHeight / 2;
-                                    String text = game.labels[98];
-                                    game.textBox.setText(text, 64, boxY, 115, boxHeight, 1, false);
+                                    bannerY = tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23
+                                            + bannerPhoto.getHeight() * 5 / 100;
+                                    int boxHeight = 160 - softkeyImage[0].getHeight() - 7 - (tile_top.getHeight()
+                                            + tile_middle.getHeight() * 69 / 100 - 23
+                                            + (bannerPhoto.getHeight() + bannerPhoto.getHeight() * 10 / 100));
+                                    int boxY = 160 - softkeyImage[0].getHeight() - 7 - boxHeight / 2;
+                                    String text = labels[98];
+                                    textBox.setText(text, 64, boxY, 115, boxHeight, 1, false);
                                     if (TextBox.getLineCount() < 2) {
-                                        int fittedHeight = game.textBox.topBorder.getHeight() + game.textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
-                                        int fittedY = 160 - game.softkeyImage[0].getHeight() - 7 - fittedHeight / 2;
-                                        game.textBox.setText(text, 64, fittedY, 115, fittedHeight, 1, true);
+                                        int fittedHeight = textBox.topBorder.getHeight() + textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
+                                        int fittedY = 160 - softkeyImage[0].getHeight() - 7 - fittedHeight / 2;
+                                        textBox.setText(text, 64, fittedY, 115, fittedHeight, 1, true);
                                         // When the text fits on one line, the banner is placed
                                         // against the shrunken box. With fittedY 100, height 40
                                         // and banner 20 this gives 100 - 20 - 20 - 1 = 59.
-                                        game.bannerY = fittedY - fittedHeight / 2 - game.bannerPhoto.getHeight() - game.bannerPhoto.getHeight() * 5 / 100;
+                                        bannerY = fittedY - fittedHeight / 2 - bannerPhoto.getHeight() - bannerPhoto.getHeight() * 5 / 100;
                                     }
-                                    game.setSoftkeys((byte) 1, (byte) -1);
+                                    setSoftkeys((byte) 1, (byte) -1);
                                     break;
                                 }
                             case 23:
-                                game.loadMedalImages();
-                                game.buildPageMenu();
-                                game.setSoftkeys((byte) 0, (byte) 2);
+                                loadMedalImages();
+                                buildPageMenu();
+                                setSoftkeys((byte) 0, (byte) 2);
                                 break;
                             case 24:
-                                game.loadSlotList();
-                                game.initSlotList();
-                                game.setSoftkeys((byte) 0, (byte) 2);
+                                loadSlotList();
+                                initSlotList();
+                                setSoftkeys((byte) 0, (byte) 2);
                                 break;
                             case 25:
                                 {
-                                    game.loadPhotoAndMedals();
-                                    game.setTitle(game.labels[21]);
-                                    game.bannerY = 0;
-                                    game.bannerY = game.tile_top.getHeight() + game.tile_middle.getHeight() * 69 / 100 - 23
-                                            + game.medal_empty.getHeight() * 5 / 100;
-                                    int boxHeight = 160 - game.softkeyImage[0].getHeight() - 7 - (game.tile_top.getHeight()
-                                            + game.tile_middle.getHeight() * 69 / 100 - 23
-                                            + (game.medal_empty.getHeight() + game.medal_empty.getHeight() * 10 / 100));
-                                    int boxY = 160 - game.softkeyImage[0].getHeight() - 7 - boxHeight / 2;
+                                    loadPhotoAndMedals();
+                                    setTitle(labels[21]);
+                                    bannerY = 0;
+                                    bannerY = tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23
+                                            + medal_empty.getHeight() * 5 / 100;
+                                    int boxHeight = 160 - softkeyImage[0].getHeight() - 7 - (tile_top.getHeight()
+                                            + tile_middle.getHeight() * 69 / 100 - 23
+                                            + (medal_empty.getHeight() + medal_empty.getHeight() * 10 / 100));
+                                    int boxY = 160 - softkeyImage[0].getHeight() - 7 - boxHeight / 2;
                                     // academyPuzzle holds the group times 4, so the group label
                                     // is 101 + group. Ticks of 9 give group 2 and label 103.
-                                    int group = game.academyPuzzle / 4;
-                                    String text = new StringBuffer().append(game.labels[105]).append(" ")
-                                            .append(game.labels[group + 101]).append(game.labels[106]).append(game.labels[109])
-                                            .append(" ").append(game.labels[113 + game.rank]).toString();
-                                    game.textBox.setText(text, 64, boxY, PANEL_WIDTH, boxHeight, 1, false);
+                                    int group = academyPuzzle / 4;
+                                    String text = new StringBuffer().append(labels[105]).append(" ")
+                                            .append(labels[group + 101]).append(labels[106]).append(labels[109])
+                                            .append(" ").append(labels[113 + rank]).toString();
+                                    textBox.setText(text, 64, boxY, PANEL_WIDTH, boxHeight, 1, false);
                                     if (TextBox.getLineCount() < 2) {
-                                        int fittedHeight = game.textBox.topBorder.getHeight() + game.textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
-                                        int fittedY = 160 - game.softkeyImage[0].getHeight() - 7 - fittedHeight / 2;
-                                        game.textBox.setText(text, 64, fittedY, 115, fittedHeight, 1, true);
-                                        game.bannerY = fittedY - fittedHeight / 2 - game.medal_empty.getHeight() - game.medal_empty.getHeight() * 5 / 100;
+                                        int fittedHeight = textBox.topBorder.getHeight() + textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
+                                        int fittedY = 160 - softkeyImage[0].getHeight() - 7 - fittedHeight / 2;
+                                        textBox.setText(text, 64, fittedY, 115, fittedHeight, 1, true);
+                                        bannerY = fittedY - fittedHeight / 2 - medal_empty.getHeight() - medal_empty.getHeight() * 5 / 100;
                                     }
-                                    game.setSoftkeys((byte) 1, (byte) -1);
+                                    setSoftkeys((byte) 1, (byte) -1);
                                     break;
                                 }
                             case 26:
                                 {
-                                    game.skipUnlockedSteps();
-                                    game.setTitle(game.labels[30]);
+                                    skipUnlockedSteps();
+                                    setTitle(labels[30]);
                                     subState = 0;
                                     // The second item's label depends on whether rank has
                                     // reached 4.
-                                    String[] items = {game.labels[5], game.rank < 4 ? game.labels[6] : game.labels[7]};
-                                    ((MenuScreen) game.menu).setItems(items, 64, 80, 2, 0, 1, true);
-                                    ((MenuScreen) game.menu).setCenterY(160 - game.softkeyImage[0].getHeight() - ((MenuScreen) game.menu).getContentHeight() / 2);
-                                    int boxHeight = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight()
-                                            - (game.tile_top.getHeight() + game.tile_middle.getHeight() * 69 / 100 - 23);
-                                    int boxY = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight() - boxHeight / 2;
-                                    game.textBox.setText(new StringBuffer().append(game.labels[110]).append(" ")
-                                            .append(game.labels[113 + game.rank]).append(" ").append(game.labels[111]).toString(),
+                                    String[] items = {labels[5], rank < 4 ? labels[6] : labels[7]};
+                                    ((MenuScreen) menu).setItems(items, 64, 80, 2, 0, 1, true);
+                                    ((MenuScreen) menu).setCenterY(160 - softkeyImage[0].getHeight() - ((MenuScreen) menu).getContentHeight() / 2);
+                                    int boxHeight = 160 - softkeyImage[0].getHeight() - 7 - ((MenuScreen) menu).getContentHeight()
+                                            - (tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23);
+                                    int boxY = 160 - softkeyImage[0].getHeight() - 7 - ((MenuScreen) menu).getContentHeight() - boxHeight / 2;
+                                    textBox.setText(new StringBuffer().append(labels[110]).append(" ")
+                                            .append(labels[113 + rank]).append(" ").append(labels[111]).toString(),
                                             64, boxY, PANEL_WIDTH, boxHeight, 1, false);
                                     if (TextBox.getLineCount() < 2) {
-                                        int fittedHeight = game.textBox.topBorder.getHeight() + game.textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
-                                        int fittedY = 160 - game.softkeyImage[0].getHeight() - 7 - ((MenuScreen) game.menu).getContentHeight() - fittedHeight / 2;
-                                        game.textBox.setText(new StringBuffer().append(game.labels[110]).append(" ")
-                                                .append(game.labels[113 + game.rank]).append(" ").append(game.labels[111])
+                                        int fittedHeight = textBox.topBorder.getHeight() + textBox.bottomBorder.getHeight() + 2 * (FontLibrary.lineHeights[1] + 2);
+                                        int fittedY = 160 - softkeyImage[0].getHeight() - 7 - ((MenuScreen) menu).getContentHeight() - fittedHeight / 2;
+                                        textBox.setText(new StringBuffer().append(labels[110]).append(" ")
+                                                .append(labels[113 + rank]).append(" ").append(labels[111])
                                                 .toString(), 64, fittedY, PANEL_WIDTH, fittedHeight, 1, true);
                                     }
-                                    game.setSoftkeys((byte) 1, (byte) -1);
+                                    setSoftkeys((byte) 1, (byte) -1);
                                     break;
                                 }
                             case 27:
-                                game.skipThemeSteps();
-                                game.buildThemeMenu();
-                                game.setSoftkeys((byte) 1, (byte) -1);
+                                skipThemeSteps();
+                                buildThemeMenu();
+                                setSoftkeys((byte) 1, (byte) -1);
                                 break;
                             case 28:
-                                game.skipHintSteps();
-                                game.buildHintMenu();
-                                game.setSoftkeys((byte) 0, (byte) 2);
+                                skipHintSteps();
+                                buildHintMenu();
+                                setSoftkeys((byte) 0, (byte) 2);
                                 break;
                             case 99:
-                                game.skipCheatSteps();
-                                game.buildCheatMenu();
-                                game.setSoftkeys((byte) 0, (byte) 2);
+                                skipCheatSteps();
+                                buildCheatMenu();
+                                setSoftkeys((byte) 0, (byte) 2);
                                 break;
                             default:
                                 break;
@@ -2282,142 +2279,141 @@ public final class PuzzleGame {
                         // targetScreen is set up again each frame. screenState takes targetScreen only
                         // after loadStep passes 16. Entering the main menu (4) starts the
                         // theme sound.
-                        if (game.loadStep > 16) {
+                        if (loadStep > 16) {
                             if ((screenState = targetScreen) == 4) {
-                                game.playSoundEffect(theme);
+                                playSoundEffect(theme);
                             }
-                            game.frameTick = 0;
+                            frameTick = 0;
                         }
                         break;
                     }
                 case 4:
                     {
-                        PuzzleGame game = this;
                         switch (subState) {
                             case 0:
                                 {
                                     // Compact layout drives the list widget. Otherwise mainMenuRow
                                     // steps through menuItems with flags 8 and 16, the same flags
                                     // that move a row up and down in state 20.
-                                    if (game.compactLayout) {
-                                        if (game.menu != null) {
-                                            game.menu.update();
-                                            game.menu.handleInput(game.lastKeyCode);
+                                    if (compactLayout) {
+                                        if (menu != null) {
+                                            menu.update();
+                                            menu.handleInput(lastKeyCode);
                                         }
-                                        if (game.menu.isItemChosen()) {
-                                            game.stopSound();
-                                            if (game.menu.getSelectedIndex() == mainAboutItem) {
+                                        if (menu.isItemChosen()) {
+                                            stopSound();
+                                            if (menu.getSelectedIndex() == mainAboutItem) {
                                                 targetScreen = 11;
                                                 originScreen = 4;
-                                                game.beginScreenChange();
-                                            } else if (game.menu.getSelectedIndex() == mainMoreGamesItem) {
+                                                beginScreenChange();
+                                            } else if (menu.getSelectedIndex() == mainMoreGamesItem) {
                                                 targetScreen = 12;
                                                 originScreen = 4;
-                                                game.beginScreenChange();
-                                            } else if (game.menu.getSelectedIndex() == mainHelpItem) {
+                                                beginScreenChange();
+                                            } else if (menu.getSelectedIndex() == mainHelpItem) {
                                                 targetScreen = 10;
                                                 originScreen = 4;
-                                                game.beginScreenChange();
-                                            } else if (game.menu.getSelectedIndex() == mainOptionsItem) {
+                                                beginScreenChange();
+                                            } else if (menu.getSelectedIndex() == mainOptionsItem) {
                                                 targetScreen = 9;
                                                 originScreen = 4;
-                                                game.beginScreenChange();
-                                            } else if (game.menu.getSelectedIndex() == mainContinueItem) {
+                                                beginScreenChange();
+                                            } else if (menu.getSelectedIndex() == mainContinueItem) {
                                                 targetScreen = 6;
                                                 originScreen = 4;
-                                                game.beginScreenChange();
-                                            } else if (game.menu.getSelectedIndex() == mainPlayItem) {
+                                                beginScreenChange();
+                                            } else if (menu.getSelectedIndex() == mainPlayItem) {
                                                 targetScreen = 16;
                                                 originScreen = 4;
-                                                game.beginScreenChange();
+                                                beginScreenChange();
                                             }
                                         }
                                     } else {
-                                        if (game.consumeFlag(8)) {
-                                            game.mainMenuRow--;
+                                        if (consumeFlag(8)) {
+                                            mainMenuRow--;
                                             // The mainContinueItem entry is skipped unless hasSavedGame is
                                             // set. The mainMoreGamesItem entry is skipped when
                                             // infoUrl is null, the value state 12 passes
                                             // to DrawUtil.openLink. At most one entry is skipped
                                             // per step.
-                                            if (game.mainMenuRow == mainContinueItem && !hasSavedGame) {
-                                                game.mainMenuRow--;
-                                            } else if (game.mainMenuRow == mainMoreGamesItem && game.infoUrl == null) {
-                                                game.mainMenuRow--;
+                                            if (mainMenuRow == mainContinueItem && !hasSavedGame) {
+                                                mainMenuRow--;
+                                            } else if (mainMenuRow == mainMoreGamesItem && infoUrl == null) {
+                                                mainMenuRow--;
                                             }
-                                            if (game.mainMenuRow < 0) {
-                                                game.mainMenuRow = (byte) (game.menuItems.length - 1);
-                                            }
-                                        }
-                                        if (game.consumeFlag(16)) {
-                                            game.mainMenuRow++;
-                                            if (game.mainMenuRow == mainContinueItem && !hasSavedGame) {
-                                                game.mainMenuRow++;
-                                            } else if (game.mainMenuRow == mainMoreGamesItem && game.infoUrl == null) {
-                                                game.mainMenuRow++;
-                                            }
-                                            if (game.mainMenuRow >= game.menuItems.length) {
-                                                game.mainMenuRow = 0;
+                                            if (mainMenuRow < 0) {
+                                                mainMenuRow = (byte) (menuItems.length - 1);
                                             }
                                         }
-                                        if (game.consumeFlag(256) || game.consumeFlag(32)) {
-                                            game.stopSound();
-                                            if (game.mainMenuRow == mainPlayItem) {
+                                        if (consumeFlag(16)) {
+                                            mainMenuRow++;
+                                            if (mainMenuRow == mainContinueItem && !hasSavedGame) {
+                                                mainMenuRow++;
+                                            } else if (mainMenuRow == mainMoreGamesItem && infoUrl == null) {
+                                                mainMenuRow++;
+                                            }
+                                            if (mainMenuRow >= menuItems.length) {
+                                                mainMenuRow = 0;
+                                            }
+                                        }
+                                        if (consumeFlag(256) || consumeFlag(32)) {
+                                            stopSound();
+                                            if (mainMenuRow == mainPlayItem) {
                                                 targetScreen = 16;
                                                 originScreen = 4;
-                                                game.beginScreenChange();
-                                            } else if (game.mainMenuRow == mainContinueItem) {
+                                                beginScreenChange();
+                                            } else if (mainMenuRow == mainContinueItem) {
                                                 targetScreen = 6;
                                                 originScreen = 4;
-                                                game.beginScreenChange();
-                                            } else if (game.mainMenuRow == mainOptionsItem) {
+                                                beginScreenChange();
+                                            } else if (mainMenuRow == mainOptionsItem) {
                                                 targetScreen = 9;
                                                 originScreen = 4;
-                                                game.beginScreenChange();
-                                            } else if (game.mainMenuRow == mainHelpItem) {
+                                                beginScreenChange();
+                                            } else if (mainMenuRow == mainHelpItem) {
                                                 targetScreen = 10;
                                                 originScreen = 4;
-                                                game.beginScreenChange();
-                                            } else if (game.mainMenuRow == mainMoreGamesItem) {
+                                                beginScreenChange();
+                                            } else if (mainMenuRow == mainMoreGamesItem) {
                                                 targetScreen = 12;
                                                 originScreen = 4;
-                                                game.beginScreenChange();
-                                            } else if (game.mainMenuRow == mainAboutItem) {
+                                                beginScreenChange();
+                                            } else if (mainMenuRow == mainAboutItem) {
                                                 targetScreen = 11;
                                                 originScreen = 4;
-                                                game.beginScreenChange();
+                                                beginScreenChange();
                                             }
                                         }
                                     }
-                                    if (game.consumeFlag(4096)) {
+                                    if (consumeFlag(4096)) {
                                         targetScreen = 99;
                                         originScreen = screenState;
-                                        game.beginScreenChange();
+                                        beginScreenChange();
                                     }
                                     // Back from the main menu opens dialog 14 with origin 4, whose
                                     // first choice exits the game.
-                                    if (game.consumeFlag(512)) {
-                                        game.stopSound();
-                                        game.confirmText = game.labels[0];
-                                        game.confirmTitle = game.labels[10];
+                                    if (consumeFlag(512)) {
+                                        stopSound();
+                                        confirmText = labels[0];
+                                        confirmTitle = labels[10];
                                         targetScreen = 14;
                                         originScreen = 4;
-                                        game.beginScreenChange();
+                                        beginScreenChange();
                                     }
                                     break;
                                 }
                             case 1:
-                                game.textBox.update();
-                                game.textBox.handleInput(game.lastKeyCode);
-                                game.stopSound();
+                                textBox.update();
+                                textBox.handleInput(lastKeyCode);
+                                stopSound();
                                 // Sound stays stopped while the text is shown. Confirming resumes
                                 // the theme and returns to the menu.
-                                if (!game.consumeFlag(256) && !game.consumeFlag(32)) {
+                                if (!consumeFlag(256) && !consumeFlag(32)) {
                                     break;
                                 }
                                 subState = 0;
-                                game.playSoundEffect(theme);
-                                game.setSoftkeys((byte) 0, (byte) 4);
+                                playSoundEffect(theme);
+                                setSoftkeys((byte) 0, (byte) 4);
                                 break;
                             default:
                                 break;
@@ -2430,57 +2426,56 @@ public final class PuzzleGame {
                 case 6:
                 case 7:
                     {
-                        PuzzleGame game = this;
                         if (this.menu != null) {
-                            game.menu.update();
-                            game.menu.handleInput(game.lastKeyCode);
+                            menu.update();
+                            menu.handleInput(lastKeyCode);
                         }
-                        if (game.menu.isItemChosen()) {
-                            saveSlot = game.menu.getSelectedIndex();
+                        if (menu.isItemChosen()) {
+                            saveSlot = menu.getSelectedIndex();
                             switch (screenState) {
                                 case 6:
                                     // Only slots with stored data open; choosing an empty slot
                                     // does nothing here.
-                                    if (game.savedGames[saveSlot] != null) {
+                                    if (savedGames[saveSlot] != null) {
                                         originScreen = screenState;
                                         targetScreen = 5;
-                                        game.resumeSavedGame = true;
-                                        game.beginScreenChange();
+                                        resumeSavedGame = true;
+                                        beginScreenChange();
                                     }
                                     break;
                                 case 7:
                                     // An occupied slot asks first, with the second choice
                                     // preselected. An empty one runs saveRecord(2) at once and
                                     // moves on to state 21.
-                                    if (game.savedGames[saveSlot] != null) {
-                                        game.confirmTitle = game.labels[28];
-                                        game.confirmText = game.labels[4];
+                                    if (savedGames[saveSlot] != null) {
+                                        confirmTitle = labels[28];
+                                        confirmText = labels[4];
                                         targetScreen = 14;
                                         originScreen = screenState;
-                                        game.confirmPreselect = 1;
-                                        game.beginScreenChange();
+                                        confirmPreselect = 1;
+                                        beginScreenChange();
                                         break;
                                     }
-                                    game.saveRecord((byte) 2);
+                                    saveRecord((byte) 2);
                                     targetScreen = 21;
                                     originScreen = screenState;
-                                    game.beginScreenChange();
+                                    beginScreenChange();
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        if (game.consumeFlag(512)) {
+                        if (consumeFlag(512)) {
                             switch (screenState) {
                                 case 6:
                                     targetScreen = originScreen;
                                     originScreen = screenState;
-                                    game.beginScreenChange();
+                                    beginScreenChange();
                                     break;
                                 case 7:
                                     targetScreen = 21;
                                     originScreen = screenState;
-                                    game.beginScreenChange();
+                                    beginScreenChange();
                                     break;
                                 default:
                                     break;
@@ -2490,134 +2485,132 @@ public final class PuzzleGame {
                     }
                 case 9:
                     {
-                        PuzzleGame game = this;
                         if (this.menu != null) {
-                            game.menu.update();
-                            game.menu.handleInput(game.lastKeyCode);
+                            menu.update();
+                            menu.handleInput(lastKeyCode);
                         }
-                        if (game.menu.isItemChosen()) {
-                            if (game.menu.getSelectedIndex() == optionsSoundItem) {
-                                game.soundSetting++;
-                                game.applySoundSetting(optionsSoundItem);
-                            } else if (game.menu.getSelectedIndex() == optionsThemeItem) {
+                        if (menu.isItemChosen()) {
+                            if (menu.getSelectedIndex() == optionsSoundItem) {
+                                soundSetting++;
+                                applySoundSetting(optionsSoundItem);
+                            } else if (menu.getSelectedIndex() == optionsThemeItem) {
                                 // theme cycles 0, 1, 2 and back to 0. Images are reloaded and
                                 // the entry text becomes label 36 plus label 37 + theme.
                                 if (++theme >= 3) {
                                     theme = 0;
                                 }
-                                game.reloadImages();
-                                game.menu.relayout();
-                                ((MenuScreen) game.menu)
-                                        .setItemText(new StringBuffer().append(game.labels[36]).append(" ").append(game.labels[37 + theme])
+                                reloadImages();
+                                menu.relayout();
+                                ((MenuScreen) menu)
+                                        .setItemText(new StringBuffer().append(labels[36]).append(" ").append(labels[37 + theme])
                                         .toString(), optionsThemeItem);
-                                game.menu.setSelectedIndex(optionsThemeItem);
+                                menu.setSelectedIndex(optionsThemeItem);
                                 // settingsChanged marks settings to persist. Leaving through
                                 // the optionsBackItem entry or back runs saveRecord(1) once and
                                 // clears it.
-                                game.settingsChanged = true;
-                            } else if (game.menu.getSelectedIndex() == optionsEraseItem) {
-                                game.confirmText = game.labels[2];
-                                game.confirmTitle = game.labels[12];
+                                settingsChanged = true;
+                            } else if (menu.getSelectedIndex() == optionsEraseItem) {
+                                confirmText = labels[2];
+                                confirmTitle = labels[12];
                                 targetScreen = 14;
                                 originScreen = 9;
-                                game.confirmPreselect = 1;
-                                game.beginScreenChange();
-                            } else if (game.menu.getSelectedIndex() == optionsBackItem) {
-                                if (game.settingsChanged) {
-                                    game.saveRecord((byte) 1);
-                                    game.settingsChanged = false;
+                                confirmPreselect = 1;
+                                beginScreenChange();
+                            } else if (menu.getSelectedIndex() == optionsBackItem) {
+                                if (settingsChanged) {
+                                    saveRecord((byte) 1);
+                                    settingsChanged = false;
                                 }
                                 targetScreen = 4;
                                 originScreen = 9;
-                                game.beginScreenChange();
-                            } else if (game.menu.getSelectedIndex() == optionsLanguageItem) {
+                                beginScreenChange();
+                            } else if (menu.getSelectedIndex() == optionsLanguageItem) {
                                 targetScreen = 1;
                                 // Opening the language menu with origin 9 brings it back here
                                 // after a choice.
                                 originScreen = screenState;
-                                game.beginScreenChange();
+                                beginScreenChange();
                             }
                         }
                         // Flags 2 and 4 change soundSetting only while the optionsSoundItem entry is
                         // highlighted.
-                        if (game.consumeFlag(2) && game.menu.getSelectedIndex() == optionsSoundItem) {
-                            game.soundSetting--;
-                            game.applySoundSetting(optionsSoundItem);
+                        if (consumeFlag(2) && menu.getSelectedIndex() == optionsSoundItem) {
+                            soundSetting--;
+                            applySoundSetting(optionsSoundItem);
                         }
-                        if (game.consumeFlag(4) && game.menu.getSelectedIndex() == optionsSoundItem) {
-                            game.soundSetting++;
-                            game.applySoundSetting(optionsSoundItem);
+                        if (consumeFlag(4) && menu.getSelectedIndex() == optionsSoundItem) {
+                            soundSetting++;
+                            applySoundSetting(optionsSoundItem);
                         }
-                        if (game.consumeFlag(512)) {
-                            if (game.settingsChanged) {
-                                game.saveRecord((byte) 1);
-                                game.settingsChanged = false;
+                        if (consumeFlag(512)) {
+                            if (settingsChanged) {
+                                saveRecord((byte) 1);
+                                settingsChanged = false;
                             }
                             targetScreen = 4;
                             originScreen = 9;
-                            game.beginScreenChange();
+                            beginScreenChange();
                         }
                         break;
                     }
                 case 10:
                     {
-                        PuzzleGame game = this;
                         switch (subState) {
                             case 0:
-                                game.menu.update();
-                                game.menu.handleInput(game.lastKeyCode);
-                                if (game.menu.isItemChosen()) {
+                                menu.update();
+                                menu.handleInput(lastKeyCode);
+                                if (menu.isItemChosen()) {
                                     // Example: frame 20, header 20 and footer 30 give 160 - 20 - 7
                                     // - (20 + 20 - 23) = 116, and boxY = 133 - 58 = 75.
-                                    int boxHeight = 160 - game.softkeyImage[0].getHeight() - 7
-                                            - (game.tile_top.getHeight() + game.tile_middle.getHeight() * 69 / 100 - 23);
-                                    int boxY = 160 - game.softkeyImage[0].getHeight() - 7 - boxHeight / 2;
+                                    int boxHeight = 160 - softkeyImage[0].getHeight() - 7
+                                            - (tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23);
+                                    int boxY = 160 - softkeyImage[0].getHeight() - 7 - boxHeight / 2;
                                     // Each help entry shows its own label in the range 85 to 96.
-                                    if (game.menu.getSelectedIndex() == helpGoalItem) {
-                                        game.textBox.setText(game.labels[85], 64, boxY, 115, boxHeight, 1, false);
+                                    if (menu.getSelectedIndex() == helpGoalItem) {
+                                        textBox.setText(labels[85], 64, boxY, 115, boxHeight, 1, false);
                                     }
-                                    if (game.menu.getSelectedIndex() == helpCagesItem) {
-                                        game.textBox.setText(game.labels[86], 64, boxY, 115, boxHeight, 1, false);
+                                    if (menu.getSelectedIndex() == helpCagesItem) {
+                                        textBox.setText(labels[86], 64, boxY, 115, boxHeight, 1, false);
                                     }
-                                    if (game.menu.getSelectedIndex() == helpControlsItem) {
-                                        game.textBox.setText(game.labels[88], 64, boxY, 115, boxHeight, 1, false);
+                                    if (menu.getSelectedIndex() == helpControlsItem) {
+                                        textBox.setText(labels[88], 64, boxY, 115, boxHeight, 1, false);
                                     }
-                                    if (game.menu.getSelectedIndex() == helpMarksItem) {
-                                        game.textBox.setText(game.labels[89], 64, boxY, 115, boxHeight, 1, false);
+                                    if (menu.getSelectedIndex() == helpMarksItem) {
+                                        textBox.setText(labels[89], 64, boxY, 115, boxHeight, 1, false);
                                     }
-                                    if (game.menu.getSelectedIndex() == helpHintItem) {
-                                        game.textBox.setText(game.labels[91], 64, boxY, 115, boxHeight, 1, false);
+                                    if (menu.getSelectedIndex() == helpHintItem) {
+                                        textBox.setText(labels[91], 64, boxY, 115, boxHeight, 1, false);
                                     }
-                                    if (game.menu.getSelectedIndex() == helpPauseItem) {
-                                        game.textBox.setText(game.labels[92], 64, boxY, 115, boxHeight, 1, false);
+                                    if (menu.getSelectedIndex() == helpPauseItem) {
+                                        textBox.setText(labels[92], 64, boxY, 115, boxHeight, 1, false);
                                     }
-                                    if (game.menu.getSelectedIndex() == helpSavingItem) {
-                                        game.textBox.setText(game.labels[93], 64, boxY, 115, boxHeight, 1, false);
+                                    if (menu.getSelectedIndex() == helpSavingItem) {
+                                        textBox.setText(labels[93], 64, boxY, 115, boxHeight, 1, false);
                                     }
-                                    if (game.menu.getSelectedIndex() == helpFreePlayItem) {
-                                        game.textBox.setText(game.labels[94], 64, boxY, 115, boxHeight, 1, false);
+                                    if (menu.getSelectedIndex() == helpFreePlayItem) {
+                                        textBox.setText(labels[94], 64, boxY, 115, boxHeight, 1, false);
                                     }
-                                    if (game.menu.getSelectedIndex() == helpAcademyItem) {
-                                        game.textBox.setText(game.labels[95], 64, boxY, 115, boxHeight, 1, false);
+                                    if (menu.getSelectedIndex() == helpAcademyItem) {
+                                        textBox.setText(labels[95], 64, boxY, 115, boxHeight, 1, false);
                                     }
-                                    if (game.menu.getSelectedIndex() == helpTipsItem) {
-                                        game.textBox.setText(game.labels[96], 64, boxY, 115, boxHeight, 1, false);
+                                    if (menu.getSelectedIndex() == helpTipsItem) {
+                                        textBox.setText(labels[96], 64, boxY, 115, boxHeight, 1, false);
                                     }
                                     subState = 1;
-                                    game.setSoftkeys((byte) -1, (byte) 2);
+                                    setSoftkeys((byte) -1, (byte) 2);
                                 }
-                                if (game.consumeFlag(512)) {
+                                if (consumeFlag(512)) {
                                     targetScreen = 4;
                                     originScreen = 10;
-                                    game.beginScreenChange();
+                                    beginScreenChange();
                                 }
                                 break;
                             case 1:
-                                game.textBox.update();
-                                game.textBox.handleInput(game.lastKeyCode);
-                                if (game.consumeFlag(512)) {
+                                textBox.update();
+                                textBox.handleInput(lastKeyCode);
+                                if (consumeFlag(512)) {
                                     subState = 0;
-                                    game.setSoftkeys((byte) 0, (byte) 2);
+                                    setSoftkeys((byte) 0, (byte) 2);
                                 }
                                 break;
                             default:
@@ -2627,42 +2620,40 @@ public final class PuzzleGame {
                     }
                 case 11:
                     {
-                        PuzzleGame game = this;
                         textBox.update();
-                        game.textBox.handleInput(game.lastKeyCode);
-                        if (game.consumeFlag(512)) {
+                        textBox.handleInput(lastKeyCode);
+                        if (consumeFlag(512)) {
                             targetScreen = 4;
                             originScreen = 11;
-                            game.beginScreenChange();
+                            beginScreenChange();
                         }
                         break;
                     }
                 case 12:
                     {
-                        PuzzleGame game = this;
                         switch (subState) {
                             case 0:
-                                if (game.menu != null) {
-                                    game.menu.update();
-                                    game.menu.handleInput(game.lastKeyCode);
+                                if (menu != null) {
+                                    menu.update();
+                                    menu.handleInput(lastKeyCode);
                                 }
-                                if (game.menu.itemChosen) {
-                                    switch (game.menu.selectedIndex) {
+                                if (menu.itemChosen) {
+                                    switch (menu.selectedIndex) {
                                         case 0:
                                             targetScreen = 4;
                                             originScreen = 12;
-                                            game.beginScreenChange();
+                                            beginScreenChange();
                                             break;
                                         case 1:
                                             // If the link opens, the game exits; otherwise label
                                             // 97 is shown. Either way the screen moves to its text
                                             // sub-state.
-                                            if (DrawUtil.openLink(game.infoUrl)) {
-                                                game.exitGame();
+                                            if (DrawUtil.openLink(infoUrl)) {
+                                                exitGame();
                                             } else {
-                                                game.textBox.setText(game.labels[97], 64, 80, 115, 49, 1, false);
+                                                textBox.setText(labels[97], 64, 80, 115, 49, 1, false);
                                             }
-                                            game.setSoftkeys((byte) -1, (byte) 2);
+                                            setSoftkeys((byte) -1, (byte) 2);
                                             subState = 1;
                                             break;
                                         default:
@@ -2675,25 +2666,24 @@ public final class PuzzleGame {
                         }
                         // Back returns to the main menu from either sub-state. It also clears
                         // pendingKeyFlags and lastKeyCode, which are passed to handleInput.
-                        if (game.consumeFlag(512)) {
+                        if (consumeFlag(512)) {
                             targetScreen = 4;
                             originScreen = 12;
-                            game.beginScreenChange();
-                            game.pendingKeyFlags = 0;
-                            game.lastKeyCode = 0;
+                            beginScreenChange();
+                            pendingKeyFlags = 0;
+                            lastKeyCode = 0;
                         }
                         break;
                     }
                 case 14:
                     {
-                        PuzzleGame game = this;
                         if (this.menu != null) {
-                            game.menu.update();
-                            game.menu.handleInput(game.lastKeyCode);
+                            menu.update();
+                            menu.handleInput(lastKeyCode);
                         }
                         confirmBlock: {
-                            if (game.menu.isItemChosen()) {
-                                choiceSwitch: switch (game.menu.getSelectedIndex()) {
+                            if (menu.isItemChosen()) {
+                                choiceSwitch: switch (menu.getSelectedIndex()) {
                                     case 0:
                                         switch (originScreen) {
                                             case 0:
@@ -2703,33 +2693,33 @@ public final class PuzzleGame {
                                                 if (!DrawUtil.hasRecord(1, storeNames[1])) {
                                                     targetScreen = 27;
                                                     originScreen = 1;
-                                                    game.beginScreenChange();
+                                                    beginScreenChange();
                                                 } else {
                                                     targetScreen = 4;
                                                     originScreen = 1;
-                                                    game.beginScreenChange();
+                                                    beginScreenChange();
                                                 }
                                                 // The first choice turns soundSetting on, keeping any
                                                 // nonzero value, and plays volumeLevels[3]. The second
                                                 // choice sets it to 0. Both persist with
                                                 // saveRecord(1).
-                                                if (game.soundSetting == 0) {
-                                                    game.soundSetting = 1;
+                                                if (soundSetting == 0) {
+                                                    soundSetting = 1;
                                                 }
-                                                game.saveRecord((byte) 1);
-                                                game.soundPlayer.setLevel(game.volumeLevels[3]);
+                                                saveRecord((byte) 1);
+                                                soundPlayer.setLevel(volumeLevels[3]);
                                                 break;
                                             case 4:
-                                                game.exitGame();
+                                                exitGame();
                                                 break;
                                             case 7:
-                                                game.saveRecord((byte) 2);
+                                                saveRecord((byte) 2);
                                                 targetScreen = 21;
                                                 originScreen = 7;
-                                                game.beginScreenChange();
+                                                beginScreenChange();
                                                 break;
                                             case 9:
-                                                game.eraseAllData();
+                                                eraseAllData();
                                                 // break choiceSwitch falls through to the shared
                                                 // return-to-origin step after the switch. Confirming
                                                 // from the options screen therefore runs
@@ -2744,24 +2734,24 @@ public final class PuzzleGame {
                                             case 22:
                                             case 23:
                                                 subState = 2;
-                                                game.tutorialStep = 0;
+                                                tutorialStep = 0;
                                                 targetScreen = 5;
                                                 originScreen = 16;
-                                                game.beginScreenChange();
+                                                beginScreenChange();
                                                 break;
                                             case 21:
                                                 // When confirmTitle is label 19, gameplay resumes
                                                 // directly in state 5 without a transition. The
                                                 // sound is chosen by theme + 3.
-                                                if (game.confirmTitle.equals(game.labels[19])) {
-                                                    game.wheelOpen = false;
-                                                    game.resetBoard();
+                                                if (confirmTitle.equals(labels[19])) {
+                                                    wheelOpen = false;
+                                                    resetBoard();
                                                     screenState = 5;
-                                                    game.setSoftkeys((byte) -1, (byte) 3);
-                                                    game.playSoundEffect(theme + 3);
+                                                    setSoftkeys((byte) -1, (byte) 3);
+                                                    playSoundEffect(theme + 3);
                                                     break;
                                                 }
-                                                game.wheelOpen = false;
+                                                wheelOpen = false;
                                                 // subState here holds the mode picked in state 16. 0
                                                 // returns to 20, 1 to 24, and 2 to 16 after the
                                                 // timer and board state are cleared.
@@ -2772,25 +2762,25 @@ public final class PuzzleGame {
                                                     case 1:
                                                         // Rounds down to a multiple of 4, clearing the low
                                                         // two bits but keeping the group; 7 becomes 4.
-                                                        game.academyPuzzle -= game.academyPuzzle % 4;
+                                                        academyPuzzle -= academyPuzzle % 4;
                                                         targetScreen = 24;
                                                         break;
                                                     case 2:
                                                         subState = 0;
-                                                        game.tutorialStep = 0;
-                                                        game.highlightLines = false;
-                                                        game.highlightCages = false;
-                                                        game.blinkCageTotals = false;
-                                                        game.blinking = false;
-                                                        game.tutorialTimer = 0L;
-                                                        game.tutorialWarning = 0;
+                                                        tutorialStep = 0;
+                                                        highlightLines = false;
+                                                        highlightCages = false;
+                                                        blinkCageTotals = false;
+                                                        blinking = false;
+                                                        tutorialTimer = 0L;
+                                                        tutorialWarning = 0;
                                                         targetScreen = 16;
                                                         break;
                                                     default:
                                                         break;
                                                 }
                                                 originScreen = 5;
-                                                game.beginScreenChange();
+                                                beginScreenChange();
                                                 break;
                                             default:
                                                 break;
@@ -2803,19 +2793,19 @@ public final class PuzzleGame {
                                                 if (!DrawUtil.hasRecord(1, storeNames[1])) {
                                                     targetScreen = 27;
                                                     originScreen = 1;
-                                                    game.beginScreenChange();
+                                                    beginScreenChange();
                                                 } else {
                                                     targetScreen = 4;
                                                     originScreen = 1;
-                                                    game.beginScreenChange();
+                                                    beginScreenChange();
                                                 }
-                                                game.soundSetting = 0;
-                                                game.saveRecord((byte) 1);
+                                                soundSetting = 0;
+                                                saveRecord((byte) 1);
                                                 break;
                                             case 7:
                                                 targetScreen = originScreen;
                                                 originScreen = 21;
-                                                game.beginScreenChange();
+                                                beginScreenChange();
                                                 break;
                                             default:
                                                 // Any other origin, including the exit prompt opened
@@ -2832,10 +2822,10 @@ public final class PuzzleGame {
                                 // screen as the new origin.
                                 targetScreen = originScreen;
                                 originScreen = screenState;
-                                game.beginScreenChange();
+                                beginScreenChange();
                             }
                         }
-                        if (game.consumeFlag(512)) {
+                        if (consumeFlag(512)) {
                             switch (originScreen) {
                                 // Back is ignored in the startup flow, so one of the two choices
                                 // must be taken. From the slot prompt it returns to the slot menu,
@@ -2846,12 +2836,12 @@ public final class PuzzleGame {
                                 case 7:
                                     targetScreen = originScreen;
                                     originScreen = 21;
-                                    game.beginScreenChange();
+                                    beginScreenChange();
                                     break;
                                 default:
                                     targetScreen = originScreen;
                                     originScreen = screenState;
-                                    game.beginScreenChange();
+                                    beginScreenChange();
                                     break;
                             }
                         }
@@ -2862,24 +2852,23 @@ public final class PuzzleGame {
                     break;
                 case 16:
                     {
-                        PuzzleGame game = this;
                         if (this.menu != null) {
-                            game.menu.update();
-                            game.menu.handleInput(game.lastKeyCode);
+                            menu.update();
+                            menu.handleInput(lastKeyCode);
                         }
-                        if (game.menu != null && game.menu.isItemChosen()) {
-                            switch (game.menu.getSelectedIndex()) {
+                        if (menu != null && menu.isItemChosen()) {
+                            switch (menu.getSelectedIndex()) {
                                 case 0:
                                     // On a first visit a notice (dialog 14) comes before the mode.
                                     // firstVisit is persisted so the notice shows once.
-                                    if (game.firstVisit == 0) {
-                                        game.confirmText = game.labels[8];
-                                        game.confirmTitle = game.labels[17];
+                                    if (firstVisit == 0) {
+                                        confirmText = labels[8];
+                                        confirmTitle = labels[17];
                                         targetScreen = 14;
                                         originScreen = 17;
-                                        game.beginScreenChange();
-                                        game.firstVisit = 1;
-                                        game.saveRecord((byte) 1);
+                                        beginScreenChange();
+                                        firstVisit = 1;
+                                        saveRecord((byte) 1);
                                         break;
                                     }
                                     targetScreen = 17;
@@ -2887,93 +2876,91 @@ public final class PuzzleGame {
                                     // subState records the mode picked here (0, 1 or 2), and state
                                     // 14 branches on those values.
                                     subState = 0;
-                                    game.beginScreenChange();
+                                    beginScreenChange();
                                     break;
                                 case 1:
-                                    if (game.firstVisit == 0) {
-                                        game.firstVisit = 1;
-                                        game.saveRecord((byte) 1);
+                                    if (firstVisit == 0) {
+                                        firstVisit = 1;
+                                        saveRecord((byte) 1);
                                     }
                                     subState = 2;
-                                    game.tutorialStep = 0;
+                                    tutorialStep = 0;
                                     targetScreen = 5;
                                     originScreen = 16;
-                                    game.beginScreenChange();
+                                    beginScreenChange();
                                     break;
                                 case 2:
-                                    if (game.firstVisit == 0) {
-                                        game.confirmText = game.labels[8];
-                                        game.confirmTitle = game.labels[17];
+                                    if (firstVisit == 0) {
+                                        confirmText = labels[8];
+                                        confirmTitle = labels[17];
                                         targetScreen = 14;
                                         // academyIntroSeen 0 routes through the text of state 22,
                                         // which sets it to 1 and persists it, so later visits go
                                         // straight to 23.
-                                        if (game.academyIntroSeen == 0) {
+                                        if (academyIntroSeen == 0) {
                                             originScreen = 22;
                                         } else {
                                             originScreen = 23;
                                         }
-                                        game.beginScreenChange();
-                                        game.firstVisit = 1;
-                                        game.saveRecord((byte) 1);
+                                        beginScreenChange();
+                                        firstVisit = 1;
+                                        saveRecord((byte) 1);
                                         break;
                                     }
-                                    if (game.academyIntroSeen == 0) {
+                                    if (academyIntroSeen == 0) {
                                         targetScreen = 22;
                                     } else {
                                         targetScreen = 23;
                                     }
                                     originScreen = 16;
                                     subState = 1;
-                                    game.beginScreenChange();
+                                    beginScreenChange();
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        if (game.consumeFlag(512)) {
+                        if (consumeFlag(512)) {
                             targetScreen = 4;
                             originScreen = 16;
-                            game.beginScreenChange();
+                            beginScreenChange();
                         }
                         break;
                     }
                 case 17:
                     {
-                        PuzzleGame game = this;
                         if (this.menu != null) {
-                            game.menu.update();
-                            game.menu.handleInput(game.lastKeyCode);
+                            menu.update();
+                            menu.handleInput(lastKeyCode);
                         }
-                        if (game.menu != null && game.menu.isItemChosen()) {
-                            game.levelIndex = game.menu.getSelectedIndex();
+                        if (menu != null && menu.isItemChosen()) {
+                            levelIndex = menu.getSelectedIndex();
                             targetScreen = 20;
                             originScreen = 17;
-                            game.beginScreenChange();
+                            beginScreenChange();
                         }
-                        if (game.consumeFlag(4096)) {
+                        if (consumeFlag(4096)) {
                             targetScreen = 99;
                             originScreen = screenState;
-                            game.beginScreenChange();
+                            beginScreenChange();
                         }
-                        if (game.consumeFlag(512)) {
+                        if (consumeFlag(512)) {
                             targetScreen = 16;
                             originScreen = 17;
-                            game.beginScreenChange();
+                            beginScreenChange();
                         }
                         break;
                     }
                 case 20:
                     {
-                        PuzzleGame game = this;
                         switch (subState) {
                             case 1:
-                                game.textBox.update();
-                                game.textBox.handleInput(game.lastKeyCode);
+                                textBox.update();
+                                textBox.handleInput(lastKeyCode);
                                 // The locked-slot message closes after 4000 ms, counted from the
                                 // lastTick set when it opened. Only this timer returns to the
                                 // grid.
-                                if (System.currentTimeMillis() - game.lastTick >= 4000L) {
+                                if (System.currentTimeMillis() - lastTick >= 4000L) {
                                     subState = 0;
                                     break;
                                 }
@@ -2984,87 +2971,87 @@ public final class PuzzleGame {
                             default:
                                 break;
                         }
-                        if (game.upArrowFlash > 0) {
-                            game.upArrowFlash--;
+                        if (upArrowFlash > 0) {
+                            upArrowFlash--;
                         }
-                        if (game.downArrowFlash > 0) {
-                            game.downArrowFlash--;
+                        if (downArrowFlash > 0) {
+                            downArrowFlash--;
                         }
-                        if (game.consumeFlag(8)) {
-                            game.puzzleIndex -= game.columns;
+                        if (consumeFlag(8)) {
+                            puzzleIndex -= columns;
                             // Moving up from the top row leaves the cursor where it was rather
                             // than wrapping.
-                            if (game.puzzleIndex < 0) {
-                                game.puzzleIndex += game.columns;
+                            if (puzzleIndex < 0) {
+                                puzzleIndex += columns;
                             }
                         }
-                        if (game.consumeFlag(16)) {
-                            game.puzzleIndex += game.columns;
+                        if (consumeFlag(16)) {
+                            puzzleIndex += columns;
                             // Moving down past the last slot clamps to puzzlesPerLevel - 1, which can
                             // land in a different column.
-                            if (game.puzzleIndex >= game.puzzlesPerLevel) {
-                                game.puzzleIndex = game.puzzlesPerLevel - 1;
+                            if (puzzleIndex >= puzzlesPerLevel) {
+                                puzzleIndex = puzzlesPerLevel - 1;
                             }
                         }
-                        if (game.consumeFlag(2)) {
-                            game.puzzleIndex--;
-                            if (game.puzzleIndex < 0) {
-                                game.puzzleIndex = 0;
+                        if (consumeFlag(2)) {
+                            puzzleIndex--;
+                            if (puzzleIndex < 0) {
+                                puzzleIndex = 0;
                             }
                         }
-                        if (game.consumeFlag(4)) {
-                            game.puzzleIndex++;
-                            if (game.puzzleIndex >= game.puzzlesPerLevel) {
-                                game.puzzleIndex = game.puzzlesPerLevel - 1;
+                        if (consumeFlag(4)) {
+                            puzzleIndex++;
+                            if (puzzleIndex >= puzzlesPerLevel) {
+                                puzzleIndex = puzzlesPerLevel - 1;
                             }
                         }
                         // Scroll the visible rows so the cursor stays on screen
-                        if (game.puzzleIndex - game.firstVisiblePuzzle >= game.columns * game.gridRows) {
+                        if (puzzleIndex - firstVisiblePuzzle >= columns * gridRows) {
                             // downArrowFlash and upArrowFlash are 3-frame counters started when the view
                             // scrolls down or up. They are counted back to zero at the top of this
                             // state.
-                            if (game.downArrowFlash <= 0) {
-                                game.downArrowFlash = 3;
+                            if (downArrowFlash <= 0) {
+                                downArrowFlash = 3;
                             }
                             // firstVisiblePuzzle is the first visible slot and moves a whole row at a time.
                             // With 4 columns and 3 rows, 12 slots show, so reaching slot 12 while
                             // firstVisiblePuzzle is 0 moves it to 4.
-                            game.firstVisiblePuzzle += game.columns;
+                            firstVisiblePuzzle += columns;
                         }
-                        if (game.puzzleIndex < game.firstVisiblePuzzle) {
-                            if (game.upArrowFlash <= 0) {
-                                game.upArrowFlash = 3;
+                        if (puzzleIndex < firstVisiblePuzzle) {
+                            if (upArrowFlash <= 0) {
+                                upArrowFlash = 3;
                             }
-                            game.firstVisiblePuzzle -= game.columns;
-                            if (game.firstVisiblePuzzle < 0) {
-                                game.firstVisiblePuzzle = 0;
+                            firstVisiblePuzzle -= columns;
+                            if (firstVisiblePuzzle < 0) {
+                                firstVisiblePuzzle = 0;
                             }
                         }
-                        if (game.consumeFlag(32) || game.consumeFlag(256)) {
+                        if (consumeFlag(32) || consumeFlag(256)) {
                             // Slots 0 to 9 are always open. Later slots need rank above
                             // levelIndex, and chunk 4 is never locked. The message names label 113
                             // + levelIndex + 1.
-                            if (game.rank <= game.levelIndex && game.puzzleIndex > 9 && game.levelIndex != 4) {
-                                String message = new StringBuffer().append(game.labels[107]).append(" ")
-                                        .append(game.labels[113 + game.levelIndex + 1]).append(" ").append(game.labels[108]).toString();
-                                game.textBox.setText(message, 64, 80, PANEL_WIDTH, 49, 1, false);
+                            if (rank <= levelIndex && puzzleIndex > 9 && levelIndex != 4) {
+                                String message = new StringBuffer().append(labels[107]).append(" ")
+                                        .append(labels[113 + levelIndex + 1]).append(" ").append(labels[108]).toString();
+                                textBox.setText(message, 64, 80, PANEL_WIDTH, 49, 1, false);
                                 subState = 1;
-                                game.lastTick = System.currentTimeMillis();
+                                lastTick = System.currentTimeMillis();
                             } else {
                                 byte bestEntry = -1;
                                 // Reads bit puzzleIndex % 8 of byte puzzleIndex / 8, giving 0 or
                                 // 1. Slot 11 tests bit 3 of solvedBits[1].
-                                byte solved = (byte) ((game.solvedBits[game.puzzleIndex / 8] & 1 << game.puzzleIndex % 8) >> game.puzzleIndex % 8);
+                                byte solved = (byte) ((solvedBits[puzzleIndex / 8] & 1 << puzzleIndex % 8) >> puzzleIndex % 8);
                                 int found = 0;
                                 // Among rows whose element 0 equals this slot, keep the one with
                                 // the largest element 1; on a tie the earlier row stays. bestEntry
                                 // is a byte, so row indexes above 127 do not fit.
-                                for (int entry = 0; entry < game.savedGameInfo.length; entry++) {
-                                    if (game.savedGameInfo[entry][0] == game.puzzleIndex) {
+                                for (int entry = 0; entry < savedGameInfo.length; entry++) {
+                                    if (savedGameInfo[entry][0] == puzzleIndex) {
                                         found = 1;
                                         if (bestEntry == -1) {
                                             bestEntry = (byte) entry;
-                                        } else if (game.savedGameInfo[bestEntry][1] < game.savedGameInfo[entry][1]) {
+                                        } else if (savedGameInfo[bestEntry][1] < savedGameInfo[entry][1]) {
                                             bestEntry = (byte) entry;
                                         }
                                     }
@@ -3074,20 +3061,20 @@ public final class PuzzleGame {
                                 // resumeSavedGame false.
                                 if (solved != 1 && found != 0) {
                                     saveSlot = bestEntry;
-                                    game.resumeSavedGame = true;
+                                    resumeSavedGame = true;
                                 } else {
-                                    game.resumeSavedGame = false;
+                                    resumeSavedGame = false;
                                 }
                                 subState = 0;
                                 targetScreen = 5;
                                 originScreen = 20;
-                                game.beginScreenChange();
+                                beginScreenChange();
                             }
                         }
-                        if (game.consumeFlag(512)) {
+                        if (consumeFlag(512)) {
                             targetScreen = 17;
                             originScreen = screenState;
-                            game.beginScreenChange();
+                            beginScreenChange();
                         }
                         break;
                     }
@@ -3096,46 +3083,44 @@ public final class PuzzleGame {
                     break;
                 case 22:
                     {
-                        PuzzleGame game = this;
                         textBox.update();
-                        game.textBox.handleInput(game.lastKeyCode);
-                        if (!game.consumeFlag(32) && !game.consumeFlag(256)) {
+                        textBox.handleInput(lastKeyCode);
+                        if (!consumeFlag(32) && !consumeFlag(256)) {
                             break;
                         }
                         // The text is shown once: academyIntroSeen becomes 1 and saveRecord(3)
                         // persists it before state 23 opens.
-                        game.academyIntroSeen = 1;
-                        game.saveRecord((byte) 3);
+                        academyIntroSeen = 1;
+                        saveRecord((byte) 3);
                         targetScreen = 23;
                         originScreen = 22;
-                        game.beginScreenChange();
+                        beginScreenChange();
                         break;
                     }
                 case 23:
                     {
-                        PuzzleGame game = this;
                         if (this.menu != null) {
-                            game.menu.update();
-                            game.menu.handleInput(game.lastKeyCode);
+                            menu.update();
+                            menu.handleInput(lastKeyCode);
                         }
-                        if (game.menu != null && game.menu.isItemChosen()) {
+                        if (menu != null && menu.isItemChosen()) {
                             // Keeps the chosen index in the bits above the low two, so the text in
                             // state 3 recovers it as academyPuzzle / 4; index 3 gives 12. The
                             // byte cast makes indexes of 32 and up negative.
-                            game.academyPuzzle = (byte) (game.menu.getSelectedIndex() << 2);
+                            academyPuzzle = (byte) (menu.getSelectedIndex() << 2);
                             targetScreen = 24;
                             originScreen = 23;
-                            game.beginScreenChange();
+                            beginScreenChange();
                         }
-                        if (game.consumeFlag(4096)) {
+                        if (consumeFlag(4096)) {
                             targetScreen = 99;
                             originScreen = screenState;
-                            game.beginScreenChange();
+                            beginScreenChange();
                         }
-                        if (game.consumeFlag(512)) {
+                        if (consumeFlag(512)) {
                             targetScreen = 16;
                             originScreen = 23;
-                            game.beginScreenChange();
+                            beginScreenChange();
                         }
                         break;
                     }
@@ -3144,15 +3129,14 @@ public final class PuzzleGame {
                     break;
                 case 25:
                     {
-                        PuzzleGame game = this;
                         textBox.update();
-                        game.textBox.handleInput(game.lastKeyCode);
-                        if (!game.consumeFlag(32) && !game.consumeFlag(256)) {
+                        textBox.handleInput(lastKeyCode);
+                        if (!consumeFlag(32) && !consumeFlag(256)) {
                             break;
                         }
                         targetScreen = 26;
                         originScreen = 25;
-                        game.beginScreenChange();
+                        beginScreenChange();
                         break;
                     }
                 case 26:

@@ -329,9 +329,9 @@ public final class PuzzleGame {
 		this.font = null;
 		System.gc();
 		this.font = new FontLibrary();
-		this.font.loadFont(0, new StringBuffer().append("").append(PuzzleGame.theme).append("/fontlib_title").toString(), (byte) 4, (byte) 9);
-		this.font.loadFont(2, new StringBuffer().append("").append(PuzzleGame.theme).append("/fontlib_number").toString(), (byte) 1, (byte) 5);
-		this.font.loadFont(1, new StringBuffer().append("").append(PuzzleGame.theme).append("/fontlib_main").toString(), (byte) 2, (byte) 7);
+		this.font.loadFont(0, new StringBuffer().append(PuzzleGame.theme).append("/fontlib_title").toString(), (byte) 4, (byte) 9);
+		this.font.loadFont(2, new StringBuffer().append(PuzzleGame.theme).append("/fontlib_number").toString(), (byte) 1, (byte) 5);
+		this.font.loadFont(1, new StringBuffer().append(PuzzleGame.theme).append("/fontlib_main").toString(), (byte) 2, (byte) 7);
 	}
 
     private void beginScreenChange() {
@@ -491,7 +491,7 @@ public final class PuzzleGame {
         this.tile_bottom = DrawUtil.loadImage(new StringBuffer().append("/Theme_").append(PuzzleGame.theme).append("/background_tile_bottom.png").toString());
         // Built from the current grid size: gridSize 6 gives "6x6", and so names such as
         // line_horizontal_6x6_bold.png.
-        String gridSuffix = new StringBuffer().append("").append(gridSize).append("x").append(gridSize).toString();
+        String gridSuffix = new StringBuffer().append(gridSize).append("x").append(gridSize).toString();
         // A grid line image is reloaded only if one is already loaded. One that is still null
         // stays null.
         if (this.gridLineHorizontalNormal != null)
@@ -1236,10 +1236,9 @@ public final class PuzzleGame {
                     gridLineVerticalBold = DrawUtil.loadImage("/Theme_" + theme + "/grid/line_vertical_" + gridSuffix + "_bold.png");
 
                     int fullGridHeight = gridLineVertical.getHeight() * 6;
-                    // The "- -2" adds 2. For example, with a 20 px frame and a 40 px badge, 102 <=
-                    // fullGridHeight means the 6x6 grid does not fit under the badge, so the layout is
-                    // compact.
-                    compactLayout = (160 - softkeyImage[0].getHeight() - titleImage.getHeight() - -2) <= fullGridHeight;
+                    // For example, with a 20 px frame and a 40 px badge, 102 <= fullGridHeight means
+                    // the 6x6 grid does not fit under the badge, so the layout is compact.
+                    compactLayout = (160 - softkeyImage[0].getHeight() - titleImage.getHeight() + 2) <= fullGridHeight;
                     break;
                 }
                 case 3: {
@@ -1927,15 +1926,11 @@ public final class PuzzleGame {
 
     // ---- frame update ----
     /**
- * Runs the game's screen state machine. A screen change sets targetScreen to the target and originScreen
- * to the origin, then calls beginScreenChange. State 3 sets up the screen named by targetScreen and then
- * switches screenState to it.
- */
-
-    /**
      * Runs one frame: it handles the current screen, advances the pulse value and the sound
      * player, then drops leftover input and flushes the canvas. It does nothing until running is
-     * set.
+     * set. A screen change sets targetScreen to the target and originScreen to the origin, then
+     * calls beginScreenChange; state 3 sets up the screen named by targetScreen and then switches
+     * screenState to it.
      */
     public final void update() {
         if (!running) {
@@ -2170,7 +2165,6 @@ public final class PuzzleGame {
                                 {
                                     loadPhotoOne();
                                     setTitle(labels[29]);
-                                    bannerY = 0;
                                     // The default bannerY is header + 69% of the footer - 23 +
                                     // 5% of the banner. With 20, 30 and 20 that is 20 + 20 - 23 +
                                     // 1 = 18.
@@ -2208,7 +2202,6 @@ public final class PuzzleGame {
                                 {
                                     loadPhotoAndMedals();
                                     setTitle(labels[21]);
-                                    bannerY = 0;
                                     bannerY = tile_top.getHeight() + tile_middle.getHeight() * 69 / 100 - 23
                                             + medal_empty.getHeight() * 5 / 100;
                                     int boxHeight = 160 - softkeyImage[0].getHeight() - 7 - (tile_top.getHeight()
@@ -4411,7 +4404,7 @@ public final class PuzzleGame {
             this.entryMode = 0;
             break;
          case 1: {
-            // 除该数字以外的所有位
+            // every bit except this digit's
             byte keepMask = 0;
 
             for (int i = 0; i < this.gridSize; i++) {
@@ -4430,7 +4423,7 @@ public final class PuzzleGame {
             break;
          }
          case 2: {
-            // 除该数字以外的所有位
+            // every bit except this digit's
             byte keepMask = 0;
 
             for (int i = 0; i < this.gridSize; i++) {
@@ -4545,7 +4538,7 @@ public final class PuzzleGame {
          // While a warning is shown, tutorial steps and input are frozen for 7000 ms. The time is
          // summed frame by frame from lastTick.
          if (this.tutorialWarning != 0) {
-            // 提示信息显示期间不处理输入
+            // input is not handled while the warning shows
             this.tutorialTimer = this.tutorialTimer + (System.currentTimeMillis() - this.lastTick);
             this.lastTick = System.currentTimeMillis();
             if (this.tutorialTimer >= 7000L) {
@@ -5048,7 +5041,7 @@ public final class PuzzleGame {
          }
       }
 
-      // 仅清除该按键状态
+      // clears only this key's flag
       this.consumeFlag(256);
 
       if (this.consumeFlag(512)) {
@@ -5148,7 +5141,7 @@ public final class PuzzleGame {
             }
 
             this.loadRecord((byte)4);
-            // 已保存的最佳用时（毫秒）
+            // the saved best time, in ms
             long bestTime = 0L;
             switch (subState) {
                case 0:
@@ -5813,7 +5806,6 @@ public final class PuzzleGame {
             stream.read(record, 0, record.length);
             return record;
         } catch (Exception e1) {
-            new StringBuffer().append("Error reading packed data file: ").append(e1).toString();
             return null;
         }
     }
@@ -5884,7 +5876,6 @@ public final class PuzzleGame {
             }
             stream.close();
         } catch (Exception e1) {
-            new StringBuffer().append("error reading puzzle file").append(e1).toString();
             cages = null;
         } finally {
             try {
@@ -5939,7 +5930,6 @@ public final class PuzzleGame {
             // changes.
             soundPlayer.setLevel(volumeLevels[3]);
         } catch (Exception e1) {
-            new StringBuffer().append("init sound Exception: ").append(e1).toString();
         }
     }
 

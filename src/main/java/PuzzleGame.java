@@ -5674,14 +5674,14 @@ public final class PuzzleGame {
         }
     }
 
-    /** Handles the debug menu: solving the puzzle, toggling options and unlocking progress. */
+    /** Handles the cheat menu: solving the puzzle, toggling options and unlocking progress. */
     private void updateCheatMenu() {
         if (menu != null) {
             menu.update();
             menu.handleInput(lastKeyCode);
         }
         if (menu != null && menu.itemChosen) {
-            // originScreen 5 means the debug menu was opened from a running puzzle; other values
+            // originScreen 5 means the cheat menu was opened from a running puzzle; other values
             // edit saved progress from a menu screen.
             if (originScreen == 5) {
                 screenState = 5;
